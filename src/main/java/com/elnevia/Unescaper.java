@@ -1,0 +1,158 @@
+package com.elnevia;
+
+public final class Unescaper implements FunctionMarker {
+
+    public static final Unescaper INSTANCE;
+
+    static {
+        INSTANCE = new Unescaper();
+    }
+
+    private Unescaper() {
+    }
+
+    // Resolves backslash escapes (quotes, backslash, b, f, n, r, t and up to three octal digits)
+    private static String unescapeFrom(int i, int backslash, String input, boolean z, int length, StringBuilder below) {
+        int found = i;
+        int index = backslash;
+        while (true) {
+            // The index comes from indexOf, so a negative value means no backslash remains and the
+            // loop ends.
+            if (index < 0) {
+                break;
+            }
+            if (index > found) {
+                String endIndex = input;
+                int endIndex2 = index;
+                below.append((CharSequence) endIndex, found, endIndex2);
+            } else {
+                UnitValue empty = UnitValue.INSTANCE;
+            }
+            int index2 = index + 1;
+            // A backslash as the last character has nothing to escape, so it is rejected together
+            // with its position.
+            if (index2 >= length) {
+                throw new IllegalEscapeException(input, index);
+            }
+            StringUtil b = StringUtil.INSTANCE;
+
+            InlineMarker empty2 = InlineMarker.INSTANCE;
+
+            char c = StringUtil.charAt(input, index2);
+            if (c != '\"') {
+                if (c != '\'') {
+                    if (c != '\\') {
+                        if (c != 'b') {
+                            if (c != 'f') {
+                                if (c != 'n') {
+                                    if (c != 'r') {
+                                        if (c != 't') {
+                                            // Any character other than the listed escapes or an
+                                            // octal digit is an illegal escape.
+                                            if (!('0' <= c && c <= '7')) {
+                                                throw new IllegalEscapeException(input, index);
+                                            }
+                                            // When the flag is set, octal escapes are refused, so
+                                            // only the named single-character escapes are
+                                            // accepted.
+                                            if (z) {
+                                                throw new IllegalEscapeException(input, index);
+                                            }
+                                            StringUtil b2 = StringUtil.INSTANCE;
+
+                                            InlineMarker empty3 = InlineMarker.INSTANCE;
+                                            char charAt = StringUtil.charAt(input, index2);
+                                            // An octal escape takes up to three digits, but a
+                                            // third digit is read only when the first is 0 to 3.
+                                            // This keeps the value at or below octal 377 (255).
+                                            // For example "\101" gives 65, which is 'A', while
+                                            // "\477" stops after "47" and leaves the final 7 as
+                                            // plain text.
+                                            int i2 = charAt - '0';
+                                            index2++;
+                                            if (index2 < length) {
+                                                StringUtil b3 = StringUtil.INSTANCE;
+                                                InlineMarker empty4 = InlineMarker.INSTANCE;
+                                                if ('0' <= StringUtil.charAt(input, index2)) {
+                                                    StringUtil b4 = StringUtil.INSTANCE;
+                                                    InlineMarker empty5 = InlineMarker.INSTANCE;
+                                                    if (StringUtil.charAt(input, index2) <= '7') {
+                                                        StringUtil b5 = StringUtil.INSTANCE;
+                                                        InlineMarker empty6 = InlineMarker.INSTANCE;
+                                                        i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
+                                                        index2++;
+                                                        if (index2 < length && charAt <= '3') {
+                                                            StringUtil b6 = StringUtil.INSTANCE;
+                                                            InlineMarker empty7 = InlineMarker.INSTANCE;
+                                                            if ('0' <= StringUtil.charAt(input, index2)) {
+                                                                StringUtil b7 = StringUtil.INSTANCE;
+                                                                InlineMarker empty8 = InlineMarker.INSTANCE;
+                                                                if (StringUtil.charAt(input, index2) <= '7') {
+                                                                    StringUtil b8 = StringUtil.INSTANCE;
+                                                                    InlineMarker empty9 = InlineMarker.INSTANCE;
+                                                                    i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
+                                                                    index2++;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            // The scan has moved one position past the last digit
+                                            // it used; stepping back makes index2 point at the
+                                            // final escape character, so that found = index2 + 1
+                                            // resumes right after it.
+                                            index2--;
+                                            c = (char) i2;
+                                        } else {
+                                            c = '\t';
+                                        }
+                                    } else {
+                                        c = '\r';
+                                    }
+                                } else {
+                                    c = '\n';
+                                }
+                            } else {
+                                c = '\f';
+                            }
+                        } else {
+                            c = '\b';
+                        }
+                    } else {
+                        c = '\\';
+                    }
+                } else {
+                    c = '\'';
+                }
+            } else {
+                c = '\"';
+            }
+            below.append(c);
+            found = index2 + 1;
+            // 92 is the code of the backslash character.
+            index = input.indexOf(92, found);
+        }
+        // Whatever follows the last escape is appended, and nothing is appended when the input
+        // ends on an escape.
+        if (found < length) {
+            below.append((CharSequence) input, found, length);
+        } else {
+            UnitValue empty10 = UnitValue.INSTANCE;
+        }
+        return below.toString();
+    }
+
+    /**
+     * Returns the same string object when it contains no backslash, and builds a new one only when
+     * an escape is present. Octal escapes are allowed here.
+     */
+    public final String unescape(String str) {
+        int length = str.length();
+        int a = str.indexOf(92);
+        if (a != -1) {
+            str = unescapeFrom(0, a, str, false, length, new StringBuilder());
+        }
+        return str;
+    }
+}

@@ -1,0 +1,5 @@
+package com.garsavex.activities.gallery;
+
+interface GalleryImageCopyrightInfoTapListener {
+    void onImageCopyrightInfoTapped(GalleryImage galleryImage);
+}

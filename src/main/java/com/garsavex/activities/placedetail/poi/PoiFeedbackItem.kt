@@ -1,0 +1,6 @@
+package com.garsavex.activities.placedetail.poi
+
+/**
+ * Has no fields. Instances carry no data and compare by identity.
+ */
+internal class PoiFeedbackItem

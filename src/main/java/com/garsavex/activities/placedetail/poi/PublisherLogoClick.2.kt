@@ -1,0 +1,30 @@
+package com.garsavex.activities.placedetail.poi
+
+import com.garsavex.network.NetworkManager
+import com.garsavex.network.api.GetContentSourceInfoRequest
+import com.garsavex.network.api.GetContentSourceInfoResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun PoiDetailFragmentB.showPublisherInfo(authorId: Int?) {
+    val resp: GetContentSourceInfoResponse? = withContext(Dispatchers.IO) {
+        NetworkManager.getInstance().executeSuspendable(GetContentSourceInfoRequest(
+                authorId,
+                guide.guideId,
+                applicationContext,
+                language
+        ))
+    }
+
+    // The request may finish after the view is gone, so no dialog or toast is shown then.
+    if (isViewDestroyed) {
+        return
+    }
+
+    when {
+        // A null response, a non-OK status or an empty description all fall back to the generic
+        // error toast.
+        resp?.isApiStatusOK == true && resp.description.isNotEmpty() -> dialogManager.showInfo(resp.title, resp.description)
+        else -> showGenericErrorToast()
+    }
+}

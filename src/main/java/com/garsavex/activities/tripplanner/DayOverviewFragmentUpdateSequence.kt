@@ -1,0 +1,34 @@
+package com.garsavex.activities.tripplanner
+
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * increment is passed on as touristicSpotMoved; firstAffected and lastAffected become the old and
+ * current sequence.
+ */
+private fun DayOverviewFragment.updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, firstAffected: Int, lastAffected: Int, increment: Boolean) {
+    GlobalScope.launch {
+        // Nothing is posted to the main thread when the sequence update returns false.
+        if (TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(
+                placeListId = placeListId,
+                placeListToPlaceListItemId = placeListToPlaceListItemId,
+                placeListSeparatorSequence = tripDay.separator.sequence,
+                oldSequence = firstAffected,
+                currentSequence = lastAffected,
+                touristicSpotMoved = increment
+            )
+        ) {
+            GlobalScope.launch(Dispatchers.Main) {
+                // The view state is checked on the main thread, where the refresh would run.
+                if (isViewDestroyed.not()) {
+                    refreshList()
+                } else {
+                    showGenericErrorToast()
+                }
+            }
+        }
+    }
+}

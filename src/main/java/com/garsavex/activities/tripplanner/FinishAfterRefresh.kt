@@ -1,0 +1,8 @@
+package com.garsavex.activities.tripplanner
+
+/**
+ * Only delegates to finish().
+ */
+private fun DayOverviewFragment.finishAfterRefresh() {
+    finish()
+}

@@ -1,0 +1,6 @@
+package com.garsavex.activities.welcome
+
+/**
+ * Carries no data; its type alone marks the row.
+ */
+class WelcomePhrasebookUnlimitedBanner

@@ -1,0 +1,6 @@
+package com.garsavex.helpers
+
+/**
+ * Dummy marker object.
+ */
+private object UninitializedValue

@@ -1,0 +1,8 @@
+package com.garsavex.helpers.filtering;
+
+/**
+ * Represents an item in list of possible place filters.
+ */
+interface PlaceFilterOptionListItem
+{
+}

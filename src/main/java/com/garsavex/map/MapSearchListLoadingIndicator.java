@@ -1,0 +1,7 @@
+package com.garsavex.map;
+
+/**
+ * List item shown while search results are loading.
+ */
+public final class MapSearchListLoadingIndicator implements MapSearchListItem {
+}

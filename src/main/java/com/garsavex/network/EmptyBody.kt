@@ -1,0 +1,6 @@
+package com.garsavex.network
+
+/**
+ * Empty request body.
+ */
+object EmptyBody : RequestBody()

@@ -1,0 +1,7 @@
+package com.garsavex.view
+
+/**
+ * Marker item with no data; the matching plugin draws it as a divider across the full width.
+ */
+class VerticalFullBleedDivider {
+}
