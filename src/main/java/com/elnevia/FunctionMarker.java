@@ -1,0 +1,7 @@
+package com.elnevia;
+
+/**
+ * Stands in for the Kotlin runtime's Function marker interface.
+ */
+public interface FunctionMarker {
+}

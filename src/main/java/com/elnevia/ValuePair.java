@@ -1,0 +1,32 @@
+package com.elnevia;
+
+/**
+ * Stands in for the Kotlin runtime's Pair: two values, equal when both parts are equal.
+ */
+public final class ValuePair<A, B> {
+    public final A first;
+    public final B second;
+
+    public ValuePair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ValuePair)) {
+            return false;
+        }
+        ValuePair<?, ?> other = (ValuePair<?, ?>) obj;
+        return (first == null ? other.first == null : first.equals(other.first))
+                && (second == null ? other.second == null : second.equals(other.second));
+    }
+
+    @Override
+    public int hashCode() {
+        return (first == null ? 0 : first.hashCode()) * 31 + (second == null ? 0 : second.hashCode());
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the offline map SDK com.zentatec.ngx, which cannot be had: only what the app calls.
+package com.zentatec.ngx.map.maplistener;
+
+public interface SKCompassListener {
+    void onCompassSelected();
+}

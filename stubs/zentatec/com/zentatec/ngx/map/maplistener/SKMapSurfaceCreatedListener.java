@@ -1,0 +1,8 @@
+// Stands in for the offline map SDK com.zentatec.ngx, which cannot be had: only what the app calls.
+package com.zentatec.ngx.map.maplistener;
+
+import com.zentatec.ngx.map.SKMapViewHolder;
+
+public interface SKMapSurfaceCreatedListener {
+    void onSurfaceCreated(SKMapViewHolder holder);
+}

@@ -1,0 +1,14 @@
+// Stands in for the offline map SDK com.zentatec.ngx, which cannot be had: only what the app calls.
+package com.zentatec.ngx.map.maplistener;
+
+import com.zentatec.ngx.map.SKScreenPoint;
+
+public interface SKMapTapListener {
+    void onDoubleTap(SKScreenPoint point);
+
+    void onSingleTap(SKScreenPoint point);
+
+    void onRotateMap();
+
+    void onLongPress(SKScreenPoint point);
+}
