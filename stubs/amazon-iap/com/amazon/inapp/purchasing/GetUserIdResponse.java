@@ -1,0 +1,9 @@
+// Stand-in for com.amazon.inapp.purchasing.GetUserIdResponse (Amazon In-App Purchasing v1); this
+// stand-in never sends one.
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse {
+
+    private GetUserIdResponse() {
+    }
+}
