@@ -3,4 +3,4 @@ package com.garsavex.helpers
 /**
  * Dummy marker object.
  */
-private object UninitializedValue
+internal object UninitializedValue

@@ -1,3 +1,5 @@
+@file:JvmName("Contexts")
+
 package com.garsavex.extensions.android.context
 
 import android.app.Activity

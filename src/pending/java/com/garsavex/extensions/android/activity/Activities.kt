@@ -1,3 +1,5 @@
+@file:JvmName("Activities")
+
 package com.garsavex.extensions.android.activity
 
 import android.app.Activity

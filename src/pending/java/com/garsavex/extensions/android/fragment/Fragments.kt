@@ -1,3 +1,5 @@
+@file:JvmName("Fragments")
+
 package com.garsavex.extensions.android.fragment
 
 import android.app.Activity
