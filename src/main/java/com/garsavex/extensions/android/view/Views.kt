@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
 private fun <T : View> View.find(id: Int): T {
-    return findViewById(id)
+    return findViewById<T>(id) as T
 }
 
 inline fun View.post(delay: Long = 0, timeUnit: TimeUnit = MILLISECONDS, crossinline action: () -> Unit): Boolean {
