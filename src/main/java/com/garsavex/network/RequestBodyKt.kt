@@ -14,6 +14,6 @@ fun FormBody(values: Map<String, Any>, charset: Charset = Charsets.UTF_8): TextB
 /**
  * Duplicate keys collapse through mapOf, so the last pair for a name wins.
  */
-fun FormBody(values: Array<Pair<String, Any>>, charset: Charset = Charsets.UTF_8): TextBody {
+fun FormBody(vararg values: Pair<String, Any>, charset: Charset = Charsets.UTF_8): TextBody {
     return TextBody.formBody(mapOf(*values), charset)
 }

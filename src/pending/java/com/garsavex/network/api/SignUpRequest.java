@@ -39,7 +39,7 @@ public class SignUpRequest extends ApiRequest<SignUpResponse> {
 
         // Provider data is copied after "provider", so a provider key named "user_id", "code" or
         // "provider" overwrites those values.
-        for (Map.Entry<String, Object> entry : provider.getUnmodifiableIdentityDataMap().entrySet()) {
+        for (Map.Entry<String, String> entry : provider.getUnmodifiableIdentityDataMap().entrySet()) {
             params.put(entry.getKey(), entry.getValue());
         }
 

@@ -48,14 +48,14 @@ class StoreConsentRequest(
             throw IllegalStateException("Could not generate hmac!", ex)
         }
 
-        setRequestBody(FormBody("grant" to parameterGrant,
+        requestBody = FormBody("grant" to parameterGrant,
                 "revoke" to parameterRevoke,
-                "hmac" to parameterHmac));
+                "hmac" to parameterHmac)
     }
 
     override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): StoreConsentResponse
             = StoreConsentResponse(this, httpResponse, exception)
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_store_consent
+    override fun getMethodNameResourceId(): Int
+        = R.string.network_api_store_consent
 }

@@ -23,7 +23,7 @@ class StoreLocationRequest(location: Location, context: Context) : ApiRequest<St
 
     override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): StoreLocationResponse = StoreLocationResponse(this, httpResponse, exception)
 
-    override val methodNameResourceId: Int get() = R.string.network_api_store_location
+    override fun getMethodNameResourceId(): Int = R.string.network_api_store_location
 
     // only known providers are sent to the server
     private fun providerName(provider: String?): String? {

@@ -20,6 +20,6 @@ class TourDataRequest(fullTourIds: List<String>,
      */
     override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): TourDataResponse = TourDataResponse(saveDataToDb, this, httpResponse, exception)
 
-    override val methodNameResourceId: Int
-        get() = R.string.network_api_get_tour_data
+    override fun getMethodNameResourceId(): Int
+        = R.string.network_api_get_tour_data
 }

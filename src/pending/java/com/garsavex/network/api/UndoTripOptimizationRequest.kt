@@ -18,5 +18,5 @@ class UndoTripOptimizationRequest(
 
     override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): UndoTripOptimizationResponse = UndoTripOptimizationResponse(this, httpResponse!!, exception)
 
-    override val methodNameResourceId: Int get() = R.string.network_api_tripcloud_optimize_trip_undo
+    override fun getMethodNameResourceId(): Int = R.string.network_api_tripcloud_optimize_trip_undo
 }

@@ -30,6 +30,11 @@ extends ApiResponse {
      */
     private static final SAXParserFactory SAX_PARSER_FACTORY = SAXParserFactory.newInstance();
 
+    static {
+        // The handlers compare localName, which only a namespace-aware parser fills in.
+        SAX_PARSER_FACTORY.setNamespaceAware(true);
+    }
+
 
     /**
      * Creates a new response for the specified request and http response.

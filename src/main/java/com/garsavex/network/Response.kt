@@ -37,7 +37,7 @@ abstract class Response protected constructor(
      * The input stream of the HTTP response, or null if there is no HTTP response.
      */
     val stream: InputStream?
-        get() = httpResponse?.inputStream
+        get() = httpResponse?.getInputStream()
 
 
     // ===========================================================
@@ -54,9 +54,9 @@ abstract class Response protected constructor(
     init {
         // -1 marks the absence of any HTTP response, e.g. when the request failed before one
         // arrived.
-        httpStatusCode = if (httpResponse != null) httpResponse.statusCode else -1
+        httpStatusCode = if (httpResponse != null) httpResponse.getStatusCode() else -1
         // Only exactly 200 counts as OK; other 2xx codes such as 204 give false.
-        isHttpStatusOk = httpResponse != null && httpResponse.statusCode == 200
+        isHttpStatusOk = httpResponse != null && httpResponse.getStatusCode() == 200
     }
 
     // ===========================================================
