@@ -10,14 +10,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garsavex.R
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.dpToPx
 import com.garsavex.helpers.lifecycleAwareLazy
 
 /**
  * Extension of the [AlertDialogFragment] that allows a custom view to be used as the content of the dialog.
  */
 open class CustomViewDialogFragment : AlertDialogFragment() {
-    private val paddingTop by lifecycleAwareLazy(lifecycle) { Fragments.dpToPx(this, MESSAGE_PADDING_TOP_PX) }
+    private val paddingTop by lifecycleAwareLazy(lifecycle) { dpToPx(MESSAGE_PADDING_TOP_PX) }
     @Suppress("CanBePrimaryConstructorProperty")
     protected var customView: View? = null
     protected var text: CharSequence = ""

@@ -29,7 +29,7 @@ class ProgressDialogFragment : CustomViewDialogFragment() {
     var windowGravity = Gravity.CENTER
         set(windowGravity) {
             field = windowGravity
-            dialog?.window?.gravity = windowGravity
+            dialog?.window?.setGravity(windowGravity)
         }
 
     /**
@@ -55,7 +55,7 @@ class ProgressDialogFragment : CustomViewDialogFragment() {
         cancelableArg = arguments?.getBoolean(ARG_CANCELABLE, false) ?: false
 
         val dialog = super.onCreateDialog(savedInstanceState)
-        dialog.window?.gravity = windowGravity
+        dialog.window?.setGravity(windowGravity)
         return dialog
     }
 
@@ -83,7 +83,7 @@ class ProgressDialogFragment : CustomViewDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dialog?.window?.gravity = windowGravity
+        dialog?.window?.setGravity(windowGravity)
     }
 
     override fun onDestroyView() {
@@ -113,7 +113,7 @@ class ProgressDialogFragment : CustomViewDialogFragment() {
                 // "message" goes through setText and is removed, so it is not kept in arguments.
                 // It defaults to an empty string.
                 val message = args.getString("message", "")
-                setText(message)
+                text = message
                 args.remove("message")
                 arguments = args
             }

@@ -126,7 +126,7 @@ open class AlertDialogFragment : AbstractDialogFragment(), MaterialDialog.Single
         }
         // A directly set listener takes priority; otherwise the callbacks are asked for one by
         // this fragment's tag.
-        val onClickListener = this.onClickListener ?: callbacks?.getOnClickListener(this.tag)?.let { listener ->
+        val onClickListener = this.onClickListener ?: callbacks?.getOnClickListener(this.tag!!)?.let { listener ->
             { di: DialogInterface, i: Int -> listener.onClick(di, i) }
         }
 
