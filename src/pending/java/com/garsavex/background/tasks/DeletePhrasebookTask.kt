@@ -14,8 +14,7 @@ open class DeletePhrasebookTask : AbstractGuideTask {
 
     constructor(guide: Guide, context: Context) : super(guide, context)
 
-    override val taskType: IGuideTask.TaskType
-        get() = IGuideTask.TaskType.PHRASEBOOK_DELETE
+    override fun getTaskType(): IGuideTask.TaskType = IGuideTask.TaskType.PHRASEBOOK_DELETE
 
     override fun performTaskWork(): AbstractGuideTask {
         var success = true

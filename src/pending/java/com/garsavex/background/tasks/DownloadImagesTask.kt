@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 
 class DownloadImagesTask constructor(guide: Guide, context: Context): AbstractGuideTask(guide, context) {
 
-    override val taskType = IGuideTask.TaskType.IMAGES_DOWNLOAD
+    override fun getTaskType() = IGuideTask.TaskType.IMAGES_DOWNLOAD
 
     override fun performTaskWork(): AbstractGuideTask {
 
