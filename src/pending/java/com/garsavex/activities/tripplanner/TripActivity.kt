@@ -10,7 +10,7 @@ import com.garsavex.models.PlaceList
 
 class TripActivity : SingleFragmentActivity() {
 
-    override fun getFragmentClass(): Class<TripFragment> = TripFragment::class.java
+    override val fragmentClass: Class<TripFragment> = TripFragment::class.java
 
     companion object {
 
