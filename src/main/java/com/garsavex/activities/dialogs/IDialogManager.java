@@ -74,7 +74,7 @@ public interface IDialogManager {
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle);
 
-	CustomViewDialogFragment showPromptUser(@NotNull String title, @NotNull String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @NotNull View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle, @Nullable Integer positiveButtonColor);
 
@@ -84,7 +84,7 @@ public interface IDialogManager {
 										@NotNull String negativeButtonTitle);
 
 	ProgressDialogFragment showProgress(@NotNull String title, @NotNull String message, int maxProgress,
-										@NotNull String negativeButtonTitle, boolean isCancelable);
+										@Nullable String negativeButtonTitle, boolean isCancelable);
 
 	/**
 	 * True from the last show until dismissDialog, even if the dialog has since been closed

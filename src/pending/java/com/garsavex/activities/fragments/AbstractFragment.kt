@@ -29,8 +29,9 @@ import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.analytics.PurchaseSource
 import com.garsavex.billing.PurchasableItem
 import com.garsavex.database.GuideProductType
-import com.garsavex.extensions.android.activity.Activities
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
+import com.garsavex.extensions.android.fragment.color
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.ColorManager
 import com.garsavex.helpers.DecorationHelper
@@ -86,8 +87,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
 
     protected val isDialogWaitCancelable = true
 
-    override val launchedFromActivityName: String
-        get() = (activity as IActivity?)?.launchedFromActivityName ?: ""
+    override fun getLaunchedFromActivityName(): String = (activity as IActivity?)?.launchedFromActivityName ?: ""
 
     open var primaryColor: Int
         get() = getActivity().let { if (it != null && getActivity() is AbstractFragmentActivity) (it as AbstractFragmentActivity).primaryColor else 0 }
@@ -104,8 +104,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
     open val accentColor: Int
         get() = getActivity().let { if (it != null && getActivity() is AbstractFragmentActivity) (it as AbstractFragmentActivity).accentColor else 0 }
 
-    override val language: Language
-        get() = LanguageManager.getInstance().appLanguage
+    override fun getLanguage(): Language = LanguageManager.getInstance().appLanguage
 
 
     /**
@@ -373,7 +372,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         DecorationHelper.populateWhatsIncluded(items, inflate.findViewById(R.id.whats_included_container) as ViewGroup)
         // Orientation stays locked while the dialog is up and is released in the dismiss listener,
         // so a rotation cannot recreate the activity under the dialog.
-        Activities.lockOrientation(activity!!)
+        activity!!.lockOrientation()
 
         dialogManager.showPromptUser(null, null, inflate,
                 getString(if (guide.getProductType() === GuideProductType.MINI)
@@ -381,14 +380,14 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
                 else
                     R.string.purchase_preview_info_action_purchase),
                 getString(R.string.dialog_no_thanks),
-            null, Fragments.color(this@AbstractFragment, R.color.launcher_icon_background))
+            null, color(R.color.launcher_icon_background))
             .setOnClickListener { dialog, which ->
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     val purchaseIntent = PurchaseActivity.newPurchaseIntent(guide as PurchasableItem, PurchaseSource.PREVIEW_UPSELL_OVERLAY, activity!!)
                     this@AbstractFragment.startActivity(purchaseIntent)
                 }
             }
-                .setOnDismissListener { Activities.unlockOrientation(activity!!) }
+                .setOnDismissListener { activity!!.unlockOrientation() }
     }
 
     override fun getDialogManager(): IDialogManager {
