@@ -1,0 +1,123 @@
+package com.garsavex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garsavex.activities.DeeplinkHandlerActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.api.ApiManager;
+import com.garsavex.helpers.StorageManager;
+import com.garsavex.stubs.backend.BackendServer;
+
+import java.io.File;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Starts the app as the launcher does, under Robolectric, against the stand-in backend, and
+ * follows it from screen to screen.
+ */
+final class AppLaunch {
+    private static final long TIMEOUT_MILLIS = 30_000;
+
+    private AppLaunch() {
+    }
+
+    /**
+     * Starts the stand-in backend on a free loopback port and points the app's requests at it.
+     */
+    static BackendServer startBackend() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
+        return backend;
+    }
+
+    /**
+     * Sets the free space of the app's storage, which Robolectric reports as none until told.
+     */
+    static void setFreeSpace(long bytes) {
+        File dir = StorageManager.getInstance().getInternalFilesDir();
+        int blocks = (int) (bytes / 4096);
+        ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
+    }
+
+    static Main launch(Context context) {
+        Intent launcherIntent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, Main.class);
+        return Robolectric.buildActivity(Main.class, launcherIntent).setup().get();
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs the main looper until the condition holds; start-up work runs on other threads.
+     */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out");
+    }
+
+    static Intent awaitStartedActivity(Activity activity) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /**
+     * Follows the launcher screen, once start-up is done, through the router to the home screen.
+     */
+    static MainActivity awaitHomeScreen(Main main) {
+        Intent routerIntent = awaitStartedActivity(main);
+        DeeplinkHandlerActivity router = Robolectric.buildActivity(DeeplinkHandlerActivity.class, routerIntent).setup().get();
+        Intent homeIntent = awaitStartedActivity(router);
+        return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
+    }
+
+    static boolean showsText(Activity activity, String text) {
+        return showsText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
