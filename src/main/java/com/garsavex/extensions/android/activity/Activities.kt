@@ -75,4 +75,4 @@ fun Activity.lockOrientation() {
  * Lets callers pick the view type by inference instead of writing it at each call.
  */
 @Suppress("UNCHECKED_CAST")
-private fun <T : View> Activity.find(id: Int): T = findViewById<T>(id) as T
+private fun <T : View> Activity.find(id: Int): T = findViewById(id)

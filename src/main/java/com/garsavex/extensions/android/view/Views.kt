@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
 private fun <T : View> View.find(id: Int): T {
-    return findViewById<T>(id) as T
+    return findViewById(id)
 }
 
 inline fun View.post(delay: Long = 0, timeUnit: TimeUnit = MILLISECONDS, crossinline action: () -> Unit): Boolean {
