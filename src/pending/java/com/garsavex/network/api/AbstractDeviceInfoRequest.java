@@ -23,7 +23,7 @@ public abstract class AbstractDeviceInfoRequest<T extends ApiResponse> extends A
 
     // add the data of our device info singleton
     DeviceInfo deviceInfo = DeviceInfo.getInstance();
-    TwPair<Integer, String> id2nameForCarrier = deviceInfo.newMostCompleteOperatorIdAndNamePair();
+    TwPair<String, String> id2nameForCarrier = deviceInfo.newMostCompleteOperatorIdAndNamePair();
     // Carrier fields are optional: each half of the pair is sent only when it is present.
     if (id2nameForCarrier.first != null) {
       addQueryParam("carrier_id", id2nameForCarrier.first);

@@ -32,7 +32,7 @@ public class GetListedGuidesRequest extends ApiRequest<GetListedGuidesResponse> 
 		}
 		// add current carriers information
 		final DeviceInfo deviceInfo = DeviceInfo.getInstance();
-		final TwPair<Integer, String> mccMncAndOperatorNamePair = deviceInfo.newMostCompleteOperatorIdAndNamePair();
+		final TwPair<String, String> mccMncAndOperatorNamePair = deviceInfo.newMostCompleteOperatorIdAndNamePair();
 		// Either half of the operator pair may be null, so each carrier field is added on its own
 		// and only when present.
 		if (mccMncAndOperatorNamePair.first != null) {

@@ -1,0 +1,103 @@
+package com.garsavex.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.garsavex.api.ApiManager;
+import com.garsavex.helpers.LanguageManager;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.DeviceInfo;
+import com.garsavex.models.Language;
+import com.garsavex.network.api.ApiResponseCode;
+import com.garsavex.network.api.CouponRequest;
+import com.garsavex.network.api.HasValidCompletedEvent;
+import com.garsavex.network.api.HasValidEventBusListener;
+import com.garsavex.stubs.backend.BackendServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A coupon check as the package screens send it (NetworkManager.executeAsync with a
+ * HasValidEventBusListener) against the stand-in backend on a loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Until AppState is in the build, the managers that requests need are started here in its order.
+@Config(application = android.app.Application.class)
+public class ApiRequestBackendTest {
+
+    private final BlockingQueue<HasValidCompletedEvent> events = new LinkedBlockingQueue<>();
+    private BackendServer backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        UserSharedPreferences.get().initialize(context);
+        LanguageManager.getInstance().initialize(context);
+        DeviceInfo.getInstance().initialize(context);
+        NetworkManager.getInstance().initialize(context);
+        ApiManager.getInstance().initialize(context);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        backend.stop();
+    }
+
+    public void onEvent(HasValidCompletedEvent event) {
+        events.add(event);
+    }
+
+    private HasValidCompletedEvent checkCoupon(String code) throws InterruptedException {
+        NetworkManager.getInstance().executeAsync(new CouponRequest(context, Language.en,
+                CouponRequest.CouponRequestType.HAS_VALID, 0, null, code), new HasValidEventBusListener());
+        HasValidCompletedEvent event = events.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no answer reached the listener", event);
+        return event;
+    }
+
+    @Test
+    public void answerReachesTheListenerFilled() throws Exception {
+        HasValidCompletedEvent event = checkCoupon("FREEGUIDE");
+        assertTrue(event.success);
+        assertEquals(501, event.couponId);
+        assertEquals("FREEGUIDE", event.couponCode);
+    }
+
+    @Test
+    public void failStatusIsReportedAsFailure() throws Exception {
+        HasValidCompletedEvent event = checkCoupon("OLDCODE");
+        assertFalse(event.success);
+        assertEquals(ApiResponseCode.COUPON_EXPIRED, event.responseCode);
+    }
+
+    @Test
+    public void httpErrorIsReportedAsFailure() throws Exception {
+        // a base path that the backend does not route answers 404
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url() + "/unrouted"));
+        HasValidCompletedEvent event = checkCoupon("FREEGUIDE");
+        assertFalse(event.success);
+        assertEquals(-1, event.responseCode);
+    }
+}
