@@ -10,7 +10,7 @@ class RelatedToursResponse(val locationIds: List<Int>, request: ApiRequest<Relat
     private val tourDataResponse: TourDataResponse
 
     init {
-        val ids = listOf<Int>()
+        val ids = listOf<String>()
         // Parsing is delegated to a TourDataResponse built around a request with an empty ID list;
         // only its content handler and parsed tours are used here.
         tourDataResponse = TourDataResponse(true, TourDataRequest(ids, true, context, language), httpResponse, exception)
