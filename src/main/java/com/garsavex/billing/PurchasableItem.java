@@ -1,5 +1,7 @@
 package com.garsavex.billing;
 
+import org.jetbrains.annotations.NotNull;
+
 import java.io.Serializable;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,11 @@ public interface PurchasableItem extends Serializable {
 
     String getTitle();
 
+    /**
+     * Not null for the app's Kotlin callers, which pass it on as a name; a Java override that marks
+     * it nullable is read by Kotlin as of unknown nullability.
+     */
+    @NotNull
     String getCommonName();
 
     /**

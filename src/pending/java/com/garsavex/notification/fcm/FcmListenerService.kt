@@ -22,7 +22,7 @@ import com.garsavex.notification.TwNotificationChannel
 import com.garsavex.notification.TwNotificationManager
 
 class FcmListenerService : FirebaseMessagingService() {
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         super.onNewToken(token)
         TwLog.d(javaClass, "Refreshed token: $token")
     }
