@@ -77,7 +77,7 @@ object GuideShortcutManager {
 
         // Replaces the whole set of dynamic shortcuts, so shortcuts of a previous guide are
         // dropped.
-        shortcutManager.setDynamicShortcuts(shortcuts)
+        shortcutManager!!.setDynamicShortcuts(shortcuts)
     }
 
     @JvmStatic

@@ -82,10 +82,10 @@ class PurchaseRestorer(private val userId: Long, context: Context, private val l
         // Restoring runs even when the store returned null or nothing, so local purchase state is
         // still refreshed; a null list is replaced by an empty one.
         GuideManager.getInstance().restorePurchasesAsync(
-            inAppPurchases = (inAppPurchaseInformation ?: arrayListOf()) as MutableList<InAppPurchaseInformation>,
-            prefetchLanguages = false,
-            userId = userId,
-            language = language
+            (inAppPurchaseInformation ?: arrayListOf()) as MutableList<InAppPurchaseInformation>,
+            false,
+            userId,
+            language
         )
         // The provider is released only after the results have been handed on, so each instance
         // serves a single restore.

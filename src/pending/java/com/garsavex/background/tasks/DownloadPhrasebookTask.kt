@@ -74,7 +74,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 		if (guidePhrasebookURL.isEmpty()) {
 			// no phrasebook URL is set
 			TwLog.i(javaClass, "No phrasebook URL available for guide $mGuide. Aborting phrasebook download...")
-			success = true
+			isSuccess = true
 			return this
 		}
 
@@ -110,7 +110,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 					StorageHelper.writeInputStreamToFile(
 						httpResponse.stream,
 						tmpDbFile,
-						httpResponse.contentLength,
+						httpResponse.getContentLength(),
 						progressHandler,
 						43,
 						mGuide,
@@ -161,7 +161,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 
 					// download all phrase audio tars listed in the new DB
 					val phraseTarUrls = phrasebookDbHelper2.phrasebookUrlDao.queryForAll()
-					for (tarUrl in phraseTarUrls.filter{it.typeEnum == PhrasebookUrlType.PHRASE_AUDIO_TAR}) {
+					for (tarUrl in phraseTarUrls.filter{it.getTypeEnum() == PhrasebookUrlType.PHRASE_AUDIO_TAR}) {
 						try {
 							val tarHttpRequest = BinaryRequest(tarUrl.url, "application/x-tar")
 							// The phrasebook DB's last-download date is reused for every tar, so a
@@ -183,7 +183,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 								StorageHelper.tarExtract(
 									tarHttpResponse.stream,
 									phrasebookFilesRoot,
-									tarHttpResponse.contentLength,
+									tarHttpResponse.getContentLength(),
 									null,
 									0,
 									null,
@@ -249,7 +249,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 				}
 
 				// mark the task as successful, whatever the HTTP code
-				success = true
+				isSuccess = true
 			}
 		} catch (ex: Exception) {
 			// download failed
