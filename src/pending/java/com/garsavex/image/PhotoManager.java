@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.garsavex.activities.gallery.GalleryImage;
 import com.garsavex.helpers.StorageHelper;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.TwLog;
@@ -191,6 +192,13 @@ public class PhotoManager implements PhotoManagerInterface {
         } catch (NumberFormatException e) {
             return 0L;
         }
+    }
+
+    /**
+     * @return the gallery entry that shows the user POI photo.
+     */
+    public static GalleryImage userPoiPhotoToGalleryImage(File photo) {
+        return new GalleryImage(photo.getAbsolutePath());
     }
 
     private static void addFiles(File dir, List<File> out) {
