@@ -230,7 +230,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         activity.showSoftTouchKeyboard(editText)
     }
 
-    protected fun <T : Response> getAsyncWithFuture(request: Request<T>, listener: ConnectionListener<T>): Future<T> {
+    protected fun <T : Response> getAsyncWithFuture(request: Request<T>, listener: ConnectionListener<T>): Future<T?> {
         return networkManager.executeAsyncWithFuture(request, listener)
     }
 
@@ -336,7 +336,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         val networkManager = NetworkManager.getInstance()
         // Both the platform connectivity flag and the network manager's own status must report
         // connected.
-        if (networkManager.isActiveNetworkConnected && networkManager.status === NetworkManagerInterface.Status.CONNECTED) {
+        if (networkManager.isActiveNetworkConnected() && networkManager.getStatus() === NetworkManagerInterface.Status.CONNECTED) {
             return true
         } else if (!StringUtils.isEmptyString(offlineMessage)) {
             showOfflineAlert(offlineMessage)
