@@ -18,7 +18,7 @@ import com.garsavex.activities.IActivity
 import com.garsavex.activities.account.AccountActivity
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.EventAction
-import com.garsavex.extensions.android.handler.Handlers
+import com.garsavex.extensions.android.handler.post
 import com.garsavex.models.DeviceInfo
 import com.garsavex.network.NetworkManager
 import com.garsavex.network.NetworkManagerInterface
@@ -234,11 +234,11 @@ class AppPrompter(activity: AbstractFragmentActivity) {
                         ViewHelper.showLongToast(activity.applicationContext, resources.getString(R.string.app_prompt_rate_like_it_call_to_action), 3500)
                         // The store is opened from the application context after the toast's
                         // duration, hence FLAG_ACTIVITY_NEW_TASK on the intent.
-                        Handlers.post(ratingHandler, 3500, TimeUnit.MILLISECONDS) { activity.applicationContext.startActivity(playIntent) }
+                        ratingHandler.post(3500, TimeUnit.MILLISECONDS) { activity.applicationContext.startActivity(playIntent) }
 
                     } else {
                         ViewHelper.showLongToast(activity.applicationContext, resources.getString(R.string.app_prompt_rate_needs_work_call_to_action), 3500)
-                        Handlers.post(ratingHandler, 3500, TimeUnit.MILLISECONDS) {
+                        ratingHandler.post(3500, TimeUnit.MILLISECONDS) {
                             // Connectivity is read when the delayed runnable fires, not when the
                             // button was pressed.
                             if (NetworkManager.getInstance().status != NetworkManagerInterface.Status.CONNECTED) {
