@@ -26,7 +26,7 @@ class MapsAndImagesStorageMigrationHandler : MigrationManager.MigrationHandler {
         }
 
         val componentsToMove = setOf(StoragePickerFragment.MovableComponent.MAPS, StoragePickerFragment.MovableComponent.PHOTOS)
-        val result = StoragePickerFragment.changeStoragePath(userPreferredStorage, components = componentsToMove)
+        val result = StoragePickerFragment.changeStoragePath(userPreferredStorage, componentsToMove = componentsToMove)
         if (result.success) {
             return
         }

@@ -486,7 +486,7 @@ public class ServerSideChapter extends Location {
         ServerSideChapterDao dao = DBHelperFactory.getHelper(getGuideId(),
                 DatabaseType.GUIDES).getServerSideChapterDao();
 
-        return dao.getChildChapters(this, from, amount, overrideSorting);
+        return dao.getChildChapters(this, amount, from, overrideSorting);
     }
 
     /**

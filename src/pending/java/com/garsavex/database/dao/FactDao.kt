@@ -41,10 +41,10 @@ class FactDao : TwBaseDao<Fact, Void> {
 
         // Arguments are set before the lazy prepare so the first and later calls bind the same
         // way.
-        mGuideIdArg.value = guideId
-        mLocationIdArg.value = locationId
-        mFactTypeIdArg.value = factTypeId
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(guideId)
+        mLocationIdArg.setValue(locationId)
+        mFactTypeIdArg.setValue(factTypeId)
+        mLanguageArg.setValue(language)
 
         if (mFactValueExistsQuery == null) {
 
@@ -65,11 +65,11 @@ class FactDao : TwBaseDao<Fact, Void> {
     @Throws(SQLException::class)
     fun findFact(location: Location, language: Language, type: FactType): Fact? {
 
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
 
         if (mExtractFactValueQuery == null) {
             mExtractFactValueQuery = queryBuilder().where()
@@ -130,11 +130,11 @@ class FactDao : TwBaseDao<Fact, Void> {
     @Throws(SQLException::class)
     fun getFactsOrderedByValue(location: Location, language: Language, type: FactType): List<Fact> {
 
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
 
         if (mQueryFactValuesOrderedByValue == null) {
             mQueryFactValuesOrderedByValue = queryBuilder().orderBy("value", true).where()
@@ -152,10 +152,10 @@ class FactDao : TwBaseDao<Fact, Void> {
     @Throws(SQLException::class)
     fun getFactsOrdered(location: Location, language: Language): List<Fact> {
 
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mLanguageArg.setValue(language)
 
         if (mQueryFactValuesOrdered == null) {
             // Unlike the other lookups, this does not filter on tripId or fact type, so it returns
@@ -174,13 +174,13 @@ class FactDao : TwBaseDao<Fact, Void> {
     fun updateFactValue(location: Location, language: Language,
                         value: String?, type: FactType): Int {
 
-        mGuideIdArg.value = location.guideId
-        mTripIdArg.value = location.tripId
-        mLocationIdArg.value = location.locationId
-        mFactTypeIdArg.value = type.id
-        mLanguageArg.value = language
+        mGuideIdArg.setValue(location.guideId)
+        mTripIdArg.setValue(location.tripId)
+        mLocationIdArg.setValue(location.locationId)
+        mFactTypeIdArg.setValue(type.id)
+        mLanguageArg.setValue(language)
         // A null value writes NULL into the value column.
-        mFactValueArg.value = value
+        mFactValueArg.setValue(value)
 
         if (mUpdateFactValueByType == null) {
             val updateBuilder = updateBuilder()

@@ -55,8 +55,8 @@ class TourDao : TwBaseDao<Tour, Void> {
     fun exists(fullTourId: String, language: Language): Boolean {
         // Values are assigned before preparing so the first call already queries with the right
         // arguments.
-        tourIdArg.value = fullTourId
-        languageArg.value = language
+        tourIdArg.setValue(fullTourId)
+        languageArg.setValue(language)
 
         if (exists == null) {
             exists = queryBuilder()

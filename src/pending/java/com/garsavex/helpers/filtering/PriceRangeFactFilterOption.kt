@@ -6,4 +6,4 @@ package com.garsavex.helpers.filtering
 data class PriceRangeFactFilterOption(
         override val factType: Int,
         val minEurocents: Long,
-        val maxEurocents: Long) : FactFilterOption(null)
+        val maxEurocents: Long) : FactFilterOption()
