@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dpToPx
 
 class RecyclerViewItemPluginAdapter(activityContext: Context, vararg plugins: ItemPlugin<*, *>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val items = ArrayList<Any>()
@@ -46,7 +46,7 @@ class RecyclerViewItemPluginAdapter(activityContext: Context, vararg plugins: It
 
         fun newView(context: Context): TextView {
             return TextView(context).apply {
-                val padding = Contexts.dpToPx(context, 16f)
+                val padding = context.dpToPx(16f)
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 setPadding(padding, padding, padding, padding)
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)

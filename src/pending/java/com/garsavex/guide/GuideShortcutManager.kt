@@ -20,7 +20,7 @@ import com.garsavex.R
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseHelper
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
 import com.garsavex.helpers.TwLog
 import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.models.Guide
@@ -120,7 +120,7 @@ object GuideShortcutManager {
 
         // mutate keeps the colour filter from changing other users of the same drawable.
         val foreground = ContextCompat.getDrawable(context, iconForegroundResId)!!.mutate()
-        foreground.setColorFilter(Contexts.color(context, R.color.color_accent), PorterDuff.Mode.SRC_ATOP)
+        foreground.setColorFilter(context.color(R.color.color_accent), PorterDuff.Mode.SRC_ATOP)
         // The bitmap is square, sized by the foreground width; the background is scaled to the
         // same bounds.
         val size = foreground.intrinsicWidth

@@ -241,7 +241,7 @@ class AppPrompter(activity: AbstractFragmentActivity) {
                         ratingHandler.post(3500, TimeUnit.MILLISECONDS) {
                             // Connectivity is read when the delayed runnable fires, not when the
                             // button was pressed.
-                            if (NetworkManager.getInstance().status != NetworkManagerInterface.Status.CONNECTED) {
+                            if (NetworkManager.getInstance().getStatus() != NetworkManagerInterface.Status.CONNECTED) {
                                 activity.dialogManager.showInfo(resources.getString(R.string.dialog_need_to_go_online))
                             } else {
                                 val intent = ActivityHelper.getSendFeedbackIntent(activity)

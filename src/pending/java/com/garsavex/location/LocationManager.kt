@@ -63,7 +63,7 @@ class LocationManager private constructor() : LocationManagerInterface {
          */
         @JvmStatic
         fun calculateDistance(latitude: Double, longitude: Double): Float {
-            val currentLocation = INSTANCE.lastKnownLocation
+            val currentLocation = INSTANCE.getLastKnownLocation()
             // The coordinates (0, 0) are treated as "no position" and give 0. A missing current
             // location also gives 0.
             return if (latitude == 0.0 && longitude == 0.0 || currentLocation == null) 0f else calculateDistance(currentLocation, latitude, longitude)
@@ -160,8 +160,7 @@ class LocationManager private constructor() : LocationManagerInterface {
      */
 
     @SuppressLint("MissingPermission")
-    override val lastKnownLocation: Location?
-        get() {
+    override fun getLastKnownLocation(): Location? {
             PrivacyManager.updateSystemManagedConsentsState()
             // A mock location is returned before any permission check, so tests get a location
             // without the permission.
@@ -223,8 +222,7 @@ class LocationManager private constructor() : LocationManagerInterface {
      * @return true if the GPS provider is enabled using the device hardware. This requires
      * specifically the gps provider to be enabled in the system settings.
      */
-    override val isGpsProviderEnabled: Boolean
-        get() = androidLocationManager.getProviders(true).contains(android.location.LocationManager.GPS_PROVIDER)
+    override fun isGpsProviderEnabled(): Boolean = androidLocationManager.getProviders(true).contains(android.location.LocationManager.GPS_PROVIDER)
 
     /** Determines whether the user's current location is in a radius around a guide's center.  */
     fun isUserLocationInGuide(guide: Guide): Boolean {
@@ -409,7 +407,7 @@ class LocationManager private constructor() : LocationManagerInterface {
         }
 
         GlobalScope.launch(Dispatchers.IO) {
-            val response = NetworkManager.instance.executeSuspendable<StoreLocationResponse>(StoreLocationRequest(location, appContext))
+            val response = NetworkManager.getInstance().executeSuspendable<StoreLocationResponse>(StoreLocationRequest(location, appContext))
             val exception = response?.exception
             if (response != null && response.isApiStatusOK) {
                 sharedPreferences.clearBackgroundLocationUpdateLog()

@@ -70,7 +70,7 @@ public interface IDialogManager {
 	 */
 	FatalErrorDialogFragment showFatal(final String message);
 
-	CustomViewDialogFragment showPromptUser(@NotNull String title, @NotNull String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@NotNull String title, @Nullable String message, @NotNull View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle);
 

@@ -11,7 +11,7 @@ import com.garsavex.Main
 import com.garsavex.R
 import com.garsavex.account.UserAccountManager
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.LanguageManager
 import com.garsavex.helpers.StringUtils
@@ -120,7 +120,7 @@ class FcmListenerService : FirebaseMessagingService() {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true).setGroup(NOTIFICATION_GROUP_KEY_SERVER_PUSH)
-        notificationBuilder.setColor(Contexts.color(baseContext, R.color.color_primary))
+        notificationBuilder.setColor(baseContext.color(R.color.color_primary))
 
         TwNotificationManager.show(notificationBuilder, pushNotificationId, channel, baseContext)
         // The ID is recorded after showing so the notification can be looked up or cleared later.
