@@ -2246,6 +2246,8 @@ public class GuideManager {
 			// If not loaded from file, deserialize from our raw resources.
 			try {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The response handlers compare localName, which only a namespace-aware parser fills in.
+				factory.setNamespaceAware(true);
 				SAXParser saxParser = factory.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
 				GetListedGuidesResponse response =
