@@ -289,7 +289,7 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
         activity?.finish()
     }
 
-    fun findViewById(id: Int): View? {
+    fun <T : View> findViewById(id: Int): T? {
         if (isViewDestroyed) {
             return null
         }
