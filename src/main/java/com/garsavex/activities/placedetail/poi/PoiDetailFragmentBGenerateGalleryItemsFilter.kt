@@ -6,7 +6,7 @@ import java.io.File
  * Drops empty files, including zero-length placeholders, so only files with content reach the
  * gallery.
  */
-private object PoiDetailFragmentBGenerateGalleryItemsFilter : (File) -> Boolean {
+internal object PoiDetailFragmentBGenerateGalleryItemsFilter : (File) -> Boolean {
 
     override fun invoke(file: File) = file.length() > 0
 }

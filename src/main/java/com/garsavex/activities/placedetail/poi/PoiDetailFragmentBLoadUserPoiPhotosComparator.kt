@@ -2,7 +2,7 @@ package com.garsavex.activities.placedetail.poi
 
 import java.io.File
 
-private class PoiDetailFragmentBLoadUserPoiPhotosComparator<T> : Comparator<T> {
+internal class PoiDetailFragmentBLoadUserPoiPhotosComparator<T> : Comparator<T> {
 
     /**
      * Orders files oldest first by modification time; items that are not File throw

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Turns each user photo file into a gallery entry through PhotoManager.
  */
-private object PoiDetailFragmentBGenerateGalleryItemsMapper : (File) -> GalleryImage {
+internal object PoiDetailFragmentBGenerateGalleryItemsMapper : (File) -> GalleryImage {
 
     override fun invoke(file: File): GalleryImage = PhotoManager.userPoiPhotoToGalleryImage(file)
 }

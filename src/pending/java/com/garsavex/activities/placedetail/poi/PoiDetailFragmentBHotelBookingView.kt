@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.garsavex.R
 import com.garsavex.analytics.AccommodationEventLabel
 
-private class PoiDetailFragmentBHotelBookingView(
+internal class PoiDetailFragmentBHotelBookingView(
         private val outer: PoiDetailFragmentB) : Function0<View> {
 
     override fun invoke(): View {

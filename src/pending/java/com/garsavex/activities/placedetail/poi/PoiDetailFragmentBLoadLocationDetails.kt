@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, poiDetail: PoiDetail) {
+internal suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, poiDetail: PoiDetail) {
     val networkManager = NetworkManager.getInstance()
     val request: Request = LocationDetailsRequest(
         context,

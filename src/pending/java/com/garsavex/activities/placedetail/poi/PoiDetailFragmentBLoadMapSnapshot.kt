@@ -8,7 +8,7 @@ import com.garsavex.image.PhotoManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PoiDetailFragmentB.loadMapSnapshot(poiDetail: PoiDetail, context: Context) {
+internal suspend fun PoiDetailFragmentB.loadMapSnapshot(poiDetail: PoiDetail, context: Context) {
     // Skip the work when the view is already destroyed or the fragment is detached.
     if (isViewDestroyed || !isAdded) return
 

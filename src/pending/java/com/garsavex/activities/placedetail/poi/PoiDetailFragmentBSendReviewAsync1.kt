@@ -14,13 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private class PoiDetailFragmentBSendReviewAsync1(
+internal class PoiDetailFragmentBSendReviewAsync1(
         private val fragment: PoiDetailFragmentB,
         private val reviewText: String,
         private val poiDetail: PoiDetail,
         private val user: User
 ) {
-    private suspend fun run(scope: CoroutineScope) {
+    internal suspend fun run(scope: CoroutineScope) {
         val response = NetworkManager.getInstance().executeSuspendable(AddReviewRequest(
                 fragment.applicationContext, fragment.language, fragment.locationId, reviewText))
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private class PoiDetailFragmentBShowOnMap1(
+internal class PoiDetailFragmentBShowOnMap1(
         private val fragment: PoiDetailFragmentB,
         private val route: Boolean
 ) {

@@ -14,7 +14,7 @@ import com.garsavex.activities.tripplanner.TripManagementPanel
  * the fragment's state before touching any view.
  */
 class RefreshListUpdate(
-        private val block: RefreshListBlock,
+        private val fragment: PoiDetailFragmentB,
         private val items: ArrayList<Any>,
         private val galleryImages: List<Any>
 ) : Runnable {
@@ -22,11 +22,11 @@ class RefreshListUpdate(
     override fun run() {
         // A load can finish after the view is gone or the fragment is detached; touching views
         // then would crash, so the update is dropped.
-        if (block.fragment.isViewDestroyed || !block.fragment.isAdded) {
+        if (fragment.isViewDestroyed || !fragment.isAdded) {
             return
         }
 
-        block.fragment.apply {
+        fragment.apply {
             loadingIndicator.visibility = View.GONE
             onAddedToTripCountChange()
 
@@ -75,7 +75,7 @@ class RefreshListUpdate(
                         language,
                         activity as AbstractFragmentActivity,
                         (this as AbstractFragment),
-                        PoiPhotoUploadResultHandler(this),
+                        photoUploadedCallback(),
                         circleMargin = 2,
                         circleSize = 3,
                         circleBorderWidth = 2)

@@ -3,10 +3,10 @@ package com.garsavex.activities.placedetail.poi
 /**
  * Same handling as the first failure path: close the dialog, then show the generic error.
  */
-class SendReviewFailureSecond(private val block: SendReviewBlock) : Runnable {
+class SendReviewFailureSecond(private val fragment: PoiDetailFragmentB) : Runnable {
 
     override fun run() {
-        block.fragment.dismissWaitingDialog()
-        block.fragment.showGenericErrorToast()
+        fragment.dismissWaitingDialog()
+        fragment.showGenericErrorToast()
     }
 }
