@@ -9,14 +9,14 @@ import androidx.annotation.DrawableRes
  */
 interface PlaceDetailPage
 {
-    val title: String
+    fun getTitle(): String
 
-    val headerView: View?
-    val bottomSheet: PlaceDetailBottomSheetSpec?
+    fun getHeaderView(): View?
+    fun getBottomSheet(): PlaceDetailBottomSheetSpec?
 
-    @get:DrawableRes val fabIconResId: Int?
+    @DrawableRes fun getFabIconResId(): Int?
 
-    val isDataLoaded: Boolean
+    fun isDataLoaded(): Boolean
 
     fun setPlaceDetailPager(pageContainer: PlaceDetailPageContainer)
     fun onFabClick()

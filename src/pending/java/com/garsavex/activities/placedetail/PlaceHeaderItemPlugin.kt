@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dimensionPx
 
 class PlaceHeaderItemPlugin :
     ItemPlugin<PlaceHeaderItemPlugin.PlaceHeaderItemHolder, PlaceHeaderItem>
@@ -46,7 +46,7 @@ class PlaceHeaderItemPlugin :
          * Top, left and right take the regular padding while the layout's bottom padding is kept.
          */
         val header: TextView = view.findViewById<TextView>(R.id.header)!!.apply {
-            val padding = Contexts.dimensionPx(context, R.dimen.padding_regular)
+            val padding = context.dimensionPx(R.dimen.padding_regular)
             setPadding(padding, padding, padding, paddingBottom)
         }
     }

@@ -200,11 +200,11 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
      */
     internal fun getTripItemId(): UUID? {
         val state = savedInstanceState
-        val placeDetailItem: PlaceDetailItem? =
+        val placeDetailItem: PlaceDetailItem<*>? =
                 if (state?.containsKey("FRAGMENT_PLACE_DETAIL_ITEM") == true) {
-                    state.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem?
+                    state.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem<*>?
                 } else {
-                    arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem?
+                    arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem<*>?
                 }
         return placeDetailItem!!.data as? UUID
     }
@@ -269,7 +269,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         } else {
             tripsItem?.actionView?.let {
                 (it as BadgedIconView).apply {
-                    setShowBadge(addedToTripCount > 0)
+                    showBadge = addedToTripCount > 0
                     bind(tripsItem, this@PinDetailFragmentB)
                 }
             }
@@ -277,7 +277,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         val notesItem = menu.findItem(R.id.action_add_note)
         notesItem?.actionView?.let {
             (it as BadgedIconView).apply {
-                setShowBadge(hasNote)
+                showBadge = hasNote
                 bind(notesItem, this@PinDetailFragmentB)
             }
         }

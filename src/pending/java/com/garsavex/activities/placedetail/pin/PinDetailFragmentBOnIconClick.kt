@@ -19,7 +19,7 @@ class PinDetailFragmentBOnIconClick(private val outer: PinDetailFragmentB, priva
 
         // The change is already saved above, so leaving early here skips only UI work on a
         // destroyed view.
-        if (outer.isViewDestroyed()) return
+        if (outer.isViewDestroyed) return
 
         GlobalScope.launch(Dispatchers.Main) {
             outer.updatingDb = false

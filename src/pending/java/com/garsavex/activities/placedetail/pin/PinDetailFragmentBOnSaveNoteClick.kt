@@ -15,7 +15,7 @@ class PinDetailFragmentBOnSaveNoteClick(private val outer: PinDetailFragmentB, p
         TripPlannerDataHelper.updatePlaceListItemData(outer.tripItem, listOf(PlaceListItemDataType.NOTES))
 
         // Save happens first; UI steps are skipped once the view is gone.
-        if (outer.isViewDestroyed()) return
+        if (outer.isViewDestroyed) return
 
         GlobalScope.launch(Dispatchers.Main) {
             outer.updatingDb = false

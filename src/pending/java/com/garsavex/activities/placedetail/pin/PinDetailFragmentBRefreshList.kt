@@ -9,7 +9,8 @@ import com.garsavex.activities.placedetail.PlaceListItemIdPredicate
 import com.garsavex.activities.placedetail.poi.FactContactItem
 import com.garsavex.activities.tripplanner.SimplePlaceListItemProvider
 import com.garsavex.activities.tripplanner.TripManagementPanel
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.location.LocationManager
 import com.garsavex.location.ElneViaSdkManager
 import com.garsavex.map.provider.MapIcon
@@ -55,9 +56,9 @@ internal fun PinDetailFragmentB.refreshList() {
 
     bannerItem?.run {
       items.add(VerticalFullBleedDivider())
-      items.add(VerticalSpaceItem(Contexts.dimensionPx(ctx, R.dimen.padding_regular)))
+      items.add(VerticalSpaceItem(ctx.dimensionPx(R.dimen.padding_regular)))
       items.add(this)
-      items.add(VerticalSpaceItem(Contexts.dimensionPx(ctx, R.dimen.padding_regular)))
+      items.add(VerticalSpaceItem(ctx.dimensionPx(R.dimen.padding_regular)))
     }
 
     val address = getStringData(PlaceListItemDataType.ADDRESS)
@@ -102,8 +103,8 @@ internal fun PinDetailFragmentB.refreshList() {
         MapSnapshotItem(
           mapSnapshotPath,
           mapIcon,
-          Contexts.color(ctx, MapIcon.getBackgroundColorResId(false)),
-          parentPlaceList?.getColor() ?: Contexts.color(ctx, mapIcon.getDefaultIconColorResId(false))
+          ctx.color(MapIcon.getBackgroundColorResId(false)),
+          parentPlaceList?.getColor() ?: ctx.color(mapIcon.getDefaultIconColorResId(false))
         )
       )
 

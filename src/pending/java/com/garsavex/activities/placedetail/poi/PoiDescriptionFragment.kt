@@ -64,7 +64,7 @@ class PoiDescriptionFragment : AbstractFragment() {
         PoiTitleItemPlugin(DecorationHelper.getDefaultDistanceFormatter(), ::onTitleItemClick)
     }
     private val descriptionPlugin: PoiDescriptionItemPlugin by lifecycleAwareLazy(lifecycle) {
-        PoiDescriptionItemPlugin(shouldDisplayNative = true, shouldDisplayLink = false, onLinkClick = { }, onPublisherLogoClick = ::onPublisherLogoClick)
+        PoiDescriptionItemPlugin(showFullDescription = true, showHeader = false, descriptionClickListener = { }, publisherLogoClickListener = ::onPublisherLogoClick)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

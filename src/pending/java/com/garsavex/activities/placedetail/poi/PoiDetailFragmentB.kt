@@ -141,8 +141,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         RecyclerViewItemPluginAdapter(activity!!,
                 PoiTitleItemPlugin(DecorationHelper.getDefaultDistanceFormatter(), TitleItemClick(this)),
                 PoiRelatedTourPlugin(InlinePromotedTourClick(this)),
-                PoiDescriptionItemPlugin(shouldDisplayNative = false, shouldDisplayLink = true,
-                        onLinkClick = DescriptionItemClick(this), onPublisherLogoClick = PublisherLogoClick(this)),
+                PoiDescriptionItemPlugin(false, false, DescriptionItemClick(this), PublisherLogoClick(this)),
                 PoiTagsItemPlugin(),
                 TextFactItemPlugin(),
                 ContactItemPlugin(ContactItemClick(this)),
@@ -259,7 +258,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             menu.removeItem(R.id.action_manage_trips)
         } else {
             (tripsItem?.actionView as BadgedIconView?)?.apply {
-                setShowBadge(addedToTripCount > 0)
+                showBadge = addedToTripCount > 0
                 bind(tripsItem, this@PoiDetailFragmentB)
             }
         }
@@ -568,11 +567,11 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         this.pageContainer = pageContainer
     }
 
-    override val title: String get() = poiDetail?.guideLocation?.name ?: ""
-    override val headerView: View? get() = galleryPager
-    override val bottomSheet: PlaceDetailBottomSheetSpec? get() = bookingSheet
-    override val fabIconResId: Int? get() = R.drawable.ic_directions_white_24dp
-    override val isDataLoaded: Boolean get() = poiDetail != null
+    override fun getTitle(): String = poiDetail?.guideLocation?.name ?: ""
+    override fun getHeaderView(): View = galleryPager
+    override fun getBottomSheet(): PlaceDetailBottomSheetSpec? = bookingSheet
+    override fun getFabIconResId(): Int = R.drawable.ic_directions_white_24dp
+    override fun isDataLoaded(): Boolean = poiDetail != null
 
     override fun onFabClick() = showOnMap(true)
 

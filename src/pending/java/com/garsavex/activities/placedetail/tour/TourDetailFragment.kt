@@ -50,7 +50,8 @@ import com.garsavex.analytics.StaticScreenView
 import com.garsavex.analytics.TourEventLabel
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dimensionPx
+import com.garsavex.extensions.android.context.dpToPx
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.helpers.DecorationHelper
 import com.garsavex.helpers.FormFactor
@@ -103,7 +104,7 @@ class TourDetailFragment : AbstractFragment(), PlaceDetailPage {
     internal val adapter: RecyclerViewItemPluginAdapter by lifecycleAwareLazy(lifecycle) {
         RecyclerViewItemPluginAdapter(
             activity ?: throw NullPointerException(),
-            arrayOf(
+            *arrayOf(
                 TourTitleItemPlugin(::onTitleClick),
                 TourAvailabilityItemPlugin(::onAvailabilityClick),
                 TourDescriptionItemPlugin(),
@@ -255,7 +256,7 @@ class TourDetailFragment : AbstractFragment(), PlaceDetailPage {
             (item?.actionView as BadgedIconView?)?.apply {
                 // The badge uses the count cached by onAddedToTripCountChange; each count change
                 // invalidates the menu to rerun this.
-                setShowBadge(addedToTripCount > 0)
+                showBadge = addedToTripCount > 0
                 bind(item, this@TourDetailFragment)
             }
         }
@@ -332,8 +333,8 @@ class TourDetailFragment : AbstractFragment(), PlaceDetailPage {
                 val infoItems = ArrayList<TourInfoItem>()
                 // Aligns inset dividers with the info text: three regular paddings plus the 24dp
                 // icon width. For example, with 16dp padding that is 48dp + 24dp = 72dp of inset.
-                val insetPx = Contexts.dimensionPx(context, R.dimen.padding_regular) * 3 +
-                        Contexts.dpToPx(context, 24f)
+                val insetPx = context.dimensionPx(R.dimen.padding_regular) * 3 +
+                        context.dpToPx(24f)
                 if (!category.isNullOrBlank()) {
                     infoItems.add(TourInfoItem(R.drawable.ic_ticket_white_24dp, category))
                 }
@@ -475,10 +476,10 @@ class TourDetailFragment : AbstractFragment(), PlaceDetailPage {
      */
     internal fun getTourDetailItem(): TourPlaceDetailItem? = (when {
         savedInstanceState?.containsKey("FRAGMENT_PLACE_DETAIL_ITEM") == true -> {
-            savedInstanceState!!["FRAGMENT_PLACE_DETAIL_ITEM"] as PlaceDetailItem?
+            savedInstanceState!!["FRAGMENT_PLACE_DETAIL_ITEM"] as PlaceDetailItem<*>?
         }
         arguments != null -> {
-            arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem?
+            arguments?.get("FRAGMENT_PLACE_DETAIL_ITEM") as PlaceDetailItem<*>?
         }
         else -> null
     } ?: throw NullPointerException()).data as? TourPlaceDetailItem
