@@ -81,7 +81,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     internal var hasNote = false
     private lateinit var pageContainer: PlaceDetailPageContainer
     internal var tripItem: PlaceListItem? = null
-    private var tripItemId: UUID? = null
+    internal var tripItemId: UUID? = null
     internal var tripPanel: TripManagementPanel? = null
     internal var updatingDb = false
     override val contentViewResourceId = R.layout.fragment_pin_detail_b
@@ -304,7 +304,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
      * Reload data
      */
     internal fun refreshList() = GlobalScope.launch(Dispatchers.IO) {
-        refreshListTask(this@PinDetailFragmentB)
+        refreshListTask()
     }
 
     private fun onMapSnapshotClick(item: MapSnapshotItem) {
@@ -340,7 +340,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         }
         updatingDb = true
         GlobalScope.launch(Dispatchers.IO) {
-            saveTitleTask(this@PinDetailFragmentB, title)
+            saveTitleClick(title)
         }
     }
 
@@ -369,7 +369,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         }
         updatingDb = true
         GlobalScope.launch(Dispatchers.IO) {
-            saveNoteTask(this@PinDetailFragmentB, note)
+            PinDetailFragmentBOnSaveNoteClick(this@PinDetailFragmentB, note)()
         }
     }
 
@@ -415,7 +415,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         }
         updatingDb = true
         GlobalScope.launch(Dispatchers.IO) {
-            saveAddressTask(this@PinDetailFragmentB, address)
+            PinDetailFragmentBOnSaveAddressClick(this@PinDetailFragmentB, address)()
         }
     }
 
@@ -447,12 +447,12 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         }
         updatingDb = true
         GlobalScope.launch(Dispatchers.IO) {
-            iconClickTask(this@PinDetailFragmentB, type)
+            PinDetailFragmentBOnIconClick(this@PinDetailFragmentB, type)()
         }
     }
 
     private fun showOnMap(route: Boolean) = GlobalScope.launch(Dispatchers.IO) {
-        showOnMapTask(this@PinDetailFragmentB, route)
+        openMapFromDetail(this, route)
     }
 
     internal fun onAddedToTripCountChange() {
@@ -462,7 +462,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             return
         }
         GlobalScope.launch(Dispatchers.Main) {
-            addedToTripCountChangeTask(this@PinDetailFragmentB)
+            addedToTripCountChangeTask()
         }
     }
 
@@ -487,7 +487,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             return
         }
         GlobalScope.launch(Dispatchers.Main) {
-            loadMapSnapshotTask(this@PinDetailFragmentB, context, tripListItem)
+            loadMapSnapshotTask(context, tripListItem)
         }
     }
 

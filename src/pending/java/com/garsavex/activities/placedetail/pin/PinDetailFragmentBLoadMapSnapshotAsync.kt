@@ -9,7 +9,7 @@ import com.garsavex.models.PlaceListItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PinDetailFragmentB.loadMapSnapshotAsync(context: Context, tripItem: PlaceListItem) {
+internal suspend fun PinDetailFragmentB.loadMapSnapshotTask(context: Context, tripItem: PlaceListItem) {
 	if (!isViewDestroyed && isAdded) {
 		val mapSnapshotPath = PhotoManager.getMapThumbnailPath(
 			context,
@@ -36,7 +36,7 @@ private suspend fun PinDetailFragmentB.loadMapSnapshotAsync(context: Context, tr
 		// Path is stored and list refreshed only after a successful load, so no broken image is
 		// shown.
 		if (loaded) {
-			this@loadMapSnapshotAsync.mapSnapshotPath = mapSnapshotPath
+			this@loadMapSnapshotTask.mapSnapshotPath = mapSnapshotPath
 			refreshList()
 		}
 	}

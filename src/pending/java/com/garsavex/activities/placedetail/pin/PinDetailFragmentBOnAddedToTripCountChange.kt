@@ -4,10 +4,10 @@ import com.garsavex.account.UserAccountManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PinDetailFragmentB.onAddedToTripCountChange() {
+internal suspend fun PinDetailFragmentB.addedToTripCountChangeTask() {
 	addedToTripCount = withContext(Dispatchers.IO) {
 		// tripItemId must be set beforehand, otherwise the non-null assertion throws.
-		getAddedToTripCount(tripItemId!!, getGuide().guideId, UserAccountManager.getInstance().getSignedInUserId())
+		getAddedToTripCount(tripItemId!!, guide.guideId, UserAccountManager.getInstance().getSignedInUserId())
 	}
 
 	// Menu is rebuilt only while the view exists and the fragment is visible.

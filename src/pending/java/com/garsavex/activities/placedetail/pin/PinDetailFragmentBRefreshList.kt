@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal fun PinDetailFragmentB.refreshList() {
+internal fun PinDetailFragmentB.refreshListTask() {
   // A detached fragment has no context, and the context!! below would throw.
   if (!isAdded) return
 
@@ -51,7 +51,7 @@ internal fun PinDetailFragmentB.refreshList() {
     items.add(PinTitleItem(getStringData(PlaceListItemDataType.NAME) ?: "", distance))
 
     items.add(VerticalFullBleedDivider())
-    pinIconsItem.setPinType(pinType)
+    pinIconsItem.pinType = pinType
     items.add(pinIconsItem)
 
     bannerItem?.run {

@@ -14,6 +14,6 @@ internal fun PinDetailFragmentB.saveTitleClick(newTitle: String) {
   tripItem?.setDataValue(newTitle.trim(), PlaceListItemDataType.NAME)
   TripPlannerDataHelper.updatePlaceListItemData(tripItem, listOf(PlaceListItemDataType.NAME))
   if (!isViewDestroyed) {
-    GlobalScope.launch(Dispatchers.Main) { updateTitleUi() }
+    PinDetailFragmentBOnSaveTitleClick(this)()
   }
 }

@@ -43,14 +43,14 @@ class PinIconsItemPlugin(private val selectedPinColor: Int,
     if (unselectedColor == 0) unselectedColor = holder.itemView.context.color(R.color.medium_grey)
     // Rebuilds the whole icon list on every bind, one entry per enum value in declaration order,
     // with exactly one marked selected.
-    holder.adapter.data = PlaceItemPinType.values()
+    holder.adapter.setData(PlaceItemPinType.values()
       .map { ResourceImageItem(resId = it.drawableResId,
                                tint = if (it == item.pinType) selectedPinColor
                                       else unselectedColor,
                                selected = it == item.pinType,
                                scaleType = ImageView.ScaleType.CENTER_CROP,
                               )
-           }
+           })
     holder.adapter.notifyDataSetChanged()
   }
 
@@ -78,13 +78,12 @@ class PinIconsItemPlugin(private val selectedPinColor: Int,
      * Each holder owns its own nested adapter; icons are square, using the small thumbnail size
      * for both width and height.
      */
-    val adapter = RecyclerViewItemPluginAdapter(context = view.context,
-                                                ImageItemPlugin(imageSize = view.context.dimensionPx(
+    val adapter = RecyclerViewItemPluginAdapter(view.context,
+                                                ImageItemPlugin(dimensionsPx = view.context.dimensionPx(
                                                   R.dimen.square_size_list_item_thumbnail_small).let {
                                                   Pair(it, it)
                                                 },
-                                                                showSelection = true,
-                                                                margin = Rect(0, view.context.dpToPx(17f), 0, 0),
+                                                                containerPadding = Rect(0, view.context.dpToPx(17f), 0, 0),
                                                                 onClick = onClick,
                                                                ))
 
