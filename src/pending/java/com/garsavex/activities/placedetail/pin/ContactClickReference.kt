@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  * the poi package, not pin.
  */
 private class ContactClickReference(target: PinDetailFragmentB) : FunctionReference(1, target),
-        Function1<ContactItem, Unit> {
+        Function1<ContactItem, Any?> {
 
     override val name: String
         get() {

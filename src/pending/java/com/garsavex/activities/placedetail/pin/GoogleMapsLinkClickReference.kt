@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  * lambda capturing the fragment.
  */
 private class GoogleMapsLinkClickReference(target: PinDetailFragmentB) :
-    FunctionReference(1, target), Function1<GoogleMapsLinkItem, Unit> {
+    FunctionReference(1, target), Function1<GoogleMapsLinkItem, Any?> {
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(PinDetailFragmentB::class.java)
 

@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  * receiver is that fragment.
  */
 private class IconClickReference(target: PinDetailFragmentB) :
-    FunctionReference(1, target), Function1<PlaceItemPinType, Unit> {
+    FunctionReference(1, target), Function1<PlaceItemPinType, Any?> {
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(PinDetailFragmentB::class.java)
 

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * this name and signature.
  */
 private class NoteClickReference(target: PinDetailFragmentB) : FunctionReference(1, target),
-        Function1<PinNoteItem, Unit> {
+        Function1<PinNoteItem, Any?> {
 
     override val name: String
         get() {

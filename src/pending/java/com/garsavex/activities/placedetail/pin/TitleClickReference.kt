@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * arity 1 matches the single parameter.
  */
 private class TitleClickReference(target: PinDetailFragmentB) :
-    FunctionReference(1, target), Function1<PinTitleItem, Unit> {
+    FunctionReference(1, target), Function1<PinTitleItem, Any?> {
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(PinDetailFragmentB::class.java)
 

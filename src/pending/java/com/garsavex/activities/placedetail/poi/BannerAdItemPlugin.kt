@@ -26,7 +26,7 @@ class BannerAdItemPlugin : ItemPlugin<BannerAdItemPlugin.BannerAdItemHolder, Ban
             // Rotation is stopped before the container is swapped and restarted after, so it never
             // runs against the old container.
             item.presenter.stopAdRotation()
-            item.presenter.bannerAdContainer = holder.container
+            item.presenter.setBannerAdContainer(holder.container)
             item.presenter.startAdRotation()
         }
     }

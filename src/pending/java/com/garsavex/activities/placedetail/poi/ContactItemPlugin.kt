@@ -37,7 +37,7 @@ class ContactItemPlugin(
             // The label changes with connectivity when bound, so it is not refreshed until the row
             // is bound again.
             holder.text.setText(
-                    if (NetworkManager.getInstance().isActiveNetworkConnected)
+                    if (NetworkManager.getInstance().isActiveNetworkConnected())
                         R.string.poi_detail_wikipedia_fact
                     else
                         R.string.poi_detail_wikipedia_fact_offline)

@@ -11,12 +11,12 @@ import kotlin.reflect.KDeclarationContainer
  */
 private class PoiDetailFragmentBGalleryCopyrightRef(poiDetailFragment: PoiDetailFragmentB) :
         FunctionReference(1, poiDetailFragment),
-        (GalleryImage) -> Unit {
+        (GalleryImage) -> Any? {
 
     override fun getOwner(): KDeclarationContainer =
             Reflection.getOrCreateKotlinClass(PoiDetailFragmentB::class.java)
 
-    override fun getName(): String = "onImageCopyrightClick"
+    override val name: String get() = "onImageCopyrightClick"
 
     /**
      * JVM descriptor of the target method; it must match onImageCopyrightClick's parameter type

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, poiDetail: PoiDetail) {
     val networkManager = NetworkManager.getInstance()
-    val request: Request = LocationDetailsRequest(
+    val request: Request<LocationDetailsResponse> = LocationDetailsRequest(
         context,
         poiDetail.guideLocation.language,
         poiDetail.guideLocation.locationId,
