@@ -32,7 +32,7 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.developer.DeveloperOptionsFragment;
 import com.garsavex.activities.dialogs.CustomViewDialogFragment;
 import com.garsavex.activities.fragments.AbstractFragment;
-import com.garsavex.activities.placedetail.poi.PoiDetailFragment;
+import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
 import com.garsavex.ads.GuideInternalInterstitialAdPresenter;
 import com.garsavex.ads.ScrollViewFragmentPagerAdPresenter;
 import com.garsavex.analytics.AbTestConfig;
@@ -525,8 +525,8 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         if (mShowChapterIdOnTap) {
             Toast.makeText(getActivity(), ("Opened place with ID: " + data), Toast.LENGTH_LONG).show();
         }
-        if (mSyncGuideNavigation && item.getPageClass().equals(PoiDetailFragment.class)) {
-            // The cast assumes PoiDetailFragment items carry an Integer as their data.
+        if (mSyncGuideNavigation && item.getPageClass().equals(PoiDetailFragmentB.class)) {
+            // The cast assumes POI detail items carry an Integer as their data.
             DeveloperOptionsFragment.syncGuideNavigation(getActivity(), (Integer) data);
         }
         onTitleLoaded(item, fragment.getTitle(getResources()));

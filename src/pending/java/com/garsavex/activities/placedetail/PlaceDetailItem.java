@@ -5,7 +5,6 @@ import com.garsavex.R;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.activities.placedetail.pin.PinDetailFragment;
 import com.garsavex.activities.placedetail.pin.PinDetailFragmentB;
-import com.garsavex.activities.placedetail.poi.PoiDetailFragment;
 import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
 import com.garsavex.activities.placedetail.tour.TourDetailFragment;
 import com.garsavex.activities.placedetail.tour.TourPlaceDetailItem;
@@ -78,7 +77,7 @@ public class PlaceDetailItem<T extends Serializable> implements Serializable {
         if (useNewLayout) {
             poiDetailFragmentClass = PoiDetailFragmentB.class;
         } else {
-            poiDetailFragmentClass = PoiDetailFragment.class;
+            poiDetailFragmentClass = PoiDetailFragmentB.class;
         }
         item.setPageClass(poiDetailFragmentClass);
         return item;
@@ -92,7 +91,7 @@ public class PlaceDetailItem<T extends Serializable> implements Serializable {
         if (useNewLayout) {
             poiDetailFragmentClass = PoiDetailFragmentB.class;
         } else {
-            poiDetailFragmentClass = PoiDetailFragment.class;
+            poiDetailFragmentClass = PoiDetailFragmentB.class;
         }
         item.setPageClass(poiDetailFragmentClass);
         return item;
@@ -124,7 +123,7 @@ public class PlaceDetailItem<T extends Serializable> implements Serializable {
                 if (useNewLayout) {
                     poiDetailFragmentClass = PoiDetailFragmentB.class;
                 } else {
-                    poiDetailFragmentClass = PoiDetailFragment.class;
+                    poiDetailFragmentClass = PoiDetailFragmentB.class;
                 }
                 locationItem.setPageClass(poiDetailFragmentClass);
                 locationItem.setData(item.getPlaceListItemId());

@@ -399,7 +399,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     private fun showBookingSheet(view: View, text: String?) {
         text?.let { (view as? ViewGroup)?.findViewById<android.widget.TextView>(R.id.call_to_action)?.text = it }
         bookingSheet = PlaceDetailBottomSheetSpec(view)
-        if (userVisibleHint) pageContainer.showBottomSheet(bookingSheet, this)
+        if (userVisibleHint && ::pageContainer.isInitialized) pageContainer.showBottomSheet(bookingSheet, this)
     }
 
     internal fun onAddedToTripCountChange() {
@@ -568,6 +568,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     }
 
     override fun getTitle(): String = poiDetail?.guideLocation?.name ?: ""
+    override fun getTitle(resources: android.content.res.Resources): String = getTitle()
     override fun getHeaderView(): View = galleryPager
     override fun getBottomSheet(): PlaceDetailBottomSheetSpec? = bookingSheet
     override fun getFabIconResId(): Int = R.drawable.ic_directions_white_24dp
