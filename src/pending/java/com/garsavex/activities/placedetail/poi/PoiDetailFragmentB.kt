@@ -68,6 +68,7 @@ import com.garsavex.models.LocationMedia
 import com.garsavex.models.LocationTypeGroupLabel
 import com.garsavex.models.PlaceList
 import com.garsavex.models.PlaceListItem
+import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.Publisher
 import com.garsavex.models.ServerSideChapter
 import com.garsavex.models.Tour
@@ -305,7 +306,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     internal fun getTripItem(id: UUID?): PlaceListItem? =
             id?.let { DBHelperFactory.getHelper(DatabaseType.CORE).placeListItemDao.queryForId(it) }
 
-    internal fun getLocationId(item: PlaceListItem?): Int = item?.locationId ?: 0
+    internal fun getLocationId(item: PlaceListItem?): Int = item?.getIntData(PlaceListItemDataType.LOCATION_ID) ?: 0
 
     @Throws(SQLException::class)
     internal fun getAddedToTripCount(locationId: Int, guideId: Int, userId: Long): Int =
@@ -383,7 +384,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         if (bookingSheet != null) return
         val tour = tours.filter(PoiDetailFragmentBUpdateTourBookingViewFormattedPrice1)
                 .sortedWith(PoiDetailFragmentBUpdateTourBookingViewSortedBy1()).firstOrNull() ?: return
-        showBookingSheet(PoiDetailFragmentBTourBookingView2(this).invoke(), tour.title)
+        showBookingSheet(PoiDetailFragmentBTourBookingView2(this).invoke(), tour.name)
     }
 
     internal fun updateHotelBookingView(accommodation: Affiliate) {
@@ -428,7 +429,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         if (user == null) {
             // Signing in comes first; the review sheet opens again afterwards.
             sendReviewOnStart = true
-            startActivity(Intent(context, com.garsavex.activities.account.AccountActivity::class.java))
+            startActivity(com.garsavex.activities.account.AccountActivity.newAccountIntent(context))
             return
         }
         if (review.isBlank() || poiDetail == null) return

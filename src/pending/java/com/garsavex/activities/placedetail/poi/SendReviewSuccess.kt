@@ -14,7 +14,7 @@ class SendReviewSuccess(private val fragment: PoiDetailFragmentB) : Runnable {
     override fun run() {
         fragment.dismissWaitingDialog()
         fragment.addReviewView.findViewById<EditText>(R.id.review).setText("")
-        fragment.pageContainer.showBottomSheet(fragment.bottomSheet, fragment as PlaceDetailPage)
+        fragment.pageContainer.showBottomSheet(fragment.getBottomSheet(), fragment as PlaceDetailPage)
         fragment.toast(R.string.common_done)
         fragment.refreshList()
     }
