@@ -12,9 +12,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, poiDetail: PoiDetail) {
+internal suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, poiDetail: PoiDetail) {
     val networkManager = NetworkManager.getInstance()
-    val request: Request = LocationDetailsRequest(
+    val request: Request<LocationDetailsResponse> = LocationDetailsRequest(
         context,
         poiDetail.guideLocation.language,
         poiDetail.guideLocation.locationId,
