@@ -12,7 +12,7 @@ internal fun TripOverviewFragment.addDayInBackground() {
         val success = TripPlannerDataHelper.addDayToPlaceList(placeList)
         // Skips the UI update once the view is destroyed, so refreshList and the toast never touch
         // a dead view.
-        if (!isViewDestroyed()) {
+        if (!isViewDestroyed) {
             GlobalScope.launch(Dispatchers.Main) {
                 if (success) {
                     refreshList()

@@ -9,7 +9,7 @@ import com.garsavex.helpers.UserSharedPreferences
 /**
  * Builds the indefinite snackbar that offers to undo a day optimization.
  */
-private class DayOptimizationUndoSnackBarProvider(private val fragment: DayOverviewFragment)
+internal class DayOptimizationUndoSnackBarProvider(private val fragment: DayOverviewFragment)
     : () -> Snackbar {
 
     override fun invoke(): Snackbar {

@@ -203,7 +203,7 @@ class DayOverviewFragment : AbstractFragment() {
 
     private val accommodationFilterOptions = PlaceFilterOptions.Builder()
             .setLocationTypeFilterOptions(
-                    LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES.asSequence().map(AccommodationLocationTypeMapper).toSet())
+                    LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES.asSequence().map(::accommodationFilterOption).toSet())
             .build()
 
     internal var defaultLocationFilterOptions: PlaceFilterOptions = PlaceFilterOptions.Builder().build()
@@ -211,7 +211,7 @@ class DayOverviewFragment : AbstractFragment() {
     internal var myPinsList: PlaceList? = null
 
     private val dayOptimizationUndoSnackBar: Snackbar by lifecycleAwareLazy(lifecycle,
-            DayOptimizationUndoSnackBarFactory(this))
+            DayOptimizationUndoSnackBarProvider(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -364,7 +364,7 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    internal fun refreshList() = GlobalScope.launch(Dispatchers.IO, block = RefreshListTask(this))
+    internal fun refreshList() = GlobalScope.launch(Dispatchers.IO) { refreshListTask() }
 
     internal fun loadTourTipsAsync() {
         // The flag is set before the load starts, so repeated calls while it is running do not
@@ -376,17 +376,18 @@ class DayOverviewFragment : AbstractFragment() {
 
         // Tour tips are keyed by the location ids of the day's loaded pois. Places without a poi
         // are left out.
-        GlobalScope.launch(Dispatchers.Main, block = LoadTourTipsTask(this, adapter.items
+        val pois = adapter.items
                 .asSequence()
                 .filterIsInstance<TripPlace>()
                 .mapNotNull { it.poi }
-                .associateBy { it.locationId }, appContext, language))
+                .associateBy { it.locationId }
+        GlobalScope.launch(Dispatchers.Main) { loadTourTipsAsync(pois, appContext, language) }
     }
 
     internal fun showOptimizationTutorialIfNeeded() {
         // overlayShown is set by the add-places tutorial, so the optimize tutorial is not stacked
         // on top of it.
-        if (isViewDestroyed() || isShowingTutorialOverlay() || overlayShown) {
+        if (isViewDestroyed || isShowingTutorialOverlay() || overlayShown) {
             return
         }
 
@@ -408,7 +409,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     internal fun showAddPlacesTutorialIfNeeded() {
-        if (isViewDestroyed() || isShowingTutorialOverlay()) {
+        if (isViewDestroyed || isShowingTutorialOverlay()) {
             return
         }
 
@@ -543,7 +544,7 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun onRemoveItem(item: TripPlace) = GlobalScope.launch(Dispatchers.IO, block = RemoveItemTask(this, item))
+    private fun onRemoveItem(item: TripPlace) = GlobalScope.launch(Dispatchers.IO) { removeItem(item) }
 
     internal fun onDateTap() {
         startActivity(EditTripActivity.newIntent(placeList, fallbackName, getApplicationContext()))
@@ -670,22 +671,41 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun updateHomeBase(placeId: PlaceId?) = GlobalScope.launch(Dispatchers.IO, block = UpdateHomeBaseTask(this, placeId))
+    private fun updateHomeBase(placeId: PlaceId?) = GlobalScope.launch(Dispatchers.IO) {
+        // The data update runs on a background dispatcher; only the adapter refresh is sent to the
+        // main thread.
+        val refreshAdapter = TripPlannerDataHelper.updateHomeBase(
+            placeList,
+            tripDay.separator,
+            tripDay.homeBase,
+            placeId,
+            guide
+        )
 
-    internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO, block = BookingDialogTask(this, locationId))
+        // The view state is checked off the main thread before posting the refresh.
+        if (isViewDestroyed.not()) {
+            GlobalScope.launch(Dispatchers.Main) {
+                handleHomeBaseUpdate(placeId, refreshAdapter)
+            }
+        }
+    }
 
-    private fun addPlaces(updatedPlaceIds: List<PlaceId>) = GlobalScope.launch(Dispatchers.IO, block = AddPlacesTask(this, updatedPlaceIds))
+    internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO) { checkBookingDialog(locationId) }
 
     private fun optimizeDay() {
         // The waiting dialog is shown before the background task starts, and the task is expected
         // to dismiss it when it finishes.
         showWaitingDialog()
-        GlobalScope.launch(Dispatchers.IO, block = OptimizeDayTask(this, getApplicationContext<Context>()!!, getLanguage()))
+        val appContext = getApplicationContext<Context>()!!
+        val language = getLanguage()
+        GlobalScope.launch(Dispatchers.IO) { runOptimizeDay(appContext, language) }
     }
 
     internal fun undoDayOptimization() {
         showWaitingDialog()
-        GlobalScope.launch(Dispatchers.IO, block = UndoDayOptimizationTask(this, getApplicationContext<Context>()!!, getLanguage()))
+        val appContext = getApplicationContext<Context>()!!
+        val language = getLanguage()
+        GlobalScope.launch(Dispatchers.IO) { runUndoDayOptimization(appContext, language) }
     }
 
     fun onEventMainThread(event: TripSyncSuccessfulEvent) {
@@ -710,8 +730,8 @@ class DayOverviewFragment : AbstractFragment() {
         this.placeList = placeList
         setTitle(this.placeList.name)
         setPrimaryColor(this.placeList.color)
-        dayCardPlugin.setColor(primaryColor)
-        placeCardPlugin.setColor(primaryColor)
+        dayCardPlugin.color = primaryColor
+        placeCardPlugin.color = primaryColor
     }
 
     override fun onBackPressed(): Boolean {
@@ -724,7 +744,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     private fun onAddPlaceFromSearch(locationTypesWhitelist: List<Int> = emptyList()) =
-            GlobalScope.launch(Dispatchers.IO, block = AddPlaceFromSearchTask(this, locationTypesWhitelist))
+            GlobalScope.launch(Dispatchers.IO) { addPlaceFromSearch(locationTypesWhitelist) }
 
     private fun onAddPlaceFromMap() {
         startActivityForResult(
@@ -741,12 +761,6 @@ class DayOverviewFragment : AbstractFragment() {
                 REQUEST_CODE_SELECT_POIS_FROM_MAP)
         activity!!.transitionSlideUp()
     }
-
-    private fun updateSequence(placeListId: UUID,
-                               placeListToPlacListItemId: UUID,
-                               position1: Int,
-                               position2: Int,
-                               positionHasBeenIncreased: Boolean) = GlobalScope.launch(Dispatchers.IO, block = UpdateSequenceTask(this, placeListId, placeListToPlacListItemId, position1, position2, positionHasBeenIncreased))
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {
 

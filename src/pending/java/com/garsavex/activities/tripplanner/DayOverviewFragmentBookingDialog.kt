@@ -43,7 +43,7 @@ suspend fun DayOverviewFragment.checkBookingDialog(locationId: Int) {
     // hop. Showing the dialog itself runs on the main thread.
     if (!isViewDestroyed) {
         GlobalScope.launch(Dispatchers.Main) {
-            showAccommodationBookingDialog(location, bookingUrl)
+            showBookingDialog(location, bookingUrl)
         }
     }
 }

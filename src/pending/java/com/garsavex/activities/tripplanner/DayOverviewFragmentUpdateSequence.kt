@@ -9,16 +9,16 @@ import kotlinx.coroutines.launch
  * increment is passed on as touristicSpotMoved; firstAffected and lastAffected become the old and
  * current sequence.
  */
-private fun DayOverviewFragment.updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, firstAffected: Int, lastAffected: Int, increment: Boolean) {
+internal fun DayOverviewFragment.updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, firstAffected: Int, lastAffected: Int, increment: Boolean) {
     GlobalScope.launch {
         // Nothing is posted to the main thread when the sequence update returns false.
         if (TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(
-                placeListId = placeListId,
-                placeListToPlaceListItemId = placeListToPlaceListItemId,
-                placeListSeparatorSequence = tripDay.separator.sequence,
-                oldSequence = firstAffected,
-                currentSequence = lastAffected,
-                touristicSpotMoved = increment
+                placeListId,
+                placeListToPlaceListItemId,
+                tripDay.separator.sequence,
+                firstAffected,
+                lastAffected,
+                increment
             )
         ) {
             GlobalScope.launch(Dispatchers.Main) {

@@ -19,7 +19,7 @@ internal fun TripOverviewFragment.deleteDayInBackground(day: TripDay) {
             success = success && TripPlannerDataHelper.addDayToPlaceList(placeList)
         }
 
-        if (!isViewDestroyed()) {
+        if (!isViewDestroyed) {
             GlobalScope.launch(Dispatchers.Main) {
                 if (success) {
                     refreshList()

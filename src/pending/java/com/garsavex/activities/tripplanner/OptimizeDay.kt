@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Syncs trips before and after the optimize request and always ends by dismissing the waiting
  * dialog or replacing it with an info dialog, on the main thread.
  */
-private suspend fun DayOverviewFragment.runOptimizeDay(
+internal suspend fun DayOverviewFragment.runOptimizeDay(
     appContext: Context,
     languageCode: Language
 ) {
@@ -34,7 +34,7 @@ private suspend fun DayOverviewFragment.runOptimizeDay(
         // Each UI step first checks that the view still exists and the fragment is attached, since
         // the fragment may be gone when the network work finishes.
         GlobalScope.launch(Dispatchers.Main) {
-            if (isViewDestroyed() || !isAdded()) {
+            if (isViewDestroyed || !isAdded()) {
                 return@launch
             }
             dismissWaitingDialog()
@@ -78,14 +78,14 @@ private suspend fun DayOverviewFragment.runOptimizeDay(
 
         if (!isRefreshSuccess) {
             GlobalScope.launch(Dispatchers.Main) {
-                if (isViewDestroyed() || !isAdded()) {
+                if (isViewDestroyed || !isAdded()) {
                     return@launch
                 }
                 dismissWaitingDialog()
             }
         } else {
             GlobalScope.launch(Dispatchers.Main) {
-                if (isViewDestroyed() || !isAdded()) {
+                if (isViewDestroyed || !isAdded()) {
                     return@launch
                 }
                 // A non-empty server message is shown instead of plainly dismissing the waiting
@@ -99,7 +99,7 @@ private suspend fun DayOverviewFragment.runOptimizeDay(
         }
     } else {
         GlobalScope.launch(Dispatchers.Main) {
-            if (isViewDestroyed() || !isAdded()) {
+            if (isViewDestroyed || !isAdded()) {
                 return@launch
             }
             // The generic toast appears only when the server sent no message of its own.

@@ -35,17 +35,17 @@ internal suspend fun TripOverviewFragment.refreshListCoroutine()
         TwLog.i(javaClass, "Trip $placeList does not exist anymore!")
         GlobalScope.launch(Dispatchers.Main) {
             //Continue on the UI thread
-            notifyTripMissing()
+            refreshListFinish()
         }
         return
     }
 
     //Notify the UI on the main thread
-    if(!isViewDestroyed())
+    if(!isViewDestroyed)
     {
         GlobalScope.launch(Dispatchers.Main)
         {
-            updateRefreshedHeader()
+            refreshListUpdatePlaces()
         }
     }
 
@@ -203,13 +203,13 @@ internal suspend fun TripOverviewFragment.refreshListCoroutine()
 
     //Update the current trip overview list and request an update on the recycler view
     val tripOverviewController = this
-    if (!isViewDestroyed())
+    if (!isViewDestroyed)
     {
         GlobalScope.launch(Dispatchers.Main)
         {
             // The view can be destroyed between the launch and the time this block runs on the
             // main thread, so it is checked again here.
-            if(isViewDestroyed())
+            if(isViewDestroyed)
             {
                 return@launch
             }

@@ -6,3 +6,10 @@ internal class RefreshListFinish(val refreshList: RefreshListTask) {
         refreshList.fragment.finish()
     }
 }
+
+/**
+ * Ends the list refresh by calling finish.
+ */
+internal fun TripOverviewFragment.refreshListFinish() {
+    finish()
+}

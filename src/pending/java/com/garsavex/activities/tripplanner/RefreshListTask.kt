@@ -13,6 +13,7 @@ import com.garsavex.models.PlaceListToPlaceListItem
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,10 +23,11 @@ import kotlinx.coroutines.launch
  * Every UI call below is launched on Dispatchers.Main and guarded again, because the fragment can
  * be detached while the database work runs.
  */
-private suspend fun DayOverviewFragment.refreshListTask() {
-    if (isViewDestroyed() || !isAdded) {
+internal suspend fun DayOverviewFragment.refreshListTask() {
+    if (isViewDestroyed || !isAdded) {
         return
     }
+    val task = RefreshListTask(this)
     val userLanguage = language
     val coreDbHelper = DBHelperFactory.getHelper(CORE)
 
@@ -36,16 +38,16 @@ private suspend fun DayOverviewFragment.refreshListTask() {
         TwLog.i(this::class.java, "Trip $placeList does not exist anymore!")
 
         GlobalScope.launch(Dispatchers.Main) {
-            if (!isViewDestroyed() && isAdded) {
-                showTripMissingMessage()
+            if (!isViewDestroyed && isAdded) {
+                RefreshListFinish(task).invoke()
             }
         }
         return
     }
 
-    if (!isViewDestroyed()) {
+    if (!isViewDestroyed) {
         GlobalScope.launch(Dispatchers.Main) {
-            reloadViewAfterRefresh()
+            RefreshListPlaceListUpdate(task).invoke()
         }
     }
 
@@ -128,7 +130,7 @@ private suspend fun DayOverviewFragment.refreshListTask() {
         TwLog.i(this::class.java, "Day $tripDay does not exist anymore!")
 
         GlobalScope.launch (Dispatchers.Main) {
-            showDayMissingMessage()
+            RefreshListFinish(task).invoke()
         }
         return
     }
@@ -187,9 +189,9 @@ private suspend fun DayOverviewFragment.refreshListTask() {
     val overviewString = tripTimeline.joinToString(separator = "\n")
     TwLog.i(DayOverviewFragment::class.java, "Refreshed day overview:\n$overviewString")
 
-    if (!isViewDestroyed() && isAdded) {
+    if (!isViewDestroyed && isAdded) {
         GlobalScope.launch(Dispatchers.Main) {
-            showRefreshedDay(tripTimeline, nextSequence, isTourRecommendationTime)
+            RefreshListLoad(task, ArrayList(tripTimeline), Ref.IntRef().apply { element = nextSequence }, isTourRecommendationTime).invoke()
         }
     }
 }

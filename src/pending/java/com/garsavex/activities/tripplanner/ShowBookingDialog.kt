@@ -7,7 +7,7 @@ import com.garsavex.extensions.android.activity.Activities
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.models.GuideLocation
 
-private suspend fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
+internal suspend fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
     // Orientation is locked while the dialog is shown and unlocked only in the dismiss listener.
     // Every exit path must dismiss the dialog, or the screen stays locked.
     Activities.lockOrientation(activity!!)

@@ -595,7 +595,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
     }
 
     private fun updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, minSequence: Int, maxSequence: Int, increaseSequence: Boolean): Job {
-        return GlobalScope.launch(Dispatchers.IO) { applySequenceUpdate(placeListId, placeListToPlaceListItemId, minSequence, maxSequence, increaseSequence) }
+        return GlobalScope.launch(Dispatchers.IO) { reorderPlaceListSequence(placeListId, placeListToPlaceListItemId, minSequence, maxSequence, increaseSequence) }
     }
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {
@@ -672,7 +672,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                         val larger = mappings[largerSequenceIndex].sequence
                         updateSequence(placeListId, placeListToPlaceListItemId, smaller, larger, movingDownwards)
                         // The moved item takes the sequence of the range end it displaced, so the
-                        // local mappings match what applySequenceUpdate writes without a reload.
+                        // local mappings match what reorderPlaceListSequence writes without a reload.
                         mappings[mDragEndPositionItem].sequence = mappings[if (movingDownwards) smallerSequenceIndex else largerSequenceIndex].sequence
                     }
                 }

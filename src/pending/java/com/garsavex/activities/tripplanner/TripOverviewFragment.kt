@@ -257,11 +257,11 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     internal fun refreshList() = GlobalScope.launch(Dispatchers.IO) {
-        refreshListTask()
+        refreshListCoroutine()
     }
 
     internal fun showAddDayTutorialIfNeeded() {
-        if (isViewDestroyed() || isShowingTutorialOverlay) {
+        if (isViewDestroyed || isShowingTutorialOverlay) {
             return
         }
 
@@ -390,11 +390,11 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     private fun updateHomeBase(day: TripDay, locationId: PlaceId?) = GlobalScope.launch(Dispatchers.IO) {
-        updateHomeBaseTask(day, locationId)
+        applyHomeBaseUpdate(day, locationId)
     }
 
     internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO) {
-        showBookingDialogTask(locationId)
+        loadBookingDialog(locationId)
     }
 
     internal fun onDateTap() {
@@ -427,11 +427,11 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     private fun deleteDay(day: TripDay) = GlobalScope.launch(Dispatchers.IO) {
-        deleteDayTask(day)
+        deleteDayInBackground(day)
     }
 
     private fun addDay() = GlobalScope.launch(Dispatchers.IO) {
-        addDayTask()
+        addDayInBackground()
     }
 
     internal fun onSync() {

@@ -241,7 +241,7 @@ class TripPlannerStartFragment : AbstractFragment(),
         return when (item!!.itemId) {
             R.id.action_map -> {
                 GlobalScope.launch(Dispatchers.IO) {
-                    onOptionsItemSelectedAsync(this@TripPlannerStartFragment)
+                    showTripFilteredMap()
                 }
                 true
             }
@@ -322,7 +322,7 @@ class TripPlannerStartFragment : AbstractFragment(),
 
     private fun deletePlaceList(placeList: PlaceList) =
             GlobalScope.launch(Dispatchers.IO) {
-                deletePlaceListAsync(this@TripPlannerStartFragment, placeList)
+                deletePlaceListAndReport(placeList)
             }
 
     private fun showAddTripDialog() {
@@ -561,7 +561,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                                scrollToBottom: Boolean) {
         // Events can arrive after onDestroyView has nulled the views, so this returns before
         // touching them.
-        if (isViewDestroyed()) {
+        if (isViewDestroyed) {
             return
         }
         activity!!.invalidateOptionsMenu()
