@@ -1,7 +1,7 @@
 package com.garsavex.activities.tripplanner
 
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.transitionSlideUp
 import com.garsavex.helpers.SelectionHelper
 import com.garsavex.helpers.filtering.PlaceFilterActivity
 import com.garsavex.helpers.filtering.PlaceFilterConfig
@@ -52,7 +52,7 @@ internal fun DayOverviewFragment.addPlaceFromSearch(locationTypesWhitelist: List
             startActivityForResult(intent, 3)
             // activity is asserted non-null here and throws if the fragment is detached by the
             // time this runs.
-            Activities.transitionSlideUp(activity!!)
+            activity!!.transitionSlideUp()
         }
     }
 }

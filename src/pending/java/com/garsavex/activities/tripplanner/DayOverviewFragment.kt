@@ -164,7 +164,7 @@ class DayOverviewFragment : AbstractFragment() {
         val mode = TripDayCardPlugin.TripDayCardMode.DAY_OVERVIEW
         val color = placeList.color
         val callback = this::onDateTap
-        TripDayCardPlugin(mode, color, callback = this::onHomeBaseTap, actionCallback = callback)
+        TripDayCardPlugin(mode, color, onHomeBaseTap = this::onHomeBaseTap, onDateTap = callback)
     }
 
     private val placeCardPlugin: TripPlaceCardPlugin by lifecycleAwareLazy(lifecycle) {
@@ -729,7 +729,7 @@ class DayOverviewFragment : AbstractFragment() {
     internal fun onPlaceListUpdated(placeList: PlaceList) {
         this.placeList = placeList
         setTitle(this.placeList.name)
-        setPrimaryColor(this.placeList.color)
+        primaryColor = this.placeList.color
         dayCardPlugin.color = primaryColor
         placeCardPlugin.color = primaryColor
     }

@@ -75,7 +75,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
         getString(R.string.trip_planner_my_pins_name)
     }
 
-    private val contentViewResourceId = R.layout.fragment_edit_trip
+    override val contentViewResourceId = R.layout.fragment_edit_trip
 
     private val tripNameInput by lifecycleAwareLazy(lifecycle) {
         view?.findViewById<EditText>(R.id.edit_trip_fragment_input_trip_name)!!
@@ -111,8 +111,6 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
             null
         } else startDate ?: originalStartDate ?: Date()
 
-    override fun getContentViewResourceId() = contentViewResourceId
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -126,12 +124,12 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
 
         // Set title.
         if (placeList != null) {
-            title = R.string.edit_trip_fragment_title_edit_trip
+            setTitle(R.string.edit_trip_fragment_title_edit_trip)
         } else {
-            title = R.string.edit_trip_fragment_title_new_trip
+            setTitle(R.string.edit_trip_fragment_title_new_trip)
         }
 
-        setPrimaryColor(tripColor)
+        primaryColor = tripColor
 
 
         setHasOptionsMenu(true)
@@ -407,7 +405,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
                 hasChanges = true
 
                 currentSelectedColorIndex = newIndex
-                setPrimaryColor(allTripColors[newIndex])
+                primaryColor = allTripColors[newIndex]
                 updateSwatches()
             }
         }

@@ -6,7 +6,8 @@ import com.garsavex.analytics.AccommodationEventLabel
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.helpers.AccommodationBookingHelper
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.network.NetworkManager
@@ -65,7 +66,7 @@ suspend fun TripOverviewFragment.loadBookingDialog(locationId: Int) {
     GlobalScope.launch(Dispatchers.Main) {
         // Orientation stays locked while the dialog is shown and is unlocked only on dismiss, so a
         // rotation cannot recreate the fragment under an open dialog.
-        Activities.lockOrientation(activity!!)
+        activity!!.lockOrientation()
         dialogManager.showQuestion(
             null,
             getString(R.string.trip_planner_home_base_booking_question, location.name),
@@ -96,6 +97,6 @@ suspend fun TripOverviewFragment.loadBookingDialog(locationId: Int) {
                     }
                 }
             }
-            .setOnDismissListener { _ -> Activities.unlockOrientation(activity!!) }
+            .setOnDismissListener { _ -> activity!!.unlockOrientation() }
     }
 }

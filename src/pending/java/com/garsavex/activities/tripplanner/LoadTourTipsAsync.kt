@@ -14,8 +14,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun DayOverviewFragment.loadTourTipsAsync(pois: Map<Int, GuideLocation>, context: Context, language: Language) {
     val toursResponse = withContext(Dispatchers.IO) {
-        loadRelatedTours(context, guide.sscEquivalent, guide.url, language,
-                TripDay.placeIdsToLocationIds(pois.keys))
+        pois.fetchRelatedTours(context, language)
     }
 
     val relatedTours = toursResponse?.tours ?: listOf()

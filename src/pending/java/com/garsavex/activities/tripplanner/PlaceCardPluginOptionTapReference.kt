@@ -12,11 +12,12 @@ import kotlin.reflect.KDeclarationContainer
 private class PlaceCardPluginOptionTapReference(
     receiver: DayOverviewFragment
 ) : FunctionReference(2, receiver),
-    Function2<TripPlace, Int, Unit> {
+    Function2<TripPlace, Int, Any?> {
 
-    override fun getName(): String {
-        return "onPlaceOptionTap"
-    }
+    override val name: String
+        get() {
+            return "onPlaceOptionTap"
+        }
 
     override fun getSignature(): String {
         // The descriptor ends in I)V: a TripPlace and an Int, void return.

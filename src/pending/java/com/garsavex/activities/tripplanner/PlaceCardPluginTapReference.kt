@@ -12,11 +12,12 @@ import kotlin.reflect.KDeclarationContainer
 private class PlaceCardPluginTapReference(
     receiver: DayOverviewFragment
 ) : FunctionReference(1, receiver),
-    Function1<TripPlace, Unit> {
+    Function1<TripPlace, Any?> {
 
-    override fun getName(): String {
-        return "onPlaceTap"
-    }
+    override val name: String
+        get() {
+            return "onPlaceTap"
+        }
 
     override fun getSignature(): String {
         // Must stay the JVM descriptor of onPlaceTap: one TripPlace argument, void return.

@@ -18,7 +18,8 @@ import com.bumptech.glide.request.target.Target
 import com.facebook.FacebookSdk
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.drawable
 import com.garsavex.helpers.ColorManager
 import com.garsavex.helpers.ViewHelper
 
@@ -60,10 +61,10 @@ class PlaceListPlugin (
         if (synced == null) {
             // mutate() gives this plugin its own drawable state, so tinting it does not change
             // other users of the same resource.
-            synced = Contexts.drawable(context, R.drawable.ic_sync_owned_by_me).mutate()
-            ViewHelper.setSelectorBackgroundColor(synced, Contexts.color(context, R.color.color_accent))
-            unSynced = Contexts.drawable(context, R.drawable.ic_sync_unsynced).mutate()
-            ViewHelper.setSelectorBackgroundColor(unSynced, Contexts.color(context, R.color.color_accent))
+            synced = context.drawable(R.drawable.ic_sync_owned_by_me).mutate()
+            ViewHelper.setSelectorBackgroundColor(synced, context.color(R.color.color_accent))
+            unSynced = context.drawable(R.drawable.ic_sync_unsynced).mutate()
+            ViewHelper.setSelectorBackgroundColor(unSynced, context.color(R.color.color_accent))
         }
 
         holder.mPrimaryTapDetector.setOnClickListener { onClick(item) }

@@ -1,10 +1,10 @@
 package com.garsavex.activities.tripplanner
 
 import android.view.View
-import com.garsavex.extensions.android.view.Views
+import com.garsavex.extensions.android.view.post
 import kotlin.jvm.internal.Ref
 
-internal class RefreshListLoad(val refreshList: RefreshListTask, val items: ArrayList<Any?>, val lastSequence: Ref.IntRef, val tourTipsEnabled: Boolean) {
+internal class RefreshListLoad(val refreshList: RefreshListTask, val items: ArrayList<Any>, val lastSequence: Ref.IntRef, val tourTipsEnabled: Boolean) {
     fun invoke() {
         // Skips all view work when the view is gone or the fragment is detached, since the views
         // touched below would be invalid.
@@ -27,14 +27,14 @@ internal class RefreshListLoad(val refreshList: RefreshListTask, val items: Arra
             refreshList.fragment.activity!!.invalidateOptionsMenu()
             refreshList.fragment.updateUndoOptimizationSnackBar()
             // Tutorials are delayed one second so they appear after the list has been redrawn.
-            Views.post(refreshList.fragment.recyclerView, 1000L) {
+            refreshList.fragment.recyclerView.post(1000L) {
                 refreshList.fragment.showAddPlacesTutorialIfNeeded()
                 refreshList.fragment.showOptimizationTutorialIfNeeded()
             }
 
             // Scroll to the end when new places were appended
             if (lastOld != null && lastNew != null && lastOld != lastNew && newItemCount > itemCount) {
-                Views.post(refreshList.fragment.recyclerView, 500L) {
+                refreshList.fragment.recyclerView.post(500L) {
                     refreshList.fragment.recyclerView.scrollToPosition(refreshList.fragment.adapter.itemCount - 1)
                 }
             }

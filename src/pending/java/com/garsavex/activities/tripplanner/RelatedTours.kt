@@ -7,9 +7,9 @@ import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.RelatedToursRequest
 
 /**
- * Requests related tours for the map's place keys; the TripPlace values are not sent.
+ * Requests related tours for the map's location id keys; the values are not sent.
  */
-private suspend fun Map<Place, TripPlace>.fetchRelatedTours(
+internal suspend fun Map<Int, *>.fetchRelatedTours(
     context: Context, language: Language) =
-    NetworkManager.instance.executeSuspendable(
+    NetworkManager.getInstance().executeSuspendable(
         RelatedToursRequest(keys.toList(), context, language))

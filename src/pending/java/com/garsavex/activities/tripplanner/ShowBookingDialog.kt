@@ -3,14 +3,15 @@ package com.garsavex.activities.tripplanner
 import android.content.DialogInterface
 import com.garsavex.R
 import com.garsavex.analytics.AnalyticsManager
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.models.GuideLocation
 
 internal suspend fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, bookingLink: String) {
     // Orientation is locked while the dialog is shown and unlocked only in the dismiss listener.
     // Every exit path must dismiss the dialog, or the screen stays locked.
-    Activities.lockOrientation(activity!!)
+    activity!!.lockOrientation()
 
     dialogManager.showQuestion(
             null,
@@ -37,6 +38,6 @@ internal suspend fun DayOverviewFragment.showBookingDialog(poi: GuideLocation, b
     }.setOnDismissListener {
         // The activity is dereferenced again here, so this throws if the fragment has been
         // detached by the time the dialog is dismissed.
-        Activities.unlockOrientation(activity!!)
+        activity!!.unlockOrientation()
     }
 }

@@ -16,7 +16,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dimensionPx
+import com.garsavex.extensions.android.context.drawable
 import com.garsavex.helpers.ImageItem
 import com.garsavex.helpers.ImageItemPlugin
 import com.garsavex.helpers.LanguageManager
@@ -34,7 +35,7 @@ class TripDayCardPlugin(
 ) : ItemPlugin<TripDayCardPlugin.TripDayCardHolder, TripDay> {
     private var popUp: PopupMenu? = null
 
-    private val layoutResId: Int = R.layout.trip_day_card
+    override val layoutResId: Int = R.layout.trip_day_card
     var color: Int = color
         set(value) {
             // The tinted circle of the previous color is no longer needed
@@ -47,8 +48,6 @@ class TripDayCardPlugin(
     private val monthNameFormat: SimpleDateFormat = SimpleDateFormat("MMM", LanguageManager.getInstance().appLanguage.locale)
 
     private val circleCache: HashMap<Int, Drawable> = HashMap()
-
-    override fun getLayoutResId(): Int = layoutResId
 
     override fun newHolder(view: View): TripDayCardHolder = TripDayCardHolder(view)
 
@@ -67,7 +66,7 @@ class TripDayCardPlugin(
         // drawable; mutate() keeps the tint from leaking into other users of bg_circle_tintable,
         // and the color setter drops the old entry when the color changes.
         val circleDrawable: Drawable = circleCache.getOrPut(color) {
-            Contexts.drawable(context, R.drawable.bg_circle_tintable)
+            context.drawable(R.drawable.bg_circle_tintable)
                     .mutate().also { it.setColorFilter(color, PorterDuff.Mode.SRC_IN) }
         }
 
@@ -135,7 +134,7 @@ class TripDayCardPlugin(
         holder.homeBaseImageOverlay.setImageResource(if (hasHomeBase) R.drawable.empty else R.drawable.ic_add_home_black_48dp)
         if (homeBaseMapping != null) {
             val path = TripPlannerDecorationHelper.getHeroImagePath(
-                    TripPlace(homeBaseMapping, isHomebase = true),
+                    TripPlace(homeBaseMapping, null, isHomeBase = true),
                     homeBaseMapping.placeList.guideId, appContext)
             if (path != null) {
                 // Loading through the application context ties the request to the app, not the
@@ -170,13 +169,13 @@ class TripDayCardPlugin(
         if (holder.recyclerView.layoutManager == null) {
             holder.recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             holder.recyclerView.itemAnimator = DefaultItemAnimator()
-            holder.recyclerView.addItemDecoration(GridSpacingItemDecoration(1, Contexts.dimensionPx(context, R.dimen.padding_regular_narrow), includeEdge = false))
+            holder.recyclerView.addItemDecoration(GridSpacingItemDecoration(1, context.dimensionPx(R.dimen.padding_regular_narrow), includeEdge = false))
             holder.recyclerView.adapter = RecyclerViewItemPluginAdapter(
                     context,
                     ImageItemPlugin(
                             Pair(
-                                    Contexts.dimensionPx(context, R.dimen.square_size_list_item_thumbnail),
-                                    Contexts.dimensionPx(context, R.dimen.square_size_list_item_thumbnail)
+                                    context.dimensionPx(R.dimen.square_size_list_item_thumbnail),
+                                    context.dimensionPx(R.dimen.square_size_list_item_thumbnail)
                             )
                     )
             )

@@ -113,7 +113,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         // and applied only after onStart registers the fragment.
         startPlaceListItemsLoading()
         setHasOptionsMenu(true)
-        setPrimaryColor(mPlaceList!!.color)
+        primaryColor = mPlaceList!!.color
         loadGuideCover()
         updateTitleAndColor()
         mLoadingProgress = findViewById(R.id.TripPlannerTripFragment_LoadingProgress)
@@ -263,7 +263,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         val parentActivity = activity
         if (parentActivity is AbstractFragmentActivity) {
             setTitle(mPlaceList!!.name)
-            setPrimaryColor(mPlaceList!!.color)
+            primaryColor = mPlaceList!!.color
         } else {
             TwLog.w(javaClass, "Parent Activity is not an AbstractFragmentActivity, cannot update title and color!")
         }
@@ -351,43 +351,18 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         // Events for other place lists are ignored, since each open trip fragment receives every
         // load event.
         if (!event.isFor(mPlaceList)) return
-        // Card models are built off the main thread. Fields and views are only touched inside the
-        // Main block below.
+        // Card models are built off the main thread (loadPlaceListItems), which shows them on the
+        // main dispatcher. The load's bookkeeping is done in the Main block below.
         GlobalScope.launch(Dispatchers.IO) {
-            val data = event.data
-            val itemData = data.itemData
-            val mappings = data.mappings
-            val items = ArrayList<PlaceListItem>(itemData.size)
-            for (i in itemData.indices) {
-                // mappings[i] must line up with itemData[i]. Items that convert to null are
-                // dropped, so items can end up shorter than mappings.
-                val item = convertToPlaceListItem(itemData[i], getPlaceListItemCardId(mappings[i]))
-                item?.let { items.add(it) }
-            }
-            // The +1 reserves room for the date range card, which always comes first.
-            val modelList: MutableList<BaseCardViewModel> = ArrayList(items.size + 1)
-            modelList.add(TripDateRangeCardModel(mPlaceList!!.startDate, mPlaceList!!.endDate))
-            // Users who are not signed in see a sign-in prompt instead of the items, unless the
-            // event is an add-on load.
-            if (true != event.isAddOn && !UserAccountManager.getInstance().isSignedIn) {
-                modelList.add(SignInPromptCardModel())
-            } else {
-                addAll(modelList, items, null, null)
-            }
+            loadPlaceListItems(event, this)
             withContext(Dispatchers.Main) {
-                mMappings = data.mappings
-                mItemIdToPoiMap = data.chapterData
                 val task = mLoadPlaceListItemsTask
                 // A missing or cancelled task means a newer load replaced this one or the view was
-                // torn down. The result is discarded but the orientation lock is still released.
+                // torn down. The orientation lock is still released.
                 if (task == null || task.isCancelled) {
                     ActivityHelper.unlockOrientation(activity)
                     return@withContext
                 }
-                mSwipeRefreshLayout!!.setRefreshing(false)
-                mAdapter!!.updateItems(modelList)
-                setInitialLoadingCompleted(true)
-                showPlaceListItems(true)
                 mLoadPlaceListItemsTask = null
                 // The activity can detach while the IO work runs. Then mIsLoading stays true,
                 // which keeps onCreateOptionsMenu from adding items.

@@ -130,7 +130,7 @@ class TripManagementPanel @JvmOverloads constructor(
         if (checked != null) {
             TripPlannerDataHelper.removeMappingFromDay(checked.mapping, day.separator)
         } else {
-            TripPlannerDataHelper.addItemToDay(placeList, day.separator, itemProvider.placeListItem)
+            TripPlannerDataHelper.addItemToDay(placeList, day.separator, itemProvider.getPlaceListItem())
         }
         updating = false
         refresh()
@@ -253,7 +253,7 @@ class TripManagementPanel @JvmOverloads constructor(
                 tripSpinner.onItemSelectedListener = null
                 tripSpinner.setSelection(userTrips.indexOf(placeList), false)
                 tripSpinner.onItemSelectedListener = itemSelectedListener
-                dayAdapter.data = workingList
+                dayAdapter.setData(workingList)
                 dayAdapter.notifyDataSetChanged()
                 refreshing = false
             }

@@ -31,7 +31,9 @@ import com.garsavex.activities.fragments.AbstractFragment
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.transitionSlideUp
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.extensions.android.fragment.color
 import com.garsavex.extensions.android.fragment.dimensionPx
 import com.garsavex.guide.GuideShortcutManager
@@ -57,7 +59,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class TripOverviewFragment : AbstractFragment() {
-    private val contentViewResourceId = R.layout.fragment_trip_overview
+    override val contentViewResourceId = R.layout.fragment_trip_overview
 
     internal var itemsWithCoordinates = 0
 
@@ -133,13 +135,9 @@ class TripOverviewFragment : AbstractFragment() {
             .setLocationTypeFilterOptions(LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES
                     .asSequence()
                     .map {
-                        LocationTypeFilterOption(it)
+                        LocationTypeFilterOption(it.id)
                     }.toSet())
             .build()
-
-    override fun getContentViewResourceId(): Int {
-        return contentViewResourceId
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -291,7 +289,7 @@ class TripOverviewFragment : AbstractFragment() {
     internal fun onHomeBaseTap(day: TripDay) {
         // Orientation is locked while the dialog is open and unlocked on dismiss, so a rotation
         // cannot destroy the fragment mid-choice.
-        Activities.lockOrientation(activity!!)
+        activity!!.lockOrientation()
 
         dialogManager.showQuestion(
                 getString(R.string.trip_planner_set_home_base),
@@ -322,7 +320,7 @@ class TripOverviewFragment : AbstractFragment() {
                             // pendingHomeBaseUpdateDay is no longer initialised and reading it in
                             // onActivityResult throws.
                             startActivityForResult(intent, REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP)
-                            Activities.transitionSlideUp(activity!!)
+                            activity!!.transitionSlideUp()
 
                         }
 
@@ -348,12 +346,12 @@ class TripOverviewFragment : AbstractFragment() {
 
                             pendingHomeBaseUpdateDay = day
                             startActivityForResult(intent, REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST)
-                            Activities.transitionSlideUp(activity!!)
+                            activity!!.transitionSlideUp()
                         }
                     }
 
                 }
-                .setOnDismissListener { Activities.unlockOrientation(activity!!) }
+                .setOnDismissListener { activity!!.unlockOrientation() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -409,7 +407,7 @@ class TripOverviewFragment : AbstractFragment() {
                 // Delete empty days without asking for confirmation.
                 deleteDay(day)
             } else {
-                Activities.lockOrientation(activity!!)
+                activity!!.lockOrientation()
 
                 dialogManager.showQuestion(
                         null,
@@ -421,7 +419,7 @@ class TripOverviewFragment : AbstractFragment() {
                                 deleteDay(day)
                             }
                         }
-                        .setOnDismissListener { Activities.unlockOrientation(activity!!) }
+                        .setOnDismissListener { activity!!.unlockOrientation() }
             }
         }
     }
@@ -490,7 +488,7 @@ class TripOverviewFragment : AbstractFragment() {
      */
     internal fun onPlaceListUpdated(updatedPlaceList: PlaceList) {
         placeList = updatedPlaceList
-        title = placeList.name
+        setTitle(placeList.name)
         primaryColor = placeList.color
         dayCardPlugin.color = primaryColor
     }

@@ -73,7 +73,7 @@ class TripPlannerStartFragment : AbstractFragment(),
     var mPlaceLists: MutableList<PlaceList>? = null
         private set
 
-    private var mHiddenMyPinsList: PlaceList? = null
+    internal var mHiddenMyPinsList: PlaceList? = null
 
     private var mAdapter: PlaceListGridCardModelAdapter? = null
 
@@ -94,7 +94,7 @@ class TripPlannerStartFragment : AbstractFragment(),
      * The saved state wins over the arguments. The trailing !! makes a missing guide throw on
      * first access rather than carry a null.
      */
-    private val mGuide: Guide by lifecycleAwareLazy(lifecycle) {
+    internal val mGuide: Guide by lifecycleAwareLazy(lifecycle) {
         val bundle = savedInstanceState
         when {
             bundle != null && bundle.containsKey(KEY_GUIDE) ->
@@ -615,7 +615,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                     false,  // Hide
                     viewRect.width() / 2,
                     viewRect.height() / 2,
-                    viewRect.width().coerceAtLeast(viewRect.height()),
+                    viewRect.width().coerceAtLeast(viewRect.height()).toFloat(),
                     300)
             circularReveal.start()
         }
@@ -635,7 +635,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                         true,  // Show
                         viewRect.width() / 2,
                         viewRect.height() / 2,
-                        viewRect.width().coerceAtLeast(viewRect.height()),
+                        viewRect.width().coerceAtLeast(viewRect.height()).toFloat(),
                         300)
                 circularReveal.start()
                 return false
@@ -715,9 +715,8 @@ class TripPlannerStartFragment : AbstractFragment(),
         loadPlaceListsAsync()
     }
 
-    override fun getContentViewResourceId(): Int {
-        return R.layout.fragment_trip_planner_start
-    }
+    override val contentViewResourceId: Int
+        get() = R.layout.fragment_trip_planner_start
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {
         private var mMoved = false
