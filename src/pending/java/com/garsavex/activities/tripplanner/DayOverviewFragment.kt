@@ -275,7 +275,7 @@ class DayOverviewFragment : AbstractFragment() {
         // The guide cover is loaded blurred behind the list. Once it is ready, the content view's
         // background is removed after a one second delay so the image shows through. Returning
         // false lets Glide still set the image with its crossfade.
-        Glide.with(getApplicationContext<Context>()!!).load(guideCoverImagePath)
+        Glide.with(getApplicationContext()!!).load(guideCoverImagePath)
                 .apply(RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .transform(BlurTransformation(16))
@@ -484,7 +484,7 @@ class DayOverviewFragment : AbstractFragment() {
             else -> {
                 val tripPlaces = adapter.items.filterIsInstance<TripPlace>()
 
-                val placeDetailItems = mutableListOf<PlaceDetailItem>()
+                val placeDetailItems = mutableListOf<PlaceDetailItem<*>>()
                 // position starts at the tapped item's index among all trip places. It is then
                 // lowered once for each earlier item that cannot be opened, so it indexes
                 // placeDetailItems instead. For example, with places [A (no poi), B, C] and C
@@ -515,7 +515,7 @@ class DayOverviewFragment : AbstractFragment() {
                 }
 
                 startActivity(PlaceDetailActivity.newPlaceDetailIntent(
-                        activity, guide, placeList, placeDetailItems, position, placeList.color
+                        activity!!, guide, placeList, placeDetailItems, position, placeList.color
                 ))
             }
         }
@@ -578,7 +578,7 @@ class DayOverviewFragment : AbstractFragment() {
                     // preselected.
                     SelectionHelper(
                             1,
-                            mutableSetOf<PlaceId>().apply {
+                            linkedSetOf<PlaceId>().apply {
                                 day.homeBase?.let { add(PlaceId.from(it.placeListItem)) }
                             },
                             getString(R.string.trip_planner_no_home_base_selected_warning)
@@ -599,7 +599,7 @@ class DayOverviewFragment : AbstractFragment() {
                             })
                             SelectionHelper(
                                     1,
-                                    mutableSetOf<PlaceId>().apply {
+                                    linkedSetOf<PlaceId>().apply {
                                         day.homeBase?.let { add(PlaceId.from(it.placeListItem)) }
                                     }
                             ).addToIntent(this)
@@ -613,7 +613,7 @@ class DayOverviewFragment : AbstractFragment() {
         val tour = item.tour
         if (!resources.getBoolean(R.bool.new_tour_detail_screen_enabled)) {
             startActivity(ActivityHelper.createExternalUrlIntent(
-                    TourDetailFragment.formatTourBookingUrl(tour.url!!, TourEventLabel.TRIP_DAY_TOUR, getApplicationContext<Context>()!!, getLanguage())))
+                    TourDetailFragment.formatTourBookingUrl(tour.url!!, TourEventLabel.TRIP_DAY_TOUR, getApplicationContext()!!, getLanguage())))
         } else {
             // Load all tours of the gallery item and find the index of the tapped tour
             val tourGalleryItem = adapter.items.asSequence().filterIsInstance<TripTourGalleryItem>().firstOrNull()
@@ -621,7 +621,7 @@ class DayOverviewFragment : AbstractFragment() {
                 it.tourUpsells?.map { it.tour } ?: emptyList()
             } ?: emptyList()
             val tourIndex = tours.indexOf(tour)
-            val allTours: List<PlaceDetailItem>
+            val allTours: List<PlaceDetailItem<*>>
             val startIndex: Int
             if (tourIndex == -1) {
                 // Tour was not found in the loaded gallery tours
@@ -631,7 +631,7 @@ class DayOverviewFragment : AbstractFragment() {
                 allTours = PlaceDetailItem.newItemListFromTours(tours, TourEventLabel.TRIP_DAY_TOUR)
                 startIndex = tourIndex
             }
-            startActivity(PlaceDetailActivity.newToursDetailIntent(context, guide, allTours, startIndex))
+            startActivity(PlaceDetailActivity.newToursDetailIntent(context!!, guide, allTours, startIndex))
         }
     }
 
@@ -696,14 +696,14 @@ class DayOverviewFragment : AbstractFragment() {
         // The waiting dialog is shown before the background task starts, and the task is expected
         // to dismiss it when it finishes.
         showWaitingDialog()
-        val appContext = getApplicationContext<Context>()!!
+        val appContext = getApplicationContext()!!
         val language = getLanguage()
         GlobalScope.launch(Dispatchers.IO) { runOptimizeDay(appContext, language) }
     }
 
     internal fun undoDayOptimization() {
         showWaitingDialog()
-        val appContext = getApplicationContext<Context>()!!
+        val appContext = getApplicationContext()!!
         val language = getLanguage()
         GlobalScope.launch(Dispatchers.IO) { runUndoDayOptimization(appContext, language) }
     }
@@ -755,7 +755,7 @@ class DayOverviewFragment : AbstractFragment() {
                     // day are preselected.
                     SelectionHelper(
                             3,
-                            tripDay.items.map { PlaceId.from(it.mapping.placeListItem) }.toMutableSet())
+                            tripDay.items.mapTo(LinkedHashSet()) { PlaceId.from(it.mapping.placeListItem) })
                             .addToIntent(this)
                 },
                 REQUEST_CODE_SELECT_POIS_FROM_MAP)

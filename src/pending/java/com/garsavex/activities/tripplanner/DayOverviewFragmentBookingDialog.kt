@@ -37,7 +37,7 @@ suspend fun DayOverviewFragment.checkBookingDialog(locationId: Int) {
         guide.guideId,
         startDate,
         bookingEndDate,
-        applicationContext
+        applicationContext!!
     )
     // The view can be destroyed while the network call suspends, so it is checked before the UI
     // hop. Showing the dialog itself runs on the main thread.

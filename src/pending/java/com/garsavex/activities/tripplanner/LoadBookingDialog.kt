@@ -54,7 +54,7 @@ suspend fun TripOverviewFragment.loadBookingDialog(locationId: Int) {
         guide!!.guideId,
         startDate,
         bookingEndDate,
-        applicationContext
+        applicationContext!!
     )
 
     // The network request suspends, so the view may have been destroyed meanwhile; showing the

@@ -169,7 +169,7 @@ class TripDayCardPlugin(
         if (holder.recyclerView.layoutManager == null) {
             holder.recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             holder.recyclerView.itemAnimator = DefaultItemAnimator()
-            holder.recyclerView.addItemDecoration(GridSpacingItemDecoration(1, context.dimensionPx(R.dimen.padding_regular_narrow), includeEdge = false))
+            holder.recyclerView.addItemDecoration(GridSpacingItemDecoration(1, context.dimensionPx(R.dimen.padding_regular_narrow), false))
             holder.recyclerView.adapter = RecyclerViewItemPluginAdapter(
                     context,
                     ImageItemPlugin(

@@ -398,7 +398,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
         startPlaceListItemsLoading()
         // The refresh spinner and orientation are reset even when the fragment is hidden, but the
         // error is shown only to a visible fragment.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser()) {
             return
         }
         val errorMessage = event.errorMessage
@@ -469,7 +469,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                 if (clickedPlace == null) {
                     dialogManager.showInfo(getString(R.string.trip_planner_place_unavailable))
                     return
-                } else if (clickedPlace.isPreviewRestrictable && previewRestrictionManager.isCurrentGuide(mGuide)) {
+                } else if (clickedPlace.isPreviewRestrictable() && previewRestrictionManager.isCurrentGuide(mGuide)) {
                     // Locked preview places in the current guide open the restriction dialog
                     // instead of detail pages.
                     if (previewRestrictionManager.isGuideRestrictable && previewRestrictionManager.isGuideRestricted && previewRestrictionManager.restrictedPoiDisplayMode === RestrictedPoiDisplayMode.LOCKED) {
@@ -478,7 +478,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                     }
                 }
             }
-            val placeDetailItems: MutableList<PlaceDetailItem> = ArrayList()
+            val placeDetailItems: MutableList<PlaceDetailItem<*>> = ArrayList()
             val itemCount = mappings.size
             var placeDetailItemPos = clickedPlaceListItemIndex
             for (itemIndex in 0 until itemCount) {

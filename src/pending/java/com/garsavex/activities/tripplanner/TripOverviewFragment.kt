@@ -259,7 +259,7 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     internal fun showAddDayTutorialIfNeeded() {
-        if (isViewDestroyed || isShowingTutorialOverlay) {
+        if (isViewDestroyed || isShowingTutorialOverlay()) {
             return
         }
 
@@ -313,7 +313,7 @@ class TripOverviewFragment : AbstractFragment() {
 
                             // A selection limit of 1 with the current home base preselected, so
                             // the result can be compared against the preselection.
-                            SelectionHelper(1, mutableSetOf<PlaceId>().apply { day.homeBase?.let { add(PlaceId.from(it.placeListItem)) } }).addToIntent(intent)
+                            SelectionHelper(1, linkedSetOf<PlaceId>().apply { day.homeBase?.let { add(PlaceId.from(it.placeListItem)) } }).addToIntent(intent)
 
                             pendingHomeBaseUpdateDay = day
                             // If the fragment is recreated before the result arrives,
@@ -335,7 +335,7 @@ class TripOverviewFragment : AbstractFragment() {
                                     startDate,
                                     bookingEndDate,
                                     activity)
-                            val selectedId = mutableSetOf<PlaceId>().apply {
+                            val selectedId = linkedSetOf<PlaceId>().apply {
                                 day.homeBase?.let { homeBase ->
                                     add(PlaceId.from(homeBase.placeListItem))
                                 }

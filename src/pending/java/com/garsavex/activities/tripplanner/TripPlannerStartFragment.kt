@@ -681,7 +681,7 @@ class TripPlannerStartFragment : AbstractFragment(),
         // be too confusing.
         loadPlaceListsAsync()
         // The list still reloads when the fragment is not visible. Only the dialog is skipped.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser()) {
             return
         }
         // Inform user.

@@ -1,0 +1,57 @@
+package com.garsavex.activities.tripplanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.helpers.LanguageManager;
+import com.garsavex.models.PlaceList;
+import com.garsavex.models.PlaceListType;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripPlannerDataHelperTest {
+    private static final int GUIDE_ID = 42;
+    private static final long USER_ID = 7L;
+
+    @After
+    public void tearDown() {
+        DBHelperFactory.removeHelpers();
+    }
+
+    private static PlaceList createTrip(String name) throws Exception {
+        return TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, name, 0xFF326EE8, GUIDE_ID, USER_ID,
+                LanguageManager.getInstance().getAppLanguage(), null, false);
+    }
+
+    @Test
+    public void aNewTripIsStoredWithItsFirstDayAndReadBack() throws Exception {
+        PlaceList trip = createTrip("Rome in spring");
+
+        List<PlaceList> trips = TripPlannerDataHelper.getAllPlaceLists(GUIDE_ID, USER_ID);
+        assertEquals(1, trips.size());
+        assertEquals(trip.getPlaceListId(), trips.get(0).getPlaceListId());
+        assertEquals("Rome in spring", trips.get(0).getName());
+        assertEquals(1, TripPlannerDataHelper.getPlaceListDayCount(trip));
+    }
+
+    @Test
+    public void anAddedDayCountsAndADeletedTripIsNoLongerListed() throws Exception {
+        PlaceList kept = createTrip("Kept");
+        PlaceList dropped = createTrip("Dropped");
+
+        assertTrue(TripPlannerDataHelper.addDayToPlaceList(kept));
+        assertEquals(2, TripPlannerDataHelper.getPlaceListDayCount(kept));
+
+        assertTrue(TripPlannerDataHelper.setDeleted(dropped));
+        List<PlaceList> trips = TripPlannerDataHelper.getAllPlaceLists(GUIDE_ID, USER_ID);
+        assertEquals(1, trips.size());
+        assertEquals("Kept", trips.get(0).getName());
+    }
+}
