@@ -31,7 +31,9 @@ import com.garsavex.activities.fragments.AbstractFragment
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.analytics.StaticScreenView
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.transitionSlideUp
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.extensions.android.fragment.color
 import com.garsavex.extensions.android.fragment.dimensionPx
 import com.garsavex.guide.GuideShortcutManager
@@ -57,7 +59,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class TripOverviewFragment : AbstractFragment() {
-    private val contentViewResourceId = R.layout.fragment_trip_overview
+    override val contentViewResourceId = R.layout.fragment_trip_overview
 
     internal var itemsWithCoordinates = 0
 
@@ -133,13 +135,9 @@ class TripOverviewFragment : AbstractFragment() {
             .setLocationTypeFilterOptions(LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES
                     .asSequence()
                     .map {
-                        LocationTypeFilterOption(it)
+                        LocationTypeFilterOption(it.id)
                     }.toSet())
             .build()
-
-    override fun getContentViewResourceId(): Int {
-        return contentViewResourceId
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -257,11 +255,11 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     internal fun refreshList() = GlobalScope.launch(Dispatchers.IO) {
-        refreshListTask()
+        refreshListCoroutine()
     }
 
     internal fun showAddDayTutorialIfNeeded() {
-        if (isViewDestroyed() || isShowingTutorialOverlay) {
+        if (isViewDestroyed || isShowingTutorialOverlay()) {
             return
         }
 
@@ -291,7 +289,7 @@ class TripOverviewFragment : AbstractFragment() {
     internal fun onHomeBaseTap(day: TripDay) {
         // Orientation is locked while the dialog is open and unlocked on dismiss, so a rotation
         // cannot destroy the fragment mid-choice.
-        Activities.lockOrientation(activity!!)
+        activity!!.lockOrientation()
 
         dialogManager.showQuestion(
                 getString(R.string.trip_planner_set_home_base),
@@ -315,14 +313,14 @@ class TripOverviewFragment : AbstractFragment() {
 
                             // A selection limit of 1 with the current home base preselected, so
                             // the result can be compared against the preselection.
-                            SelectionHelper(1, mutableSetOf<PlaceId>().apply { day.homeBase?.let { add(PlaceId.from(it.placeListItem)) } }).addToIntent(intent)
+                            SelectionHelper(1, linkedSetOf<PlaceId>().apply { day.homeBase?.let { add(PlaceId.from(it.placeListItem)) } }).addToIntent(intent)
 
                             pendingHomeBaseUpdateDay = day
                             // If the fragment is recreated before the result arrives,
                             // pendingHomeBaseUpdateDay is no longer initialised and reading it in
                             // onActivityResult throws.
                             startActivityForResult(intent, REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP)
-                            Activities.transitionSlideUp(activity!!)
+                            activity!!.transitionSlideUp()
 
                         }
 
@@ -337,7 +335,7 @@ class TripOverviewFragment : AbstractFragment() {
                                     startDate,
                                     bookingEndDate,
                                     activity)
-                            val selectedId = mutableSetOf<PlaceId>().apply {
+                            val selectedId = linkedSetOf<PlaceId>().apply {
                                 day.homeBase?.let { homeBase ->
                                     add(PlaceId.from(homeBase.placeListItem))
                                 }
@@ -348,12 +346,12 @@ class TripOverviewFragment : AbstractFragment() {
 
                             pendingHomeBaseUpdateDay = day
                             startActivityForResult(intent, REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST)
-                            Activities.transitionSlideUp(activity!!)
+                            activity!!.transitionSlideUp()
                         }
                     }
 
                 }
-                .setOnDismissListener { Activities.unlockOrientation(activity!!) }
+                .setOnDismissListener { activity!!.unlockOrientation() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -390,11 +388,11 @@ class TripOverviewFragment : AbstractFragment() {
     }
 
     private fun updateHomeBase(day: TripDay, locationId: PlaceId?) = GlobalScope.launch(Dispatchers.IO) {
-        updateHomeBaseTask(day, locationId)
+        applyHomeBaseUpdate(day, locationId)
     }
 
     internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO) {
-        showBookingDialogTask(locationId)
+        loadBookingDialog(locationId)
     }
 
     internal fun onDateTap() {
@@ -409,7 +407,7 @@ class TripOverviewFragment : AbstractFragment() {
                 // Delete empty days without asking for confirmation.
                 deleteDay(day)
             } else {
-                Activities.lockOrientation(activity!!)
+                activity!!.lockOrientation()
 
                 dialogManager.showQuestion(
                         null,
@@ -421,17 +419,17 @@ class TripOverviewFragment : AbstractFragment() {
                                 deleteDay(day)
                             }
                         }
-                        .setOnDismissListener { Activities.unlockOrientation(activity!!) }
+                        .setOnDismissListener { activity!!.unlockOrientation() }
             }
         }
     }
 
     private fun deleteDay(day: TripDay) = GlobalScope.launch(Dispatchers.IO) {
-        deleteDayTask(day)
+        deleteDayInBackground(day)
     }
 
     private fun addDay() = GlobalScope.launch(Dispatchers.IO) {
-        addDayTask()
+        addDayInBackground()
     }
 
     internal fun onSync() {
@@ -490,7 +488,7 @@ class TripOverviewFragment : AbstractFragment() {
      */
     internal fun onPlaceListUpdated(updatedPlaceList: PlaceList) {
         placeList = updatedPlaceList
-        title = placeList.name
+        setTitle(placeList.name)
         primaryColor = placeList.color
         dayCardPlugin.color = primaryColor
     }
