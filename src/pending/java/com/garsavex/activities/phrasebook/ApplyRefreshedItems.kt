@@ -1,6 +1,6 @@
 package com.garsavex.activities.phrasebook
 
-internal fun PhraseSearchActivity.applyRefreshedItems(items: ArrayList<PhraseItem>, firstLoad: Boolean) {
+internal fun PhraseSearchActivity.applyRefreshedItems(items: ArrayList<VisitableWrapperViewModel>, firstLoad: Boolean) {
     if (!supportFragmentManager.isDestroyed && !isFinishing) {
         adapter.setData(items)
         adapter.notifyDataSetChanged()

@@ -28,7 +28,7 @@ suspend fun PhrasebookActivity.doHasValid(
                 0,
                 deal.inAppProductId,
                 null
-            ) as Request
+            )
         ) as CouponResponse?
 
     if (response != null && response.isApiStatusOK && response.isNeverRedeem) {

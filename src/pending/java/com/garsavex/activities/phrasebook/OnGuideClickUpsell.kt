@@ -48,11 +48,11 @@ fun PhrasebookActivity.onGuideClickUpsell(
                                 containerApp
                             )
                         ) Intent().apply {
-                            component =
+                            setComponent(
                                 ComponentName(
                                     containerApp,
                                     Main::class.java.name
-                                )
+                                ))
                         }
                         else
                             ActivityHelper.createExternalUrlIntent(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-private fun PhraseSearchActivity.refresh(firstLoad: Boolean) {
+internal fun PhraseSearchActivity.refresh(firstLoad: Boolean) {
 
     if (supportFragmentManager.isDestroyed || isFinishing) {
         // Activity has already been destroyed and its resources released.
@@ -162,6 +162,6 @@ private fun PhraseSearchActivity.refresh(firstLoad: Boolean) {
     GlobalScope.launch(Dispatchers.Main) {
         // The list is built on the calling thread; only the hand-off to the adapter runs on the
         // main thread.
-        this@refresh.refreshPhrasesOnMain(listItems)
+        this@refresh.applyRefreshedItems(listItems, firstLoad)
     }
 }

@@ -35,7 +35,7 @@ class PhrasebookPagerAdapter(private val activityContext: Context, onPhraseClick
     val dataSet = CollectionUtils.interleave(data.value, if (data.value.isEmpty()) listOf() else data.value.size.let {
       Collections.nCopies(it - 1, VerticalFullBleedDivider())
     })
-    adapter.data = dataSet
+    adapter.setData(dataSet)
     return RecyclerView(activityContext).also {
       it.layoutManager = LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false)
       // The page position is stored as the tag so notifyRecyclerViewsDataSetChanged can find the
@@ -57,9 +57,9 @@ class PhrasebookPagerAdapter(private val activityContext: Context, onPhraseClick
       (view.adapter as RecyclerViewItemPluginAdapter).also {
         // Rebuilds the same interleaved list as getView, so both places must keep the same divider
         // rule.
-        it.data = CollectionUtils.interleave(entry.value, if (entry.value.isEmpty()) listOf() else entry.value.size.let { length ->
+        it.setData(CollectionUtils.interleave(entry.value, if (entry.value.isEmpty()) listOf() else entry.value.size.let { length ->
           Collections.nCopies(length - 1, VerticalFullBleedDivider())
-        })
+        }))
       }.notifyDataSetChanged()
     }
   }

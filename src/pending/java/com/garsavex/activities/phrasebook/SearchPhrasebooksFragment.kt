@@ -19,7 +19,8 @@ import com.garsavex.adapters.RecyclerViewItemPluginAdapter
 import com.garsavex.background.tasks.DownloadPhrasebookTask
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.fragment.Fragments
+import com.garsavex.extensions.android.fragment.dimensionPx
+import com.garsavex.extensions.android.fragment.drawable
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.DeveloperOptionsTriggerHelper
 import com.garsavex.helpers.FilterHelper
@@ -55,7 +56,7 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
 
     internal val adapter: RecyclerViewItemPluginAdapter
             by lifecycleAwareLazy(lifecycle) {
-                RecyclerViewItemPluginAdapter(activity!!, arrayOf(
+                RecyclerViewItemPluginAdapter(activity!!, *arrayOf(
                         PhrasebookSearchItemPlugin { onPhrasebookClick(it) },
                         VerticalFullBleedDividerPlugin(),
                         EmptyListItemPlugin()
@@ -93,11 +94,11 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
         activity!!.findViewById<View>(R.id.MainActivity_MainContainer)
                 ?.setBackgroundResource(R.color.material_background_light)
         activity!!.findViewById<View>(R.id.pager)
-                ?.background = Fragments.drawable(this, R.drawable.empty)
+                ?.background = drawable(R.drawable.empty)
         recyclerView.adapter = adapter
 
         // Show the refresh indicator just below the app bar
-        val appBarHeight = Fragments.dimensionPx(this, R.dimen.app_bar_height)
+        val appBarHeight = dimensionPx(R.dimen.app_bar_height)
         // The indicator starts hidden one circle diameter above the app bar's lower edge and
         // settles 36dp below it; useScale is false so it slides rather than grows.
         val top = appBarHeight - swipeRefreshLayout.progressCircleDiameter
@@ -201,7 +202,7 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
         GlobalScope.launch(Dispatchers.Main) {
             if (isViewDestroyed) return@launch
             swipeRefreshLayout.isRefreshing = false
-            adapter.data = transientGuideList
+            adapter.setData(transientGuideList)
             adapter.notifyDataSetChanged()
 
             // The first display uses cached data for speed, then triggers one server refresh; that
@@ -263,7 +264,7 @@ class SearchPhrasebooksFragment : AbstractFragment(), SearchView.OnQueryTextList
                     cg.guideId = transientGuide.guideId
                     cg.locationTypeLabel = transientGuide.locationTypeLabel
                     cg.fallbackName = transientGuide.commonName
-                    cg.isValue = false
+                    cg.setIsValue(false)
                     // The key is computed after the other fields are set, since it is derived from
                     // the record itself.
                     cg.key = guideManager.calculateGuideKey(cg)

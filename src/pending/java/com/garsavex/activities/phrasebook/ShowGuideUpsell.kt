@@ -40,7 +40,7 @@ internal fun PhraseSearchActivity.showGuideUpsell(guide: Guide) {
                     // package must declare an activity under that same name.
                     val intent = if (ActivityHelper.isAppInstalled(applicationContext!!, containerPackageName)) {
                         val intentTemp = Intent()
-                        intentTemp.component = ComponentName(containerPackageName, Main::class.java.name)
+                        intentTemp.setComponent(ComponentName(containerPackageName, Main::class.java.name))
                         intentTemp
                     } else {
                         ActivityHelper.createExternalUrlIntent(getString(R.string.adeven_container_app_upsell_link_all_guides))

@@ -10,8 +10,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class EbdClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<WelcomeEbdBanner, Unit> {
-  override fun getName(): String = "onEbdClick"
+  Function1<WelcomeEbdBanner, Any?> {
+  override val name: String get() = "onEbdClick"
 
   /**
    * Descriptor must match onEbdClick's single WelcomeEbdBanner parameter and void return.

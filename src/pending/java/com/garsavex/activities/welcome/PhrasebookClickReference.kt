@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class PhrasebookClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<WelcomePhrasebookUnlimitedBanner, Unit> {
-  override fun getName(): String = "onPhrasebookClick"
+  Function1<WelcomePhrasebookUnlimitedBanner, Any?> {
+  override val name: String get() = "onPhrasebookClick"
 
   /**
    * JVM descriptor naming WelcomePhrasebookUnlimitedBanner as the only argument; keep it in step

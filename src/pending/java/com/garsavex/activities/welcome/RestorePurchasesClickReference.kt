@@ -10,8 +10,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class RestorePurchasesClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<WelcomeRestorePurchasesItem, Unit> {
-  override fun getName(): String = "onRestorePurchasesClick"
+  Function1<WelcomeRestorePurchasesItem, Any?> {
+  override val name: String get() = "onRestorePurchasesClick"
 
   /**
    * JVM descriptor naming WelcomeRestorePurchasesItem as the only argument; keep it in step with

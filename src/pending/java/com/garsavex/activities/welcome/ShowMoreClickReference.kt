@@ -8,12 +8,12 @@ import kotlin.reflect.KDeclarationContainer
 // Bound reference to WelcomeAccountFragment.onShowMoreClick, handed to the adapter.
 internal class ShowMoreClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<SectionHeaderCardModel, Unit> {
+  Function1<SectionHeaderCardModel, Any?> {
   /**
    * Reported as the callable's name by Kotlin reflection, so it has to match the fragment method
    * it forwards to.
    */
-  override fun getName(): String = "onShowMoreClick"
+  override val name: String get() = "onShowMoreClick"
 
   /**
    * JVM descriptor of the target: one SectionHeaderCardModel argument, void return; it must track

@@ -11,8 +11,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class TripClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<PlaceList, Unit> {
-  override fun getName(): String = "onTripClick"
+  Function1<PlaceList, Any?> {
+  override val name: String get() = "onTripClick"
 
   /**
    * Descriptor must match onTripClick's single PlaceList parameter and void return.

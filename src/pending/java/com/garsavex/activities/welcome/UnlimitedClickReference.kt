@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class UnlimitedClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<WelcomeGarsavexUnlimitedBanner, Unit> {
-  override fun getName(): String = "onUnlimitedClick"
+  Function1<WelcomeGarsavexUnlimitedBanner, Any?> {
+  override val name: String get() = "onUnlimitedClick"
 
   /**
    * JVM descriptor naming WelcomeGarsavexUnlimitedBanner as the only argument; keep it in step

@@ -68,9 +68,9 @@ class UserAccountOverviewItemPlugin :
 
         if (isUserSignedIn) {
             UserAccountDecorationHelper.loadUserProfilePicture(
-                user = item.user,
-                imageView = holder.image,
-                blurProfilePicture = false,
+                item.user!!,
+                holder.image,
+                false,
             )
         } else {
             // Holders are recycled, so the placeholder must replace any profile picture left from

@@ -11,8 +11,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class UserDeviceClickReference(fragment: WelcomeAccountFragment) :
   FunctionReference(1, fragment),
-  Function1<UserDevice, Unit> {
-  override fun getName(): String = "onUserDeviceClick"
+  Function1<UserDevice, Any?> {
+  override val name: String get() = "onUserDeviceClick"
 
   /**
    * Descriptor must match onUserDeviceClick's single UserDevice parameter and void return.

@@ -34,7 +34,8 @@ import com.garsavex.analytics.PurchaseSource
 import com.garsavex.billing.PurchasableItem
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.android.activity.Activities
+import com.garsavex.extensions.android.activity.lockOrientation
+import com.garsavex.extensions.android.activity.unlockOrientation
 import com.garsavex.extensions.android.fragment.color
 import com.garsavex.extensions.android.fragment.dimensionPx
 import com.garsavex.extensions.android.fragment.dpToPx
@@ -73,14 +74,14 @@ class WelcomeAccountFragment : AbstractFragment() {
 
     private var scrollableView: View? = null
 
-    internal val recyclerView: RecyclerView by lifecycleAwareLazy {
+    internal val recyclerView: RecyclerView by lifecycleAwareLazy(lifecycle) {
         view!!.findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             addItemDecoration(GridSpacingItemDecoration(1, dimensionPx(R.dimen.grid_view_item_divider), false))
         }
     }
 
-    private val swipeRefreshLayout: SwipeRefreshLayout by lifecycleAwareLazy {
+    internal val swipeRefreshLayout: SwipeRefreshLayout by lifecycleAwareLazy(lifecycle) {
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
             setColorSchemeColors(color(R.color.color_accent))
             setOnRefreshListener(::onRefreshUserData)
@@ -95,7 +96,7 @@ class WelcomeAccountFragment : AbstractFragment() {
 
     internal val packageNotificationPlugin = PackageNotificationItemPlugin(::onPackageNotificationClick)
     internal val guidesPlugin = WelcomeGuidesItemPlugin(::onGuideClick, ::onCopyrightClick)
-    internal val adapter: RecyclerViewItemPluginAdapter by lifecycleAwareLazy {
+    internal val adapter: RecyclerViewItemPluginAdapter by lifecycleAwareLazy(lifecycle) {
         RecyclerViewItemPluginAdapter(
                 activity!!,
                 UserAccountOverviewItemPlugin(),
@@ -126,7 +127,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         )
     }
 
-    private var fallbackTripName: String = ""
+    internal var fallbackTripName: String = ""
     private val repaintCounter = AtomicInteger()
     private var repaintChannel: SendChannel<Int>? = null
 
@@ -190,7 +191,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         // A conflated actor on the main thread serializes repaints: only one repaint loop runs at
         // a time, and requests arriving while it is busy keep just the newest value.
         return GlobalScope.actor(Dispatchers.Main, Channel.CONFLATED) {
-            repaintLoop()
+            repaintChannel(this@WelcomeAccountFragment)
         }
     }
 
@@ -208,9 +209,9 @@ class WelcomeAccountFragment : AbstractFragment() {
 
     internal fun formatDeviceList(user: User): List<UserDevice> {
         return user.immutableDeviceList.asSequence()
-                .filter(deviceListFilter)
-                .sortedWith(descendingDeviceComparator1())
-                .sortedWith(descendingDeviceComparator2())
+                .filter(ActiveDevicePredicate)
+                .sortedWith(DeviceLastSyncedComparator())
+                .sortedWith(DeviceCurrentComparator())
                 .toList()
     }
 
@@ -220,8 +221,8 @@ class WelcomeAccountFragment : AbstractFragment() {
             emptyList()
         } else {
             return userTrips.asSequence()
-                    .filter(tripFilter(lastOpenedTripIds))
-                    .sortedWith(tripComparator(lastOpenedTripIds))
+                    .filter(FilterTripsPredicate(lastOpenedTripIds))
+                    .sortedWith(TripsSortComparator(lastOpenedTripIds))
                     .toList()
         }
     }
@@ -240,8 +241,8 @@ class WelcomeAccountFragment : AbstractFragment() {
         val currentGuideList = guideManager.currentGuideList
 
         val validGuideIds = currentGuideList.immutableMyGuidesList.asSequence()
-                .filter(validGuideFilter(userId))
-                .map(validGuideIdMapper)
+                .filter(ValidGuideFilter(userId))
+                .map(GuideIdSelector)
                 .toSet()
 
         return DBHelperFactory.getHelper(DatabaseType.CORE).placeListDao.getAllForUser(userId)
@@ -283,7 +284,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             guideModels =
                     guides.asSequence()
                             .take(3)
-                            .map(guideMapper(currentGuideList))
+                            .map(GuideDataModelLookup(currentGuideList))
                             .toList()
         }
 
@@ -323,7 +324,7 @@ class WelcomeAccountFragment : AbstractFragment() {
 
         // Orientation is locked while the confirmation is shown and unlocked only on cancel; on
         // confirm it stays locked for the asynchronous deactivation.
-        Activities.lockOrientation(activity!!)
+        activity!!.lockOrientation()
         dialogManager.showPromptUser(
                 getString(R.string.common_are_you_sure),
                 getString(R.string.device_limit_reached_fragment_deactivate_confirmation_message, device.model),
@@ -333,7 +334,7 @@ class WelcomeAccountFragment : AbstractFragment() {
                 null
         ).setOnClickListener { _, which ->
             if (which != DialogInterface.BUTTON_POSITIVE) {
-                Activities.unlockOrientation(activity!!)
+                activity!!.unlockOrientation()
             } else {
                 deactivateDeviceAsync(device)
             }
@@ -349,7 +350,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         // later.
         val language = language
         GlobalScope.launch(Dispatchers.Main) {
-            deactivateDeviceAsyncBody(device, language)
+            deactivateDeviceAsync(device, language)
         }
     }
 
@@ -362,7 +363,7 @@ class WelcomeAccountFragment : AbstractFragment() {
 
         val language = language
         GlobalScope.launch(Dispatchers.Main) {
-            refreshUserDataBody(language)
+            refreshUserData(language)
         }
     }
 
@@ -417,7 +418,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         val language = language
 
         GlobalScope.launch(Dispatchers.Main) {
-            onTripClickBody(guide, item, applicationContext, language)
+            openTrip(guide, item, applicationContext, language)
         }
     }
 
@@ -599,7 +600,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         showWaitingDialog()
 
         GlobalScope.launch(Dispatchers.Main) {
-            deleteGuideAndOpenPurchaseBody(dataModel)
+            DeleteGuideAndOpenPurchaseSuspend(this@WelcomeAccountFragment, dataModel)()
         }
     }
 
@@ -612,7 +613,7 @@ class WelcomeAccountFragment : AbstractFragment() {
         val language = language
 
         GlobalScope.launch(Dispatchers.Main) {
-            copyrightBody(item, applicationContext, language)
+            showCopyrightInfo(item, applicationContext, language)
         }
     }
 

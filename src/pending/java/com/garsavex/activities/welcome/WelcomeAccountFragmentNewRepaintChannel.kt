@@ -17,7 +17,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
     // one after another, so two repaints never run at once.
     for (e in channel) {
         // Once the fragment has lost its view the actor stops for good
-        if (!welcomeAccountFragment.isViewDestroyed() && welcomeAccountFragment.isAdded) {
+        if (!welcomeAccountFragment.isViewDestroyed && welcomeAccountFragment.isAdded) {
             val context = welcomeAccountFragment.activity!!.applicationContext
             val language = welcomeAccountFragment.language
             val accountManager = UserAccountManager.getInstance()
@@ -42,7 +42,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             cards.add(userItem)
 
             val packageNotifications =
-                withContext(Dispatchers.IO) { packageNotifications(welcomeAccountFragment) }
+                withContext(Dispatchers.IO) { welcomeAccountFragment.loadPackageNotificationsForRepaint() }
             cards.addAll(packageNotifications)
 
             val hasPackageUnlimitedCoupon =
@@ -63,7 +63,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             val singleGuideId = SingleGuideAppUtils.getSingleGuideId(context)
             // The stored list is reversed and cut to three, e.g. [a, b, c, d] gives [d, c, b].
             val guideIds = userSharedPreferences.getLastOpenedGuides(userId).reversed().take(3)
-            val guideDataModelsDeferred = withContext(Dispatchers.IO) { guides(welcomeAccountFragment, guideIds, userId, language, singleGuideId) }
+            val guideDataModelsDeferred = withContext(Dispatchers.IO) { welcomeAccountFragment.loadGuidesForRepaint(guideIds, userId, language, singleGuideId) }
             val guideDataModels = guideDataModelsDeferred
 
             val title = if (SingleGuideAppUtils.isSingleGuideApp(context)) {
@@ -86,10 +86,10 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             val tripIds = userSharedPreferences.getLastOpenedTrips(userId).reversed().take(3)
 
             val tripsDeferred2 =
-                withContext(Dispatchers.IO) { userTrips(welcomeAccountFragment, userId) }
+                withContext(Dispatchers.IO) { welcomeAccountFragment.loadUserTripsForRepaint(userId) }
 
             val tripsDeferred3 = withContext(Dispatchers.IO) {
-                fallbackTripName(
+                FallbackNameSuspend(
                     tripsDeferred2,
                     context
                 )
@@ -99,14 +99,14 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             welcomeAccountFragment.fallbackTripName = tripsDeferred3
 
             val tripsDeferred =
-                withContext(Dispatchers.IO) { trips(welcomeAccountFragment, tripsDeferred2, tripIds) }
+                withContext(Dispatchers.IO) { welcomeAccountFragment.filterTripsForRepaint(tripsDeferred2, tripIds) }
 
             // Skip the IO switch when there are no trips; the section below is left out as well.
             val tripCardModels =
                 if (tripsDeferred.isEmpty()) {
                     listOf()
                 } else {
-                    withContext(Dispatchers.IO) { tripCardModels(tripsDeferred, context, language) }
+                    withContext(Dispatchers.IO) { createTripCardModelsForRepaint(tripsDeferred, context, language) }
                 }
 
             if (tripsDeferred.isNotEmpty()) {
@@ -140,7 +140,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             var devices: List<Any> = listOf()
             if (account != null) {
                 devices =
-                    withContext(Dispatchers.IO) { devices(welcomeAccountFragment, account) }
+                    withContext(Dispatchers.IO) { DevicesSuspend(welcomeAccountFragment, account)() }
                 if (devices.isNotEmpty()) {
                     cards.add(SectionHeaderCardModel(context.getString(R.string.signed_in_account_fragment_devices_header)))
                     cards.addAll(devices)
@@ -155,7 +155,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             // The withContext calls above suspend, so the fragment may have lost its view
             // meanwhile; check again before touching the adapter, and stop the actor if it is
             // gone.
-            if (!welcomeAccountFragment.isViewDestroyed() && welcomeAccountFragment.isAdded) {
+            if (!welcomeAccountFragment.isViewDestroyed && welcomeAccountFragment.isAdded) {
 
                 welcomeAccountFragment.packageNotificationPlugin.setUserId(userId)
                 welcomeAccountFragment.guidesPlugin.setUserId(userId)

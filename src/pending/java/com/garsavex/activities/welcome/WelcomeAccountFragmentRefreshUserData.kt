@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun WelcomeAccountFragment.refreshUserData(language: Language) {
     val userManager = UserAccountManager.getInstance()
     withContext(Dispatchers.IO) {
-        refreshUserAccount(language, userManager)
+        refreshUserAndDevices(userManager, language)
     }
 
     // Runs back on the caller's dispatcher after the IO block, so the repaint uses the refreshed

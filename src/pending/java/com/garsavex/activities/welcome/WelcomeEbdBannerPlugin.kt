@@ -75,8 +75,8 @@ class WelcomeEbdBannerPlugin(private val onClick: ((WelcomeEbdBanner) -> Unit)) 
     }
 
     override fun newHolder(view: View) = WelcomeEbdBannerHolder(view)
-    override fun getLayoutResId() = R.layout.event_based_discount_banner
-    override fun isFor(item: Any?) = item is WelcomeEbdBanner
-    override fun isFor(holder: RecyclerView.ViewHolder?) = holder is WelcomeEbdBannerHolder
+    override val layoutResId = R.layout.event_based_discount_banner
+    override fun isFor(item: Any) = item is WelcomeEbdBanner
+    override fun isFor(holder: RecyclerView.ViewHolder) = holder is WelcomeEbdBannerHolder
 
 }

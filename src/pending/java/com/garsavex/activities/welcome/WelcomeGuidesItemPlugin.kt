@@ -9,7 +9,7 @@ import com.garsavex.R
 import com.garsavex.activities.guide.GuideItemPlugin
 import com.garsavex.adapters.ItemPlugin
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.guide.GuideDataModel
 import com.garsavex.singleguideapp.SingleGuideAppUtils
 import com.garsavex.view.GridSpacingItemDecoration
@@ -23,13 +23,12 @@ class WelcomeGuidesItemPlugin(private val onClick: ((GuideDataModel) -> Unit), p
         val recyclerView: RecyclerView
         val plugin: GuideItemPlugin
         val adapter: RecyclerViewItemPluginAdapter
-        private val isSingleGuideApp = SingleGuideAppUtils.isSingleGuideApp(view.context)
 
         init {
-            // The single guide app uses its own card layout and accent-coloured text.
+            // The single guide app uses its own card layout.
             val layoutId = if (SingleGuideAppUtils.isSingleGuideApp(view.context)) R.layout.single_guide_app_welcome_card else R.layout.guide_card_mini
 
-            plugin = GuideItemPlugin(onClick, onCopyrightClick, layoutResId = layoutId, isSingleGuideApp = isSingleGuideApp, textColor = if (isSingleGuideApp) Contexts.color(view.context, R.color.color_accent) else null)
+            plugin = GuideItemPlugin(onClick, onCopyrightClick, layoutResId = layoutId)
             adapter = RecyclerViewItemPluginAdapter(view.context, plugin)
 
             recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
@@ -37,23 +36,23 @@ class WelcomeGuidesItemPlugin(private val onClick: ((GuideDataModel) -> Unit), p
                 layoutManager = GridLayoutManager(context, 3)
                 (layoutManager as GridLayoutManager).spanSizeLookup = this@WelcomeGuidesHolder.adapter.newSpanSizeLookup(3)
                 adapter = this@WelcomeGuidesHolder.adapter
-                addItemDecoration(GridSpacingItemDecoration(3, Contexts.dimensionPx(context, R.dimen.grid_view_item_divider), false))
+                addItemDecoration(GridSpacingItemDecoration(3, context.dimensionPx(R.dimen.grid_view_item_divider), false))
             }
         }
     }
 
 
     override fun newHolder(view: View) = WelcomeGuidesHolder(onClick, onCopyrightClick, view)
-    override fun getLayoutResId() = R.layout.welcome_guides_item
-    override fun isFor(item: Any?) = item is WelcomeGuidesItem
-    override fun isFor(holder: RecyclerView.ViewHolder?) = holder is WelcomeGuidesHolder
+    override val layoutResId = R.layout.welcome_guides_item
+    override fun isFor(item: Any) = item is WelcomeGuidesItem
+    override fun isFor(holder: RecyclerView.ViewHolder) = holder is WelcomeGuidesHolder
 
     override fun onBindHolder(holder: WelcomeGuidesHolder, item: WelcomeGuidesItem) {
         // Set before the data so each guide card binds with the current user.
         holder.plugin.userId = userId
         // The item counts as unchanged whatever its guides, so every bind reloads the whole inner
         // list.
-        holder.adapter.data = item.guides
+        holder.adapter.setData(item.guides)
         holder.adapter.notifyDataSetChanged()
     }
 }

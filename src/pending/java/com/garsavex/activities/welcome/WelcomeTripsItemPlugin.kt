@@ -10,7 +10,7 @@ import com.garsavex.activities.tripplanner.PlaceListCardModel
 import com.garsavex.activities.tripplanner.PlaceListPlugin
 import com.garsavex.adapters.ItemPlugin
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.dimensionPx
 import com.garsavex.models.PlaceList
 import com.garsavex.view.GridSpacingItemDecoration
 
@@ -67,7 +67,7 @@ class WelcomeTripsItemPlugin(private val onClick: (PlaceList) -> Unit) :
                 addItemDecoration(
                     GridSpacingItemDecoration(
                         3,
-                        Contexts.dimensionPx(context, R.dimen.grid_view_item_divider),
+                        context.dimensionPx(R.dimen.grid_view_item_divider),
                         false
                     )
                 )
