@@ -46,6 +46,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
     private var entries: List<PhrasebookEntry> = emptyList()
     private var startLanguage = ""
     private var deal: PackageDeal? = null
+    private var purchaseRequired = false
     private var upgradeItem: UnlimitedPhrasebookUpgradeItem? = null
     private var containerUpsellItem: PhrasebookContainerUpsellItem? = null
     private var player: MediaPlayer? = null
@@ -71,6 +72,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
                 .mapNotNull { it.targetPhraseLanguageName }.distinct()
                 .sortedWith(LanguageComparator(intent.getStringExtra(EXTRA_START_LANGUAGE) ?: ""))
         deal = phrasebookDeal(language)
+        purchaseRequired = deal != null && !phrasebookUnlimitedPurchased()
         containerUpsellItem = newContainerUpsellItem(guide, language)
         GlobalScope.launch(Dispatchers.Main) {
             if (isFinishing || supportFragmentManager.isDestroyed) return@launch
@@ -106,7 +108,6 @@ class PhrasebookActivity : AbstractFragmentActivity() {
      */
     private fun showPages() {
         if (isFinishing || supportFragmentManager.isDestroyed) return
-        val purchaseRequired = deal != null && !phrasebookUnlimitedPurchased()
         val filesDir = StorageManager.getInstance().phrasebookFilesDir
         val pages = LinkedHashMap<String, MutableList<Any>>()
         var header: PhrasebookEntry? = null
