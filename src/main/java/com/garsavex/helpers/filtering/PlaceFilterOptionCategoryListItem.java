@@ -9,7 +9,7 @@ import java.util.List;
  * T represents corresponding sub-category list item type
  */
 
-abstract class PlaceFilterOptionCategoryListItem<T extends PlaceFilterOptionSubcategoryListItem> implements
+public abstract class PlaceFilterOptionCategoryListItem<T extends PlaceFilterOptionSubcategoryListItem> implements
                                                                                                 PlaceFilterOptionListItem
 {
     /**

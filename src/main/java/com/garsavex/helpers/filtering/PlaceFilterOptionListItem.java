@@ -3,6 +3,6 @@ package com.garsavex.helpers.filtering;
 /**
  * Represents an item in list of possible place filters.
  */
-interface PlaceFilterOptionListItem
+public interface PlaceFilterOptionListItem
 {
 }

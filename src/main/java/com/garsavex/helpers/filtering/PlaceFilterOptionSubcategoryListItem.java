@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
  * Row under a category; enabled and expanded are public fields written directly by the category
  * helpers.
  */
-abstract class PlaceFilterOptionSubcategoryListItem<T extends PlaceFilterOptionCategoryListItem>
+public abstract class PlaceFilterOptionSubcategoryListItem<T extends PlaceFilterOptionCategoryListItem>
     implements PlaceFilterOptionListItem
 {
     public boolean enabled;

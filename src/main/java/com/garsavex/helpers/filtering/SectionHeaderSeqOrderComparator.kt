@@ -9,7 +9,7 @@ import java.util.Comparator
  * Orders section headers by the seqOrder of the filterable for their first item's fact type.
  */
 class SectionHeaderSeqOrderComparator<T>(
-        private val factTypeToFactFilterable: Map<Any, LocationFactFilterable>) : Comparator<T> {
+        private val factTypeToFactFilterable: Map<Int, LocationFactFilterable>) : Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
 
         // Throws if a header is empty, its first item is no FactFilterItem, or its fact type has

@@ -203,8 +203,8 @@ class GalleryFragment : AbstractFragment(), GalleryImageCopyrightInfoTapListener
         // If a gallery title was specified, then use it, else set it to the title of the image
         // picked
         if (galleryTitle.isNotEmpty())
-            title = galleryTitle
+            setTitle(galleryTitle)
         else
-            title = images[position].name
+            setTitle(images[position].name)
     }
 }

@@ -16,7 +16,8 @@ import com.bumptech.glide.request.target.Target
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
 import com.garsavex.database.GuideProductType
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
+import com.garsavex.extensions.android.context.drawable
 import com.garsavex.guide.GuideDataModel
 import com.garsavex.helpers.ColorManager
 import com.garsavex.helpers.FocusColorExtractor
@@ -56,7 +57,7 @@ class GuideItemPlugin
         /**
          * The layout resource used by this item. Defaults to [R.layout.guide_card]
          */
-        private val layoutResId: Int = R.layout.guide_card,
+        override val layoutResId: Int = R.layout.guide_card,
 
         /**
          * If true, the guide card spans the full width
@@ -102,15 +103,6 @@ class GuideItemPlugin
 
     // The image format is read once per plugin instance and reused for every bound card.
     private val mGuideHeroImageFormat: ImageFormat = PhotoManager.getInstance().standardCardImageFormat
-
-    /**
-     * Getter for the provided layout resource id
-     *
-     * @return Layout resource id
-     */
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
 
     /**
      * Return a new instance of the guide [RecyclerView.ViewHolder] for this plugin
@@ -166,14 +158,14 @@ class GuideItemPlugin
         // Initialize the guide list icon and color preferences
         if (mSyncOwnedByMe == null) {
             // Default guides (available but not downloaded)
-            mDefaultGuideForegroundColor = Contexts.color(appContext, R.color.guide_card_foreground_color_default)
+            mDefaultGuideForegroundColor = appContext.color(R.color.guide_card_foreground_color_default)
             // Each background color is its foreground color at 0.75 alpha, so the image container
             // shows a lighter shade of the card color while the image loads.
             mDefaultGuideBackgroundColor = ColorManager.getWithAlpha(mDefaultGuideForegroundColor, 0.75f)
-            mDefaultGuideTextColor = Contexts.color(appContext, R.color.guide_card_text_color_default)
+            mDefaultGuideTextColor = appContext.color(R.color.guide_card_text_color_default)
 
             // Downloaded guides
-            mUserGuideDownloadedForegroundColor = Contexts.color(appContext, R.color.color_accent)
+            mUserGuideDownloadedForegroundColor = appContext.color(R.color.color_accent)
             mUserGuideDownloadedBackgroundColor = ColorManager.getWithAlpha(mUserGuideDownloadedForegroundColor, 0.75f)
 
             // Available and unavailable guides
@@ -181,17 +173,17 @@ class GuideItemPlugin
             mUserGuideUnavailableTextColor = Color.WHITE
             // Available cards use the accent color mixed with medium grey, which sets them apart
             // from downloaded cards that use the plain accent color.
-            mUserGuideAvailableForegroundColor = ColorManager.mix(mUserGuideDownloadedForegroundColor, Contexts.color(appContext, R.color.medium_grey))
+            mUserGuideAvailableForegroundColor = ColorManager.mix(mUserGuideDownloadedForegroundColor, appContext.color(R.color.medium_grey))
             mUserGuideAvailableBackgroundColor = ColorManager.getWithAlpha(mUserGuideAvailableForegroundColor, 0.75f)
-            mUserGuideUnavailableForegroundColor = Contexts.color(appContext, R.color.light_grey)
+            mUserGuideUnavailableForegroundColor = appContext.color(R.color.light_grey)
             mUserGuideUnavailableBackgroundColor = ColorManager.getWithAlpha(mUserGuideUnavailableForegroundColor, 0.75f)
 
             // Optional sync icons
-            mSyncOwnedByMe = Contexts.drawable(appContext, R.drawable.ic_sync_owned_by_me).mutate()
+            mSyncOwnedByMe = appContext.drawable(R.drawable.ic_sync_owned_by_me).mutate()
             ViewHelper.setSelectorBackgroundColor(mSyncOwnedByMe, mUserGuideDownloadedForegroundColor)
-            mSyncOwnedByOthers = Contexts.drawable(appContext, R.drawable.ic_sync_owned_by_others).mutate()
+            mSyncOwnedByOthers = appContext.drawable(R.drawable.ic_sync_owned_by_others).mutate()
             ViewHelper.setSelectorBackgroundColor(mSyncOwnedByOthers, mUserGuideUnavailableForegroundColor)
-            mUpdatePending = Contexts.drawable(appContext, R.drawable.ic_warning_accent_secondary_48dp)
+            mUpdatePending = appContext.drawable(R.drawable.ic_warning_accent_secondary_48dp)
         }
 
         // Set on click listeners

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.FacebookSdk
 import com.garsavex.R
 import com.garsavex.adapters.ItemPlugin
-import com.garsavex.extensions.android.context.Contexts
+import com.garsavex.extensions.android.context.color
 import com.garsavex.guide.PackageDataModel
 
 /**
@@ -32,11 +32,11 @@ class PackageNotificationItemPlugin(
     val packageUserId = item.linkedUserId
     holder.itemView.context.applicationContext.let { context ->
       if (mUserPackageNotificationBackgroundColor == 0) {
-        mUserPackageNotificationBackgroundColor = Contexts.color(context, R.color.color_accent_near_opaque)
+        mUserPackageNotificationBackgroundColor = context.color(R.color.color_accent_near_opaque)
         mUserPackageNotificationTextColor = Color.WHITE
-        mOtherPackageNotificationBackgroundColor = Contexts.color(context, R.color.light_grey)
-        mOtherPackageNotificationTextColor = Contexts.color(context, R.color.darker_grey)
-        mOtherPackageSignInPromptColor = Contexts.color(context, R.color.garsavex_brick_red)
+        mOtherPackageNotificationBackgroundColor = context.color(R.color.light_grey)
+        mOtherPackageNotificationTextColor = context.color(R.color.darker_grey)
+        mOtherPackageSignInPromptColor = context.color(R.color.garsavex_brick_red)
       }
       holder.primaryTapDetector.setOnClickListener { onClick(item) }
       // Since userId must be 0 here, the last test always holds; the grey style needs only a

@@ -55,7 +55,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
     private var optionsLoaded: Boolean = false
     private var loadCategoriesTask: LoadCategoriesTask? = null
 
-    private val handledFilterSections: List<PlaceFilterSection> = listOf(
+    override val handledFilterSections: List<PlaceFilterSection> = listOf(
         PlaceFilterSection.LOCATION_TYPES,
         PlaceFilterSection.FACILITY_TYPES
     )
@@ -69,7 +69,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
 
         recyclerView = findViewById(R.id.recycler_view) as RecyclerView?
         loadingIndicator = findViewById(R.id.loading_indicator) as ProgressBar?
-        adapter = PlaceFilterOptionsListAdapter(activity)
+        adapter = PlaceFilterOptionsListAdapter(activity!!)
         adapter!!.setHasStableIds(true)
         adapter!!.setOnItemPrimaryActionListener(this)
         adapter!!.setOnItemSecondaryActionListener(this)
@@ -82,12 +82,12 @@ class CategoryFilterTabFragment : AbstractFragment(),
         // it.
         recyclerView!!.post(object : Runnable {
             override fun run() {
-                if (isViewDestroyed()) {
+                if (isViewDestroyed) {
                     return
                 }
                 recyclerView!!.setPadding(
                     recyclerView!!.getPaddingLeft(),
-                    activityHeaderViewsHeight,
+                    getActivityHeaderViewsHeight(),
                     recyclerView!!.getPaddingRight(),
                     recyclerView!!.getPaddingBottom()
                 )
@@ -208,7 +208,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
         this.options = options
         // Before the first load finishes, the stored options are enough: onEventMainThread reads
         // them when the categories arrive.
-        if (isViewDestroyed() || !optionsLoaded) {
+        if (isViewDestroyed || !optionsLoaded) {
             // We will load all options in the onEventMainThread method later, so just return here.
             return
         }
@@ -244,7 +244,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
     }
 
     override fun areOptionsLoaded(): Boolean {
-        return !isViewDestroyed() && optionsLoaded
+        return !isViewDestroyed && optionsLoaded
     }
 
     override fun getTitle(resources: Resources): String {

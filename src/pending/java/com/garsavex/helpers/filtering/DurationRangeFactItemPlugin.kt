@@ -21,9 +21,7 @@ class DurationRangeFactItemPlugin(
   private val onRangeChanged: (DurationRangeFactFilterItem, min: Long, max: Long) -> Unit
 ) : ItemPlugin<RangeHolder, DurationRangeFactFilterItem> {
 
-  private val layoutResId = R.layout.range_item
-
-  override fun getLayoutResId() = layoutResId
+  override val layoutResId = R.layout.range_item
 
   override fun newHolder(view: View) = RangeHolder(view)
 
@@ -34,7 +32,7 @@ class DurationRangeFactItemPlugin(
   override fun onBindHolder(holder: RangeHolder, item: DurationRangeFactFilterItem) {
     val appContext = holder.itemView.context.applicationContext
     with (holder.rangeBar) {
-      val color = color(appContext, R.color.color_accent)
+      val color = appContext.color(R.color.color_accent)
       selectorColor = color
       connectingLineColor = color
       setPinColor(color)

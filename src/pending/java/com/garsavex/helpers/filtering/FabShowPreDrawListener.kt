@@ -16,7 +16,7 @@ class FabShowPreDrawListener(private val fab: FloatingActionButton) : ViewTreeOb
         // Reveal grows from the centre to the larger side over 300 ms; e.g. a 56x56 rect gives
         // centre 28,28 and radius 56.
         ViewHelper.createCircularRevealWithFadeFallback(fab as View, true, fabRect.width()/2, fabRect.height()/2,
-                Math.max(fabRect.width(), fabRect.height()), 300).start()
+                Math.max(fabRect.width(), fabRect.height()).toFloat(), 300).start()
         // Returning false cancels this frame so the button is not drawn before the reveal starts.
         return false
     }

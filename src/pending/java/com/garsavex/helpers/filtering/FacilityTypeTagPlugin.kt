@@ -14,9 +14,7 @@ class FacilityTypeTagPlugin(
   private val onClick: (FacilityTypeListItem) -> Unit = {}
 ) : ItemPlugin<FilterTagHolder, FacilityTypeListItem> {
 
-  private val layoutResId = R.layout.text_tag_item
-
-  override fun getLayoutResId() = layoutResId
+  override val layoutResId = R.layout.text_tag_item
 
   override fun newHolder(view: View) = FilterTagHolder(view, highlightColor)
 

@@ -5,7 +5,7 @@ data class PriceRangeFactFilterItem (
         val minEurocents: Long,
         val maxEurocents: Long,
         var selectedMin: Long = minEurocents,
-        var selectedMax: Long = maxEurocents) : FactFilterItem(null) {
+        var selectedMax: Long = maxEurocents) : FactFilterItem() {
 
     /**
      * Equality and hash use only factType, so items with different bounds or selections still

@@ -31,7 +31,7 @@ class PriceRangeFactItemPlugin(
         val context = holder.itemView.context.applicationContext
 
         val rangeBar = holder.rangeBar
-        val color = color(context, R.color.color_accent)
+        val color = context.color(R.color.color_accent)
         rangeBar.setSelectorColor(color)
         rangeBar.setConnectingLineColor(color)
         rangeBar.setPinColor(color)

@@ -59,7 +59,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     private val sectionHeaderPlugin: SectionHeaderPlugin by lifecycleAwareLazy(lifecycle) {
         SectionHeaderPlugin(primaryColor, dimensionPx(R.dimen.padding_half), ::onSectionHeaderClick)
     }
-    private val adapter by lifecycleAwareLazy(lifecycle) {
+    internal val adapter by lifecycleAwareLazy(lifecycle) {
         RecyclerViewItemPluginAdapter(activity!!,
                 locationTypeTagPlugin,
                 facilityTypeTagPlugin,
@@ -68,27 +68,27 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
                 durationRangeFactPlugin,
                 sectionHeaderPlugin)
     }
-    private lateinit var config: PlaceFilterConfig
-    private lateinit var options: PlaceFilterOptions
+    internal lateinit var config: PlaceFilterConfig
+    internal lateinit var options: PlaceFilterOptions
     private var saveOptions = false
-    private var optionsLoaded = false
-    private var locationTypeGroup = 0
+    internal var optionsLoaded = false
+    internal var locationTypeGroup = 0
     private var facilityTypeGroup = 0
-    private var allLocationTypesCount = 0
-    private var enabledLocationTypesCount = 0
-    private var hiddenLocationTypeSection: SectionHeader? = null
-    private val locationTypeToFilterableFactTypes = HashMap<Int, List<Int>>()
-    private val factTypeToFactFilterable = HashMap<Int, LocationFactFilterable>()
-    private var whitelistedOptions: PlaceFilterOptions? = null
-    private var categoryTitle = ""
-    private val recyclerView by lifecycleAwareLazy(lifecycle) {
+    internal var allLocationTypesCount = 0
+    internal var enabledLocationTypesCount = 0
+    internal var hiddenLocationTypeSection: SectionHeader? = null
+    internal val locationTypeToFilterableFactTypes = HashMap<Int, List<Int>>()
+    internal val factTypeToFactFilterable = HashMap<Int, LocationFactFilterable>()
+    internal var whitelistedOptions: PlaceFilterOptions? = null
+    internal var categoryTitle = ""
+    internal val recyclerView by lifecycleAwareLazy(lifecycle) {
         (findViewById(R.id.recycler_view) as RecyclerView).apply {
             this.clipToPadding = false
             this.layoutManager = FlexboxLayoutManager(activity)
             this.adapter = this@SubcategoryFilterTabFragment.adapter
         }
     }
-    private val loadingIndicator by lifecycleAwareLazy(lifecycle) {
+    internal val loadingIndicator by lifecycleAwareLazy(lifecycle) {
         findViewById(R.id.loading_indicator)!!
     }
     /**
@@ -138,7 +138,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         refreshList()
     }
 
-    private fun animateShowFab(fab: FloatingActionButton) {
+    internal fun animateShowFab(fab: FloatingActionButton) {
         fab.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             // The scale is set to zero just before the first frame, so the button never flashes at
             // full size before it grows. The listener removes itself so this runs only once.
@@ -175,7 +175,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val items = ArrayList<Any>()
         if (facilityTypeGroup != 0) {
             val facilityTypeSection = loadFacilityTypes().await()
-            categoryTitle = facilityTypeSection.title
+            categoryTitle = facilityTypeSection.name
             items.add(facilityTypeSection)
             items.addAll(facilityTypeSection.sectionItems)
         } else {
@@ -183,14 +183,14 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             // queries run at the same time.
             val factFilterables = loadLocationFactFilterable()
             val locationTypeSection = loadLocationTypes().await()
-            categoryTitle = locationTypeSection.title
+            categoryTitle = locationTypeSection.name
             locationTypeToFilterableFactTypes.clear()
             factTypeToFactFilterable.clear()
             // Both maps are rebuilt from scratch on every refresh. One location type can have
             // several filterable fact types, which are collected into its list.
             factFilterables.await().forEach {
                 factTypeToFactFilterable[it.factType] = it
-                locationTypeToFilterableFactTypes[it.locationTypeId] = (locationTypeToFilterableFactTypes[it.locationTypeId] ?: emptyList()) + it.factType
+                locationTypeToFilterableFactTypes[it.locationType] = (locationTypeToFilterableFactTypes[it.locationType] ?: emptyList()) + it.factType
             }
             // A single location type offers no choice, so its section is kept out of the list
             if (locationTypeSection.sectionItems.count() > 1) {
@@ -212,7 +212,8 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             if (isViewDestroyed) {
                 return@withContext
             }
-            adapter.items = items
+            adapter.items.clear()
+            adapter.items.addAll(items)
             adapter.notifyDataSetChanged()
             loadingIndicator.visibility = View.GONE
             optionsLoaded = true
@@ -230,7 +231,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             return@async DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES).locationTypeDao
                     .getTypesForTypeIds(whitelistedLocationTypeOptions.locationTypeFilterOptions.map { it.locationTypeId }, language)
                     .asSequence()
-                    .map { it.groupId }
+                    .map { it.locationTypeGroupId }
                     .toSet()
                     .singleOrNull() ?: 0
         }
@@ -241,7 +242,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
                 return@async DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES).locationTypeDao
                         .getTypesInPathForFiltering(config.path, config.descendPath, config.guideId, language)
                         .asSequence()
-                        .map { it.groupId }
+                        .map { it.locationTypeGroupId }
                         .toSet()
                         .singleOrNull() ?: 0
             }
@@ -253,7 +254,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             DBHelperFactory.getHelper(config.guideId, DatabaseType.FACILITIES).facilityTypeDao
                     .getTypesForTypeIds(whitelistedFactilityTypeOptions.facilityTypeFilterOptions.map { it.facilityTypeId })
                     .asSequence()
-                    .map { it.groupId }
+                    .map { it.facilityGroupId }
                     .toSet()
                     .singleOrNull() ?: 0
         } ?: 0
@@ -270,8 +271,8 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val group = dbHelper.locationTypeGroupDao.getGroupForId(locationTypeGroup, language)
         val existingLocationTypeFilters = options.locationTypeFilterOptions.asSequence().map(LocationTypeFilterOption::locationTypeId).toSet()
         val locationTypeItems = locationTypes.asSequence()
-                .filter { it.groupId == locationTypeGroup }
-                .map { LocationTypeListItem(it, existingLocationTypeFilters.contains(it.locationTypeId)) }
+                .filter { it.locationTypeGroupId == locationTypeGroup }
+                .map { LocationTypeListItem(it, null, existingLocationTypeFilters.contains(it.locationTypeId)) }
                 .toSet()
         allLocationTypesCount = locationTypeItems.size
         enabledLocationTypesCount = locationTypeItems.count { it.enabled }
@@ -282,25 +283,11 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val facilityTypes = dbHelper.facilityTypeDao.getNonEmptyTypesForGuideAndGroup(config.guideId, facilityTypeGroup, language)
         val group = dbHelper.facilityTypeGroupDao.getGroupForId(facilityTypeGroup, language)
         val existingFacilityTypeFilters = options.facilityTypeFilterOptions.asSequence().map(FacilityTypeFilterOption::facilityTypeId).toSet()
-        SectionHeader(group.name, facilityTypes.asSequence().map { FacilityTypeListItem(it, existingFacilityTypeFilters.contains(it.typeId)) }.toSet(), SECTION_ID_FACILITY_TYPES)
+        SectionHeader(group.name, facilityTypes.asSequence().map { FacilityTypeListItem(it, null, existingFacilityTypeFilters.contains(it.typeId)) }.toSet(), SECTION_ID_FACILITY_TYPES)
     }
     private fun loadFacts(locationTypes: Set<Int>, res: Resources) = GlobalScope.async(Dispatchers.IO) {
-        val factItems = ArrayList<Any>()
-        val factFilterableDao = DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES).locationFactFilterableDao
-        // A fact type shared by several location types appears only once. A fact with no filter
-        // items gets no section, so every fact section holds at least one item.
-        locationTypes.asSequence()
-                .flatMap { (locationTypeToFilterableFactTypes[it] ?: emptyList()).asSequence() }
-                .distinct()
-                .mapNotNull { factTypeToFactFilterable[it] }
-                .forEach { factFilterable ->
-                    val filterItems = factFilterableDao.getFilterItems(factFilterable, config.guideId, options, res)
-                    if (filterItems.isNotEmpty()) {
-                        factItems.add(SectionHeader(factFilterable.name, filterItems.toSet(), SECTION_ID_FACT_TYPES))
-                        factItems.addAll(filterItems)
-                    }
-                }
-        factItems
+        // The fact sections are built by the top-level loadFacts (SubcategoryFilterTabFragmentLoadFacts.kt).
+        loadFacts(this@SubcategoryFilterTabFragment, locationTypes, res)
     }
 
     override fun addEnabledOptions(builder: PlaceFilterOptions.Builder) {
@@ -414,7 +401,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         updateLocationItemsAfterFactChanged()
         adapter.notifyDataSetChanged()
     }
-    private fun onLocationTypeItemClicked(item: LocationTypeListItem) {
+    internal fun onLocationTypeItemClicked(item: LocationTypeListItem) {
         val enable = !item.enabled
         // This count mirrors the checked items so updateLocationItemsAfterFactChanged can test
         // "none checked" without scanning the list.
@@ -422,11 +409,11 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         item.enabled = enable
         adapter.notifyDataSetChanged()
     }
-    private fun onFacilityTypeItemClicked(item: FacilityTypeListItem) {
+    internal fun onFacilityTypeItemClicked(item: FacilityTypeListItem) {
         item.enabled = !item.enabled
         adapter.notifyDataSetChanged()
     }
-    private fun onPriceRangeChanged(item: PriceRangeFactFilterItem, min: Long, max: Long) {
+    internal fun onPriceRangeChanged(item: PriceRangeFactFilterItem, min: Long, max: Long) {
         item.selectedMin = min
         item.selectedMax = max
         if (updateLocationItemsAfterFactChanged()) {
@@ -436,7 +423,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             rangeLocationTypeUpdateDebouncer.debounce(Runnable { adapter.notifyDataSetChanged() })
         }
     }
-    private fun onDurationRangeChanged(item: DurationRangeFactFilterItem, min: Long, max: Long) {
+    internal fun onDurationRangeChanged(item: DurationRangeFactFilterItem, min: Long, max: Long) {
         item.selectedMin = min
         item.selectedMax = max
         if (updateLocationItemsAfterFactChanged()) {
@@ -560,7 +547,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
                 return DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES).locationTypeDao
                         .getTypesForTypeIds(locationTypeFilterOptions.map { it.locationTypeId }, language)
                         .asSequence()
-                        .map { it.groupId }
+                        .map { it.locationTypeGroupId }
                         .toSet()
                         .singleOrNull() != null
             }
@@ -571,7 +558,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
                     return DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES).locationTypeDao
                             .getTypesInPathForFiltering(config.path, config.descendPath, config.guideId, language)
                             .asSequence()
-                            .map { it.groupId }
+                            .map { it.locationTypeGroupId }
                             .toSet()
                             .singleOrNull() != null
                 }
@@ -581,7 +568,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
                 DBHelperFactory.getHelper(config.guideId, DatabaseType.FACILITIES).facilityTypeDao
                         .getTypesForTypeIds(facilityTypeFilterOptions.map { it.facilityTypeId })
                         .asSequence()
-                        .map { it.groupId }
+                        .map { it.facilityGroupId }
                         .toSet()
                         .singleOrNull()
             } != null

@@ -11,7 +11,7 @@ import com.garsavex.view.SectionHeader
 
 /**
  * Builds a flat list for the filter tab, where each section header is followed directly by its own
- * items, ordered by SectionHeaderComparator.
+ * items, ordered by SectionHeaderSeqOrderComparator.
  */
 internal fun loadFacts(
 	fragment: SubcategoryFilterTabFragment,
@@ -118,8 +118,8 @@ internal fun loadFacts(
 					items.add(
 						PriceRangeFactFilterItem(
 							factType = factType,
-							min = minEurocents,
-							max = maxEurocents,
+							minEurocents = minEurocents,
+							maxEurocents = maxEurocents,
 							selectedMin = if (persistedRange != null && persistedRange.minEurocents >= minEurocents) persistedRange.minEurocents else minEurocents,
 							selectedMax = if (persistedRange != null && persistedRange.maxEurocents <= maxEurocents) persistedRange.maxEurocents else maxEurocents
 						)
@@ -154,8 +154,8 @@ internal fun loadFacts(
 					items.add(
 						DurationRangeFactFilterItem(
 							factType = factType,
-							min = secondsMin,
-							max = secondsMax,
+							minSeconds = secondsMin,
+							maxSeconds = secondsMax,
 							selectedMin = if (persistedRange != null && persistedRange.minSeconds >= secondsMin) persistedRange.minSeconds else secondsMin,
 							selectedMax = if (persistedRange != null && persistedRange.maxSeconds <= secondsMax) persistedRange.maxSeconds else secondsMax
 						)
@@ -176,7 +176,7 @@ internal fun loadFacts(
 	// Insert loaded filters in sorted order
 
 	sectionHeaders
-		.sortedWith(SectionHeaderComparator(fragment))
+		.sortedWith(SectionHeaderSeqOrderComparator(fragment.factTypeToFactFilterable))
 		.forEach { sectionHeader ->
 			result.add(sectionHeader)
 			result.addAll(sectionHeader.sectionItems)

@@ -5,7 +5,7 @@ import java.util.UUID
 class TripDayFilterListItem(
     val dayId: UUID,
     val name: String,
-    override val parent: TripFilterListItem
+    parent: TripFilterListItem
 ) : PlaceFilterOptionSubcategoryListItem<TripFilterListItem>(parent) {
     override fun getTitle() = name
 

@@ -5,7 +5,7 @@ import com.garsavex.models.PlaceList;
 /**
  * Category row for one place list; takes its color from the list at construction.
  */
-final class TripFilterListItem extends PlaceFilterOptionCategoryListItem<TripDayFilterListItem> {
+public final class TripFilterListItem extends PlaceFilterOptionCategoryListItem<TripDayFilterListItem> {
     final PlaceList placeList;
 
 

@@ -1,0 +1,27 @@
+package com.garsavex.helpers.filtering;
+
+import androidx.annotation.NonNull;
+
+import com.garsavex.models.FacilityTypeGroup;
+
+/**
+ * Category row for one facility type group, parent of the FacilityTypeListItem rows of its types.
+ * Written from its users, CategoryFilterTabFragment and PlaceFilterOptionsListAdapter.
+ */
+final class FacilityTypeGroupListItem extends PlaceFilterOptionCategoryListItem<FacilityTypeListItem> {
+    private final FacilityTypeGroup group;
+
+    FacilityTypeGroupListItem(FacilityTypeGroup group) {
+        this.group = group;
+    }
+
+    public FacilityTypeGroup getGroup() {
+        return group;
+    }
+
+    @NonNull
+    @Override
+    public String getTitle() {
+        return group.getName();
+    }
+}
