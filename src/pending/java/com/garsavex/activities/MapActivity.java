@@ -1,0 +1,15 @@
+package com.garsavex.activities;
+
+import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.activities.fragments.MapFragment;
+
+/**
+ * Hosts MapFragment; the intent's extras (MapFragment.KEY_*) become the fragment's arguments.
+ */
+public class MapActivity extends SingleFragmentActivity {
+
+	@Override
+	protected Class<? extends AbstractFragment> getFragmentClass() {
+		return MapFragment.class;
+	}
+}
