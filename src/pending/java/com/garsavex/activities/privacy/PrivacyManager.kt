@@ -111,7 +111,7 @@ object PrivacyManager {
         preferences.devicePrivacyConsents = updatedDevicePrivacyConsents
 
         if (markAsUnsent) {
-            preferences.unsentDevicePrivacyConsents += type
+            preferences.unsentDevicePrivacyConsents = preferences.unsentDevicePrivacyConsents + type
         }
 
         TwLog.i(javaClass, "Changing consent $type to "
