@@ -20,7 +20,8 @@ import com.garsavex.analytics.AnalyticsManager
 import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseHelper
 import com.garsavex.database.DatabaseType
-import com.garsavex.extensions.java.file.Files
+import com.garsavex.extensions.java.file.isFullyAccessible
+import com.garsavex.extensions.java.file.isRemovable
 import com.garsavex.guide.GuideManager
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.helpers.CrashLogger
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class StoragePickerFragment : AbstractFragment() {
-    override fun getContentViewResourceId(): Int = R.layout.fragment_storage_picker
+    override val contentViewResourceId: Int = R.layout.fragment_storage_picker
 
     private val recyclerView: RecyclerView by lifecycleAwareLazy(lifecycle) {
         val recycler = view?.findViewById<RecyclerView>(R.id.recycler_view)!!
@@ -55,7 +56,7 @@ class StoragePickerFragment : AbstractFragment() {
 
     private val adapter: RecyclerViewItemPluginAdapter by lifecycleAwareLazy(lifecycle) {
         RecyclerViewItemPluginAdapter(
-                activity!!, arrayOf(
+                activity!!, *arrayOf(
                 StorageOptionCardPlugin(::onPrimaryAction)
         ))
     }
@@ -77,15 +78,15 @@ class StoragePickerFragment : AbstractFragment() {
                 .toMutableSet().plus(preferredStorageRoot).map {
             StorageOption(
                     when {
-                        Files.isRemovable(it) -> R.string.setting_storage_external
+                        it.isRemovable() -> R.string.setting_storage_external
                         else -> R.string.setting_storage_internal
                     }.let(::getString),
                     it.absolutePath,
-                    freeSpace = if (Files.isFullyAccessible(it)) it.freeSpace else -1,
-                    totalSpace = if (Files.isFullyAccessible(it)) it.totalSpace else -1,
+                    freeSpace = if (it.isFullyAccessible()) it.freeSpace else -1,
+                    totalSpace = if (it.isFullyAccessible()) it.totalSpace else -1,
                     isCurrent = it == preferredStorageRoot,
-                    isRemovable = Files.isRemovable(it),
-                    requiresGoToSettings = !Files.isFullyAccessible(it)
+                    isRemovable = it.isRemovable(),
+                    requiresGoToSettings = !it.isFullyAccessible()
             )
         }
         setListener.setData(options)
@@ -215,7 +216,7 @@ class StoragePickerFragment : AbstractFragment() {
 
         AnalyticsManager.getInstance()
                 .logStorageLocationChanged(
-                        Files.isRemovable(result.targetRoot),
+                        result.targetRoot.isRemovable(),
                         result.success)
     }
 
