@@ -56,7 +56,7 @@ class TermsAndConditionsFragment : AbstractFragment() {
                 movementMethod = LinkMovementMethod.getInstance()
             }
 
-            findViewById(R.id.loading_indicator)!!.visibility = View.GONE
+            findViewById<View>(R.id.loading_indicator)!!.visibility = View.GONE
         } else {
             val url = getString(R.string.terms_and_conditions_url, LanguageManager.getInstance().appLanguage.key)
             getAsync(TextRequest(url), object : ConnectionListener<TextResponse> {
@@ -78,7 +78,7 @@ class TermsAndConditionsFragment : AbstractFragment() {
                             text = HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY)
                             movementMethod = LinkMovementMethod.getInstance()
                         }
-                        findViewById(R.id.loading_indicator)!!.visibility = View.GONE
+                        findViewById<View>(R.id.loading_indicator)!!.visibility = View.GONE
                     })
                 }
 

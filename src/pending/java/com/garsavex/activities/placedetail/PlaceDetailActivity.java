@@ -627,7 +627,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
      * The guide and list are passed to getIntent as placeList first and chapter second. With both
      * parents non-null, parseExtras rejects the launch.
      */
-    public static Intent newPlaceDetailIntent(@NonNull Context context, @NonNull Guide guide, @NonNull ServerSideChapter parentChapter, @NonNull PlaceList parentPlaceList,
+    public static Intent newPlaceDetailIntent(@NonNull Context context, @NonNull Guide guide, @NonNull ServerSideChapter parentChapter, @Nullable PlaceList parentPlaceList,
                                               @NonNull List<PlaceDetailItem<?>> items, int selectedIndex, @ColorInt int primaryColor, boolean limitedMode) {
         return getIntent(context, guide, parentPlaceList, parentChapter, items, selectedIndex, primaryColor, limitedMode);
     }
