@@ -10,17 +10,19 @@ import android.content.Intent;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
-import com.garsavex.database.DBHelperFactory;
-import com.garsavex.database.DatabaseHelper;
+import com.garsavex.database.DatabaseContext;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
+import com.garsavex.models.ServerSideChapter;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -98,9 +100,12 @@ public class DownloadManagerServiceTest {
         return guide;
     }
 
+    /**
+     * The file of the guide's database, found as its helper finds it (without opening it).
+     */
     private File guideDatabase(int guideId) {
-        DatabaseHelper helper = DBHelperFactory.getHelper(guideId, DatabaseType.GUIDES);
-        return helper.getDatabaseContext().getDatabasePath(helper.getDatabaseName());
+        return new DatabaseContext(mContext, DatabaseType.GUIDES)
+                .getDatabasePath(String.format(DatabaseType.GUIDES.getFileNamePattern(), "_" + guideId));
     }
 
     @Test
@@ -113,8 +118,9 @@ public class DownloadManagerServiceTest {
         assertTrue(task.isSuccess());
         assertTrue(guideDatabase(SAMPLETON).isFile());
         assertTrue(GuideManager.getInstance().getCurrentGuideList().isDownloaded(SAMPLETON, Language.en));
-        assertFalse(DBHelperFactory.getHelper(SAMPLETON, DatabaseType.GUIDES).getServerSideChapterDao()
-                .getChaptersByLocationId(SAMPLETON).isEmpty());
+        List<String> chapters = new ArrayList<>();
+        for (ServerSideChapter chapter : guide.getServerSideChapters()) chapters.add(chapter.getTitle());
+        assertTrue(chapters.toString(), chapters.contains("Introduction"));
     }
 
     @Test
