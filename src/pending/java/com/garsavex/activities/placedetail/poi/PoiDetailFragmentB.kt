@@ -464,7 +464,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
             openUrl(item.readMoreUrl)
             return
         }
-        dialogManager.showInfo(title, item.fullDescription)
+        dialogManager.showInfo(getTitle(), item.fullDescription)
     }
 
     internal fun onPublisherLogoClick(publisher: Publisher) {

@@ -16,7 +16,7 @@ internal class PublisherLogoClick(private val fragment: PoiDetailFragmentB) : Fu
     }
 }
 
-internal suspend fun PoiDetailFragmentB.showPublisherInfo(authorId: Int?) {
+internal suspend fun PoiDetailFragmentB.showPublisherInfo(authorId: Int) {
     val resp: GetContentSourceInfoResponse? = withContext(Dispatchers.IO) {
         NetworkManager.getInstance().executeSuspendable(GetContentSourceInfoRequest(
                 authorId,
