@@ -164,7 +164,7 @@ class DayOverviewFragment : AbstractFragment() {
         val mode = TripDayCardPlugin.TripDayCardMode.DAY_OVERVIEW
         val color = placeList.color
         val callback = this::onDateTap
-        TripDayCardPlugin(mode, color, callback = this::onHomeBaseTap, actionCallback = callback)
+        TripDayCardPlugin(mode, color, onHomeBaseTap = this::onHomeBaseTap, onDateTap = callback)
     }
 
     private val placeCardPlugin: TripPlaceCardPlugin by lifecycleAwareLazy(lifecycle) {
@@ -203,7 +203,7 @@ class DayOverviewFragment : AbstractFragment() {
 
     private val accommodationFilterOptions = PlaceFilterOptions.Builder()
             .setLocationTypeFilterOptions(
-                    LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES.asSequence().map(AccommodationLocationTypeMapper).toSet())
+                    LocationTypeLabel.ACCOMMODATION_LOCATION_TYPES.asSequence().map(::accommodationFilterOption).toSet())
             .build()
 
     internal var defaultLocationFilterOptions: PlaceFilterOptions = PlaceFilterOptions.Builder().build()
@@ -211,7 +211,7 @@ class DayOverviewFragment : AbstractFragment() {
     internal var myPinsList: PlaceList? = null
 
     private val dayOptimizationUndoSnackBar: Snackbar by lifecycleAwareLazy(lifecycle,
-            DayOptimizationUndoSnackBarFactory(this))
+            DayOptimizationUndoSnackBarProvider(this))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -275,7 +275,7 @@ class DayOverviewFragment : AbstractFragment() {
         // The guide cover is loaded blurred behind the list. Once it is ready, the content view's
         // background is removed after a one second delay so the image shows through. Returning
         // false lets Glide still set the image with its crossfade.
-        Glide.with(getApplicationContext<Context>()!!).load(guideCoverImagePath)
+        Glide.with(getApplicationContext()!!).load(guideCoverImagePath)
                 .apply(RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .transform(BlurTransformation(16))
@@ -364,7 +364,7 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    internal fun refreshList() = GlobalScope.launch(Dispatchers.IO, block = RefreshListTask(this))
+    internal fun refreshList() = GlobalScope.launch(Dispatchers.IO) { refreshListTask() }
 
     internal fun loadTourTipsAsync() {
         // The flag is set before the load starts, so repeated calls while it is running do not
@@ -376,17 +376,18 @@ class DayOverviewFragment : AbstractFragment() {
 
         // Tour tips are keyed by the location ids of the day's loaded pois. Places without a poi
         // are left out.
-        GlobalScope.launch(Dispatchers.Main, block = LoadTourTipsTask(this, adapter.items
+        val pois = adapter.items
                 .asSequence()
                 .filterIsInstance<TripPlace>()
                 .mapNotNull { it.poi }
-                .associateBy { it.locationId }, appContext, language))
+                .associateBy { it.locationId }
+        GlobalScope.launch(Dispatchers.Main) { loadTourTipsAsync(pois, appContext, language) }
     }
 
     internal fun showOptimizationTutorialIfNeeded() {
         // overlayShown is set by the add-places tutorial, so the optimize tutorial is not stacked
         // on top of it.
-        if (isViewDestroyed() || isShowingTutorialOverlay() || overlayShown) {
+        if (isViewDestroyed || isShowingTutorialOverlay() || overlayShown) {
             return
         }
 
@@ -408,7 +409,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     internal fun showAddPlacesTutorialIfNeeded() {
-        if (isViewDestroyed() || isShowingTutorialOverlay()) {
+        if (isViewDestroyed || isShowingTutorialOverlay()) {
             return
         }
 
@@ -483,7 +484,7 @@ class DayOverviewFragment : AbstractFragment() {
             else -> {
                 val tripPlaces = adapter.items.filterIsInstance<TripPlace>()
 
-                val placeDetailItems = mutableListOf<PlaceDetailItem>()
+                val placeDetailItems = mutableListOf<PlaceDetailItem<*>>()
                 // position starts at the tapped item's index among all trip places. It is then
                 // lowered once for each earlier item that cannot be opened, so it indexes
                 // placeDetailItems instead. For example, with places [A (no poi), B, C] and C
@@ -514,7 +515,7 @@ class DayOverviewFragment : AbstractFragment() {
                 }
 
                 startActivity(PlaceDetailActivity.newPlaceDetailIntent(
-                        activity, guide, placeList, placeDetailItems, position, placeList.color
+                        activity!!, guide, placeList, placeDetailItems, position, placeList.color
                 ))
             }
         }
@@ -543,7 +544,7 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun onRemoveItem(item: TripPlace) = GlobalScope.launch(Dispatchers.IO, block = RemoveItemTask(this, item))
+    private fun onRemoveItem(item: TripPlace) = GlobalScope.launch(Dispatchers.IO) { removeItem(item) }
 
     internal fun onDateTap() {
         startActivity(EditTripActivity.newIntent(placeList, fallbackName, getApplicationContext()))
@@ -577,7 +578,7 @@ class DayOverviewFragment : AbstractFragment() {
                     // preselected.
                     SelectionHelper(
                             1,
-                            mutableSetOf<PlaceId>().apply {
+                            linkedSetOf<PlaceId>().apply {
                                 day.homeBase?.let { add(PlaceId.from(it.placeListItem)) }
                             },
                             getString(R.string.trip_planner_no_home_base_selected_warning)
@@ -598,7 +599,7 @@ class DayOverviewFragment : AbstractFragment() {
                             })
                             SelectionHelper(
                                     1,
-                                    mutableSetOf<PlaceId>().apply {
+                                    linkedSetOf<PlaceId>().apply {
                                         day.homeBase?.let { add(PlaceId.from(it.placeListItem)) }
                                     }
                             ).addToIntent(this)
@@ -612,7 +613,7 @@ class DayOverviewFragment : AbstractFragment() {
         val tour = item.tour
         if (!resources.getBoolean(R.bool.new_tour_detail_screen_enabled)) {
             startActivity(ActivityHelper.createExternalUrlIntent(
-                    TourDetailFragment.formatTourBookingUrl(tour.url!!, TourEventLabel.TRIP_DAY_TOUR, getApplicationContext<Context>()!!, getLanguage())))
+                    TourDetailFragment.formatTourBookingUrl(tour.url!!, TourEventLabel.TRIP_DAY_TOUR, getApplicationContext()!!, getLanguage())))
         } else {
             // Load all tours of the gallery item and find the index of the tapped tour
             val tourGalleryItem = adapter.items.asSequence().filterIsInstance<TripTourGalleryItem>().firstOrNull()
@@ -620,7 +621,7 @@ class DayOverviewFragment : AbstractFragment() {
                 it.tourUpsells?.map { it.tour } ?: emptyList()
             } ?: emptyList()
             val tourIndex = tours.indexOf(tour)
-            val allTours: List<PlaceDetailItem>
+            val allTours: List<PlaceDetailItem<*>>
             val startIndex: Int
             if (tourIndex == -1) {
                 // Tour was not found in the loaded gallery tours
@@ -630,7 +631,7 @@ class DayOverviewFragment : AbstractFragment() {
                 allTours = PlaceDetailItem.newItemListFromTours(tours, TourEventLabel.TRIP_DAY_TOUR)
                 startIndex = tourIndex
             }
-            startActivity(PlaceDetailActivity.newToursDetailIntent(context, guide, allTours, startIndex))
+            startActivity(PlaceDetailActivity.newToursDetailIntent(context!!, guide, allTours, startIndex))
         }
     }
 
@@ -670,22 +671,41 @@ class DayOverviewFragment : AbstractFragment() {
         }
     }
 
-    private fun updateHomeBase(placeId: PlaceId?) = GlobalScope.launch(Dispatchers.IO, block = UpdateHomeBaseTask(this, placeId))
+    private fun updateHomeBase(placeId: PlaceId?) = GlobalScope.launch(Dispatchers.IO) {
+        // The data update runs on a background dispatcher; only the adapter refresh is sent to the
+        // main thread.
+        val refreshAdapter = TripPlannerDataHelper.updateHomeBase(
+            placeList,
+            tripDay.separator,
+            tripDay.homeBase,
+            placeId,
+            guide
+        )
 
-    internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO, block = BookingDialogTask(this, locationId))
+        // The view state is checked off the main thread before posting the refresh.
+        if (isViewDestroyed.not()) {
+            GlobalScope.launch(Dispatchers.Main) {
+                handleHomeBaseUpdate(placeId, refreshAdapter)
+            }
+        }
+    }
 
-    private fun addPlaces(updatedPlaceIds: List<PlaceId>) = GlobalScope.launch(Dispatchers.IO, block = AddPlacesTask(this, updatedPlaceIds))
+    internal fun showBookingDialogIfAvailable(locationId: Int) = GlobalScope.launch(Dispatchers.IO) { checkBookingDialog(locationId) }
 
     private fun optimizeDay() {
         // The waiting dialog is shown before the background task starts, and the task is expected
         // to dismiss it when it finishes.
         showWaitingDialog()
-        GlobalScope.launch(Dispatchers.IO, block = OptimizeDayTask(this, getApplicationContext<Context>()!!, getLanguage()))
+        val appContext = getApplicationContext()!!
+        val language = getLanguage()
+        GlobalScope.launch(Dispatchers.IO) { runOptimizeDay(appContext, language) }
     }
 
     internal fun undoDayOptimization() {
         showWaitingDialog()
-        GlobalScope.launch(Dispatchers.IO, block = UndoDayOptimizationTask(this, getApplicationContext<Context>()!!, getLanguage()))
+        val appContext = getApplicationContext()!!
+        val language = getLanguage()
+        GlobalScope.launch(Dispatchers.IO) { runUndoDayOptimization(appContext, language) }
     }
 
     fun onEventMainThread(event: TripSyncSuccessfulEvent) {
@@ -709,9 +729,9 @@ class DayOverviewFragment : AbstractFragment() {
     internal fun onPlaceListUpdated(placeList: PlaceList) {
         this.placeList = placeList
         setTitle(this.placeList.name)
-        setPrimaryColor(this.placeList.color)
-        dayCardPlugin.setColor(primaryColor)
-        placeCardPlugin.setColor(primaryColor)
+        primaryColor = this.placeList.color
+        dayCardPlugin.color = primaryColor
+        placeCardPlugin.color = primaryColor
     }
 
     override fun onBackPressed(): Boolean {
@@ -724,7 +744,7 @@ class DayOverviewFragment : AbstractFragment() {
     }
 
     private fun onAddPlaceFromSearch(locationTypesWhitelist: List<Int> = emptyList()) =
-            GlobalScope.launch(Dispatchers.IO, block = AddPlaceFromSearchTask(this, locationTypesWhitelist))
+            GlobalScope.launch(Dispatchers.IO) { addPlaceFromSearch(locationTypesWhitelist) }
 
     private fun onAddPlaceFromMap() {
         startActivityForResult(
@@ -735,18 +755,12 @@ class DayOverviewFragment : AbstractFragment() {
                     // day are preselected.
                     SelectionHelper(
                             3,
-                            tripDay.items.map { PlaceId.from(it.mapping.placeListItem) }.toMutableSet())
+                            tripDay.items.mapTo(LinkedHashSet()) { PlaceId.from(it.mapping.placeListItem) })
                             .addToIntent(this)
                 },
                 REQUEST_CODE_SELECT_POIS_FROM_MAP)
         activity!!.transitionSlideUp()
     }
-
-    private fun updateSequence(placeListId: UUID,
-                               placeListToPlacListItemId: UUID,
-                               position1: Int,
-                               position2: Int,
-                               positionHasBeenIncreased: Boolean) = GlobalScope.launch(Dispatchers.IO, block = UpdateSequenceTask(this, placeListId, placeListToPlacListItemId, position1, position2, positionHasBeenIncreased))
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {
 

@@ -37,13 +37,13 @@ suspend fun DayOverviewFragment.checkBookingDialog(locationId: Int) {
         guide.guideId,
         startDate,
         bookingEndDate,
-        applicationContext
+        applicationContext!!
     )
     // The view can be destroyed while the network call suspends, so it is checked before the UI
     // hop. Showing the dialog itself runs on the main thread.
     if (!isViewDestroyed) {
         GlobalScope.launch(Dispatchers.Main) {
-            showAccommodationBookingDialog(location, bookingUrl)
+            showBookingDialog(location, bookingUrl)
         }
     }
 }
