@@ -77,7 +77,7 @@ class PoiPhotoUploadHelper(
 
     private suspend fun upload(photo: File): PoiPhotoUploadResult? {
         val response = NetworkManager.getInstance().executeSuspendable(ImageUploadRequest(
-                activity.applicationContext, language, photo, locationId, LocationManager.getInstance().lastKnownLocation, true))
+                activity.applicationContext, language, photo, locationId, LocationManager.getInstance().getLastKnownLocation(), true))
         if (response == null || !response.isApiStatusOK) {
             TwLog.e(PoiPhotoUploadHelper::class.java, "Photo upload failed: $response")
             return null
