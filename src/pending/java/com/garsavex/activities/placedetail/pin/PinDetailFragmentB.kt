@@ -69,7 +69,7 @@ import kotlinx.coroutines.launch
  */
 class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
-    private companion object {
+    internal companion object {
         val GOOGLE_MAPS_LINK_ITEM = GoogleMapsLinkItem()
         const val PERMISSION_REQUEST_CODE_LOCATION_FOR_ROUTE = 1
     }
