@@ -648,24 +648,24 @@ class DayOverviewFragment : AbstractFragment() {
             return
         }
         when (requestCode) {
-            REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST -> SelectionHelper.fromResult(data!!)!!.let {
+            REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
                 // The home base is updated only when the selection differs from the one it started
                 // with. An empty selection clears it.
                 if (it.preselected != it.selected) {
                     updateHomeBase(if (it.selected.isNotEmpty()) it.selected.first() else null)
                 }
             }
-            REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP -> SelectionHelper.fromResult(data!!)!!.let {
+            REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
                 if (it.preselected != it.selected) {
                     updateHomeBase(if (it.selected.isNotEmpty()) it.selected.first() else null)
                 }
             }
-            REQUEST_CODE_SELECT_PLACES_FROM_LIST -> SelectionHelper.fromResult(data!!)!!.let {
+            REQUEST_CODE_SELECT_PLACES_FROM_LIST -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
                 // Only newly selected places are added. Places that were already in the day are
                 // preselected and are not added twice.
                 addPlaces(it.newlySelected.toList())
             }
-            REQUEST_CODE_SELECT_POIS_FROM_MAP -> SelectionHelper.fromResult(data!!)!!.let {
+            REQUEST_CODE_SELECT_POIS_FROM_MAP -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
                 addPlaces(it.newlySelected.toList())
             }
         }

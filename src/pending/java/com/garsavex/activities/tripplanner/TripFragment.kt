@@ -501,7 +501,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
                 }
                 placeDetailItems.add(PlaceDetailItem.newItem(placeListItem))
             }
-            val intent = PlaceDetailActivity.newPlaceDetailIntent(activity, mGuide, mPlaceList, placeDetailItems, placeDetailItemPos, mPlaceList!!.color)
+            val intent = PlaceDetailActivity.newPlaceDetailIntent(activity!!, mGuide!!, mPlaceList!!, placeDetailItems, placeDetailItemPos, mPlaceList!!.color)
             startActivity(intent)
         }
     }
@@ -531,9 +531,8 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
     }
 
     private fun removeItemFromPlaceListAsync(item: PlaceListItem): Job {
-        // Removal runs on IO with no UI update here. The list refreshes when a later load event
-        // arrives.
-        return GlobalScope.launch(Dispatchers.IO) { removePlaceListItem(mPlaceList!!.placeListId, item) }
+        // Removal runs on IO; removePlaceListItem then reloads the list or shows an error toast.
+        return GlobalScope.launch(Dispatchers.IO) { removePlaceListItem(item) }
     }
 
     @Synchronized

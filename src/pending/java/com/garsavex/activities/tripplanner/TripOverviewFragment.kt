@@ -364,7 +364,7 @@ class TripOverviewFragment : AbstractFragment() {
 
         when (requestCode) {
             REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST -> {
-                val selectionHelper = SelectionHelper.fromResult(data!!)!!
+                val selectionHelper = SelectionHelper.fromResult<PlaceId>(data!!)!!
 
                 // Only an actual change triggers an update; an empty selection passes null to
                 // updateHomeBase, which clears the home base for that day.
@@ -376,7 +376,7 @@ class TripOverviewFragment : AbstractFragment() {
             }
 
             REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP -> {
-                val selectionHelper = SelectionHelper.fromResult(data!!)!!
+                val selectionHelper = SelectionHelper.fromResult<PlaceId>(data!!)!!
 
                 if (selectionHelper.preselected != selectionHelper.selected) {
                     updateHomeBase(
