@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -32,7 +33,7 @@ import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.developer.DeveloperOptionsFragment;
 import com.garsavex.activities.dialogs.CustomViewDialogFragment;
 import com.garsavex.activities.fragments.AbstractFragment;
-import com.garsavex.activities.placedetail.poi.PoiDetailFragment;
+import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
 import com.garsavex.ads.GuideInternalInterstitialAdPresenter;
 import com.garsavex.ads.ScrollViewFragmentPagerAdPresenter;
 import com.garsavex.analytics.AbTestConfig;
@@ -525,8 +526,8 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         if (mShowChapterIdOnTap) {
             Toast.makeText(getActivity(), ("Opened place with ID: " + data), Toast.LENGTH_LONG).show();
         }
-        if (mSyncGuideNavigation && item.getPageClass().equals(PoiDetailFragment.class)) {
-            // The cast assumes PoiDetailFragment items carry an Integer as their data.
+        if (mSyncGuideNavigation && item.getPageClass().equals(PoiDetailFragmentB.class)) {
+            // The cast assumes POI detail items carry an Integer as their data.
             DeveloperOptionsFragment.syncGuideNavigation(getActivity(), (Integer) data);
         }
         onTitleLoaded(item, fragment.getTitle(getResources()));
@@ -627,7 +628,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
      * The guide and list are passed to getIntent as placeList first and chapter second. With both
      * parents non-null, parseExtras rejects the launch.
      */
-    public static Intent newPlaceDetailIntent(@NonNull Context context, @NonNull Guide guide, @NonNull ServerSideChapter parentChapter, @NonNull PlaceList parentPlaceList,
+    public static Intent newPlaceDetailIntent(@NonNull Context context, @NonNull Guide guide, @NonNull ServerSideChapter parentChapter, @Nullable PlaceList parentPlaceList,
                                               @NonNull List<PlaceDetailItem<?>> items, int selectedIndex, @ColorInt int primaryColor, boolean limitedMode) {
         return getIntent(context, guide, parentPlaceList, parentChapter, items, selectedIndex, primaryColor, limitedMode);
     }
