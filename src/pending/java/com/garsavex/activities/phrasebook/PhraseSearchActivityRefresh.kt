@@ -68,7 +68,7 @@ internal fun PhraseSearchActivity.refresh(firstLoad: Boolean) {
 
         for (phrase in this.phrases) {
 
-            if (phrase.typeEnum == PhrasebookEntryType.HEADER) {
+            if (phrase.getTypeEnum() == PhrasebookEntryType.HEADER) {
 
                 // A header matching the query makes every entry under it visible, up to the next
                 // header.

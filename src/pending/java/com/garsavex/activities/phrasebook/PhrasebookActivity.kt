@@ -68,7 +68,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
 
     private suspend fun load() {
         entries = DBHelperFactory.getHelper(guide.guideId, DatabaseType.PHRASEBOOK).phrasebookEntryDao.getAscending(guide.language)
-        val languages = entries.filter { it.typeEnum != PhrasebookEntryType.HEADER }
+        val languages = entries.filter { it.getTypeEnum() != PhrasebookEntryType.HEADER }
                 .mapNotNull { it.targetPhraseLanguageName }.distinct()
                 .sortedWith(LanguageComparator(intent.getStringExtra(EXTRA_START_LANGUAGE) ?: ""))
         deal = phrasebookDeal(language)
@@ -113,7 +113,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
         var header: PhrasebookEntry? = null
         var sectionIndex = -1
         for (entry in entries) {
-            if (entry.typeEnum == PhrasebookEntryType.HEADER) {
+            if (entry.getTypeEnum() == PhrasebookEntryType.HEADER) {
                 header = entry
                 sectionIndex++
                 continue

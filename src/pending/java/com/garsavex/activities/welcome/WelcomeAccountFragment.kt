@@ -460,7 +460,7 @@ class WelcomeAccountFragment : AbstractFragment() {
 
         // While a single-guide-app update is running, the guide goes straight to openGuide, which
         // shows the waiting dialog instead of starting the guide.
-        if (SingleGuideAppUtils.isSingleGuideApp(context) && SingleGuideAppUtils.isUpdateInProgress) {
+        if (SingleGuideAppUtils.isSingleGuideApp(context) && SingleGuideAppUtils.isUpdateInProgress()) {
             val guide = item.transientGuide ?: TransientGuide.fromGuideDataModel(item)
             openGuide(guide)
         } else if (itemUserId == -1L && (unlimitedPackageUserId == -1L || signedInUserId == unlimitedPackageUserId)) {
@@ -550,7 +550,7 @@ class WelcomeAccountFragment : AbstractFragment() {
     }
 
     private fun openGuide(guide: Guide) {
-        if (SingleGuideAppUtils.isSingleGuideApp(activity!!) && SingleGuideAppUtils.isUpdateInProgress) {
+        if (SingleGuideAppUtils.isSingleGuideApp(activity!!) && SingleGuideAppUtils.isUpdateInProgress()) {
             SingleGuideAppUtils.showUpdateWaitingDialog(dialogManager, activity)
             return
         }

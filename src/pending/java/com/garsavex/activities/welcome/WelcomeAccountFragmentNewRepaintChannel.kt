@@ -92,7 +92,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
                 FallbackNameSuspend(
                     tripsDeferred2,
                     context
-                )
+                )()
             }
 
             // The fallback name is set on the fragment before the trip cards are built.
@@ -157,8 +157,8 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             // gone.
             if (!welcomeAccountFragment.isViewDestroyed && welcomeAccountFragment.isAdded) {
 
-                welcomeAccountFragment.packageNotificationPlugin.setUserId(userId)
-                welcomeAccountFragment.guidesPlugin.setUserId(userId)
+                welcomeAccountFragment.packageNotificationPlugin.userId = userId
+                welcomeAccountFragment.guidesPlugin.userId = userId
                 welcomeAccountFragment.adapter.setData(cards);
                 welcomeAccountFragment.adapter.notifyDataSetChanged()
                 // An empty URL means no guide was found, and then no background event is posted.
