@@ -149,7 +149,7 @@ class SscNativeAdSingleSpanCardItem(
     class SscNativeAdSingleSpanCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val adView = NativeExpressAdView(itemView.context)
 
-        val loadingIndicator: ProgressBar
+        val loadingIndicator: ProgressBar = itemView.findViewById(R.id.loading_indicator)
 
         var animated = false
 
@@ -188,10 +188,6 @@ class SscNativeAdSingleSpanCardItem(
                     }
                 }
             }
-
-            // This runs before the posted block, so loadingIndicator is set by the time the
-            // listener uses it.
-            loadingIndicator = itemView.findViewById(R.id.loading_indicator)
         }
     }
 }

@@ -200,10 +200,6 @@ class CategoryFilterTabFragment : AbstractFragment(),
         this.whitelistedOptions = whitelistedOptions
     }
 
-    override fun getHandledFilterSections(): List<PlaceFilterSection> {
-        return handledFilterSections
-    }
-
     override fun setOptions(options: PlaceFilterOptions) {
         this.options = options
         // Before the first load finishes, the stored options are enough: onEventMainThread reads

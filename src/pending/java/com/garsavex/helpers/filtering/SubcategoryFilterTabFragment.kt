@@ -268,7 +268,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val dbHelper = DBHelperFactory.getHelper(config.guideId, DatabaseType.GUIDES)
         val locationTypes = dbHelper.locationTypeDao
                 .getTypesInPathForFiltering(config.path, config.descendPath, config.guideId, language)
-        val group = dbHelper.locationTypeGroupDao.getGroupForId(locationTypeGroup, language)
+        val group = dbHelper.locationTypeGroupDao.getTypeGroupForId(locationTypeGroup, language)
         val existingLocationTypeFilters = options.locationTypeFilterOptions.asSequence().map(LocationTypeFilterOption::locationTypeId).toSet()
         val locationTypeItems = locationTypes.asSequence()
                 .filter { it.locationTypeGroupId == locationTypeGroup }
@@ -293,7 +293,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     override fun addEnabledOptions(builder: PlaceFilterOptions.Builder) {
         val selectedLocationTypes = ArrayList<LocationTypeListItem>()
         val selectedFacilityTypes = ArrayList<FacilityTypeListItem>()
-        val selectedFactTypes = HashMap<Int, Any>()
+        val selectedFactTypes = HashMap<Int, FactFilterOption>()
         (hiddenLocationTypeSection?.let { listOf(it) + adapter.items } ?: adapter.items).asSequence()
                 .filterIsInstance(SectionHeader::class.java)
                 .forEach {

@@ -21,7 +21,7 @@ internal class SubcategoryFilterTabFragmentLoadLocationTypes(private val fragmen
                 // Filter types with whitelisted options
                 if (fragment.whitelistedOptions != null)
                     fragment.whitelistedOptions!!.locationTypeFilterOptions
-                        .map(locationTypeIds)
+                        .map(LocationTypeIdSelector)
                         .toSet()
                         .let { types -> it.filter { types.contains(it.locationTypeId) } }
                 else
@@ -35,8 +35,8 @@ internal class SubcategoryFilterTabFragmentLoadLocationTypes(private val fragmen
         // Each item is marked enabled when its type is in the current filter options; the set
         // drops duplicate items.
         return SectionHeader(locationTypeGroup.name,
-            allowedTypes.map(locationTypeMapper(fragment,
-                fragment.options.locationTypeFilterOptions.map(enabledTypes).toSet()))
+            allowedTypes.map(LocationTypeListItemMapper(fragment,
+                fragment.options.locationTypeFilterOptions.map(EnabledTypeIdSelector).toSet()))
                 .toSet(), 1)
     }
 }
