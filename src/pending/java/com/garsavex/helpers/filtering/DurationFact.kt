@@ -1,0 +1,20 @@
+package com.garsavex.helpers.filtering
+
+import com.garsavex.models.Fact
+
+/**
+ * A duration read from a duration fact, in seconds. Written from its one user,
+ * SubcategoryFilterTabFragmentLoadFacts, which takes the longest duration of each fact.
+ */
+data class DurationFact(val durationSeconds: Long) {
+
+    companion object {
+        /**
+         * A duration fact's value is its length in seconds, as DecorationHelper.getDurationText reads
+         * duration facts; null when the value is no such number.
+         */
+        @JvmStatic
+        fun fromFact(fact: Fact): List<DurationFact>? =
+                fact.value?.trim()?.toLongOrNull()?.let { listOf(DurationFact(it)) }
+    }
+}
