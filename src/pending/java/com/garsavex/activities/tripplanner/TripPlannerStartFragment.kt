@@ -73,7 +73,7 @@ class TripPlannerStartFragment : AbstractFragment(),
     var mPlaceLists: MutableList<PlaceList>? = null
         private set
 
-    private var mHiddenMyPinsList: PlaceList? = null
+    internal var mHiddenMyPinsList: PlaceList? = null
 
     private var mAdapter: PlaceListGridCardModelAdapter? = null
 
@@ -94,7 +94,7 @@ class TripPlannerStartFragment : AbstractFragment(),
      * The saved state wins over the arguments. The trailing !! makes a missing guide throw on
      * first access rather than carry a null.
      */
-    private val mGuide: Guide by lifecycleAwareLazy(lifecycle) {
+    internal val mGuide: Guide by lifecycleAwareLazy(lifecycle) {
         val bundle = savedInstanceState
         when {
             bundle != null && bundle.containsKey(KEY_GUIDE) ->
@@ -241,7 +241,7 @@ class TripPlannerStartFragment : AbstractFragment(),
         return when (item!!.itemId) {
             R.id.action_map -> {
                 GlobalScope.launch(Dispatchers.IO) {
-                    onOptionsItemSelectedAsync(this@TripPlannerStartFragment)
+                    showTripFilteredMap()
                 }
                 true
             }
@@ -322,7 +322,7 @@ class TripPlannerStartFragment : AbstractFragment(),
 
     private fun deletePlaceList(placeList: PlaceList) =
             GlobalScope.launch(Dispatchers.IO) {
-                deletePlaceListAsync(this@TripPlannerStartFragment, placeList)
+                deletePlaceListAndReport(placeList)
             }
 
     private fun showAddTripDialog() {
@@ -561,7 +561,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                                scrollToBottom: Boolean) {
         // Events can arrive after onDestroyView has nulled the views, so this returns before
         // touching them.
-        if (isViewDestroyed()) {
+        if (isViewDestroyed) {
             return
         }
         activity!!.invalidateOptionsMenu()
@@ -615,7 +615,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                     false,  // Hide
                     viewRect.width() / 2,
                     viewRect.height() / 2,
-                    viewRect.width().coerceAtLeast(viewRect.height()),
+                    viewRect.width().coerceAtLeast(viewRect.height()).toFloat(),
                     300)
             circularReveal.start()
         }
@@ -635,7 +635,7 @@ class TripPlannerStartFragment : AbstractFragment(),
                         true,  // Show
                         viewRect.width() / 2,
                         viewRect.height() / 2,
-                        viewRect.width().coerceAtLeast(viewRect.height()),
+                        viewRect.width().coerceAtLeast(viewRect.height()).toFloat(),
                         300)
                 circularReveal.start()
                 return false
@@ -681,7 +681,7 @@ class TripPlannerStartFragment : AbstractFragment(),
         // be too confusing.
         loadPlaceListsAsync()
         // The list still reloads when the fragment is not visible. Only the dialog is skipped.
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser()) {
             return
         }
         // Inform user.
@@ -715,9 +715,8 @@ class TripPlannerStartFragment : AbstractFragment(),
         loadPlaceListsAsync()
     }
 
-    override fun getContentViewResourceId(): Int {
-        return R.layout.fragment_trip_planner_start
-    }
+    override val contentViewResourceId: Int
+        get() = R.layout.fragment_trip_planner_start
 
     private inner class ItemTouchCallback : ItemTouchHelper.Callback() {
         private var mMoved = false
