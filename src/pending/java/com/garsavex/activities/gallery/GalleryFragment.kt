@@ -72,7 +72,7 @@ class GalleryFragment : AbstractFragment(), GalleryImageCopyrightInfoTapListener
     }
 
     private var selectedIndex: Int = 0
-    private val pagerIndicator: TextView by lifecycleAwareLazy(lifecycle) { findViewById(R.id.page_indicator) as TextView }
+    private val pagerIndicator: TextView by lifecycleAwareLazy(lifecycle) { findViewById<TextView>(R.id.page_indicator)!! }
     private val snapHelper: PagerSnapHelper = PagerSnapHelper()
     private lateinit var snapDetector: RecyclerViewSnapDetector
 

@@ -82,14 +82,14 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
     internal var whitelistedOptions: PlaceFilterOptions? = null
     internal var categoryTitle = ""
     internal val recyclerView by lifecycleAwareLazy(lifecycle) {
-        (findViewById(R.id.recycler_view) as RecyclerView).apply {
+        findViewById<RecyclerView>(R.id.recycler_view)!!.apply {
             this.clipToPadding = false
             this.layoutManager = FlexboxLayoutManager(activity)
             this.adapter = this@SubcategoryFilterTabFragment.adapter
         }
     }
     internal val loadingIndicator by lifecycleAwareLazy(lifecycle) {
-        findViewById(R.id.loading_indicator)!!
+        findViewById<View>(R.id.loading_indicator)!!
     }
     /**
      * The saved state is checked before the arguments. A missing value falls back to the default
@@ -122,7 +122,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             setFilterScreenConfig((savedInstanceState?.get(KEY_PLACE_FILTER_CONFIG) ?: arguments?.get(KEY_PLACE_FILTER_CONFIG)) as PlaceFilterConfig)
             setOptions(it)
         }
-        val fab = findViewById(R.id.done) as FloatingActionButton
+        val fab = findViewById<FloatingActionButton>(R.id.done)!!
         fab.visibility = View.GONE
         fab.setOnClickListener { onDone() }
         if (saveOptions) {
