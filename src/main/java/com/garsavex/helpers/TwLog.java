@@ -18,9 +18,6 @@ public final class TwLog {
      */
     private TwLog() { throw new InstantiationError("This class should never be instantiated!"); }
 
-    public static boolean isLoggingEnabled() { return sLoggingEnabled; }
-    public static void setLoggingEnabled(boolean loggingEnabled) { sLoggingEnabled = loggingEnabled; }
-
     public static void v(Class<?> cls, String msg) { v(cls.getSimpleName(), msg); }
     public static void v(Class<?> cls, String msg, Throwable tr) { v(cls.getSimpleName(), msg, tr); }
     public static void d(Class<?> cls, String msg) { d(cls.getSimpleName(), msg); }

@@ -60,7 +60,7 @@ public interface IDialogManager {
 									 @NotNull String positiveButtonTitle, @NotNull String negativeButtonTitle,
 									 @Nullable String neutralButtonTitle);
 
-	AlertDialogFragment showInfo(@NotNull String title, @NotNull String message);
+	AlertDialogFragment showInfo(@Nullable String title, @NotNull String message);
 
 	AlertDialogFragment showError(@NotNull String title, @NotNull String message);
 
@@ -70,11 +70,11 @@ public interface IDialogManager {
 	 */
 	FatalErrorDialogFragment showFatal(final String message);
 
-	CustomViewDialogFragment showPromptUser(@NotNull String title, @NotNull String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @Nullable View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle);
 
-	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @Nullable View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle, @Nullable Integer positiveButtonColor);
 

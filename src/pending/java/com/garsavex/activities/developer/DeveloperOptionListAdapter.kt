@@ -65,7 +65,7 @@ class DeveloperOptionListAdapter(context: Activity) : BaseCollectionViewAdapter<
         // Every option accepted by isCheckable needs a branch here; an unmatched one reaches the
         // else and throws IllegalArgumentException.
         when (item) {
-            LOGGING -> return TwLog.isLoggingEnabled
+            LOGGING -> return TwLog.isLoggingEnabled()
             SHOW_NETWORK_SETTINGS_OVERLAY -> return userSettings.showNetworkSettingsOverlay()
             SHOW_SSC_ID_ON_TAP -> return userSettings.shouldShowChapterIdOnTap()
             API_NETWORK_DEBUGGING -> return ApiManager.getInstance().isApiNetworkDebuggingEnabled
