@@ -35,7 +35,7 @@ def unpack_aars():
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for name in z.namelist():
-                        if name.endswith('.class') and not os.path.exists(os.path.join(classes, name)):
+                        if name.endswith(('.class', '.kotlin_module')) and not os.path.exists(os.path.join(classes, name)):
                             z.extract(name, classes)
         res = os.path.join(out, 'res')
         if os.path.isdir(res) and os.listdir(res):

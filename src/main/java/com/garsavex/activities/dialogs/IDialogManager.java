@@ -53,10 +53,10 @@ public interface IDialogManager {
 	ProgressDialogFragment buildProgress(@NotNull String title, @NotNull String message, int maxProgress,
 										 @NotNull String negativeButtonTitle, boolean isCancelable);
 
-	AlertDialogFragment showQuestion(@NotNull String title, @NotNull String message,
+	AlertDialogFragment showQuestion(@Nullable String title, @NotNull String message,
 									 @NotNull String positiveButtonTitle, @NotNull String negativeButtonTitle);
 
-	AlertDialogFragment showQuestion(@NotNull String title, @NotNull String message,
+	AlertDialogFragment showQuestion(@Nullable String title, @NotNull String message,
 									 @NotNull String positiveButtonTitle, @NotNull String negativeButtonTitle,
 									 @Nullable String neutralButtonTitle);
 
