@@ -53,14 +53,14 @@ public interface IDialogManager {
 	ProgressDialogFragment buildProgress(@NotNull String title, @NotNull String message, int maxProgress,
 										 @NotNull String negativeButtonTitle, boolean isCancelable);
 
-	AlertDialogFragment showQuestion(@NotNull String title, @NotNull String message,
+	AlertDialogFragment showQuestion(@Nullable String title, @NotNull String message,
 									 @NotNull String positiveButtonTitle, @NotNull String negativeButtonTitle);
 
-	AlertDialogFragment showQuestion(@NotNull String title, @NotNull String message,
+	AlertDialogFragment showQuestion(@Nullable String title, @NotNull String message,
 									 @NotNull String positiveButtonTitle, @NotNull String negativeButtonTitle,
 									 @Nullable String neutralButtonTitle);
 
-	AlertDialogFragment showInfo(@NotNull String title, @NotNull String message);
+	AlertDialogFragment showInfo(@Nullable String title, @NotNull String message);
 
 	AlertDialogFragment showError(@NotNull String title, @NotNull String message);
 
@@ -70,11 +70,11 @@ public interface IDialogManager {
 	 */
 	FatalErrorDialogFragment showFatal(final String message);
 
-	CustomViewDialogFragment showPromptUser(@NotNull String title, @Nullable String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @Nullable View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle);
 
-	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @NotNull View view,
+	CustomViewDialogFragment showPromptUser(@Nullable String title, @Nullable String message, @Nullable View view,
 											@Nullable String positiveButtonTitle, @Nullable String negativeButtonTitle,
 											@Nullable String neutralButtonTitle, @Nullable Integer positiveButtonColor);
 
