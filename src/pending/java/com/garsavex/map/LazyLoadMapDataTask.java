@@ -752,7 +752,7 @@ public class LazyLoadMapDataTask implements Runnable
 
     private void loadTripPlannerData() throws SQLException
     {
-		String myTripId = UserAccountManager.getInstance().getSignedInUserId();
+		long myTripId = UserAccountManager.getInstance().getSignedInUserId();
 
 		List<PlaceList> tripList = TripPlannerDataHelper.getAllPlaceLists(mGuide.getGuideId(), myTripId);
 
