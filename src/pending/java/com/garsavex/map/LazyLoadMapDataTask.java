@@ -766,7 +766,7 @@ public class LazyLoadMapDataTask implements Runnable
             return;
 
         Set<UUID> enabledDayIds = new HashSet<>();
-        Set<Long> enabledTripIds = new HashSet<>();
+        Set<UUID> enabledTripIds = new HashSet<>();
         if (mFilterOptions != null)
         {
             for (TripFilterOption tripFilterOption : mFilterOptions.tripFilterOptions)
