@@ -752,7 +752,7 @@ public class LazyLoadMapDataTask implements Runnable
 
     private void loadTripPlannerData() throws SQLException
     {
-		String myTripId = UserAccountManager.getInstance().getSignedInUserId();
+		long myTripId = UserAccountManager.getInstance().getSignedInUserId();
 
 		List<PlaceList> tripList = TripPlannerDataHelper.getAllPlaceLists(mGuide.getGuideId(), myTripId);
 
@@ -766,7 +766,7 @@ public class LazyLoadMapDataTask implements Runnable
             return;
 
         Set<UUID> enabledDayIds = new HashSet<>();
-        Set<Long> enabledTripIds = new HashSet<>();
+        Set<UUID> enabledTripIds = new HashSet<>();
         if (mFilterOptions != null)
         {
             for (TripFilterOption tripFilterOption : mFilterOptions.tripFilterOptions)
