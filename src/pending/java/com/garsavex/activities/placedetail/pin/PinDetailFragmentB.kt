@@ -81,7 +81,7 @@ class PinDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     internal var hasNote = false
     private lateinit var pageContainer: PlaceDetailPageContainer
     internal var tripItem: PlaceListItem? = null
-    internal var tripItemId: UUID? = null
+    @JvmField internal var tripItemId: UUID? = null
     internal var tripPanel: TripManagementPanel? = null
     internal var updatingDb = false
     override val contentViewResourceId = R.layout.fragment_pin_detail_b

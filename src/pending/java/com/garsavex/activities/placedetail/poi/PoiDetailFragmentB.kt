@@ -115,7 +115,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
     internal lateinit var pageContainer: PlaceDetailPageContainer
     internal var locationId = 0
-    internal var tripItemId: UUID? = null
+    @JvmField internal var tripItemId: UUID? = null
     internal var tripItem: PlaceListItem? = null
     internal var addedToTripCount = 0
     internal var reviewCount = 0
