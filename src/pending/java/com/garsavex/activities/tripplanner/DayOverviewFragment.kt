@@ -663,10 +663,10 @@ class DayOverviewFragment : AbstractFragment() {
             REQUEST_CODE_SELECT_PLACES_FROM_LIST -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
                 // Only newly selected places are added. Places that were already in the day are
                 // preselected and are not added twice.
-                addPlaces(it.newlySelected.toList())
+                addPlaces(it.getNewlySelected().toList())
             }
             REQUEST_CODE_SELECT_POIS_FROM_MAP -> SelectionHelper.fromResult<PlaceId>(data!!)!!.let {
-                addPlaces(it.newlySelected.toList())
+                addPlaces(it.getNewlySelected().toList())
             }
         }
     }
