@@ -1,5 +1,7 @@
 package com.garsavex.helpers;
 
+import java.util.Locale;
+
 /**
  * The kind of device the app runs on.
  */
@@ -8,5 +10,13 @@ public enum FormFactor {
     TABLET,
     TV,
     WATCH,
-    CAR
+    CAR;
+
+    public String toLowerCase() {
+        return name().toLowerCase(Locale.US);
+    }
+
+    public String toTitleCase() {
+        return name().charAt(0) + toLowerCase().substring(1);
+    }
 }

@@ -7,6 +7,7 @@ package com.garsavex.models;
 public enum PackageType {
     STANDARD(1),
     GIFT_PACKAGE(2),
+    PHRASEBOOK_PACKAGE(3),
     SINGLE_GUIDE_FAKE(-2);
 
     private final int mId;

@@ -276,7 +276,7 @@ public class PreviewPurchaseReminderHandler implements CrmNotificationHandler
         // find which entry to remove.
         final Bundle extras = new Bundle();
         extras.putSerializable(KEY_PENDING_PREVIEW_PURCHASE_REMINDER, previewPurchaseReminder);
-        final Intent dismissIntent = NotificationDismissedHandlerActivity.newDismissIntent(
+        final PendingIntent dismissIntent = NotificationDismissedHandlerActivity.newDismissIntent(
                 context,
                 action,
                 null,

@@ -2,10 +2,14 @@ package com.garsavex.sscdisplay;
 
 import android.view.View;
 
+import java.util.Arrays;
+import java.util.List;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.helpers.ColorManager;
+import com.garsavex.models.FactType;
 import com.garsavex.models.ServerSideChapter;
 
 /**
@@ -14,6 +18,11 @@ import com.garsavex.models.ServerSideChapter;
  * Written from the subclasses in this package and from SscGridAdapter.
  */
 public abstract class SscDisplayItem<VH extends RecyclerView.ViewHolder> {
+
+    /** The fact types that the grid items read (SscPoiItem, SscCategoryItem). */
+    public static final List<Integer> SSC_DISPLAY_ITEM_FACT_TYPE_IDS = Arrays.asList(FactType.CLASSIFICATION.id,
+            FactType.ACCOMMODATION_FROM_PRICE_EUROCENTS.id, FactType.LOCATION_IMAGE_OVERLAY_ICON.id,
+            FactType.EXT_IMAGE_URL.id, FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS.id);
 
     private final ServerSideChapter mChapter;
     private final ServerSideChapter mParentChapter;

@@ -2257,7 +2257,7 @@ public class MapFragment extends AbstractFragment implements
     }
 
     private void showPlaceDetailActivity(PlaceList selectedTrip, List<PlaceListItem> itemsToScope, PlaceListItem selectedItem) {
-        List<PlaceDetailItem> placeListItems = new ArrayList<>();
+        List<PlaceDetailItem<?>> placeListItems = new ArrayList<>();
         // Items with no loaded location are left out, and the selected index moves down for each
         // one left out before it. With [A, missing, C] and C selected, index 2 becomes 1.
         int selectedDayIndex = itemsToScope.indexOf(selectedItem);

@@ -206,7 +206,7 @@ public class WebViewFragment extends AbstractFragment {
         // The pending fetch is cancelled so that its consumer cannot reach loadWithContent after
         // mWebView has been set to null.
         if (mLoadExternalUrlTask != null) {
-            mLoadExternalUrlTask.cancel_2();
+            mLoadExternalUrlTask.cancel();
             mLoadExternalUrlTask = null;
         }
         mWebView=null;

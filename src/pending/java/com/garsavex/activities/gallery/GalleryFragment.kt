@@ -98,8 +98,8 @@ class GalleryFragment : AbstractFragment(), GalleryImageCopyrightInfoTapListener
             null)!!
 
         // Prepare the adapter and recycler view
-        val galleryAdapter = RecyclerViewItemPluginAdapter<GalleryItem>(
-            activity!!, plugins = arrayOf(GalleryImageItemPlugin())
+        val galleryAdapter = RecyclerViewItemPluginAdapter(
+            activity!!, GalleryImageItemPlugin()
         ).apply {
             setData(images)
         }
