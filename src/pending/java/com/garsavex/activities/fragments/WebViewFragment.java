@@ -206,7 +206,7 @@ public class WebViewFragment extends AbstractFragment {
         // The pending fetch is cancelled so that its consumer cannot reach loadWithContent after
         // mWebView has been set to null.
         if (mLoadExternalUrlTask != null) {
-            mLoadExternalUrlTask.cancel();
+            mLoadExternalUrlTask.cancel((java.util.concurrent.CancellationException) null);
             mLoadExternalUrlTask = null;
         }
         mWebView=null;

@@ -1085,7 +1085,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
             guideChapter.setTripId(guide.getTripId());
             guideChapter.setLanguage(guide.getLanguage());
             guideChapter.setTitle(guide.getTitle());
-            List<PlaceDetailItem> guideContent = new ArrayList(this.mTopLocationsChapters.size());
+            List<PlaceDetailItem<?>> guideContent = new ArrayList(this.mTopLocationsChapters.size());
             for (ServerSideChapter placeDetail : this.mTopLocationsChapters) {
                 guideContent.add(PlaceDetailItem.newItem(placeDetail));
             }
