@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garsavex.activities.MainActivity;
@@ -41,7 +41,7 @@ public class AppScreensTest {
         BackendServer backend = AppLaunch.startBackend();
         try {
             AppLaunch.setFreeSpace(1L << 30);
-            Main main = AppLaunch.launch(ApplicationProvider.getApplicationContext());
+            Main main = AppLaunch.launch(RuntimeEnvironment.getApplication());
             save(main, "splash");
 
             AppLaunch.idle(Duration.ofSeconds(4));

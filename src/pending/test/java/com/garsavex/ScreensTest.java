@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.garsavex.activities.developer.DeveloperOption;
 import com.garsavex.activities.developer.DeveloperOptionsActivity;
@@ -64,7 +64,7 @@ public class ScreensTest {
     public void privacySettingsRevokeAConsent() {
         PrivacyManager.INSTANCE.changeDevicePrivacyConsent(PrivacyConsentType.ADJUST, true, false);
         PrivacySettingsActivity activity = Robolectric.buildActivity(PrivacySettingsActivity.class,
-                PrivacySettingsActivity.newIntent(ApplicationProvider.getApplicationContext())).setup().get();
+                PrivacySettingsActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);

@@ -73,7 +73,7 @@ public class BillingFactoryTest {
         BillingProvider provider = BillingFactory.getInstance();
         provider.init(context, new SimpleBillingListener(context) {
             @Override
-            public void onInAppInformationRetrieved(List<InAppPurchaseInformation> information) {
+            public void onInAppInformationRetrieved(List<? extends InAppPurchaseInformation> information) {
                 reported.addAll(information);
             }
         });

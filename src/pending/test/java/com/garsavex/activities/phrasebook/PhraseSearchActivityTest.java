@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.garsavex.R;
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter;
@@ -54,7 +54,7 @@ public class PhraseSearchActivityTest {
         guide.setLanguage(Language.en);
 
         PhraseSearchActivity activity = Robolectric.buildActivity(PhraseSearchActivity.class,
-                PhraseSearchActivity.newIntent(guide, "", ApplicationProvider.getApplicationContext())).setup().get();
+                PhraseSearchActivity.newIntent(guide, "", RuntimeEnvironment.getApplication())).setup().get();
         RecyclerViewItemPluginAdapter adapter =
                 (RecyclerViewItemPluginAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
         // Without a query the list shows only the search hint.

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseHelper;
@@ -50,7 +50,7 @@ public class PlaceDetailTest {
         location(db, GUIDE, 0, "Testcity");
         location(db, PLACE, GUIDE, "Cathedral");
         Guide guide = helper.getGuideDao().getGuide(GUIDE, 0, Language.en);
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = PlaceDetailActivity.newPlaceDetailIntent(context, guide, new ServerSideChapter(), null,
                 Collections.<PlaceDetailItem<?>>singletonList(PlaceDetailItem.newItem(PLACE)), 0, 0, false);
         ActivityController<PlaceDetailActivityB> controller =
