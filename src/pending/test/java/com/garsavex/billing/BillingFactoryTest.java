@@ -73,7 +73,8 @@ public class BillingFactoryTest {
         BillingProvider provider = BillingFactory.getInstance();
         provider.init(context, new SimpleBillingListener(context) {
             @Override
-            public void onInAppInformationRetrieved(List<? extends InAppPurchaseInformation> information) {
+            @SuppressWarnings({"rawtypes", "unchecked"})
+            public void onInAppInformationRetrieved(List information) {
                 reported.addAll(information);
             }
         });
