@@ -19,11 +19,11 @@ class LocationUpdateReceiver : BroadcastReceiver() {
         private const val ACTION_TW_LOCATION_UPDATE = "com.garsavex.location.ACTION_TW_LOCATION_UPDATE"
 
         /**
-         * Built once on first access of the companion and requires AppState's context to be ready
-         * by then; request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for the same
+         * Built once on first use and requires AppState's context to be ready by then (a host may
+         * create the receiver before the application runs); request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for the same
          * action.
          */
-        val PENDING_INTENT: PendingIntent = run {
+        val PENDING_INTENT: PendingIntent by lazy {
             val ctx = AppState.getInstance().localizedAppContext
             PendingIntent.getBroadcast(
                 ctx, 0, Intent(
