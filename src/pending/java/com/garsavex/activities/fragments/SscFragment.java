@@ -52,7 +52,6 @@ import com.garsavex.sscdisplay.SscSelectablePlace;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -81,14 +80,6 @@ public class SscFragment extends AbstractFragment implements
      * The next page is loaded once the last visible item is this close to the end of the grid.
      */
     private static final int LOAD_MORE_THRESHOLD = 6;
-
-    /**
-     * The facts the display items read: SscPoiItem and SscCategoryItem.
-     */
-    private static final List<Integer> DISPLAY_ITEM_FACT_TYPES = Arrays.asList(
-            FactType.CLASSIFICATION.id, FactType.ACCOMMODATION_FROM_PRICE_EUROCENTS.id,
-            FactType.LOCATION_IMAGE_OVERLAY_ICON.id, FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS.id,
-            FactType.EXT_IMAGE_URL.id);
 
     private Guide mGuide;
     private ServerSideChapter mParentChapter;
@@ -371,7 +362,7 @@ public class SscFragment extends AbstractFragment implements
         }
         try {
             return SafeMap.of(getFactDao().findFacts(postProcessed, parentChapter.getGuideId(),
-                    parentChapter.getLanguage(), DISPLAY_ITEM_FACT_TYPES));
+                    parentChapter.getLanguage(), SscDisplayItem.SSC_DISPLAY_ITEM_FACT_TYPE_IDS));
         } catch (final SQLException e) {
             TwLog.e(getClass(), "Could not load facts of the child chapters!", e);
             return SafeMap.of(new HashMap<Integer, List<Fact>>());
@@ -387,7 +378,7 @@ public class SscFragment extends AbstractFragment implements
         try {
             final FactDao factDao = getFactDao();
             for (final ServerSideChapter chapter : chapters) {
-                facts.put(chapter.getLocationId(), factDao.findFacts(chapter, chapter.getLanguage(), DISPLAY_ITEM_FACT_TYPES));
+                facts.put(chapter.getLocationId(), factDao.findFacts(chapter, chapter.getLanguage(), SscDisplayItem.SSC_DISPLAY_ITEM_FACT_TYPE_IDS));
             }
         } catch (final SQLException e) {
             TwLog.e(getClass(), "Could not load facts of the chapters!", e);
