@@ -2257,9 +2257,9 @@ public class GuideManager {
 						mApplicationContext.getResources().openRawResource(R.raw.all_guides_response);
 				InputStreamReader isr =
 						new InputStreamReader(raw,
-								Xml.Encoding.UTF_8.toString());
+								"UTF-8");
 				InputSource is = new InputSource(isr);
-				is.setEncoding(Xml.Encoding.UTF_8.toString());
+				is.setEncoding("UTF-8");
 				xmlReader.setContentHandler(response.newContentHandler());
 				xmlReader.parse(is);
 				cachedServerListedGuides = response.getGuides();
