@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.garsavex.api.ApiManager;
-import com.garsavex.helpers.LanguageManager;
-import com.garsavex.helpers.UserSharedPreferences;
-import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Language;
 import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CouponRequest;
@@ -31,15 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * A coupon check as the package screens send it (NetworkManager.executeAsync with a
  * HasValidEventBusListener) against the stand-in backend on a loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
-// Until AppState is in the build, the managers that requests need are started here in its order.
-@Config(application = android.app.Application.class)
 public class ApiRequestBackendTest {
 
     private final BlockingQueue<HasValidCompletedEvent> events = new LinkedBlockingQueue<>();
@@ -50,11 +44,6 @@ public class ApiRequestBackendTest {
     public void setUp() throws Exception {
         backend = BackendServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        UserSharedPreferences.get().initialize(context);
-        LanguageManager.getInstance().initialize(context);
-        DeviceInfo.getInstance().initialize(context);
-        NetworkManager.getInstance().initialize(context);
-        ApiManager.getInstance().initialize(context);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
         EventBus.getDefault().register(this);
     }
