@@ -142,6 +142,8 @@ public class DownloadManagerServiceTest {
         unknown.setLocationId(2999);
         unknown.setLanguage(Language.en);
         unknown.setName("Nowhere");
+        // a guide the app offers carries its in-app product id, which the download request sends
+        unknown.setInAppProductId("com.garsavex.guide.nowhere");
 
         IGuideTask task = download(unknown);
 
