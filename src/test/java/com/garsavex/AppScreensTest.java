@@ -44,7 +44,7 @@ public class AppScreensTest {
             Main main = AppLaunch.launch(RuntimeEnvironment.getApplication());
             save(main, "splash");
 
-            AppLaunch.idle(Duration.ofSeconds(4));
+            AppLaunch.idle(Duration.ofSeconds(7));
             save(main, "intro-terms");
             main.findViewById(R.id.action_next).performClick();
             AppLaunch.idle(Duration.ofSeconds(1));
