@@ -3,8 +3,7 @@ package com.garsavex.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.garsavex.helpers.StorageManager;
 
 import java.io.File;
 
@@ -25,7 +24,7 @@ public class DBHelperFactoryTest {
     public void coreDatabaseIsCopiedFromTheAssetAndOpens() throws Exception {
         DatabaseHelper core = DBHelperFactory.getHelper(DatabaseType.CORE);
 
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "core.sqlite");
+        File file = new File(StorageManager.getInstance().getInternalFilesDir(), "core.sqlite");
         assertTrue(file.exists());
         assertEquals(0, core.getCloudGuideLanguageDao().countOf());
         assertTrue(core.getPlaceListDao().queryForAll().isEmpty());
