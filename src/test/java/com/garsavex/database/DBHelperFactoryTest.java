@@ -22,6 +22,8 @@ public class DBHelperFactoryTest {
 
     @Test
     public void coreDatabaseIsCopiedFromTheAssetAndOpens() throws Exception {
+        // Helpers opened by an earlier test's application are dropped, as Main's start-up does.
+        DBHelperFactory.removeHelpers();
         DatabaseHelper core = DBHelperFactory.getHelper(DatabaseType.CORE);
 
         File file = new File(StorageManager.getInstance().getInternalFilesDir(), "core.sqlite");
