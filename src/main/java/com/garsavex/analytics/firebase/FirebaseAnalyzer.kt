@@ -676,10 +676,10 @@ class FirebaseAnalyzer : Analyzer {
         })
     }
 
-    override fun logTripCreated(guide: TransientGuide) {
+    override fun logTripCreated(guide: TransientGuide?) {
         logEvent(analytics, TRIP_CREATED, Bundle().apply {
             putString(CATEGORY, EventCategory.TRIP_PLANNER.toString())
-            putString(LABEL, guide.commonName)
+            putString(LABEL, guide?.commonName ?: "")
         })
     }
 

@@ -47,6 +47,9 @@ public class PlaceDetailTest {
         SQLiteDatabase db = helper.getWritableDatabase();
         insert(db, "GuideLanguage", "guideId", GUIDE, "language", "en", "name", "Testcity", "productType", 1,
                 "lastDownloadedGuide", 1700000000);
+        // A downloaded guide carries its name as metadata; the guide is looked up through it.
+        insert(db, "GuideMetaData", "guideId", GUIDE, "tripId", 0, "language", "en", "key", "guide_name",
+                "value", "Testcity");
         location(db, GUIDE, 0, "Testcity");
         location(db, PLACE, GUIDE, "Cathedral");
         Guide guide = helper.getGuideDao().getGuide(GUIDE, 0, Language.en);
