@@ -143,29 +143,7 @@ public class FilteringSscGridFragment extends SscFragment {
         // Default options are loaded only once; a restored or supplied default set skips the
         // background load and the event subscription.
         if (mDefaultFilterOptions == null) {
-            mEventProxy = new EventProxy<PlaceFilterOptionsLoadedEvent>() {
-                @SuppressWarnings("unused")
-                public void onEventMainThread(final PlaceFilterOptionsLoadedEvent event) {
-                    // The bus delivers every PlaceFilterOptionsLoadedEvent to each subscriber, so
-                    // events from other callers are ignored, and so is a result arriving after the
-                    // loader thread already filled in the defaults.
-                    if (!event.isFor(mEventProxy) || mDefaultFilterOptions != null) {
-                        return;
-                    }
-                    onPlaceFilterOptionsLoaded(event.defaultOptions);
-
-                    // The options are stored even without a view, so a later reload sees them;
-                    // only the UI follow-up needs the view.
-                    if (isViewDestroyed()) {
-                        return;
-                    }
-                    if (mWaitingForFilterOptions) {
-                        setWaitingForFilterOptions(false);
-                        showPlaceFilterActivity();
-                    }
-                    updateFilterOptionsAppliedHeader();
-                }
-            };
+            mEventProxy = new PlaceFilterOptionsEventProxy();
             EventBus.getDefault().register(mEventProxy);
             setDefaultFilterOptionsLoadingInProgress(true);
             new LoadPlaceFilterOptionsTask(mEventProxy, getLanguage(),
@@ -473,6 +451,34 @@ public class FilteringSscGridFragment extends SscFragment {
 
     protected String getQueryText() {
         return "";
+    }
+
+    /**
+     * A public class: EventBus calls the handler by reflection, which the JVM, unlike Android,
+     * allows only on a public class (an anonymous class is never public).
+     */
+    public class PlaceFilterOptionsEventProxy extends EventProxy<PlaceFilterOptionsLoadedEvent> {
+        @SuppressWarnings("unused")
+        public void onEventMainThread(final PlaceFilterOptionsLoadedEvent event) {
+            // The bus delivers every PlaceFilterOptionsLoadedEvent to each subscriber, so
+            // events from other callers are ignored, and so is a result arriving after the
+            // loader thread already filled in the defaults.
+            if (!event.isFor(mEventProxy) || mDefaultFilterOptions != null) {
+                return;
+            }
+            onPlaceFilterOptionsLoaded(event.defaultOptions);
+
+            // The options are stored even without a view, so a later reload sees them;
+            // only the UI follow-up needs the view.
+            if (isViewDestroyed()) {
+                return;
+            }
+            if (mWaitingForFilterOptions) {
+                setWaitingForFilterOptions(false);
+                showPlaceFilterActivity();
+            }
+            updateFilterOptionsAppliedHeader();
+        }
     }
 
     /**
