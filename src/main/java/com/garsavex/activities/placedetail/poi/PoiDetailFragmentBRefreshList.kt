@@ -68,7 +68,7 @@ internal fun PoiDetailFragmentB.refreshPoiList() {
         } ?: ""
         val affiliate = getAffiliate(locationDetails)
         val groupSpecificTitleFact = getGroupSpecificTitleFact(poiDetail, context)
-        items.add(PoiTitleItem(poiDetail.guideLocation.name, poiDetail.guideLocation.categorySubName, groupSpecificTitleFact,
+        items.add(PoiTitleItem(poiDetail.guideLocation.name, poiDetail.guideLocation.categorySubName ?: "", groupSpecificTitleFact,
                                priceLevel, distance, affiliate))
 
         locationDetails?.tours?.firstOrNull()?.let {
