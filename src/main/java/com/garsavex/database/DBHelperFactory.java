@@ -29,7 +29,7 @@ public class DBHelperFactory {
      * @param type one of supported DatabaseType enum values.
      * @return already existing helper OR brand-new one, as necessary.
      */
-    public static DatabaseHelper getHelper(int guideId, DatabaseType type) {
+    public static synchronized DatabaseHelper getHelper(int guideId, DatabaseType type) {
         String dbName = String.format(type.getFileNamePattern(), "_" + guideId);
 
         DatabaseHelper helper = dbNameToHelperMap.get(dbName);
@@ -56,7 +56,7 @@ public class DBHelperFactory {
      * @param type one of supported DatabaseType enum values.
      * @return already existing helper OR brand-new one, as necessary.
      */
-    public static DatabaseHelper getHelper(DatabaseType type) {
+    public static synchronized DatabaseHelper getHelper(DatabaseType type) {
         String dbName = String.format(type.getFileNamePattern(), "");
 
         DatabaseHelper helper = dbNameToHelperMap.get(dbName);
