@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +57,6 @@ public class DrawerScreensTest {
 
     @Before
     public void startAtTheHomeScreen() throws Exception {
-        resumeEventBusMainThreadDelivery();
         backend = AppLaunch.startBackend();
         AppLaunch.setFreeSpace(1L << 30);
         UserSharedPreferences.get().setAppIntroductionShown(true);
@@ -141,18 +138,6 @@ public class DrawerScreensTest {
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));
-    }
-
-    /**
-     * EventBus outlives each test's main looper: when an earlier test ended with a main-thread
-     * delivery pending, Robolectric dropped its message and the bus waits for it for ever (no
-     * onEventMainThread is called again), so the message is sent again.
-     */
-    private static void resumeEventBusMainThreadDelivery() throws ReflectiveOperationException {
-        Field field = EventBus.class.getDeclaredField("mainThreadPoster");
-        field.setAccessible(true);
-        Handler poster = (Handler) field.get(EventBus.getDefault());
-        poster.sendMessage(poster.obtainMessage());
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
