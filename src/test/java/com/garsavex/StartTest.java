@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
+import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.privacy.PrivacyConsentType;
 import com.garsavex.activities.privacy.PrivacyManager;
@@ -22,11 +26,14 @@ import com.garsavex.stubs.backend.BackendServer;
 import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +77,25 @@ public class StartTest {
 
         MainActivity home = AppLaunch.awaitHomeScreen(main);
         assertEquals(MainActivity.StartScreenPage.HUB, home.getCurrentPage());
+    }
+
+    @Test
+    public void aLinkToAGuideOpensTheHomeScreenAndTheGuidesPurchaseScreen() {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/guides/2001"))
+                .setClass(context, Main.class);
+
+        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
+        AppLaunch.idle(Duration.ofSeconds(1));
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, AppLaunch.awaitStartedActivity(main)).setup();
+        List<String> started = new ArrayList<>();
+        AppLaunch.await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) {
+                started.add(next.getComponent().getClassName());
+            }
+            return started.contains(MainActivity.class.getName()) && started.contains(PurchaseActivity.class.getName());
+        });
     }
 
     @Test
