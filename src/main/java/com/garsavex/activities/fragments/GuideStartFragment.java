@@ -17,8 +17,6 @@ import com.bumptech.glide.Glide;
 import com.garsavex.R;
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.MapActivity;
-import com.garsavex.activities.PoiGridActivity;
-import com.garsavex.activities.SscActivity;
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.placedetail.poi.OpenPoiAsync;
@@ -199,10 +197,8 @@ public class GuideStartFragment extends AbstractFragment implements BaseRecycler
             // OpenPoiAsync looks the place up in the database to open it as a sub-guide or detail.
             Asyncer.doAsync(new OpenPoiAsync(getActivity(), chapter, chapter.getCurrentViewId(), mSscPath + chapter.getLocationId() + "/",
                     mGuide, getParentChapter(), null, getPrimaryColor(), false));
-        } else if (chapter.hasChildPois()) {
-            startActivity(PoiGridActivity.newIntent(mGuide, chapter, mSscPath, getActivity()));
         } else {
-            startActivity(SscActivity.newIntent(mGuide, chapter, mSscPath, getActivity()));
+            startActivity(SscFragment.newChapterIntent(mGuide, chapter, getParentChapter(), mSscPath, getActivity()));
         }
     }
 

@@ -629,20 +629,27 @@ public class SscFragment extends AbstractFragment implements
             return;
         }
 
-        final Intent intent;
-        if (chapter.hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS)) {
-            intent = VirtualChapterGridActivity.newIntent(getGuide(), chapter, getParentChapter(), getIntentSscPath(), activity);
-        } else if (chapter.isGuidedToursChapter()) {
-            intent = ToursGridActivity.newIntent(getGuide(), chapter, activity, getIntentSscPath());
-        } else if (chapter.isCategoryListItem() && chapter.hasChildPois()) {
-            intent = PoiGridActivity.newIntent(getGuide(), chapter, getIntentSscPath(), activity);
-        } else {
-            intent = SscActivity.newIntent(getGuide(), chapter, getIntentSscPath(), activity);
-        }
+        final Intent intent = newChapterIntent(getGuide(), chapter, getParentChapter(), getIntentSscPath(), activity);
         if (getPrimaryColor() != 0) {
             ActivityHelper.addPrimaryColorToIntent(getPrimaryColor(), intent);
         }
         startActivity(intent);
+    }
+
+    /**
+     * The screen that shows a chapter (not a place) of a grid: its virtual chapter, tours, place
+     * or chapter grid.
+     */
+    static Intent newChapterIntent(final Guide guide, final ServerSideChapter chapter, final ServerSideChapter parentChapter,
+                                   final String sscPath, final Activity activity) {
+        if (chapter.hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS)) {
+            return VirtualChapterGridActivity.newIntent(guide, chapter, parentChapter, sscPath, activity);
+        } else if (chapter.isGuidedToursChapter()) {
+            return ToursGridActivity.newIntent(guide, chapter, activity, sscPath);
+        } else if (chapter.isCategoryListItem() && chapter.hasChildPois()) {
+            return PoiGridActivity.newIntent(guide, chapter, sscPath, activity);
+        }
+        return SscActivity.newIntent(guide, chapter, sscPath, activity);
     }
 
     /**
