@@ -1,14 +1,12 @@
 package com.garsavex.helpers;
 
+import com.garsavex.extensions.java.file.Files;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
- * Reads and writes single Java-serialized objects to files.
+ * Reads and writes single Java-serialized objects to files, through {@link Files}.
  */
 public final class FileHelper {
     private FileHelper() {
@@ -18,12 +16,9 @@ public final class FileHelper {
      * Returns the object stored in the file, or null when the file is missing or cannot be read.
      */
     public static Object loadObject(File file) {
-        if (!file.exists()) {
-            return null;
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        try {
+            return Files.deserialize(file);
+        } catch (Exception e) {
             TwLog.e(FileHelper.class, "Could not read object from " + file, e);
             return null;
         }
@@ -35,15 +30,10 @@ public final class FileHelper {
      * @return true when the write failed, false when the object was written
      */
     public static boolean writeObject(Object object, File file) {
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            TwLog.e(FileHelper.class, "Could not create directory " + parent);
-            return true;
-        }
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-            out.writeObject(object);
-            return false;
-        } catch (IOException e) {
+        try {
+            Files.serialize(file, (Serializable) object);
+            return !file.exists();
+        } catch (Exception e) {
             TwLog.e(FileHelper.class, "Could not write object to " + file, e);
             return true;
         }

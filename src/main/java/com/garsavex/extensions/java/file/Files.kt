@@ -10,16 +10,17 @@ import java.io.ObjectOutputStream
 import java.io.Serializable
 
 /**
- * Returns null when the file is missing or holds an object that is not a T.
+ * Returns null when the file is missing; the caller's cast checks that the object is a T.
  */
-private inline fun <reified T : Serializable> File.deserialize(): T? {
+@Suppress("UNCHECKED_CAST")
+fun <T : Serializable> File.deserialize(): T? {
     if (!this.exists()) {
         return null
     }
     val objectIn = ObjectInputStream(FileInputStream(this))
     val serialized = objectIn.readObject()
     objectIn.close()
-    return (serialized as? T)
+    return serialized as T?
 }
 
 /**
