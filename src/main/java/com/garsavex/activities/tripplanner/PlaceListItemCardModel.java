@@ -67,18 +67,22 @@ public class PlaceListItemCardModel implements PlaceListItemGridCardModel {
         return mId.hashCode();
     }
 
+    @Override
     public boolean isSeparator() {
         return mIsSeparator;
     }
 
+    @Override
     public String getTitle() {
         return mTitle;
     }
 
+    @Override
     public String getSubtitle() {
         return mSubtitle;
     }
 
+    @Override
     public int getColor() {
         return mColor;
     }
@@ -87,6 +91,7 @@ public class PlaceListItemCardModel implements PlaceListItemGridCardModel {
         mColor = color;
     }
 
+    @Override
     public String getHeroImagePath() {
         return mHeroImagePath;
     }
@@ -111,22 +116,27 @@ public class PlaceListItemCardModel implements PlaceListItemGridCardModel {
         mMapIconResId = mapIconResId;
     }
 
+    @Override
     public int getHeroImageResId() {
         return mHeroImageResId;
     }
 
+    @Override
     public int getMapShapeResId() {
         return mMapShapeResId;
     }
 
+    @Override
     public int getMapIconResId() {
         return mMapIconResId;
     }
 
+    @Override
     public boolean showAsUnavailable() {
         return mShowAsUnavailable;
     }
 
+    @Override
     public boolean showAsLocked() {
         return mShowLock;
     }
@@ -143,6 +153,7 @@ public class PlaceListItemCardModel implements PlaceListItemGridCardModel {
         mShowLock = showLock;
     }
 
+    @Override
     public int getContextMenuResId() {
         return R.menu.menu_card_place_list_item;
     }
