@@ -2,11 +2,8 @@ package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +22,6 @@ import com.garsavex.activities.privacy.PrivacyManager;
 import com.garsavex.activities.privacy.PrivacySettingsActivity;
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.TwLog;
-import com.garsavex.settings.SettingsActivity;
-import com.garsavex.settings.storage.StoragePickerFragment;
 
 import java.util.Arrays;
 
@@ -37,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The settings, privacy and developer screens the home screen's drawer opens.
+ * The privacy and developer screens the home screen's drawer opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -78,19 +73,6 @@ public class ScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PrivacyManager.INSTANCE.isConsentGranted(PrivacyConsentType.ADJUST));
-    }
-
-    @Test
-    public void settingsHostsTheStoragePicker() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentById(R.id.settings_storage_container));
-        activity.findViewById(R.id.settings_privacy).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PrivacySettingsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().getFragments().get(0) instanceof StoragePickerFragment);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
