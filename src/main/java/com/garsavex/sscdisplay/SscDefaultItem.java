@@ -10,7 +10,6 @@ import com.garsavex.R;
 
 /**
  * The default card of an SSC grid: hero image over a coloured content area with the title.
- * Written from its one user, SscTourItem, whose holder extends {@link SscDefaultItemViewHolder}.
  */
 public final class SscDefaultItem {
 

@@ -15,7 +15,6 @@ import com.garsavex.models.ServerSideChapter;
 /**
  * One item of a server side chapter grid ({@link SscGridAdapter}). Each subclass brings its own
  * layout and view holder; the adapter gives each item class its own view type.
- * Written from the subclasses in this package and from SscGridAdapter.
  */
 public abstract class SscDisplayItem<VH extends RecyclerView.ViewHolder> {
 

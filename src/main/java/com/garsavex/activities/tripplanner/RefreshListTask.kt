@@ -195,3 +195,10 @@ internal suspend fun DayOverviewFragment.refreshListTask() {
         }
     }
 }
+
+/**
+ * The refresh of a [DayOverviewFragment]
+ * (refreshListTask) as one object, through which its steps RefreshListLoad,
+ * RefreshListPlaceListUpdate and RefreshListFinish reach the fragment.
+ */
+internal class RefreshListTask(val fragment: DayOverviewFragment)

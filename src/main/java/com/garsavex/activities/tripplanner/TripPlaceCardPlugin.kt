@@ -14,7 +14,7 @@ import com.garsavex.models.PlaceListItemDataType
 import com.garsavex.models.PlaceListItemType
 
 /**
- * Written for the gap (no file defined it): the card of one [TripPlace] in the day overview. A tap
+ * The card of one [TripPlace] in the day overview. A tap
  * on the card goes to [onPlaceTap], an entry of its menu to [onPlaceOptionTap] with the entry's id;
  * the card is tinted with the trip's [color].
  */

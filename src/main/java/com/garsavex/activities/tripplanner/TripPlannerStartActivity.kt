@@ -9,7 +9,7 @@ import com.garsavex.models.Guide
 import java.io.Serializable
 
 /**
- * Written for the gap (no file defined it): the trip planner's start screen of a guide, hosting
+ * The trip planner's start screen of a guide, hosting
  * [TripPlannerStartFragment], which reads the guide from the intent's extras.
  */
 class TripPlannerStartActivity : SingleFragmentActivity() {

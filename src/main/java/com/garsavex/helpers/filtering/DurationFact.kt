@@ -3,8 +3,7 @@ package com.garsavex.helpers.filtering
 import com.garsavex.models.Fact
 
 /**
- * A duration read from a duration fact, in seconds. Written from its one user,
- * SubcategoryFilterTabFragmentLoadFacts, which takes the longest duration of each fact.
+ * A duration read from a duration fact, in seconds.
  */
 data class DurationFact(val durationSeconds: Long) {
 

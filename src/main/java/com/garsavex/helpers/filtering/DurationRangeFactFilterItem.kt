@@ -1,9 +1,7 @@
 package com.garsavex.helpers.filtering
 
 /**
- * A duration fact filter shown as a range bar, in seconds. Written from its users
- * (SubcategoryFilterTabFragmentLoadFacts, DurationRangeFactItemPlugin, SubcategoryFilterTabFragment),
- * alike to PriceRangeFactFilterItem.
+ * A duration fact filter shown as a range bar, in seconds, alike to PriceRangeFactFilterItem.
  */
 data class DurationRangeFactFilterItem(
         override val factType: Int,

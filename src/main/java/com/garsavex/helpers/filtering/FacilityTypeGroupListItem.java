@@ -6,7 +6,6 @@ import com.garsavex.models.FacilityTypeGroup;
 
 /**
  * Category row for one facility type group, parent of the FacilityTypeListItem rows of its types.
- * Written from its users, CategoryFilterTabFragment and PlaceFilterOptionsListAdapter.
  */
 final class FacilityTypeGroupListItem extends PlaceFilterOptionCategoryListItem<FacilityTypeListItem> {
     private final FacilityTypeGroup group;

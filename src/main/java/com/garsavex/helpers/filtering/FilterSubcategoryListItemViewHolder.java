@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garsavex.R;
 
 /**
- * Holds the title and check box of one subcategory row. Written from PlaceFilterOptionsListAdapter.
+ * Holds the title and check box of one subcategory row.
  */
 final class FilterSubcategoryListItemViewHolder extends RecyclerView.ViewHolder {
     final CheckBox checkBox;

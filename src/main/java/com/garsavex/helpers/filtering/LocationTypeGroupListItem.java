@@ -6,7 +6,6 @@ import com.garsavex.models.LocationTypeGroup;
 
 /**
  * Category row for one location type group, parent of the LocationTypeListItem rows of its types.
- * Written from its users, CategoryFilterTabFragment and PlaceFilterOptionsListAdapter.
  */
 final class LocationTypeGroupListItem extends PlaceFilterOptionCategoryListItem<LocationTypeListItem> {
     private final LocationTypeGroup group;

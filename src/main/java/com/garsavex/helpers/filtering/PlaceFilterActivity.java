@@ -40,8 +40,6 @@ import java.util.Set;
  * The place filter screen: one tab per filter presenter for the requested sections. Done collects
  * the options of every tab, saves them per guide when the config asks for it, and returns them to
  * the caller (read with {@link #getResult(Intent)}).
- * Written from its callers (FilteringSscGridFragment, MapFragment, LoadPlaceFilterOptionsTask,
- * AddPlaceFromSearch, TripPlannerDataHelper) and the tab fragments of this package.
  */
 public class PlaceFilterActivity extends AbstractFragmentActivity implements PlaceFilterPresenterTitleChangeListener {
 

@@ -2,7 +2,6 @@ package com.garsavex.helpers.filtering;
 
 /**
  * Row of one sort criterion on the sort tab; enabled marks the chosen criterion.
- * Written from its users, SortFilterTabFragment and PlaceFilterOptionsListAdapter.
  */
 class SortOptionListItem implements PlaceFilterOptionListItem {
     final PlaceSortCriterion sortOption;

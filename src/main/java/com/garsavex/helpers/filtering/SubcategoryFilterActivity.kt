@@ -8,7 +8,6 @@ import com.garsavex.activities.fragments.AbstractFragment
 /**
  * Hosts [SubcategoryFilterTabFragment] for one location type group or facility type group; the
  * fragment sets the result, which the caller reads with SubcategoryFilterTabFragment.getResult.
- * Written from its caller, CategoryFilterTabFragment.onSecondaryAction.
  */
 class SubcategoryFilterActivity : SingleFragmentActivity(), PlaceFilterPresenterTitleChangeListener {
 

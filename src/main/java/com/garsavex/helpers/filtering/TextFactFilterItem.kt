@@ -2,8 +2,7 @@ package com.garsavex.helpers.filtering
 
 /**
  * One value of a text fact, shown as a tag; enabled starts as whether a saved filter holds the
- * value. Written from its users (SubcategoryFilterTabFragmentLoadFacts, TextFactTagPlugin,
- * SubcategoryFilterTabFragment).
+ * value.
  */
 class TextFactFilterItem(
         override val factType: Int,
