@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * Starts the app as the launcher does, under Robolectric, against the stand-in backend, and
  * follows it from screen to screen.
  */
-final class AppLaunch {
+public final class AppLaunch {
     private static final long TIMEOUT_MILLIS = 30_000;
 
     private AppLaunch() {
@@ -38,7 +38,7 @@ final class AppLaunch {
     /**
      * Starts the stand-in backend on a free loopback port and points the app's requests at it.
      */
-    static BackendServer startBackend() throws Exception {
+    public static BackendServer startBackend() throws Exception {
         BackendServer backend = BackendServer.start(0);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
         return backend;
@@ -47,27 +47,27 @@ final class AppLaunch {
     /**
      * Sets the free space of the app's storage, which Robolectric reports as none until told.
      */
-    static void setFreeSpace(long bytes) {
+    public static void setFreeSpace(long bytes) {
         File dir = StorageManager.getInstance().getInternalFilesDir();
         int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(dir, blocks, blocks, blocks);
     }
 
-    static Main launch(Context context) {
+    public static Main launch(Context context) {
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, Main.class);
         return Robolectric.buildActivity(Main.class, launcherIntent).setup().get();
     }
 
-    static void idle(Duration duration) {
+    public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     /**
      * Runs the main looper until the condition holds; start-up work runs on other threads.
      */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +83,7 @@ final class AppLaunch {
         fail("timed out");
     }
 
-    static Intent awaitStartedActivity(Activity activity) {
+    public static Intent awaitStartedActivity(Activity activity) {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
@@ -92,14 +92,14 @@ final class AppLaunch {
     /**
      * Follows the launcher screen, once start-up is done, through the router to the home screen.
      */
-    static MainActivity awaitHomeScreen(Main main) {
+    public static MainActivity awaitHomeScreen(Main main) {
         Intent routerIntent = awaitStartedActivity(main);
         DeeplinkHandlerActivity router = Robolectric.buildActivity(DeeplinkHandlerActivity.class, routerIntent).setup().get();
         Intent homeIntent = awaitStartedActivity(router);
         return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
     }
 
-    static boolean showsText(Activity activity, String text) {
+    public static boolean showsText(Activity activity, String text) {
         return showsText(activity.getWindow().getDecorView(), text);
     }
 

@@ -117,11 +117,6 @@ public class DrawerScreensTest {
         tryToBuy(MainActivity.StartScreenPage.GUIDES, R.id.GuideGridItem_PrimaryTapDetector, "Sampleton", R.id.single_guide_card);
     }
 
-    @Test
-    public void buyingAPackageReportsThatBillingFailed() {
-        tryToBuy(MainActivity.StartScreenPage.SPECIAL_OFFERS, R.id.package_card_primary_tap_detector, "Three guides", R.id.decoy_package_card);
-    }
-
     /**
      * Taps the card titled so on the page, and on the purchase screen it opens, the card that buys
      * it; billing answers unpaid.

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garsavex.AppLaunch;
 import com.garsavex.R;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.api.ApiManager;
@@ -28,7 +28,6 @@ import com.garsavex.stubs.backend.BackendServer;
 import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,11 +91,11 @@ public class GuideScreensTest {
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
         // The grid lists the introduction, the two chapters of places and the trip planner.
-        await(() -> itemCount(start) == 4);
+        AppLaunch.await(() -> itemCount(start) == 4);
 
         Activity places = open(start, 1, PoiGridActivity.class);
         assertEquals("Attractions", places.getTitle().toString());
-        await(() -> itemCount(places) == 3);
+        AppLaunch.await(() -> itemCount(places) == 3);
 
         Activity introduction = open(start, 0, SscActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
@@ -117,19 +116,5 @@ public class GuideScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

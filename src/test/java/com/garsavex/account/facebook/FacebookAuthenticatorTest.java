@@ -24,12 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The app's start-up (AppState) is not in the build yet, so this runs with a plain Application. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FacebookAuthenticatorTest {
 
     private final List<AuthenticationFailedEvent> failures = new ArrayList<>();

@@ -1,16 +1,14 @@
 package com.garsavex.activities.phrasebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.garsavex.AppLaunch;
 import com.garsavex.R;
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter;
 import com.garsavex.database.DBHelperFactory;
@@ -21,7 +19,6 @@ import com.garsavex.view.EmptyListItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,10 +55,10 @@ public class PhraseSearchActivityTest {
         RecyclerViewItemPluginAdapter adapter =
                 (RecyclerViewItemPluginAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
         // Without a query the list shows only the search hint.
-        await(() -> adapter.getItems().contains(new EmptyListItem(activity.getString(R.string.search_phrases_hint))));
+        AppLaunch.await(() -> adapter.getItems().contains(new EmptyListItem(activity.getString(R.string.search_phrases_hint))));
 
         activity.onQueryTextChange("THANK");
-        await(() -> !phrases(adapter).isEmpty());
+        AppLaunch.await(() -> !phrases(adapter).isEmpty());
         assertEquals(1, phrases(adapter).size());
         PhraseItem found = phrases(adapter).get(0);
         assertEquals("Thank you", found.getTranslated());
@@ -91,22 +88,5 @@ public class PhraseSearchActivityTest {
         values.put("targetPhrase", targetPhrase);
         values.put("targetPhraseNormalized", targetPhrase == null ? null : targetPhrase.toLowerCase());
         db.insertOrThrow("PhrasebookEntry", null, values);
-    }
-
-    /**
-     * Runs the main looper until the condition holds; the search runs on another thread.
-     */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
