@@ -222,7 +222,6 @@ public final class BackendServer {
             case "get_available_maps": return catalog.availableMaps(c);
             case "get_guide_map": return catalog.guideMap(c);
             case "get_flight_booking_info": return catalog.flightBookingInfo(c);
-            case "get_tickets": return catalog.tickets(c);
             case "add_review": return catalog.addReview(c);
             case "content_feedback": return catalog.contentFeedback(c);
             case "upload_photo": return catalog.uploadPhoto(c);

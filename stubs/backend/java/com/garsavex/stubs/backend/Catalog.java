@@ -286,10 +286,6 @@ final class Catalog {
         throw new ApiError(INVALID_PARAMETERS, "Flight booking is disabled on this server");
     }
 
-    String tickets(Call c) {
-        throw new ApiError(INVALID_PARAMETERS, "No order " + c.param("order_number"));
-    }
-
     // ---------------------------------------------------------------- contributions
 
     String addReview(Call c) {
