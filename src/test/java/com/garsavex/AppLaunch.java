@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.io.File;
@@ -99,11 +103,22 @@ final class AppLaunch {
         return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
     }
 
+    /**
+     * Opens the purchase screen of a listed guide from the home screen, as the hub's guide card does.
+     */
+    static PurchaseActivity openPurchaseScreen(MainActivity home, int guideId) {
+        GuideManager guides = GuideManager.getInstance();
+        await(() -> guides.getCachedServerListedGuide(guideId, Language.en) != null);
+        Intent intent = PurchaseActivity.newPurchaseIntent(guides.getCachedServerListedGuide(guideId, Language.en),
+                PurchaseSource.WELCOME, home);
+        return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+    }
+
     static boolean showsText(Activity activity, String text) {
         return showsText(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean showsText(View view, String text) {
+    static boolean showsText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }

@@ -1,7 +1,6 @@
 package com.garsavex.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,18 +35,16 @@ public class BillingFactoryTest {
     }
 
     @Test
-    public void theMarketsProviderReportsAGuideUnpaidUntilItIsBought() {
+    public void theMarketsProviderReportsAGuideUnpaidWhileItsPurchaseDoesNotVerify() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(BillingFactory.BillingMethod.GOOGLE_PLAY, BillingFactory.getBillingMethod(context));
 
         assertTrue(purchasedItems(context).isEmpty());
 
-        BillingClient.setPurchased(new SkuDetails(GUIDE_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L));
-        List<InAppPurchaseInformation> owned = purchasedItems(context);
-        assertEquals(1, owned.size());
-        assertEquals(GUIDE_SKU, owned.get(0).getInAppProductId());
-        assertNotNull(owned.get(0).getOrderId());
-        assertEquals(4.99, owned.get(0).getUnformattedPrice(), 1e-9);
+        // The app has no licence key, so no store purchase verifies.
+        BillingClient.setPurchased(new SkuDetails(GUIDE_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L),
+                "{\"productId\":\"" + GUIDE_SKU + "\"}", "c2lnbmF0dXJl");
+        assertTrue(purchasedItems(context).isEmpty());
     }
 
     @Test

@@ -4,7 +4,7 @@
 // owned. Then queryPurchases returns it, querySkuDetailsAsync lists it, launchBillingFlow for it
 // answers ITEM_ALREADY_OWNED, and consumeAsync of its token consumes it. Any other purchase flow
 // answers BILLING_UNAVAILABLE. All products are in-app products (SkuType.INAPP). Asynchronous
-// answers come on the main thread.
+// answers come on the main thread. A purchase carries the signed data and signature the test gives.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -57,12 +57,15 @@ public class BillingClient {
         return new Builder();
     }
 
-    /** For tests only: lists the product and makes it owned, as if the user had bought it. */
-    public static void setPurchased(SkuDetails product) {
+    /**
+     * For tests only: lists the product and makes it owned, as if the user had bought it, with the
+     * store's signed data and Base64-encoded signature.
+     */
+    public static void setPurchased(SkuDetails product, String signedData, String signature) {
         synchronized (sPurchases) {
             sProducts.put(product.getSku(), product);
             sPurchases.put(product.getSku(), new Purchase(product.getSku(), "order." + UUID.randomUUID(),
-                    UUID.randomUUID().toString(), System.currentTimeMillis()));
+                    UUID.randomUUID().toString(), System.currentTimeMillis(), signedData, signature));
         }
     }
 

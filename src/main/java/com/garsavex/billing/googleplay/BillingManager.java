@@ -12,8 +12,14 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.garsavex.helpers.Base64;
 import com.garsavex.helpers.TwLog;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,9 +31,9 @@ import java.util.Map;
  * products. Requests made while the client is disconnected run once it has connected again.
  * Listener calls come on the main thread.
  * <p>
- * The licence key is handed in by the provider. The 1.x client's purchases, as the app reads them,
- * carry no signed data, so this class checks no signature with it; what counts as owned is what
- * the client reports.
+ * The licence key is handed in by the provider. A purchase counts as owned only when its signature
+ * verifies against the key (RSA with SHA-1, the key Base64-encoded X.509) over the purchase's signed
+ * data; without a valid key no purchase counts.
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
@@ -49,6 +55,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private final BillingUpdatesListener mBillingUpdatesListener;
     /** Owned purchases by SKU. */
     private final Map<String, Purchase> mPurchases = new LinkedHashMap<>();
+    private final PublicKey mPublicKey;
     private boolean mIsServiceConnected;
 
     /**
@@ -56,6 +63,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     public BillingManager(Context context, BillingUpdatesListener updatesListener, String base64PublicKey) {
         mBillingUpdatesListener = updatesListener;
+        mPublicKey = readPublicKey(base64PublicKey);
         mBillingClient = BillingClient.newBuilder(context).setListener(this).build();
 
         startServiceConnection(new Runnable() {
@@ -68,14 +76,18 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * The result of a purchase flow: the purchases it brought are added to the owned ones, which
-     * the listener then gets with the response code.
+     * The result of a purchase flow: the purchases it brought whose signatures verify are added to
+     * the owned ones, which the listener then gets with the response code.
      */
     @Override
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                mPurchases.put(purchase.getSku(), purchase);
+                if (isSignatureValid(purchase)) {
+                    mPurchases.put(purchase.getSku(), purchase);
+                } else {
+                    TwLog.w(getClass(), "Ignoring purchase of " + purchase.getSku() + ": its signature does not verify");
+                }
             }
         } else {
             TwLog.w(getClass(), "Purchase flow ended with response code " + responseCode);
@@ -150,6 +162,33 @@ public class BillingManager implements PurchasesUpdatedListener {
             mBillingClient.endConnection();
         }
         mIsServiceConnected = false;
+    }
+
+    private static PublicKey readPublicKey(String base64PublicKey) {
+        if (base64PublicKey == null) {
+            return null;
+        }
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey)));
+        } catch (Exception e) {
+            TwLog.e(BillingManager.class, "Invalid licence key", e);
+            return null;
+        }
+    }
+
+    private boolean isSignatureValid(Purchase purchase) {
+        if (mPublicKey == null || purchase.getOriginalJson() == null || purchase.getSignature() == null) {
+            return false;
+        }
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(mPublicKey);
+            verifier.update(purchase.getOriginalJson().getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.decode(purchase.getSignature()));
+        } catch (Exception e) {
+            TwLog.w(BillingManager.class, "Purchase signature could not be checked", e);
+            return false;
+        }
     }
 
     private void startServiceConnection(final Runnable executeOnSuccess) {

@@ -1,0 +1,77 @@
+package com.garsavex;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.util.Base64;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.SkuDetails;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.stubs.backend.BackendServer;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app has no licence key, so a store purchase is granted only if it verifies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceChecksTest {
+    private static final int SAMPLETON = 2001;
+    private static final String SAMPLETON_SKU = "com.garsavex.guide.sampleton";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppLaunch.startBackend();
+        AppLaunch.setFreeSpace(1L << 30);
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        BillingClient.clearStore();
+    }
+
+    @Test
+    public void aPurchaseWhoseSignatureDoesNotVerifyIsNotGranted() throws Exception {
+        // Signed with a throw-away key pair of this test; the app's key is none, so it can't verify.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        String signedData = "{\"productId\":\"" + SAMPLETON_SKU + "\",\"purchaseState\":0}";
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(signedData.getBytes(StandardCharsets.UTF_8));
+        BillingClient.setPurchased(new SkuDetails(SAMPLETON_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L),
+                signedData, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
+
+        PurchaseActivity purchase = AppLaunch.openPurchaseScreen(AppLaunch.awaitHomeScreen(AppLaunch.launch(context)), SAMPLETON);
+        AppLaunch.idle(Duration.ofSeconds(1));
+        purchase.findViewById(R.id.single_guide_card).performClick();
+
+        AppLaunch.await(() -> context.getString(R.string.common_general_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isAccessible(SAMPLETON, 0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}
