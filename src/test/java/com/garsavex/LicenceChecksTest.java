@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.util.Base64;
 
+import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
+import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
+import com.garsavex.activities.phrasebook.SearchPhrasebooksFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
@@ -26,11 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app has no licence key, so a store purchase is granted only if it verifies.
+ * The app has no licence key and no developer-options keyword: a store purchase is granted only if
+ * it verifies, and a search does not turn developer options on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceChecksTest {
@@ -66,12 +71,25 @@ public class LicenceChecksTest {
         BillingClient.setPurchased(new SkuDetails(SAMPLETON_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L),
                 signedData, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
 
-        PurchaseActivity purchase = AppLaunch.openPurchaseScreen(AppLaunch.awaitHomeScreen(AppLaunch.launch(context)), SAMPLETON);
+        Main main = AppLaunch.launch(context);
+        AppLaunch.idle(Duration.ofSeconds(1));
+        PurchaseActivity purchase = AppLaunch.openPurchaseScreen(AppLaunch.awaitHomeScreen(main), SAMPLETON);
         AppLaunch.idle(Duration.ofSeconds(1));
         purchase.findViewById(R.id.single_guide_card).performClick();
 
         AppLaunch.await(() -> context.getString(R.string.common_general_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isAccessible(SAMPLETON, 0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void anEmptySearchLeavesDeveloperOptionsOff() {
+        FragmentActivity phrasebooks = Robolectric.buildActivity(PhrasebookIntroActivity.class).setup().get();
+        ((SearchPhrasebooksFragment) phrasebooks.getSupportFragmentManager()
+                .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onQueryTextChange("");
+        AppLaunch.idle(Duration.ofSeconds(2));
+
+        assertFalse(UserSharedPreferences.get().areDeveloperOptionsEnabled());
+        assertNull(shadowOf(phrasebooks).getNextStartedActivity());
     }
 }

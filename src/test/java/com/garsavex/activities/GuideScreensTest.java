@@ -1,8 +1,6 @@
 package com.garsavex.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.R;
-import com.garsavex.activities.fragments.TopLevelGuidePoiSearchFragment;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
@@ -24,7 +21,6 @@ import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
-import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
@@ -46,7 +42,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid and the
- * introduction as a chapter screen; its search takes an empty query as no keyword.
+ * introduction as a chapter screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -104,23 +100,6 @@ public class GuideScreensTest {
 
         Activity introduction = open(start, 0, SscActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
-    }
-
-    @Test
-    public void anEmptySearchInTheGuideLeavesDeveloperOptionsOff() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        TransientGuide guide = downloadGuide(context);
-        Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
-        shadowOf(start).clickMenuItem(R.id.action_search);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(TopLevelGuidePoiSearchActivity.class.getName(), intent.getComponent().getClassName());
-        FragmentActivity search = Robolectric.buildActivity(TopLevelGuidePoiSearchActivity.class, intent).setup().get();
-
-        ((TopLevelGuidePoiSearchFragment) search.getSupportFragmentManager()
-                .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onQueryTextChange("");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(UserSharedPreferences.get().areDeveloperOptionsEnabled());
-        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     private static int itemCount(Activity activity) {
