@@ -272,8 +272,9 @@ public class AppState extends MultiDexApplication implements ForegroundStateMoni
                 PrivacyManager privacyManager = PrivacyManager.INSTANCE;
                 privacyManager.updateSystemManagedConsentsState();
 
-                // The flag is cleared before syncDown reads it below, so syncDown always sees
-                // false here.
+                // A guide-sync push received in the background is read here, for syncDown below,
+                // and then cleared.
+                final boolean isPendingPushToSyncGuides = prefs.isPendingPushToSyncGuides();
                 prefs.setPendingPushToSyncGuides(false);
 
                 // Consent state is refreshed even before startup finishes; session, sync, location
@@ -290,7 +291,7 @@ public class AppState extends MultiDexApplication implements ForegroundStateMoni
                         false, true, NetworkManager.getInstance().isActiveNetworkConnected(), appLanguage);
 
                 GuideManager.getInstance().syncDown(
-                        accountManager.getSignedInUserId(), prefs.isPendingPushToSyncGuides(), appLanguage);
+                        accountManager.getSignedInUserId(), isPendingPushToSyncGuides, appLanguage);
 
                 LocationManager.getInstance().configureBackgroundLocationUpdates(
                         prefs.getBackgroundLocationDistance(), prefs.getBackgroundLocationTime());

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -58,10 +59,14 @@ final class AppLaunch {
     }
 
     static Main launch(Context context) {
+        return launchController(context).get();
+    }
+
+    static ActivityController<Main> launchController(Context context) {
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, Main.class);
-        return Robolectric.buildActivity(Main.class, launcherIntent).setup().get();
+        return Robolectric.buildActivity(Main.class, launcherIntent).setup();
     }
 
     static void idle(Duration duration) {

@@ -1,0 +1,199 @@
+package com.garsavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.activities.purchase.UniversalPurchaseFragment;
+import com.garsavex.analytics.AbTestConfig;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.background.events.GuideTaskEvent;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.guide.SyncDownSuccessfulEvent;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.location.LocationUpdateReceiver;
+import com.garsavex.models.Language;
+import com.garsavex.notification.fcm.FcmListenerService;
+import com.garsavex.stubs.backend.BackendServer;
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The jobs that run beside the screens: reminders, background location, A/B config, ads and the
+ * guide sync that a push asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private static final int SAMPLETON = 2001;
+    private static final int EXAMPLEBURG = 2002;
+    private static final int FREEGUIDE_COUPON = 501;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AtomicInteger syncDowns = new AtomicInteger();
+    private BackendServer backend;
+
+    private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> finishedTasks = new LinkedBlockingQueue<>();
+
+    public void onEvent(SyncDownSuccessfulEvent event) {
+        syncDowns.incrementAndGet();
+    }
+
+    public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
+        finishedTasks.add(event);
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppLaunch.startBackend();
+        AppLaunch.setFreeSpace(1L << 30);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+        EventBus.getDefault().unregister(this);
+        FirebaseRemoteConfig.setServerValue(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS, null);
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activateFetched();
+    }
+
+    @Test
+    public void aPreviewDownloadSchedulesTheReminderWhoseAlarmShowsItsNotification() throws Exception {
+        EventBus.getDefault().register(this);
+        startFreePreview(AppLaunch.openPurchaseScreen(homeScreen(), SAMPLETON));
+        Intent[] download = new Intent[1];
+        AppLaunch.await(() -> (download[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(DownloadManagerService.class).create().withIntent(download[0]).startCommand(0, 1);
+        GuideTaskEvent.TaskFinishEvent finished = finishedTasks.poll(60, TimeUnit.SECONDS);
+        assertTrue(finished != null && finished.getTask().isSuccess());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
+        assertEquals("PREVIEW_PURCHASE_REMINDER", shadowOf(reminder.operation).getSavedIntent().getAction());
+        alarms.fireAlarm(reminder);
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppLaunch.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Sampleton")));
+    }
+
+    @Test
+    public void aLocationBroadcastIsUploadedToTheBackend() throws Exception {
+        homeScreen();
+        Location location = new Location("fused");
+        location.setLatitude(47.07);
+        location.setLongitude(15.44);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        LocationUpdateReceiver.Companion.getPENDING_INTENT().send(context, 0, new Intent().putExtra(
+                "com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+
+        // The app keeps the position only once the backend has stored it.
+        AppLaunch.await(() -> UserSharedPreferences.get().getBackgroundLocationLastLatLong().getFirst() == 47.07);
+    }
+
+    @Test
+    public void aVariantSetOnRemoteConfigIsWhatAbTestConfigReturns() {
+        FirebaseRemoteConfig.setServerValue(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS, "B");
+        Main main = AppLaunch.launch(context);
+        AppLaunch.idle(Duration.ofSeconds(3));
+        main.findViewById(R.id.action_opt_in).performClick();
+
+        AppLaunch.await(() -> "B".equals(AbTestConfig.get().getVariant(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS)));
+    }
+
+    @Test
+    public void thePurchaseScreenShowsAPlaceholderInterstitialToAFreeUserAndNoneToAPaidOne() throws Exception {
+        MainActivity home = homeScreen();
+        startFreePreview(AppLaunch.openPurchaseScreen(home, SAMPLETON));
+        AppLaunch.await(() -> {
+            AppLaunch.idle(Duration.ofMillis(100));
+            return ShadowDialog.getShownDialogs().stream().anyMatch(dialog ->
+                    dialog.isShowing() && AppLaunch.showsText(dialog.getWindow().getDecorView(), "Advertisement"));
+        });
+
+        // A guide redeemed with a coupon at the backend is a value (paid) guide.
+        GuideManager guides = GuideManager.getInstance();
+        guides.acquireGuide(guides.getCachedServerListedGuide(EXAMPLEBURG, Language.en), null, true, null, null, FREEGUIDE_COUPON, 0);
+        AppLaunch.await(() -> guides.getCurrentGuideList().isValue(EXAMPLEBURG));
+        PurchaseActivity paid = AppLaunch.openPurchaseScreen(home, EXAMPLEBURG);
+        AppLaunch.idle(Duration.ofSeconds(2));
+        Field interstitial = UniversalPurchaseFragment.class.getDeclaredField("mInterstitial");
+        interstitial.setAccessible(true);
+        assertNull(interstitial.get(paid.getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)));
+    }
+
+    @Test
+    public void aGuideSyncPushReceivedInTheBackgroundMakesTheNextForegroundSyncAskTheServer() {
+        EventBus.getDefault().register(this);
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        ActivityController<Main> main = AppLaunch.launchController(context);
+        AppLaunch.idle(Duration.ofSeconds(1));
+        AppLaunch.await(() -> AppState.getInstance().isStartupComplete() && syncDowns.get() > 0);
+        syncDowns.set(0);
+
+        main.pause().stop();
+        Robolectric.buildService(FcmListenerService.class).get().onMessageReceived(
+                new RemoteMessage.Builder("sender@gcm.googleapis.com").addData("pn_type", "3").build());
+        main.start();
+
+        // The start-up's sync has just run, so only the push can make this one ask the server.
+        AppLaunch.await(() -> syncDowns.get() > 0);
+    }
+
+    /**
+     * Starts the app as a returning user and waits for the home screen and the server's config.
+     */
+    private MainActivity homeScreen() {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        Main main = AppLaunch.launch(context);
+        AppLaunch.idle(Duration.ofSeconds(1));
+        MainActivity home = AppLaunch.awaitHomeScreen(main);
+        AppLaunch.await(() -> AppState.getInstance().getServerConfig().isStatusOK());
+        return home;
+    }
+
+    /**
+     * Taps the purchase screen's free preview and confirms it.
+     */
+    private static void startFreePreview(PurchaseActivity purchase) {
+        AppLaunch.idle(Duration.ofSeconds(1));
+        purchase.findViewById(R.id.free_preview).performClick();
+        AppLaunch.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
