@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
+import com.garsavex.models.Language;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.io.File;
@@ -23,6 +27,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -54,10 +59,14 @@ public final class AppLaunch {
     }
 
     public static Main launch(Context context) {
+        return launchController(context).get();
+    }
+
+    public static ActivityController<Main> launchController(Context context) {
         Intent launcherIntent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, Main.class);
-        return Robolectric.buildActivity(Main.class, launcherIntent).setup().get();
+        return Robolectric.buildActivity(Main.class, launcherIntent).setup();
     }
 
     public static void idle(Duration duration) {
@@ -99,11 +108,22 @@ public final class AppLaunch {
         return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
     }
 
+    /**
+     * Opens the purchase screen of a listed guide from the home screen, as the hub's guide card does.
+     */
+    public static PurchaseActivity openPurchaseScreen(MainActivity home, int guideId) {
+        GuideManager guides = GuideManager.getInstance();
+        await(() -> guides.getCachedServerListedGuide(guideId, Language.en) != null);
+        Intent intent = PurchaseActivity.newPurchaseIntent(guides.getCachedServerListedGuide(guideId, Language.en),
+                PurchaseSource.WELCOME, home);
+        return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+    }
+
     public static boolean showsText(Activity activity, String text) {
         return showsText(activity.getWindow().getDecorView(), text);
     }
 
-    private static boolean showsText(View view, String text) {
+    public static boolean showsText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return false;
         }
