@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +25,14 @@ import com.garsavex.activities.RestorePurchasesActivity;
 import com.garsavex.activities.TermsAndConditionsActivity;
 import com.garsavex.activities.account.AccountActivity;
 import com.garsavex.activities.account.SignInActivity;
+import com.garsavex.activities.developer.DeveloperOption;
+import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
 import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.image.ImageCacheClearedEvent;
 import com.garsavex.settings.SettingsActivity;
 import com.garsavex.stubs.backend.BackendServer;
 
@@ -76,7 +81,7 @@ public class DrawerScreensTest {
         Set<Class<?>> reached = new HashSet<>();
         for (int position = 0; position < rows.getCount(); position++) {
             NavigationItem item = (NavigationItem) rows.getItemAtPosition(position);
-            rows.performItemClick(null, position, position);
+            tap(rows, position);
             Intent intent = shadowOf(home).getNextStartedActivity();
             if (item == NavigationItem.ABOUT_US) {
                 assertNull(intent);
@@ -92,11 +97,35 @@ public class DrawerScreensTest {
                 SettingsActivity.class, TermsAndConditionsActivity.class)));
     }
 
+    private volatile ImageCacheClearedEvent imageCachesCleared;
+
+    public void onEvent(ImageCacheClearedEvent event) {
+        imageCachesCleared = event;
+    }
+
+    @Test
+    public void developerOptionsOnceEnabledAppearInTheDrawerAndClearTheImageCaches() {
+        UserSharedPreferences.get().setDeveloperOptionsEnabled(true);
+        new OnDeveloperOptionsStateChangedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ListView rows = home.findViewById(android.R.id.list);
+        AppLaunch.await(() -> rows.getItemAtPosition(rows.getCount() - 1) == NavigationItem.DEVELOPER_OPTIONS);
+        tap(rows, rows.getCount() - 1);
+        DeveloperOptionsActivity options = start(DeveloperOptionsActivity.class, shadowOf(home).getNextStartedActivity());
+
+        EventBus.getDefault().register(this);
+        ListView optionRows = options.findViewById(R.id.developer_options_list);
+        int clearImageCaches = DeveloperOption.CLEAR_IMAGE_CACHES.ordinal();
+        optionRows.performItemClick(null, clearImageCaches, clearImageCaches);
+        AppLaunch.await(() -> imageCachesCleared != null);
+        EventBus.getDefault().unregister(this);
+        assertTrue(imageCachesCleared.isMemoryCacheCleared() && imageCachesCleared.isDiskCacheCleared());
+    }
+
     @Test
     public void theAccountScreensSignInFormSignsTheUserIn() {
         ListView rows = home.findViewById(android.R.id.list);
         assertEquals(NavigationItem.LOGIN, rows.getItemAtPosition(0));
-        rows.performItemClick(null, 0, 0);
+        tap(rows, 0);
         AccountActivity account = start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
         account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
         SignInActivity signIn = start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
@@ -138,6 +167,17 @@ public class DrawerScreensTest {
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));
+    }
+
+    /**
+     * Taps the drawer row at the position, or the account header that heads the rows.
+     */
+    private void tap(ListView rows, int position) {
+        if (position < rows.getHeaderViewsCount()) {
+            home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        } else {
+            rows.performItemClick(null, position, position);
+        }
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,6 +1,7 @@
 package com.garsavex.activities.developer;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,13 +15,21 @@ import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.analytics.AbTestConfig;
 import com.garsavex.api.ApiManager;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.image.ClearImageCacheTask;
+import com.garsavex.models.DeviceInfo;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.DeveloperOptionsRequest;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -62,43 +71,103 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
 			case AD_REQUEST_TOAST: settings.setShowAdRequestToast(!settings.shouldShowAdRequestToast()); break;
 			case SHOW_MAP_DEBUG_OVERLAY: settings.setMapDebugOverlay(!settings.showMapDebugOverlay()); break;
 			case SERVER_INFO: ApiServerInfo.refresh(); break;
-			case API_REQUEST_SERVER: editApiRequestServer(); break;
-			case RESET_DEVICE: sendRequest(DeveloperOptionsRequest.Action.RESET_DEVICE); break;
-			case UNLINK_MOBILE_SALES: sendRequest(DeveloperOptionsRequest.Action.UNLINK_MOBILE_SALES); break;
-			case WIPE_USER: sendRequest(DeveloperOptionsRequest.Action.WIPE_USER); break;
+			case API_REQUEST_SERVER: editValue(DeveloperOption.API_REQUEST_SERVER, apiManager.getApiRequestServerUrl().toString(), this::setApiRequestServer); break;
+			case API_PARTNER_ID: editValue(DeveloperOption.API_PARTNER_ID, apiManager.getApiPartnerId(), apiManager::setApiPartnerId); break;
+			case API_UP_SELL_PARTNER_ID: editValue(DeveloperOption.API_UP_SELL_PARTNER_ID, apiManager.getApiUpSellPartnerId(), apiManager::setApiUpSellPartnerId); break;
+			case PREFERRED_CURRENCY: editValue(DeveloperOption.PREFERRED_CURRENCY, settings.getPreferredCurrencyCode(), settings::setPreferredCurrencyCode); break;
+			case CUSTOM_REQUEST_PARAMS: editValue(DeveloperOption.CUSTOM_REQUEST_PARAMS, settings.getCustomRequestParams(), settings::setCustomRequestParams); break;
+			case SEND_PUSH_NOTIFICATION: editValue(DeveloperOption.SEND_PUSH_NOTIFICATION, "", template -> sendRequest(DeveloperOptionsRequest.Action.SEND_PUSH_NOTIFICATION, template)); break;
+			case SEND_UA_HASH_VIA_EMAIL: startActivity(ActivityHelper.createEmailIntent(getActivity(), null, "ua_hash", DeviceInfo.getInstance().getUaHash())); break;
+			case RESET_DEVICE: sendRequest(DeveloperOptionsRequest.Action.RESET_DEVICE, null); break;
+			case UNLINK_MOBILE_SALES: sendRequest(DeveloperOptionsRequest.Action.UNLINK_MOBILE_SALES, null); break;
+			case WIPE_USER: sendRequest(DeveloperOptionsRequest.Action.WIPE_USER, null); break;
+			case EXPOSE_CORE_DB: exposeCoreDatabase(); break;
+			case CLEAR_IMAGE_CACHES: new ClearImageCacheTask(getActivity(), true, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); break;
+			case RESET_TUTORIALS: settings.resetAllTutorialDisplayCounts(); break;
+			case AB_TESTING: chooseAbTestingVariant(); break;
 			default: return;
 		}
 		mAdapter.notifyDataSetChanged();
 	}
 
+	private interface ValueEditor {
+		void apply(String value);
+	}
+
 	/**
-	 * An empty entry returns to the default server; a malformed one is refused.
+	 * Asks for a new value of the option's setting and hands the trimmed entry to the editor.
 	 */
-	private void editApiRequestServer() {
+	private void editValue(DeveloperOption option, String value, ValueEditor editor) {
 		final EditText input = new EditText(getActivity());
-		input.setText(ApiManager.getInstance().getApiRequestServerUrl().toString());
+		input.setText(value);
 		new AlertDialog.Builder(getActivity())
-				.setTitle(DeveloperOption.API_REQUEST_SERVER.toString())
+				.setTitle(option.toString())
 				.setView(input)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-					String value = input.getText().toString().trim();
-					if (value.isEmpty()) {
-						ApiManager.getInstance().resetApiRequestServerToDefault();
-					} else {
-						try {
-							ApiManager.getInstance().setApiRequestServerUrl(new URL(value));
-						} catch (MalformedURLException e) {
-							Toast.makeText(getActivity(), "Invalid URL: " + value, Toast.LENGTH_LONG).show();
-						}
-					}
+					editor.apply(input.getText().toString().trim());
 					mAdapter.notifyDataSetChanged();
 				})
 				.show();
 	}
 
-	private void sendRequest(DeveloperOptionsRequest.Action action) {
+	/**
+	 * An empty entry returns to the default server; a malformed one is refused.
+	 */
+	private void setApiRequestServer(String value) {
+		if (value.isEmpty()) {
+			ApiManager.getInstance().resetApiRequestServerToDefault();
+		} else {
+			try {
+				ApiManager.getInstance().setApiRequestServerUrl(new URL(value));
+			} catch (MalformedURLException e) {
+				Toast.makeText(getActivity(), "Invalid URL: " + value, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	/**
+	 * Copies the core database to the app's external files folder, which adb can read.
+	 */
+	private void exposeCoreDatabase() {
+		File dir = getActivity().getExternalFilesDir(null);
+		try {
+			DBHelperFactory.getHelper(DatabaseType.CORE).copyDatabase(dir);
+			Toast.makeText(getActivity(), dir.getAbsolutePath(), Toast.LENGTH_LONG).show();
+		} catch (IOException e) {
+			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Picks an A/B test and then the variant that overrides it; the neutral button returns the
+	 * test to its source's variant.
+	 */
+	private void chooseAbTestingVariant() {
+		final AbTestConfig config = AbTestConfig.get();
+		final String[] keys = config.getAllKeysAndValues().keySet().toArray(new String[0]);
+		new AlertDialog.Builder(getActivity())
+				.setTitle(DeveloperOption.AB_TESTING.toString())
+				.setItems(keys, (dialog, which) -> {
+					final String key = keys[which];
+					final String[] variants = config.getAllKeysAndValues().get(key).toArray(new String[0]);
+					new AlertDialog.Builder(getActivity())
+							.setTitle(key + ": " + config.getVariant(key))
+							.setItems(variants, (variantDialog, variant) -> config.setOverride(key, variants[variant]))
+							.setNeutralButton("Reset", (variantDialog, button) -> config.setOverride(key, ""))
+							.show();
+				})
+				.show();
+	}
+
+	/**
+	 * @param pushTemplate the push notification template to send, or null for other actions
+	 */
+	private void sendRequest(DeveloperOptionsRequest.Action action, String pushTemplate) {
 		DeveloperOptionsRequest request = new DeveloperOptionsRequest(getActivity(), getLanguage(), action);
+		if (pushTemplate != null) {
+			request.setPushNotificationTemplate(pushTemplate);
+		}
 		UserAccountManager accountManager = UserAccountManager.getInstance();
 		if (accountManager.isSignedIn()) {
 			request.setUserId(accountManager.getSignedInUserId());

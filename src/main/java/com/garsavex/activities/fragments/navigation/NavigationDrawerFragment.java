@@ -261,8 +261,8 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
 
 				if (NAVIGATION_DRAWER_SECTION_DIVIDER.equals(overriddenItem))
 				{
-					// The LOGIN entry is not part of the list, so indices after it shift by one
-					sectionDividerIndices.add(userHasAccountSection ? itemIndex - 1 : itemIndex);
+					// The divider goes before the next item added (LOGIN and dividers are no items)
+					sectionDividerIndices.add(navigationItems.size());
 					continue;
 				}
 
