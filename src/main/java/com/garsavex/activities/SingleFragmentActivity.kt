@@ -27,6 +27,11 @@ abstract class SingleFragmentActivity : AbstractFragmentActivity() {
     val childFragment: AbstractFragment?
         get() = supportFragmentManager.findFragmentById(R.id.SingleFragmentActivity_FragmentContainer) as AbstractFragment?
 
+    /**
+     * A new fragment to host; by default one of [fragmentClass].
+     */
+    protected open fun newFragment(): AbstractFragment = fragmentClass.newInstance()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutResId)
@@ -40,7 +45,7 @@ abstract class SingleFragmentActivity : AbstractFragmentActivity() {
         // After a recreation the fragment manager has brought the fragment back under its tag.
         val tag = fragmentClass.simpleName
         if (supportFragmentManager.findFragmentByTag(tag) == null) {
-            val fragment = fragmentClass.newInstance()
+            val fragment = newFragment()
             fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction()
                     .add(R.id.SingleFragmentActivity_FragmentContainer, fragment, tag)

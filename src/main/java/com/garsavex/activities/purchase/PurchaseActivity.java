@@ -4,16 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.garsavex.R;
-import com.garsavex.activities.SingleFragmentActivity;
+import com.garsavex.activities.GiftUnlimitedPackageActivity;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.billing.PurchasableItem;
 
 /**
- * The purchase screen of a guide or package: hosts {@link UniversalPurchaseFragment}, which sets up
- * its own app bar.
+ * The purchase screen of a guide or package: hosts the fragment that
+ * {@link UniversalPurchaseFragment#newInstance} picks for the item, which sets up its own app bar.
+ * Like the gift screen, it hands the billing flow's result on to the fragment.
  */
-public class PurchaseActivity extends SingleFragmentActivity {
+public class PurchaseActivity extends GiftUnlimitedPackageActivity {
 
     public static Intent newPurchaseIntent(PurchasableItem item, PurchaseSource purchaseSource, Context context) {
         Intent intent = new Intent(context, PurchaseActivity.class);
@@ -29,17 +30,12 @@ public class PurchaseActivity extends SingleFragmentActivity {
     }
 
     @Override
-    public int getLayoutResId() {
-        return R.layout.activity_purchase;
+    protected AbstractFragment newFragment() {
+        return UniversalPurchaseFragment.newInstance((PurchasableItem) getIntent().getSerializableExtra("KEY_PURCHASABLE_ITEM"), this);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The billing flow's result comes to the activity; the fragment handles it.
-        super.onActivityResult(requestCode, resultCode, data);
-        AbstractFragment fragment = getChildFragment();
-        if (fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
-        }
+    public int getLayoutResId() {
+        return R.layout.activity_purchase;
     }
 }
