@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.garsavex.deeplink.DeeplinkListener;
 import com.garsavex.deeplink.DeeplinkManager;
@@ -19,9 +22,12 @@ import java.util.List;
  * Where {@link com.garsavex.Main} hands over once start-up is done, with the intent the app was
  * started with. It opens the home screen; a deep link (an intent with data) then goes to
  * {@link DeeplinkManager}, whose screens are started over the home screen, and a clicked CRM
- * reminder or push message goes along to the home screen, which handles it.
+ * reminder or push message goes along to the home screen, which handles it. A routed screen with
+ * the router's dialog extras comes back here to show the dialog first.
  */
 public class DeeplinkHandlerActivity extends AbstractFragmentActivity {
+
+    private static final String KEY_ROUTED_INTENT = "KEY_ROUTED_INTENT";
 
     /**
      * @param launchIntent the intent that started the app (its action, data, categories and extras
@@ -39,7 +45,14 @@ public class DeeplinkHandlerActivity extends AbstractFragmentActivity {
         super.onCreate(savedInstanceState);
 
         Intent launchIntent = getIntent();
-        Intent homeScreenIntent = new Intent(this, MainActivity.class);
+        Intent routedIntent = launchIntent.getParcelableExtra(KEY_ROUTED_INTENT);
+        if (routedIntent != null) {
+            showRouterDialog(routedIntent);
+            return;
+        }
+        // An existing home screen is brought forward and takes the router's page events.
+        Intent homeScreenIntent = new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (CrmNotificationType.nullableValueOf(launchIntent.getAction()) != null
                 || launchIntent.getBooleanExtra("PUSH_NOTIFICATION_HAS_DETAILS", false)) {
             homeScreenIntent.putExtra(MainActivity.KEY_LAUNCH_INTENT, new Intent(launchIntent));
@@ -65,8 +78,38 @@ public class DeeplinkHandlerActivity extends AbstractFragmentActivity {
     }
 
     /**
-     * Starts the screens a deep link was routed to, over the home screen. NO_ACTION (the home screen
-     * shows a page it was told about) and an intent naming no screen start nothing.
+     * Shows the dialog that the router's extras on the intent describe ({@link IntentRouter}); its
+     * positive button starts the intent unless KEY_DIALOG_ONLY is set. Without a message the intent
+     * is started at once.
+     */
+    private void showRouterDialog(final Intent intent) {
+        String message = intent.getStringExtra(IntentRouter.KEY_DIALOG_MESSAGE);
+        final boolean dialogOnly = intent.getBooleanExtra(IntentRouter.KEY_DIALOG_ONLY, false);
+        if (TextUtils.isEmpty(message)) {
+            if (!dialogOnly) {
+                startActivity(intent);
+            }
+            finish();
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(intent.getStringExtra(IntentRouter.KEY_DIALOG_TITLE))
+                .setMessage(message)
+                .setPositiveButton(intent.getStringExtra(IntentRouter.KEY_DIALOG_POSITIVE), (dialog, which) -> {
+                    if (!dialogOnly) {
+                        startActivity(intent);
+                    }
+                })
+                .setNegativeButton(intent.getStringExtra(IntentRouter.KEY_DIALOG_NEGATIVE), null)
+                .setNeutralButton(intent.getStringExtra(IntentRouter.KEY_DIALOG_NEUTRAL), null)
+                .setOnDismissListener(dialog -> finish())
+                .show();
+    }
+
+    /**
+     * Starts the screens a deep link was routed to, over the home screen; one with the router's
+     * dialog extras is handed back to this screen, which shows the dialog. NO_ACTION (the home
+     * screen shows a page it was told about) and an intent naming no screen start nothing.
      */
     static void startRoutedScreens(Context context, List<Intent> intents) {
         if (intents == null) {
@@ -74,7 +117,9 @@ public class DeeplinkHandlerActivity extends AbstractFragmentActivity {
         }
         List<Intent> screens = new ArrayList<>();
         for (Intent intent : intents) {
-            if (intent != IntentRouter.NO_ACTION && intent.getComponent() != null) {
+            if (intent != IntentRouter.NO_ACTION && intent.getBooleanExtra(IntentRouter.KEY_SHOW_DIALOG, false)) {
+                screens.add(new Intent(context, DeeplinkHandlerActivity.class).putExtra(KEY_ROUTED_INTENT, intent));
+            } else if (intent != IntentRouter.NO_ACTION && intent.getComponent() != null) {
                 screens.add(intent);
             }
         }

@@ -12,6 +12,8 @@ import com.garsavex.activities.MainActivity.StartScreenPageSelectedEvent
 import com.garsavex.activities.MapActivity
 import com.garsavex.activities.MiniappContainerUnlimitedUpsellActivity
 import com.garsavex.activities.RestorePurchasesActivity
+import com.garsavex.activities.account.CompleteResetPasswordActivity
+import com.garsavex.activities.account.CompleteSignupActivity
 import com.garsavex.activities.fragments.PurchaseFragment
 import com.garsavex.activities.placedetail.PlaceDetailActivity
 import com.garsavex.activities.placedetail.PlaceDetailItem
@@ -69,6 +71,9 @@ class UriPathIntentRouter : IntentRouter {
         val queryData: Map<String, String?> = StringUtils.queryToParameters(uri.query)
         val intentList: MutableList<Intent> = mutableListOf()
         when (uri.pathSegments[0]) {
+            // The mailed sign-up and password reset links: their screens read the code from the link.
+            "complete_signup" -> intentList.add(Intent(Intent.ACTION_VIEW, uri, appContext, CompleteSignupActivity::class.java))
+            "complete_reset_password" -> intentList.add(Intent(Intent.ACTION_VIEW, uri, appContext, CompleteResetPasswordActivity::class.java))
             "map" -> {
 
                 // First, try getting the guide Id.

@@ -260,7 +260,8 @@ final class Sales {
                 count++;
             }
         }
-        return ok().attr("count_transferred", count).finish();
+        String message = count == 0 ? "There are no purchases to transfer." : count + " purchase(s) transferred to this device.";
+        return ok().attr("count_transferred", count).attr("user_message", message).finish();
     }
 
     synchronized void forgetDevice(String ua) {
