@@ -141,24 +141,21 @@ public class DrawerScreensTest {
         assertEquals("demo@example.com", user.getEmail());
     }
 
-    @Test
-    public void buyingAGuideReportsThatBillingFailed() {
-        tryToBuy(MainActivity.StartScreenPage.GUIDES, R.id.GuideGridItem_PrimaryTapDetector, "Sampleton", R.id.single_guide_card);
-    }
-
     /**
-     * Taps the card titled so on the page, and on the purchase screen it opens, the card that buys
-     * it; billing answers unpaid.
+     * Taps a guide's card on the home screen; its purchase screen shows the store's price, and the
+     * card that buys it reports that billing failed (the store answers unpaid).
      */
-    private void tryToBuy(MainActivity.StartScreenPage page, int tapDetector, String title, int buyCard) {
-        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(page));
+    @Test
+    public void buyingAGuideShowsItsPriceAndReportsThatBillingFailed() {
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
         View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = find(home.getWindow().getDecorView(), tapDetector, title)) != null);
+        AppLaunch.await(() -> (card[0] = find(home.getWindow().getDecorView(), R.id.GuideGridItem_PrimaryTapDetector, "Sampleton")) != null);
         card[0].performClick();
         PurchaseActivity purchase = start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
-        assertTrue(AppLaunch.showsText(purchase, title));
+        assertTrue(AppLaunch.showsText(purchase, "Sampleton"));
+        AppLaunch.await(() -> AppLaunch.showsText(purchase, "4.99"));
 
-        purchase.findViewById(buyCard).performClick();
+        purchase.findViewById(R.id.single_guide_card).performClick();
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));

@@ -1,6 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play Billing Library 1.x). There is no
-// Play Store here, so nothing is paid: no purchase is owned and no product is listed, unless a test
-// calls setPurchased (for tests only; nothing else sets it), which lists the product and makes it
+// Play Store here, so nothing is paid: the store lists the in-app products of its catalogue (the
+// sample guides and packages, with their prices) and no purchase is owned, unless a test calls
+// setPurchased (for tests only; nothing else sets it), which lists the product and makes it
 // owned. Then queryPurchases returns it, querySkuDetailsAsync lists it, launchBillingFlow for it
 // answers ITEM_ALREADY_OWNED, and consumeAsync of its token consumes it. Any other purchase flow
 // answers BILLING_UNAVAILABLE. All products are in-app products (SkuType.INAPP). Asynchronous
@@ -45,6 +46,20 @@ public class BillingClient {
     private static final Map<String, SkuDetails> sProducts = new LinkedHashMap<>();
     private static final Map<String, Purchase> sPurchases = new LinkedHashMap<>();
 
+    static {
+        list("com.garsavex.guide.sampleton", "Sampleton", 4_990_000);
+        list("com.garsavex.guide.exampleburg", "Exampleburg", 3_990_000);
+        list("com.garsavex.package.unlimited", "All guides", 19_990_000);
+        list("com.garsavex.package.three", "Three guides", 9_990_000);
+        list("com.garsavex.package.gift", "Gift all guides", 19_990_000);
+        list("com.garsavex.package.phrasebooks", "All phrasebooks", 4_990_000);
+    }
+
+    private static void list(String sku, String title, long priceAmountMicros) {
+        sProducts.put(sku, new SkuDetails(sku, title, title,
+                String.format(java.util.Locale.US, "€%.2f", priceAmountMicros / 1e6), "EUR", priceAmountMicros));
+    }
+
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener mListener;
     private boolean mReady;
@@ -69,10 +84,9 @@ public class BillingClient {
         }
     }
 
-    /** For tests only: empties the store. */
+    /** For tests only: takes back every purchase. */
     public static void clearStore() {
         synchronized (sPurchases) {
-            sProducts.clear();
             sPurchases.clear();
         }
     }
