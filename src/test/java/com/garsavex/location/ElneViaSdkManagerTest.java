@@ -18,15 +18,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// AppState is not in the build yet: the SDK is initialized with the call AppState makes, for the app language en.
+/**
+ * The SDK, loaded with the call AppState makes, for the app language en, gives the squares around the
+ * sample guide Sampleton's places their words.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ElneViaSdkManagerTest {
 
-    private static final double LAT = 48.2082;
-    private static final double LNG = 16.3738;
+    private static final double LAT = 47.0712;
+    private static final double LNG = 15.4383;
 
     private static ElneViaAddress loadAndReverseGeocode() throws InterruptedException {
         ElneViaSdkManager.getInstance().initialize(RuntimeEnvironment.getApplication(), Language.en);
@@ -42,9 +43,9 @@ public class ElneViaSdkManagerTest {
     @Test
     public void wordsOfAPlaceLeadBackToItsSquare() throws InterruptedException {
         ElneViaAddress address = loadAndReverseGeocode();
-        assertEquals("polonil.vefan.sidi", address.words);
+        assertEquals("lafozas.mazaza.gadosak", address.words);
 
-        BoundingBox square = ElneViaSdkManager.getInstance().forwardGeocode("polonil.vefan.sidi").boundingBox;
+        BoundingBox square = ElneViaSdkManager.getInstance().forwardGeocode("lafozas.mazaza.gadosak").boundingBox;
         assertTrue(square.getMinimumLatitude() <= LAT && LAT <= square.getMaximumLatitude());
         assertTrue(square.getMinimumLongitude() <= LNG && LNG <= square.getMaximumLongitude());
     }
@@ -52,10 +53,10 @@ public class ElneViaSdkManagerTest {
     @Test
     public void suggestionsInsideTheBoxFindTheAddress() throws InterruptedException {
         loadAndReverseGeocode();
-        List<ElneViaAddress> suggestions = ElneViaSdkManager.getInstance().autoSuggest("polonil.vefan.si",
-                new Location("test"), new BoundingBox(48.0, 48.5, 16.0, 16.7));
+        List<ElneViaAddress> suggestions = ElneViaSdkManager.getInstance().autoSuggest("lafozas.mazaza.gados",
+                new Location("test"), new BoundingBox(46.9, 47.2, 15.3, 15.6));
         assertTrue(suggestions.toString(), suggestions.contains(
-                new ElneViaAddress("polonil.vefan.sidi", new BoundingBox(), "", "")));
+                new ElneViaAddress("lafozas.mazaza.gadosak", new BoundingBox(), "", "")));
     }
 
     @Test
