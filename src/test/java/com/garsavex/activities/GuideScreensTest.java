@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garsavex.AppLaunch;
 import com.garsavex.R;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
+import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.Mode;
@@ -47,6 +48,7 @@ import de.greenrobot.event.EventBus;
 public class GuideScreensTest {
 
     private static final int SAMPLETON = 2001;
+    private static final int EXAMPLEBURG = 2002;
 
     private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> mFinished = new LinkedBlockingQueue<>();
     private BackendServer mBackend;
@@ -65,13 +67,15 @@ public class GuideScreensTest {
     /**
      * Acquires the listed guide as a free preview and downloads it through the download service.
      */
-    private TransientGuide downloadGuide(Context context) throws Exception {
-        mBackend = BackendServer.start(0);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mBackend.url()));
-        EventBus.getDefault().register(this);
+    private TransientGuide downloadGuide(Context context, int guideId) throws Exception {
+        if (mBackend == null) {
+            mBackend = BackendServer.start(0);
+            ApiManager.getInstance().setApiRequestServerUrl(new URL(mBackend.url()));
+            EventBus.getDefault().register(this);
+        }
         GuideManager guideManager = GuideManager.getInstance();
         guideManager.refreshServerListedGuides(0L, Language.en);
-        TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
+        TransientGuide guide = guideManager.getCachedServerListedGuide(guideId, Language.en);
         guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
         ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
         Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
@@ -86,7 +90,7 @@ public class GuideScreensTest {
     @Test
     public void aDownloadedGuideOpensItsChapters() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TransientGuide guide = downloadGuide(context);
+        TransientGuide guide = downloadGuide(context, SAMPLETON);
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
@@ -99,6 +103,56 @@ public class GuideScreensTest {
 
         Activity introduction = open(start, 0, SscActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
+    }
+
+    /**
+     * Sampleton locks its restricted places; Exampleburg, downloaded last and opened after it, shows
+     * them under its own restrictions.
+     */
+    @Test
+    public void anUnpaidGuideLocksItsRestrictedPlaces() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TransientGuide sampleton = downloadGuide(context, SAMPLETON);
+        TransientGuide exampleburg = downloadGuide(context, EXAMPLEBURG);
+
+        Activity places = openAttractions(sampleton, context);
+        tapPlace(places, 5101);
+        tapPlace(places, 5103);
+        assertEquals("Old Bridge", openedPlaceTitle(places));
+
+        places = openAttractions(exampleburg, context);
+        tapPlace(places, 5201);
+        assertEquals("Castle", openedPlaceTitle(places));
+    }
+
+    private static Activity openAttractions(TransientGuide guide, Context context) {
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
+        AppLaunch.await(() -> itemCount(start) > 1);
+        Activity places = open(start, 1, PoiGridActivity.class);
+        AppLaunch.await(() -> itemCount(places) > 1);
+        return places;
+    }
+
+    private static void tapPlace(Activity places, int placeId) {
+        SscGridAdapter adapter = (SscGridAdapter) ((RecyclerView) places.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getChapter().getLocationId() == placeId) {
+                ((BaseRecyclerViewAdapter.OnItemPrimaryActionListener) ((FragmentActivity) places).getSupportFragmentManager()
+                        .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onItemPrimaryAction(i);
+            }
+        }
+    }
+
+    /**
+     * The title of the first place screen the grid started, once it has loaded the place.
+     */
+    private static String openedPlaceTitle(Activity places) throws Exception {
+        Intent started = AppLaunch.awaitStartedActivity(places);
+        @SuppressWarnings("unchecked")
+        Class<Activity> screen = (Class<Activity>) Class.forName(started.getComponent().getClassName());
+        Activity place = Robolectric.buildActivity(screen, started).setup().get();
+        AppLaunch.await(() -> !place.getString(R.string.common_loading_data).contentEquals(place.getTitle()));
+        return place.getTitle().toString();
     }
 
     private static int itemCount(Activity activity) {

@@ -269,8 +269,11 @@ abstract class AbstractFragment : Fragment(), View.OnClickListener, DialogInterf
 
     }
 
+    /**
+     * Shows or hides the page's full-screen preview restriction overlay, where its layout has one.
+     */
     open fun updatePreviewRestrictionOverlayVisibility(isRestricted: Boolean) {
-        //not implemented
+        findViewById<View>(R.id.PreviewRestrictionOverlay_FullScreen)?.visibility = if (isRestricted) View.VISIBLE else View.GONE
     }
 
     open fun onNavigateUp(): Boolean {

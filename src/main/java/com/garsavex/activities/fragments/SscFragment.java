@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.PoiGridActivity;
@@ -121,6 +122,7 @@ public class SscFragment extends AbstractFragment implements
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         parseArguments(savedInstanceState);
+        loadGuideRestrictions();
     }
 
     /**
@@ -187,10 +189,19 @@ public class SscFragment extends AbstractFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // Back from another guide's screens, its restrictions are still loaded.
+        loadGuideRestrictions();
+        PreviewRestrictionManager.getInstance().onResume();
         final ScreenView screenView = getScreenView();
         if (screenView != null) {
             AnalyticsManager.getInstance().logScreenView(screenView, getActivity());
         }
+    }
+
+    @Override
+    public void onPause() {
+        PreviewRestrictionManager.getInstance().onPause();
+        super.onPause();
     }
 
     @Override
@@ -524,6 +535,17 @@ public class SscFragment extends AbstractFragment implements
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mRecyclerView.getLayoutParams();
         params.topMargin = mFixedHeaderContainer.getHeight();
         mRecyclerView.setLayoutParams(params);
+    }
+
+    /**
+     * Makes the shown guide the current one and loads its restrictions, unless they are loaded.
+     */
+    private void loadGuideRestrictions() {
+        final PreviewRestrictionManager manager = PreviewRestrictionManager.getInstance();
+        if (!manager.areGuideRestrictionsLoaded() || !manager.isCurrentGuide(getGuide())) {
+            DataController.getInstance().setCurrentGuide(getGuide());
+            manager.loadGuideRestrictions(getGuide());
+        }
     }
 
     private boolean isGuideRestricted() {

@@ -333,14 +333,28 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
     protected void onResume() {
         // Registering in onResume and unregistering in onPause means purchase and restriction
         // events that arrive while paused are not delivered here.
-        EventBus.getDefault().register(this);
+        followRestrictions(this, true);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        EventBus.getDefault().unregister(this);
+        followRestrictions(this, false);
         super.onPause();
+    }
+
+    /**
+     * A resumed place screen receives the purchase and restriction events, and the guide's
+     * restriction mode counts the time it is shown.
+     */
+    static void followRestrictions(Object screen, boolean resumed) {
+        if (resumed) {
+            EventBus.getDefault().register(screen);
+            PreviewRestrictionManager.getInstance().onResume();
+        } else {
+            EventBus.getDefault().unregister(screen);
+            PreviewRestrictionManager.getInstance().onPause();
+        }
     }
 
     @Override
@@ -526,6 +540,9 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         if (mShowChapterIdOnTap) {
             Toast.makeText(getActivity(), ("Opened place with ID: " + data), Toast.LENGTH_LONG).show();
         }
+        if (item.getPageClass().equals(PoiDetailFragmentB.class)) {
+            preview.onPoiDetailViewed();
+        }
         if (mSyncGuideNavigation && item.getPageClass().equals(PoiDetailFragmentB.class)) {
             // The cast assumes POI detail items carry an Integer as their data.
             DeveloperOptionsFragment.syncGuideNavigation(getActivity(), (Integer) data);
@@ -706,6 +723,10 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
      * index 3 it updates pages 2 and 3. Indexes outside the list are skipped.
      */
     private void updatePageRestrictionOverlay(boolean use) {
+        updatePageRestrictionOverlay(mAdapter, mItems, mSelectedIndex, mGuide, use);
+    }
+
+    static void updatePageRestrictionOverlay(PlaceDetailPagerAdapter mAdapter, List<?> mItems, int mSelectedIndex, Guide mGuide, boolean use) {
 
         if (mItems == null || mItems.isEmpty()) {
             return;

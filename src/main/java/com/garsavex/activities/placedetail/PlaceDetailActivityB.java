@@ -11,13 +11,18 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.garsavex.DataController;
 import com.garsavex.R;
 import com.garsavex.activities.AbstractFragmentActivity;
 import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.activities.placedetail.poi.PoiDetailFragmentB;
+import com.garsavex.billing.ItemPurchasedEvent;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.models.Guide;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.ServerSideChapter;
+import com.garsavex.preview.GuideRestrictedEvent;
+import com.garsavex.preview.PreviewRestrictionManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -42,6 +47,7 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
     private FrameLayout mBottomSheetContainer;
     private FloatingActionButton mFab;
     private int mSelectedIndex;
+    private Guide mGuide;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -61,6 +67,13 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
         Guide guide = (Guide) extras.getSerializable(PlaceDetailActivity.KEY_GUIDE);
         if (guide == null) {
             throw new IllegalArgumentException("You must pass a guide as an intent extra to this activity!");
+        }
+        mGuide = guide;
+        PreviewRestrictionManager previewRestrictionManager = PreviewRestrictionManager.getInstance();
+        // Restrictions are reloaded when none are loaded yet or when they belong to another guide.
+        if (!previewRestrictionManager.areGuideRestrictionsLoaded() || !previewRestrictionManager.isCurrentGuide(guide)) {
+            DataController.getInstance().setCurrentGuide(guide);
+            previewRestrictionManager.loadGuideRestrictions(guide);
         }
         ServerSideChapter parentChapter = (ServerSideChapter) extras.getSerializable(PlaceDetailActivity.KEY_PARENT_CHAPTER);
         PlaceList parentPlaceList = (PlaceList) extras.getSerializable(PlaceDetailActivity.KEY_PARENT_PLACE_LIST);
@@ -106,6 +119,29 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
                 }
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        PlaceDetailActivity.followRestrictions(this, true);
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        PlaceDetailActivity.followRestrictions(this, false);
+        super.onPause();
+    }
+
+    public void onEventMainThread(ItemPurchasedEvent event) {
+        PlaceDetailActivity.updatePageRestrictionOverlay(mAdapter, mItems, mSelectedIndex, mGuide, false);
+    }
+
+    public void onEventMainThread(GuideRestrictedEvent event) {
+        if (event.getGuideId() != mGuide.getGuideId()) {
+            return;
+        }
+        PlaceDetailActivity.updatePageRestrictionOverlay(mAdapter, mItems, mSelectedIndex, mGuide, true);
     }
 
     @Override
@@ -220,6 +256,9 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
             return;
         }
         fragment.setUserVisibleHint(true);
+        if (mItems.get(position).getPageClass().equals(PoiDetailFragmentB.class)) {
+            PreviewRestrictionManager.getInstance().onPoiDetailViewed();
+        }
         setTitle(getString(R.string.common_loading_data));
         showPage(getCurrentPage());
         invalidateOptionsMenu();

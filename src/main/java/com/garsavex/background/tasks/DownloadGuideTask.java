@@ -186,8 +186,10 @@ public class DownloadGuideTask extends AbstractGuideTask {
 
                         for (GuideMetaData s : PreviewRestrictionManager.newDefaultGuideMetadata(mCurrentGuide.getGuideId(), mCurrentGuide.getLanguage())) {
                             // Writes the default preview metadata entries one by one into the
-                            // fresh database.
-                            guideMetaDataDao.update(s.getGuideId(), s.getLanguage(), s.getKey(), s.getValue());
+                            // fresh database, where the server's data does not set them.
+                            if (guideMetaDataDao.getForGuideLanguageAndKey(s.getGuideId(), s.getLanguage(), s.getKey()) == null) {
+                                guideMetaDataDao.create(s);
+                            }
                         }
 
                         // sync trip planner data in download mode

@@ -215,7 +215,8 @@ final class GuideDatabases {
                 "added_to_trip_count", parseInt(attr(e, "added_to_trip_count"), 0), "hasImage", media != null ? 1 : 0,
                 "latitude", parseDouble(attr(e, "latitude"), 0), "longitude", parseDouble(attr(e, "longitude"), 0),
                 "elevation", parseInt(attr(e, "elevation"), 0), "mediaSourceAuthor", attr(media, "author"),
-                "ltpLevel", 0, "categorySubId", parseInt(attr(e, "type_id"), 0), "isPreviewRestrictable", isPlace ? 1 : 0,
+                "ltpLevel", 0, "categorySubId", parseInt(attr(e, "type_id"), 0), "isPreviewRestrictable",
+                parseInt(attr(e, "preview_restrictable"), isPlace ? 1 : 0),
                 "path", path, "score", parseInt(attr(e, "score"), 0));
         db.insert("LocationLanguage", "locationId", id, "guideId", guideId, "tripId", 0, "language", lang,
                 "name", attr(text, "name"), "teaser", attr(text, "teaser"), "description", attr(text, "description"),
