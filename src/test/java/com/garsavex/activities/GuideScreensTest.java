@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.AppLaunch;
 import com.garsavex.R;
+import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.activities.placedetail.PlaceDetailItem;
+import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
@@ -22,11 +29,17 @@ import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.location.ElneViaAddress;
+import com.garsavex.location.ElneViaSdkManager;
 import com.garsavex.models.Language;
+import com.garsavex.models.PlaceItemPinType;
+import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +136,55 @@ public class GuideScreensTest {
         places = openAttractions(exampleburg, context);
         tapPlace(places, 5201);
         assertEquals("Castle", openedPlaceTitle(places));
+    }
+
+    /**
+     * A pin dropped at a Sampleton place shows the square's three words once its address row is
+     * tapped.
+     */
+    @Test
+    public void aPinShowsItsThreeWordAddress() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TransientGuide guide = downloadGuide(context, SAMPLETON);
+        AppLaunch.await(() -> ElneViaSdkManager.getInstance().reverseGeocode(47.0712, 15.4383) != ElneViaAddress.EMPTY);
+        PlaceListToPlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.DEFAULT, "Lookout",
+                47.0712, 15.4383, null, null, guide, 0, context, false);
+        Intent intent = PlaceDetailActivity.newPlaceDetailIntent(context, guide, pin.getPlaceList(),
+                Collections.<PlaceDetailItem<?>>singletonList(PlaceDetailItem.newItem(pin.getPlaceListItem())), 0, 0);
+        Activity page = Robolectric.buildActivity(PlaceDetailActivityB.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.pager).findViewById(R.id.recycler_view);
+        String label = page.getString(R.string.elnevia_address_fact_label);
+        AppLaunch.await(() -> scrollToText(list, label) != null);
+        ((View) scrollToText(list, label).getParent()).performClick();
+        AppLaunch.await(() -> scrollToText(list, "lafozas.mazaza.gadosak") != null);
+    }
+
+    /**
+     * Shows the list's rows one by one until one holds the text; that text's view, or null.
+     */
+    private static TextView scrollToText(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppLaunch.idle(Duration.ofMillis(20));
+            TextView found = findText(list, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Activity openAttractions(TransientGuide guide, Context context) {
