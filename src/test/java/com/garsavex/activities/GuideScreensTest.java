@@ -7,13 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.AppLaunch;
 import com.garsavex.R;
+import com.garsavex.activities.placedetail.PlaceDetailActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.activities.placedetail.PlaceDetailItem;
+import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
+import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.Mode;
@@ -21,11 +29,17 @@ import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.location.ElneViaAddress;
+import com.garsavex.location.ElneViaSdkManager;
 import com.garsavex.models.Language;
+import com.garsavex.models.PlaceItemPinType;
+import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +61,7 @@ import de.greenrobot.event.EventBus;
 public class GuideScreensTest {
 
     private static final int SAMPLETON = 2001;
+    private static final int EXAMPLEBURG = 2002;
 
     private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> mFinished = new LinkedBlockingQueue<>();
     private BackendServer mBackend;
@@ -65,13 +80,15 @@ public class GuideScreensTest {
     /**
      * Acquires the listed guide as a free preview and downloads it through the download service.
      */
-    private TransientGuide downloadGuide(Context context) throws Exception {
-        mBackend = BackendServer.start(0);
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(mBackend.url()));
-        EventBus.getDefault().register(this);
+    private TransientGuide downloadGuide(Context context, int guideId) throws Exception {
+        if (mBackend == null) {
+            mBackend = BackendServer.start(0);
+            ApiManager.getInstance().setApiRequestServerUrl(new URL(mBackend.url()));
+            EventBus.getDefault().register(this);
+        }
         GuideManager guideManager = GuideManager.getInstance();
         guideManager.refreshServerListedGuides(0L, Language.en);
-        TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
+        TransientGuide guide = guideManager.getCachedServerListedGuide(guideId, Language.en);
         guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
         ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
         Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
@@ -86,7 +103,7 @@ public class GuideScreensTest {
     @Test
     public void aDownloadedGuideOpensItsChapters() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TransientGuide guide = downloadGuide(context);
+        TransientGuide guide = downloadGuide(context, SAMPLETON);
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
@@ -99,6 +116,105 @@ public class GuideScreensTest {
 
         Activity introduction = open(start, 0, SscActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
+    }
+
+    /**
+     * Sampleton locks its restricted places; Exampleburg, downloaded last and opened after it, shows
+     * them under its own restrictions.
+     */
+    @Test
+    public void anUnpaidGuideLocksItsRestrictedPlaces() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TransientGuide sampleton = downloadGuide(context, SAMPLETON);
+        TransientGuide exampleburg = downloadGuide(context, EXAMPLEBURG);
+
+        Activity places = openAttractions(sampleton, context);
+        tapPlace(places, 5101);
+        tapPlace(places, 5103);
+        assertEquals("Old Bridge", openedPlaceTitle(places));
+
+        places = openAttractions(exampleburg, context);
+        tapPlace(places, 5201);
+        assertEquals("Castle", openedPlaceTitle(places));
+    }
+
+    /**
+     * A pin dropped at a Sampleton place shows the square's three words once its address row is
+     * tapped.
+     */
+    @Test
+    public void aPinShowsItsThreeWordAddress() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TransientGuide guide = downloadGuide(context, SAMPLETON);
+        AppLaunch.await(() -> ElneViaSdkManager.getInstance().reverseGeocode(47.0712, 15.4383) != ElneViaAddress.EMPTY);
+        PlaceListToPlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.DEFAULT, "Lookout",
+                47.0712, 15.4383, null, null, guide, 0, context, false);
+        Intent intent = PlaceDetailActivity.newPlaceDetailIntent(context, guide, pin.getPlaceList(),
+                Collections.<PlaceDetailItem<?>>singletonList(PlaceDetailItem.newItem(pin.getPlaceListItem())), 0, 0);
+        Activity page = Robolectric.buildActivity(PlaceDetailActivityB.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.pager).findViewById(R.id.recycler_view);
+        String label = page.getString(R.string.elnevia_address_fact_label);
+        AppLaunch.await(() -> scrollToText(list, label) != null);
+        ((View) scrollToText(list, label).getParent()).performClick();
+        AppLaunch.await(() -> scrollToText(list, "lafozas.mazaza.gadosak") != null);
+    }
+
+    /**
+     * Shows the list's rows one by one until one holds the text; that text's view, or null.
+     */
+    private static TextView scrollToText(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppLaunch.idle(Duration.ofMillis(20));
+            TextView found = findText(list, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Activity openAttractions(TransientGuide guide, Context context) {
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
+        AppLaunch.await(() -> itemCount(start) > 1);
+        Activity places = open(start, 1, PoiGridActivity.class);
+        AppLaunch.await(() -> itemCount(places) > 1);
+        return places;
+    }
+
+    private static void tapPlace(Activity places, int placeId) {
+        SscGridAdapter adapter = (SscGridAdapter) ((RecyclerView) places.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).getChapter().getLocationId() == placeId) {
+                ((BaseRecyclerViewAdapter.OnItemPrimaryActionListener) ((FragmentActivity) places).getSupportFragmentManager()
+                        .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onItemPrimaryAction(i);
+            }
+        }
+    }
+
+    /**
+     * The title of the first place screen the grid started, once it has loaded the place.
+     */
+    private static String openedPlaceTitle(Activity places) throws Exception {
+        Intent started = AppLaunch.awaitStartedActivity(places);
+        @SuppressWarnings("unchecked")
+        Class<Activity> screen = (Class<Activity>) Class.forName(started.getComponent().getClassName());
+        Activity place = Robolectric.buildActivity(screen, started).setup().get();
+        AppLaunch.await(() -> !place.getString(R.string.common_loading_data).contentEquals(place.getTitle()));
+        return place.getTitle().toString();
     }
 
     private static int itemCount(Activity activity) {
