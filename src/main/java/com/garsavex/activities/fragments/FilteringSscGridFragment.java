@@ -337,7 +337,7 @@ public class FilteringSscGridFragment extends SscFragment {
             return CollectionUtils.map(databaseHelper.getGuideLocationDao().getFilteredAndOrderedLocations(
                     getGuide(), LocationManager.getInstance().getLastKnownLocation(), sortCriterion,
                     sortAscending, filterOptions.locationTypeFilterOptions, getSscPath(),
-                        config.descendPath, getQueryText(), false, offset, limit),
+                        config.descendPath, getQueryText(), false, limit, offset),
                     new Mapper<GuideLocation, ServerSideChapter>() {
                         @Override
                         public ServerSideChapter apply(final GuideLocation guideLocation) {

@@ -212,11 +212,7 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
             if (isViewDestroyed) {
                 return@withContext
             }
-            adapter.items.clear()
-            adapter.items.addAll(items)
-            adapter.notifyDataSetChanged()
-            loadingIndicator.visibility = View.GONE
-            optionsLoaded = true
+            SubcategoryFilterTabFragmentRefreshListUpdate(this@SubcategoryFilterTabFragment, items).update()
         }
     }
 
