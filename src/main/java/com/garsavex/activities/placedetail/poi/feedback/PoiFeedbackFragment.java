@@ -13,10 +13,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.garsavex.R;
+import com.garsavex.activities.PickCoordinatesActivity;
+import com.garsavex.activities.PickCoordinatesFragment;
 import com.garsavex.activities.fragments.AbstractFragment;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.helpers.TwPair;
 import com.garsavex.helpers.coroutines.Asyncer;
 import com.garsavex.models.Guide;
+import com.garsavex.models.GuideLocation;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.ContentFeedbackRequest;
 import com.garsavex.network.api.ContentFeedbackResponse;
@@ -26,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +46,7 @@ public class PoiFeedbackFragment extends AbstractFragment {
     private static final String KEY_GUIDE = "KEY_GUIDE";
     private static final String KEY_POI_ID = "KEY_POI_ID";
     private static final String PENDING_FEEDBACK_FILE = "pending_poi_feedback";
+    private static final int REQUEST_CODE_PICK_COORDINATES = 1;
 
     public static Intent newIntent(Guide guide, int poiId, Class<? extends Activity> activityClass, Context context) {
         Intent intent = new Intent(context, activityClass);
@@ -104,6 +112,8 @@ public class PoiFeedbackFragment extends AbstractFragment {
 
     private Guide mGuide;
     private int mPoiId;
+    private GuideLocation mPlace;
+    private CoordinatesItem mCoordinates;
 
     @Override
     protected int getContentViewResourceId() {
@@ -115,6 +125,23 @@ public class PoiFeedbackFragment extends AbstractFragment {
         super.onCreate(savedInstanceState);
         mGuide = (Guide) getArguments().getSerializable(KEY_GUIDE);
         mPoiId = getArguments().getInt(KEY_POI_ID);
+        try {
+            mPlace = DBHelperFactory.getHelper(mGuide.getGuideId(), DatabaseType.GUIDES).getGuideLocationDao()
+                    .getGuideLocationWithId(mGuide, mPoiId);
+        } catch (SQLException e) {
+            TwLog.e(getClass(), "Could not read the place " + mPoiId, e);
+        }
+        mCoordinates = mPlace != null ? new CoordinatesItem(mPlace.getLatitude(), mPlace.getLongitude()) : new CoordinatesItem(0, 0);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_PICK_COORDINATES && resultCode == Activity.RESULT_OK && data != null) {
+            TwPair<Double, Double> picked = PickCoordinatesFragment.getActivityResult(data);
+            mCoordinates.setLatitude(picked.first);
+            mCoordinates.setLongitude(picked.second);
+        }
     }
 
     @Override
@@ -122,11 +149,17 @@ public class PoiFeedbackFragment extends AbstractFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         setTitle(R.string.poi_feedback_title);
         findViewById(R.id.PoiFeedbackFragment_Send).setOnClickListener(this);
+        findViewById(R.id.PoiFeedbackFragment_Coordinates).setOnClickListener(this);
         return mContentView;
     }
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.PoiFeedbackFragment_Coordinates) {
+            startActivityForResult(PickCoordinatesActivity.newIntent(mCoordinates.getLatitude(), mCoordinates.getLongitude(),
+                    mPlace != null ? mPlace.getName() : "", getActivity()), REQUEST_CODE_PICK_COORDINATES);
+            return;
+        }
         if (view.getId() != R.id.PoiFeedbackFragment_Send) {
             return;
         }
@@ -142,6 +175,7 @@ public class PoiFeedbackFragment extends AbstractFragment {
         List<PoiFeedbackItem> items = new ArrayList<>();
         items.add(closedStatus);
         items.add(notes);
+        items.add(mCoordinates);
 
         final Context context = getActivity().getApplicationContext();
         final ContentFeedbackRequest request = new ContentFeedbackRequest(mPoiId, mGuide.getGuideId(), email, items, context, getLanguage());
