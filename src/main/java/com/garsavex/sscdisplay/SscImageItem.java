@@ -39,7 +39,7 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
      * @param chapter - Must be a GalleryItem or a GalleryParentItem; for a gallery parent the
      *                first child chapter provides the media id.
      */
-    SscImageItem(ServerSideChapter chapter, int flags) {
+    public SscImageItem(ServerSideChapter chapter, int flags) {
         super(chapter, null, flags);
 
         if (chapter.getItemType() != ListItemType.GalleryItem && chapter.getItemType() != ListItemType.GalleryParentItem) {

@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.R;
+import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.api.ApiManager;
 import com.garsavex.background.DownloadManagerService;
@@ -21,11 +24,17 @@ import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
+import com.garsavex.helpers.filtering.CategoryFilterTabFragment;
+import com.garsavex.helpers.filtering.FilterOptionsPresenter;
+import com.garsavex.helpers.filtering.LocationTypeFilterOption;
+import com.garsavex.helpers.filtering.PlaceFilterActivity;
+import com.garsavex.helpers.filtering.PlaceFilterOptions;
 import com.garsavex.models.Language;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,8 +50,9 @@ import org.robolectric.android.controller.ServiceController;
 import de.greenrobot.event.EventBus;
 
 /**
- * A downloaded guide opens on its start screen; a chapter of places opens as a place grid and the
- * introduction as a chapter screen.
+ * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
+ * filter narrows to the chosen category, the introduction as its text and the flights chapter as
+ * the booking widget the server names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -91,15 +101,34 @@ public class GuideScreensTest {
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
-        // The grid lists the introduction, the two chapters of places and the trip planner.
-        await(() -> itemCount(start) == 4);
+        // The grid lists the introduction, the two chapters of places, flights and the trip planner.
+        await(() -> itemCount(start) == 5);
 
         Activity places = open(start, 1, PoiGridActivity.class);
         assertEquals("Attractions", places.getTitle().toString());
         await(() -> itemCount(places) == 3);
 
-        Activity introduction = open(start, 0, SscActivity.class);
+        // The filter screen's category tab keeps only museums (location type 14): the sights go.
+        ((Toolbar) places.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        Intent filterIntent = shadowOf(places).getNextStartedActivityForResult().intent;
+        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        FilterOptionsPresenter categories = (FilterOptionsPresenter) filter.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
+        await(categories::areOptionsLoaded);
+        categories.setOptions(new PlaceFilterOptions.Builder()
+                .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
+        filter.findViewById(R.id.done).performClick();
+        shadowOf(places).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        await(() -> itemCount(places) == 1);
+
+        Activity introduction = open(start, 0, EssentialsWebViewActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
+        WebView text = introduction.findViewById(R.id.webview);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Sampleton lies on a quiet river."));
+
+        Activity flights = open(start, 3, FlightBookingActivity.class);
+        assertEquals("https://flights.travel-app.example/widget?destination=sampleton",
+                shadowOf((WebView) flights.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static int itemCount(Activity activity) {
@@ -114,9 +143,10 @@ public class GuideScreensTest {
         BaseRecyclerViewAdapter.OnItemPrimaryActionListener grid = (BaseRecyclerViewAdapter.OnItemPrimaryActionListener)
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer);
         grid.onItemPrimaryAction(position);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        Intent[] intent = new Intent[1];
+        await(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
     }
 
     private static void await(BooleanSupplier condition) {

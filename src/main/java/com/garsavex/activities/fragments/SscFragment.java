@@ -1,6 +1,7 @@
 package com.garsavex.activities.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,17 +16,21 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.R;
+import com.garsavex.activities.LocationChapterActivity;
 import com.garsavex.activities.MapActivity;
 import com.garsavex.activities.PoiGridActivity;
 import com.garsavex.activities.SscActivity;
 import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.ToursGridActivity;
 import com.garsavex.activities.VirtualChapterGridActivity;
+import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.activities.placedetail.poi.OpenPoiAsync;
+import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.tripplanner.PlaceId;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.analytics.AnalyticsManager;
+import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.analytics.ScreenView;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
@@ -36,19 +41,28 @@ import com.garsavex.helpers.SelectionHelper;
 import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.coroutines.Asyncer;
 import com.garsavex.helpers.coroutines.Consumer;
+import com.garsavex.location.LocationManager;
+import com.garsavex.models.Chapter;
 import com.garsavex.models.Fact;
 import com.garsavex.models.FactType;
 import com.garsavex.models.Guide;
 import com.garsavex.models.ListItemType;
 import com.garsavex.models.ServerSideChapter;
+import com.garsavex.models.Texts;
+import com.garsavex.network.NetworkManager;
+import com.garsavex.network.api.GetFlightBookingInfoRequest;
+import com.garsavex.network.api.GetFlightBookingInfoResponse;
 import com.garsavex.preview.PreviewRestrictionManager;
 import com.garsavex.preview.RestrictedPoiDisplayMode;
 import com.garsavex.sscdisplay.SscCategoryItem;
 import com.garsavex.sscdisplay.SscDisplayItem;
+import com.garsavex.sscdisplay.SscEssentialsTextItem;
+import com.garsavex.sscdisplay.SscImageItem;
 import com.garsavex.sscdisplay.SscIntroductionItem;
 import com.garsavex.sscdisplay.SscLoadingIndicatorItem;
 import com.garsavex.sscdisplay.SscPoiItem;
 import com.garsavex.sscdisplay.SscSelectablePlace;
+import com.garsavex.sscdisplay.SscUpgradeItem;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -394,6 +408,8 @@ public class SscFragment extends AbstractFragment implements
                                                         final List<ServerSideChapter> ssc, final int youngersCount) {
         final List<SscDisplayItem> items = new ArrayList<>(ssc.size());
         int position = youngersCount;
+        final boolean restrictedPlacesHidden = isGuideRestricted()
+                && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.HIDDEN;
         for (final ServerSideChapter chapter : ssc) {
             final List<Fact> facts = mLocationFacts.get(chapter.getLocationId(), Collections.<Fact>emptyList());
             final SscDisplayItem item;
@@ -402,8 +418,15 @@ public class SscFragment extends AbstractFragment implements
                     continue;
                 }
                 item = new SscIntroductionItem(chapter, position);
+            } else if (chapter.isPoi() && chapter.isPreviewRestrictable() && restrictedPlacesHidden) {
+                // A hidden restricted place leaves its slot to the upgrade.
+                item = new SscUpgradeItem(getGuide());
             } else if (chapter.isPoi()) {
                 item = new SscPoiItem(chapter, position, facts);
+            } else if (chapter.isEssentialsText()) {
+                item = new SscEssentialsTextItem(chapter);
+            } else if (chapter.isGalleryParent() || chapter.isGalleryImage()) {
+                item = new SscImageItem(chapter, 0);
             } else {
                 item = new SscCategoryItem(chapter, parentChapter, null, position, true, facts);
             }
@@ -606,8 +629,13 @@ public class SscFragment extends AbstractFragment implements
 
     @Override
     public void onItemPrimaryAction(final int position) {
-        final ServerSideChapter chapter = mAdapter.getItem(position).getChapter();
+        final SscDisplayItem item = mAdapter.getItem(position);
+        final ServerSideChapter chapter = item.getChapter();
         final Activity activity = getActivity();
+        if (item instanceof SscUpgradeItem && activity != null) {
+            startActivity(PurchaseActivity.newPurchaseIntent(getGuide(), PurchaseSource.GUIDE_UPGRADE, activity));
+            return;
+        }
         if (chapter == null || activity == null) {
             return;
         }
@@ -629,6 +657,11 @@ public class SscFragment extends AbstractFragment implements
             return;
         }
 
+        if (chapter.isFlights()) {
+            openFlights(this, getGuide(), chapter);
+            return;
+        }
+
         final Intent intent = newChapterIntent(getGuide(), chapter, getParentChapter(), getIntentSscPath(), activity);
         if (getPrimaryColor() != 0) {
             ActivityHelper.addPrimaryColorToIntent(getPrimaryColor(), intent);
@@ -637,11 +670,48 @@ public class SscFragment extends AbstractFragment implements
     }
 
     /**
-     * The screen that shows a chapter (not a place) of a grid: its virtual chapter, tours, place
-     * or chapter grid.
+     * Asks the server where flights to the guide are booked and opens the booking screen with the
+     * answer; without one an error is shown.
+     */
+    static void openFlights(final AbstractFragment fragment, final Guide guide, final ServerSideChapter flights) {
+        final Context context = fragment.getActivity().getApplicationContext();
+        Asyncer.doAsync(new Callable<GetFlightBookingInfoResponse>() {
+            @Override
+            public GetFlightBookingInfoResponse call() {
+                return NetworkManager.getInstance().execute(new GetFlightBookingInfoRequest(guide.getGuideId(),
+                        LocationManager.getInstance().getLastKnownLocation(), null, context, guide.getLanguage()));
+            }
+        }, new Consumer<GetFlightBookingInfoResponse>() {
+            @Override
+            public void consume(final GetFlightBookingInfoResponse response) {
+                if (fragment.isViewDestroyed()) {
+                    return;
+                }
+                if (response == null || !response.isApiStatusOK() || response.getFlightBookingInfo() == null) {
+                    fragment.getDialogManager().showError(fragment.getString(R.string.common_network_error));
+                    return;
+                }
+                fragment.startActivity(FlightBookingActivity.newIntent(flights, response.getFlightBookingInfo(), context));
+            }
+        });
+    }
+
+    /**
+     * The screen that shows a chapter (not a place) of a grid: its text, location chapter, virtual
+     * chapter, tours, place or chapter grid.
      */
     static Intent newChapterIntent(final Guide guide, final ServerSideChapter chapter, final ServerSideChapter parentChapter,
                                    final String sscPath, final Activity activity) {
+        if (chapter.isEssentialsText()) {
+            final Intent intent = ActivityHelper.createEssentialsContentIntent(activity, readDescription(chapter), chapter.getTitle(), 0);
+            intent.putExtra(EssentialsWebViewFragment.KEY_CHAPTER, chapter);
+            return intent;
+        }
+        final Chapter locationChapter = chapter.isWebViewItem() ? readWikiChapter(chapter) : null;
+        if (locationChapter != null) {
+            return new Intent(activity, LocationChapterActivity.class)
+                    .putExtra(LocationChapterFragment.INTENT_KEY_LOCATION_CHAPTER, locationChapter);
+        }
         if (chapter.hasFact(FactType.VIRTUAL_CHAPTER_LOCATION_TYPE_IDS)) {
             return VirtualChapterGridActivity.newIntent(guide, chapter, parentChapter, sscPath, activity);
         } else if (chapter.isGuidedToursChapter()) {
@@ -650,6 +720,26 @@ public class SscFragment extends AbstractFragment implements
             return PoiGridActivity.newIntent(guide, chapter, sscPath, activity);
         }
         return SscActivity.newIntent(guide, chapter, sscPath, activity);
+    }
+
+    private static String readDescription(final ServerSideChapter chapter) {
+        try {
+            final Texts texts = chapter.getTexts(chapter.getLanguage());
+            return texts != null ? texts.getDescription() : null;
+        } catch (final SQLException e) {
+            TwLog.e(SscFragment.class, "Could not read the text of " + chapter, e);
+            return null;
+        }
+    }
+
+    private static Chapter readWikiChapter(final ServerSideChapter chapter) {
+        try {
+            return DBHelperFactory.getHelper(chapter.getGuideId(), DatabaseType.GUIDES).getChapterDao()
+                    .getWikiChapter(chapter, chapter.getLanguage());
+        } catch (final SQLException e) {
+            TwLog.e(SscFragment.class, "Could not read the location chapter of " + chapter, e);
+            return null;
+        }
     }
 
     /**

@@ -282,8 +282,14 @@ final class Catalog {
         throw new ApiError(INVALID_PARAMETERS, "No offline map for location " + c.objectId);
     }
 
+    /** The booking offer of the guide that holds location_id, from its flight_booking element. */
     String flightBookingInfo(Call c) {
-        throw new ApiError(INVALID_PARAMETERS, "Flight booking is disabled on this server");
+        Integer guideId = guideOfLocation.get(parseInt(c.require("location_id"), -1));
+        Element offer = guideId == null ? null : BackendServer.child(guides.get(guideId), "flight_booking");
+        if (offer == null) throw new ApiError(INVALID_PARAMETERS, "No flight booking for location " + c.param("location_id"));
+        return ok().attr("provider", attr(offer, "provider")).attr("route", attr(offer, "route"))
+                .attr("price", attr(offer, "price")).attr("currency_id", attr(offer, "currency_id"))
+                .attr("widget_url", attr(offer, "widget_url")).finish();
     }
 
     String tickets(Call c) {
