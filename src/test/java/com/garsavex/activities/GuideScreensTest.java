@@ -142,6 +142,7 @@ public class GuideScreensTest {
     private static <A extends Activity> A open(Activity activity, int position, Class<A> screen) {
         BaseRecyclerViewAdapter.OnItemPrimaryActionListener grid = (BaseRecyclerViewAdapter.OnItemPrimaryActionListener)
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer);
+        shadowOf(activity).clearNextStartedActivities();
         grid.onItemPrimaryAction(position);
         Intent[] intent = new Intent[1];
         await(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
