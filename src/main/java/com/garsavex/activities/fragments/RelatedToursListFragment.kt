@@ -43,7 +43,9 @@ class RelatedToursListFragment : AbstractFragment() {
         GlobalScope.launch(Dispatchers.Main) {
             val response = withContext(Dispatchers.IO) { NetworkManager.getInstance().executeSuspendable(request) }
             if (isViewDestroyed) return@launch
-            if (response == null || !response.isHttpStatusOk || !response.isApiStatusOK) {
+            // The tours are parsed by the TourDataResponse that the response delegates to, which
+            // keeps the status too, so the status of the response itself is not read.
+            if (response == null || !response.isHttpStatusOk) {
                 showOfflineAlert()
                 return@launch
             }
