@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +22,7 @@ import com.garsavex.activities.placedetail.PlaceDetailActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.placedetail.PlaceDetailItem;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
 import com.garsavex.api.ApiManager;
@@ -31,6 +34,11 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.location.ElneViaAddress;
 import com.garsavex.location.ElneViaSdkManager;
+import com.garsavex.helpers.filtering.CategoryFilterTabFragment;
+import com.garsavex.helpers.filtering.FilterOptionsPresenter;
+import com.garsavex.helpers.filtering.LocationTypeFilterOption;
+import com.garsavex.helpers.filtering.PlaceFilterActivity;
+import com.garsavex.helpers.filtering.PlaceFilterOptions;
 import com.garsavex.models.Language;
 import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
@@ -54,8 +62,9 @@ import org.robolectric.android.controller.ServiceController;
 import de.greenrobot.event.EventBus;
 
 /**
- * A downloaded guide opens on its start screen; a chapter of places opens as a place grid and the
- * introduction as a chapter screen.
+ * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
+ * filter narrows to the chosen category, the introduction as its text and the flights chapter as
+ * the booking widget the server names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -107,15 +116,34 @@ public class GuideScreensTest {
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
-        // The grid lists the introduction, the two chapters of places and the trip planner.
-        AppLaunch.await(() -> itemCount(start) == 4);
+        // The grid lists the introduction, the two chapters of places, flights and the trip planner.
+        AppLaunch.await(() -> itemCount(start) == 5);
 
         Activity places = open(start, 1, PoiGridActivity.class);
         assertEquals("Attractions", places.getTitle().toString());
         AppLaunch.await(() -> itemCount(places) == 3);
 
-        Activity introduction = open(start, 0, SscActivity.class);
+        // The filter screen's category tab keeps only museums (location type 14): the sights go.
+        ((Toolbar) places.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        Intent filterIntent = shadowOf(places).getNextStartedActivityForResult().intent;
+        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        FilterOptionsPresenter categories = (FilterOptionsPresenter) filter.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
+        AppLaunch.await(categories::areOptionsLoaded);
+        categories.setOptions(new PlaceFilterOptions.Builder()
+                .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
+        filter.findViewById(R.id.done).performClick();
+        shadowOf(places).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        AppLaunch.await(() -> itemCount(places) == 1);
+
+        Activity introduction = open(start, 0, EssentialsWebViewActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
+        WebView text = introduction.findViewById(R.id.webview);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Sampleton lies on a quiet river."));
+
+        Activity flights = open(start, 3, FlightBookingActivity.class);
+        assertEquals("https://flights.travel-app.example/widget?destination=sampleton",
+                shadowOf((WebView) flights.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /**
@@ -228,8 +256,9 @@ public class GuideScreensTest {
     private static <A extends Activity> A open(Activity activity, int position, Class<A> screen) {
         BaseRecyclerViewAdapter.OnItemPrimaryActionListener grid = (BaseRecyclerViewAdapter.OnItemPrimaryActionListener)
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer);
+        shadowOf(activity).clearNextStartedActivities();
         grid.onItemPrimaryAction(position);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = AppLaunch.awaitStartedActivity(activity);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
