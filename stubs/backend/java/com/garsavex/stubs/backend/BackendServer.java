@@ -159,7 +159,7 @@ public final class BackendServer {
             }
             resolve(call, path);
             if (call.method == null) {
-                call.sendStatus(404);
+                if (!page(call, path)) call.sendStatus(404);
                 return;
             }
             String reply = dispatch(call);
@@ -262,7 +262,10 @@ public final class BackendServer {
         }
     }
 
-    /** Absolute URLs this server hands out itself: /files/phrasebook/{lang}/{guideId}.sqlite|.tar, /files/voucher/{id}. */
+    /**
+     * Absolute URLs this server hands out itself: /files/phrasebook/{lang}/{guideId}.sqlite|.tar, /files/voucher/{id},
+     * /files/maps/meta-{version}.tar and /files/maps/{file}.
+     */
     private void files(Call c, String[] parts) throws Exception {
         if (parts.length == 3 && parts[0].equals("phrasebook") && LANGUAGES.contains(parts[1])) {
             c.lang = parts[1];
@@ -276,8 +279,36 @@ public final class BackendServer {
         } else if (parts.length == 2 && parts[0].equals("voucher")) {
             sales.voucherPage(c, parseLong(parts[1], -1));
             return;
+        } else if (parts.length == 2 && parts[0].equals("maps")) {
+            catalog.mapFile(c, parts[1]);
+            return;
         }
         throw new NotFound();
+    }
+
+    /**
+     * The info pages the app's resources name, from data/pages: /{lang}/terms_and_conditions, /{lang}/privacy_policy,
+     * /{lang}/whats_new and the help centre /hc/{lang} as NAME.{lang}.html or else NAME.html, and
+     * /invalid_client_ids.txt. False for any other path.
+     */
+    private boolean page(Call c, String path) throws IOException {
+        String rest = c.lang != null ? path.substring(c.lang.length() + 1) : path, name, lang = c.lang();
+        if (rest.equals("/invalid_client_ids.txt")) {
+            Path file = dataDir.resolve("pages/invalid_client_ids.txt");
+            c.send(200, "text/plain; charset=utf-8", Files.readAllBytes(file), Files.getLastModifiedTime(file).toMillis());
+            return true;
+        } else if (c.lang == null && path.startsWith("/hc/") && LANGUAGES.contains(path.substring(4))) {
+            name = "help";
+            lang = path.substring(4);
+        } else if (Set.of("/terms_and_conditions", "/privacy_policy", "/whats_new").contains(rest)) {
+            name = rest.substring(1);
+        } else {
+            return false;
+        }
+        Path file = dataDir.resolve("pages/" + name + "." + lang + ".html");
+        if (!Files.isRegularFile(file)) file = dataDir.resolve("pages/" + name + ".html");
+        c.send(200, "text/html; charset=utf-8", Files.readAllBytes(file), Files.getLastModifiedTime(file).toMillis());
+        return true;
     }
 
     // ---------------------------------------------------------------- start-up, config, device

@@ -16,6 +16,8 @@ import com.garsavex.stubs.backend.BackendServer.Call;
 import com.garsavex.stubs.backend.BackendServer.NotFound;
 import com.garsavex.stubs.backend.BackendServer.Xml;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.w3c.dom.Element;
 
@@ -272,14 +275,39 @@ final class Catalog {
         return xml.finish();
     }
 
-    /** The stand-in ships no offline maps: the list is empty and a map blueprint cannot be had. */
-    String availableMaps(Call c) {
-        guide(parseInt(c.objectId, -1));
-        return ok().finish();
+    /**
+     * Offline maps ({@code <map>} in content.xml, files in data/maps): the guide's maps in the requested map_version;
+     * none when the config does not offer that version.
+     */
+    String availableMaps(Call c) throws IOException {
+        String guideId = String.valueOf(parseInt(c.objectId, -1));
+        guide(parseInt(guideId, -1));
+        Xml xml = ok();
+        if (!mapVersionOffered(c.param("map_version"))) return xml.finish();
+        for (Element map : children(server.content, "map")) {
+            if (!map.getAttribute("guide").equals(guideId)) continue;
+            long size = 0, generated = 0;
+            for (Path file : mapFiles(map.getAttribute("location_id"))) {
+                size += Files.size(file);
+                generated = Math.max(generated, Files.getLastModifiedTime(file).toMillis() / 1000);
+            }
+            xml.leaf("list", "location_id", attr(map, "location_id"), "name", BackendServer.named(map, "name", c.lang()),
+                    "long_max", attr(map, "long_max"), "long_min", attr(map, "long_min"), "lat_max", attr(map, "lat_max"),
+                    "lat_min", attr(map, "lat_min"), "map_file_size", (size + 1023) / 1024, "map_last_generated", generated);
+        }
+        return xml.finish();
     }
 
-    String guideMap(Call c) {
-        throw new ApiError(INVALID_PARAMETERS, "No offline map for location " + c.objectId);
+    /** The meta archive of the requested map_version and each file of the map's package, as absolute URLs. */
+    String guideMap(Call c) throws IOException {
+        String version = c.param("map_version");
+        List<Path> files = mapFiles(c.objectId);
+        if (!mapVersionOffered(version) || files.isEmpty()) {
+            throw new ApiError(INVALID_PARAMETERS, "No offline map for location " + c.objectId + " in version " + version);
+        }
+        Xml xml = ok().leaf("meta", "url", c.base() + "/files/maps/meta-" + version + ".tar");
+        for (Path file : files) xml.leaf("map", "url", c.base() + "/files/maps/" + file.getFileName());
+        return xml.finish();
     }
 
     String flightBookingInfo(Call c) {
@@ -420,5 +448,39 @@ final class Catalog {
         double longitude = parts.length >= 2 ? parseDouble(parts[1], 999) : 999;
         if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180) throw new NotFound();
         return sendFile(c, "map.png");
+    }
+
+    private boolean mapVersionOffered(String version) {
+        String offered = attr(BackendServer.child(server.content, "config"), "zentatec_available_versions");
+        return version != null && offered != null && Arrays.asList(offered.split(";")).contains(version);
+    }
+
+    /** data/maps/{locationId}.* of a map listed in content.xml; empty for any other location. */
+    private List<Path> mapFiles(String locationId) throws IOException {
+        boolean listed = children(server.content, "map").stream().anyMatch(m -> m.getAttribute("location_id").equals(locationId));
+        if (!listed) return List.of();
+        try (Stream<Path> files = Files.list(server.dataDir.resolve("maps"))) {
+            return files.filter(f -> Files.isRegularFile(f) && f.getFileName().toString().startsWith(locationId + "."))
+                    .sorted().collect(Collectors.toList());
+        }
+    }
+
+    /** /files/maps/meta-{version}.tar (an uncompressed tar of data/maps/meta) and /files/maps/{locationId}.{ext}. */
+    void mapFile(Call c, String name) throws Exception {
+        if (name.startsWith("meta-") && name.endsWith(".tar")) {
+            if (!mapVersionOffered(name.substring(5, name.length() - 4))) throw new NotFound();
+            ByteArrayOutputStream tar = new ByteArrayOutputStream();
+            try (Stream<Path> files = Files.list(server.dataDir.resolve("maps/meta"))) {
+                for (Path file : files.sorted().collect(Collectors.toList())) {
+                    GuideDatabases.tarEntry(tar, file.getFileName().toString(), Files.readAllBytes(file));
+                }
+            }
+            tar.write(new byte[1024]);
+            c.send(200, "application/x-tar", tar.toByteArray(), 0);
+            return;
+        }
+        Path file = server.dataDir.resolve("maps").resolve(name);
+        if (!mapFiles(name.split("\\.")[0]).contains(file)) throw new NotFound();
+        c.send(200, "application/octet-stream", Files.readAllBytes(file), Files.getLastModifiedTime(file).toMillis());
     }
 }

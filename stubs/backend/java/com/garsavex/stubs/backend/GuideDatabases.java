@@ -125,7 +125,7 @@ final class GuideDatabases {
         c.send(200, "application/x-tar", tar.toByteArray(), server.contentModified);
     }
 
-    private static void tarEntry(ByteArrayOutputStream out, String name, byte[] data) throws IOException {
+    static void tarEntry(ByteArrayOutputStream out, String name, byte[] data) throws IOException {
         byte[] header = new byte[512];
         put(header, 0, name, 100);
         put(header, 100, "0000644", 8);

@@ -137,7 +137,7 @@ final class Sales {
                 .attr("linked_user_email", server.accounts.email(sale.userId)).finish();
     }
 
-    /** Sales named by id, plus the signed-in user's sales changed after modified_since. */
+    /** Sales named by id, plus the signed-in user's sales and this device's sales changed after modified_since. */
     synchronized String mobileSales(Call c) {
         Set<Long> ids = new HashSet<>();
         for (String id : String.valueOf(c.param("mobile_sale_ids")).split(";")) ids.add(parseLong(id, -1));
@@ -145,7 +145,8 @@ final class Sales {
         Accounts.User user = server.accounts.sessionUser(c);
         List<Sale> found = new ArrayList<>();
         for (Sale sale : sales.values()) {
-            if (ids.contains(sale.id) || user != null && sale.userId == user.id && sale.modified > since) found.add(sale);
+            boolean owned = user != null && sale.userId == user.id || sale.uaHash.equals(c.ua);
+            if (ids.contains(sale.id) || owned && sale.modified > since) found.add(sale);
         }
         Xml xml = ok().attr("timestamp", now());
         saleLists(xml, c, found, false);
