@@ -24,7 +24,7 @@ import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
 import com.garsavex.models.Language;
 import com.garsavex.models.LocationMapEntry;
-import com.sun.net.httpserver.HttpServer;
+import com.garsavex.stubs.backend.BackendServer;
 import com.zentatec.ngx.map.SKBoundingBox;
 import com.zentatec.ngx.map.SKMapViewHolder;
 import com.zentatec.ngx.packages.SKPackage;
@@ -32,18 +32,10 @@ import com.zentatec.ngx.packages.SKPackageManager;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.apache.tools.tar.TarEntry;
-import org.apache.tools.tar.TarOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZentatecMapProviderTest {
-    private static final int MAP_LOCATION_ID = 9001;
+    private static final int MAP_LOCATION_ID = 2001;
 
-    private HttpServer server;
+    private BackendServer backend;
 
     @After
     public void tearDown() {
@@ -63,8 +55,8 @@ public class ZentatecMapProviderTest {
         if (provider.isInitialized()) {
             provider.destroy();
         }
-        if (server != null) {
-            server.stop(0);
+        if (backend != null) {
+            backend.stop();
         }
     }
 
@@ -117,16 +109,16 @@ public class ZentatecMapProviderTest {
 
     @Test
     public void downloadedMapPackageIsInstalledAndDeletingRemovesIt() throws Exception {
-        serveMapFiles();
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(baseUrl()));
+        backend = BackendServer.start(0);
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
 
         LocationMapEntry entry = new LocationMapEntry();
         entry.setLocationId(MAP_LOCATION_ID);
-        entry.setName("Testland");
+        entry.setName("Sampleton");
         Guide guide = new Guide();
         guide.setLocationId(MAP_LOCATION_ID);
         guide.setLanguage(Language.en);
-        guide.setName("Testland");
+        guide.setName("Sampleton");
         guide.setPendingMapEntry(entry);
 
         runTask(guide, IGuideTask.TaskType.MAP_DOWNLOAD_INSTALL);
@@ -157,50 +149,5 @@ public class ZentatecMapProviderTest {
             }
         }
         return false;
-    }
-
-    private String baseUrl() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
-    }
-
-    /** The guide map reply names a meta archive and the package file, both served from here too. */
-    private void serveMapFiles() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body;
-            if (path.contains("get_guide_map")) {
-                body = ("<response status=\"OK\" err_code=\"0\">"
-                        + "<meta url=\"" + baseUrl() + "/files/meta-20180605.tar\"/>"
-                        + "<map url=\"" + baseUrl() + "/files/" + MAP_LOCATION_ID + ".skm\"/>"
-                        + "</response>").getBytes(StandardCharsets.UTF_8);
-            } else if (path.endsWith(".tar")) {
-                body = tar("meta.dat", "meta");
-            } else if (path.endsWith(".skm")) {
-                body = "package".getBytes(StandardCharsets.UTF_8);
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    private static byte[] tar(String name, String content) throws IOException {
-        byte[] data = content.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarOutputStream tar = new TarOutputStream(bytes)) {
-            TarEntry entry = new TarEntry(name);
-            entry.setSize(data.length);
-            tar.putNextEntry(entry);
-            tar.write(data);
-            tar.closeEntry();
-        }
-        return bytes.toByteArray();
     }
 }
