@@ -1,4 +1,4 @@
-// Stands in for the app's own backend: guide catalogue, packages, guide info, tours, location details,
+// Stands in for the app's own backend: guide catalogue, packages, guide info, offline maps, tours, location details,
 // reviews, uploads and images, all read from the data folder (stubs/backend/data).
 package com.garsavex.stubs.backend;
 
