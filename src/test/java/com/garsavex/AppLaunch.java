@@ -1,5 +1,6 @@
 package com.garsavex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,38 @@ final class AppLaunch {
         DeeplinkHandlerActivity router = Robolectric.buildActivity(DeeplinkHandlerActivity.class, routerIntent).setup().get();
         Intent homeIntent = awaitStartedActivity(router);
         return Robolectric.buildActivity(MainActivity.class, homeIntent).setup().get();
+    }
+
+    /**
+     * Starts the activity an intent names, as the system would, once its class is the expected one.
+     */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * The view of the given id in the nearest enclosing view of the text that has one.
+     */
+    static View find(View view, int id, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.findViewById(id) != null) {
+                    return v.findViewById(id);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static boolean showsText(Activity activity, String text) {

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,7 +79,7 @@ public class DrawerScreensTest {
             } else if (intent.getComponent() == null) {
                 assertEquals(item.name(), Intent.ACTION_VIEW, intent.getAction());
             } else {
-                Activity screen = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                Activity screen = AppLaunch.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
                 assertFalse(item.name(), screen.isFinishing());
                 reached.add(screen.getClass());
             }
@@ -97,9 +93,9 @@ public class DrawerScreensTest {
         ListView rows = home.findViewById(android.R.id.list);
         assertEquals(NavigationItem.LOGIN, rows.getItemAtPosition(0));
         rows.performItemClick(null, 0, 0);
-        AccountActivity account = start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
+        AccountActivity account = AppLaunch.start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
         account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
-        SignInActivity signIn = start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
+        SignInActivity signIn = AppLaunch.start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
 
         View signInButton = signIn.findViewById(R.id.sign_in_fragment_button_sign_in);
         assertFalse(signInButton.isEnabled());
@@ -129,43 +125,14 @@ public class DrawerScreensTest {
     private void tryToBuy(MainActivity.StartScreenPage page, int tapDetector, String title, int buyCard) {
         EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(page));
         View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = find(home.getWindow().getDecorView(), tapDetector, title)) != null);
+        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), tapDetector, title)) != null);
         card[0].performClick();
-        PurchaseActivity purchase = start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
+        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
         assertTrue(AppLaunch.showsText(purchase, title));
 
         purchase.findViewById(buyCard).performClick();
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /**
-     * The view of the given id in the nearest enclosing view of the text that has one.
-     */
-    private static View find(View view, int id, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.findViewById(id) != null) {
-                    return v.findViewById(id);
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,177 @@
+package com.garsavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import android.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.MapUpgradeActivity;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.DeviceLimitReachedActivity;
+import com.garsavex.activities.account.SignInActivity;
+import com.garsavex.activities.guide.SearchGuidesActivity;
+import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.activities.welcome.WelcomeAccountFragment;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.LocationMapEntry;
+import com.garsavex.stubs.backend.BackendServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Screens whose layouts their code once could not use: the signed-in home screen's guide row,
+ * guide search, the map upgrade wizard and the device-limit list, each reached from the app's
+ * start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutScreensTest {
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        DBHelperFactory.removeHelpers();
+        backend = AppLaunch.startBackend();
+        AppLaunch.setFreeSpace(1L << 30);
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void theSignedInHomeScreenShowsItsGuideRow() {
+        MainActivity home = launchHome();
+        signIn(home);
+        AppLaunch.await(() -> UserAccountManager.getInstance().isSignedIn());
+
+        // back on the home screen, the user swipes to the guides and back to the welcome page
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.HUB));
+        View welcome = home.getSupportFragmentManager().getFragments().stream()
+                .filter(WelcomeAccountFragment.class::isInstance).findFirst().get().getView();
+        AppLaunch.await(() -> AppLaunch.find(welcome, R.id.GuideGridItem_PrimaryTapDetector, "Sampleton") != null);
+    }
+
+    @Test
+    public void guideSearchFindsAGuide() {
+        MainActivity home = launchHome();
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.SPECIAL_OFFERS));
+        View[] card = new View[1];
+        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
+        card[0].performClick();
+        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
+
+        // buying a single guide first asks which one
+        purchase.findViewById(R.id.single_guide_card).performClick();
+        SearchGuidesActivity search = AppLaunch.start(SearchGuidesActivity.class, shadowOf(purchase).getNextStartedActivity());
+        Toolbar appBar = search.findViewById(R.id.garsavex_AppBar);
+        SearchView searchView = (SearchView) appBar.getMenu().findItem(R.id.action_search).getActionView();
+        AppLaunch.await(() -> AppLaunch.showsText(search, "Sampleton"));
+        searchView.setQuery("Example", false);
+        AppLaunch.idle(Duration.ofSeconds(2));
+        AppLaunch.await(() -> !AppLaunch.showsText(search, "Sampleton"));
+        assertTrue(AppLaunch.showsText(search, "Exampleburg"));
+    }
+
+    @Test
+    public void theMapUpgradeScreenOpens() throws Exception {
+        // an earlier install left maps of an older version on the device
+        UserSharedPreferences.get().setAppStartCount(5);
+        UserSharedPreferences.get().setZentatecCurrentVersion("20170101");
+        LocationMapEntry entry = new LocationMapEntry();
+        entry.setLocationId(2001);
+        entry.setName("Sampleton");
+        entry.setVersion("20170101");
+        DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().create(entry);
+
+        MainActivity home = launchHome();
+        AppLaunch.idle(Duration.ofSeconds(3));
+        MapUpgradeActivity upgrade = AppLaunch.start(MapUpgradeActivity.class, AppLaunch.awaitStartedActivity(home));
+        assertFalse(upgrade.isFinishing());
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.MapUpgradeFragment_Slide2).getVisibility());
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.MapUpgradeFragment_Button_Upgrade).getVisibility());
+    }
+
+    @Test
+    public void aRowOfTheDeviceLimitListDeactivatesThatDevice() throws Exception {
+        backend.setDeviceLimit(1);
+        signInFromAnotherDevice("demo@example.com", "demo1234");
+        MainActivity home = launchHome();
+        SignInActivity signIn = signIn(home);
+        DeviceLimitReachedActivity limit = AppLaunch.start(DeviceLimitReachedActivity.class, AppLaunch.awaitStartedActivity(signIn));
+
+        ViewGroup rows = limit.findViewById(R.id.device_limit_reached_fragment_device_list_container);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(AppLaunch.showsText(limit, "Other phone"));
+        rows.getChildAt(0).performClick();
+        AppLaunch.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // with that device deactivated, this one is signed in and back on the home screen
+        Intent next = AppLaunch.awaitStartedActivity(limit);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(UserAccountManager.getInstance().isSignedIn());
+    }
+
+    private static MainActivity launchHome() {
+        Main main = AppLaunch.launch(RuntimeEnvironment.getApplication());
+        AppLaunch.idle(Duration.ofSeconds(1));
+        return AppLaunch.awaitHomeScreen(main);
+    }
+
+    /**
+     * Opens the sign-in form from the drawer's account row and signs in as the sample user.
+     */
+    private static SignInActivity signIn(MainActivity home) {
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Activity account = AppLaunch.start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
+        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
+        SignInActivity signIn = AppLaunch.start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
+        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_email)).setText("demo@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_password)).setText("demo1234");
+        signIn.findViewById(R.id.sign_in_fragment_button_sign_in).performClick();
+        return signIn;
+    }
+
+    private void signInFromAnotherDevice(String email, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/user_mgmt_sign_in").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("provider=garsavex&ua_hash=other-phone&device_model=Other+phone&email=" + email + "&password=" + password)
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+}
