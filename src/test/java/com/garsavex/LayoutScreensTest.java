@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import android.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -154,7 +153,7 @@ public class LayoutScreensTest {
      * Opens the sign-in form from the drawer's account row and signs in as the sample user.
      */
     private static SignInActivity signIn(MainActivity home) {
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
         Activity account = AppLaunch.start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
         account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
         SignInActivity signIn = AppLaunch.start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
