@@ -29,23 +29,8 @@ public class DBHelperFactory {
      * @param type one of supported DatabaseType enum values.
      * @return already existing helper OR brand-new one, as necessary.
      */
-    public static synchronized DatabaseHelper getHelper(int guideId, DatabaseType type) {
-        String dbName = String.format(type.getFileNamePattern(), "_" + guideId);
-
-        DatabaseHelper helper = dbNameToHelperMap.get(dbName);
-        if (helper == null) {
-            helper = new DatabaseHelper(AppState.getInstance().getLocalizedAppContext(), type, dbName);
-
-            try {
-                helper.getWritableDatabase();
-            } catch (SQLiteException e) {
-                TwLog.e(DBHelperFactory.class, "Could not initialize helper " + helper + " for database: " + dbName);
-            }
-
-            dbNameToHelperMap.put(dbName, helper);
-        }
-        TwLog.i(DBHelperFactory.class, "Returning helper " + helper + " for database " + dbName);
-        return helper;
+    public static DatabaseHelper getHelper(int guideId, DatabaseType type) {
+        return getHelper(type, String.format(type.getFileNamePattern(), "_" + guideId));
     }
 
     /**
@@ -56,21 +41,32 @@ public class DBHelperFactory {
      * @param type one of supported DatabaseType enum values.
      * @return already existing helper OR brand-new one, as necessary.
      */
-    public static synchronized DatabaseHelper getHelper(DatabaseType type) {
-        String dbName = String.format(type.getFileNamePattern(), "");
+    public static DatabaseHelper getHelper(DatabaseType type) {
+        return getHelper(type, String.format(type.getFileNamePattern(), ""));
+    }
 
-        DatabaseHelper helper = dbNameToHelperMap.get(dbName);
-        if (helper == null) {
-            helper = new DatabaseHelper(AppState.getInstance().getLocalizedAppContext(),
-                    type, dbName);
-            
+    /**
+     * Only the lookup and the registration of a new helper hold the lock; the new helper's database
+     * is opened after it, since opening may wait for the file while the thread that holds the file
+     * asks for a helper itself.
+     */
+    private static DatabaseHelper getHelper(DatabaseType type, String dbName) {
+        DatabaseHelper helper;
+        boolean created = false;
+        synchronized (dbNameToHelperMap) {
+            helper = dbNameToHelperMap.get(dbName);
+            if (helper == null) {
+                helper = new DatabaseHelper(AppState.getInstance().getLocalizedAppContext(), type, dbName);
+                dbNameToHelperMap.put(dbName, helper);
+                created = true;
+            }
+        }
+        if (created) {
             try {
                 helper.getWritableDatabase();
             } catch (SQLiteException e) {
-                TwLog.e(DBHelperFactory.class, "Could not initialize helper for database: " + dbName);
+                TwLog.e(DBHelperFactory.class, "Could not initialize helper " + helper + " for database: " + dbName);
             }
-
-            dbNameToHelperMap.put(dbName, helper);
         }
         TwLog.i(DBHelperFactory.class, "Returning helper " + helper + " for database " + dbName);
         return helper;
@@ -86,9 +82,13 @@ public class DBHelperFactory {
     }
 
     /**
-     * This method will help us to remove all helpers from cache.
+     * This method will help us to remove all helpers from cache. Each helper is closed first, so
+     * no connection to its database stays open behind the helper that replaces it.
      */
     public static void removeHelpers() {
+        for (DatabaseHelper helper : getHelpers()) {
+            helper.close();
+        }
         dbNameToHelperMap.clear();
     }
 

@@ -32,9 +32,9 @@ internal suspend fun DayOverviewFragment.refreshListTask() {
     val coreDbHelper = DBHelperFactory.getHelper(CORE)
 
     val refreshResult = coreDbHelper.placeListDao.refresh(placeList)
-    // -1 from refresh means the trip row is gone. Nothing further can be loaded for it, so
+    // 0 from refresh means the trip row is gone. Nothing further can be loaded for it, so
     // processing stops here.
-    if (refreshResult == -1) {
+    if (refreshResult == 0) {
         TwLog.i(this::class.java, "Trip $placeList does not exist anymore!")
 
         GlobalScope.launch(Dispatchers.Main) {
