@@ -2,7 +2,6 @@ package com.garsavex.activities.phrasebook
 
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.Menu
 import androidx.appcompat.widget.SearchView
@@ -11,17 +10,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garsavex.R
-import com.garsavex.activities.AbstractFragmentActivity
-import com.garsavex.activities.purchase.PurchaseActivity
 import com.garsavex.adapters.RecyclerViewItemPluginAdapter
-import com.garsavex.analytics.PurchaseSource
 import com.garsavex.billing.BillingProvider
 import com.garsavex.billing.InAppPurchaseInformation
 import com.garsavex.billing.SimpleBillingListener
 import com.garsavex.models.Guide
-import com.garsavex.models.PackageDeal
 import com.garsavex.models.PhrasebookEntry
 import com.garsavex.view.EmptyListItemPlugin
+import com.garsavex.view.RecyclerViewScrollDetector
 import com.garsavex.view.SectionHeaderPlugin
 import com.garsavex.view.VerticalFullBleedDividerPlugin
 import java.io.Serializable
@@ -33,18 +29,16 @@ import kotlinx.coroutines.launch
  * Searches the phrases of one phrasebook, in one target language or (with a blank start
  * language) in all of them.
  */
-class PhraseSearchActivity : AbstractFragmentActivity(), SearchView.OnQueryTextListener {
+class PhraseSearchActivity : PhrasebookScreenActivity(), SearchView.OnQueryTextListener {
 
     internal lateinit var guide: Guide
     internal var startLanguage = ""
     internal var queryText = ""
     internal var phrases: List<PhrasebookEntry> = emptyList()
     internal var packageProductId = ""
-    internal val billingProvider: BillingProvider by lazy { BillingProviderLookup() }
+    override val billingProvider: BillingProvider by lazy { BillingProviderLookup() }
     internal var upgradeItem: UnlimitedPhrasebookUpgradeItem? = null
     internal var containerUpsellItem: PhrasebookContainerUpsellItem? = null
-    private var deal: PackageDeal? = null
-    private var player: MediaPlayer? = null
 
     internal val phrasebookPurchaseEnabled: Boolean
         get() = deal != null
@@ -71,6 +65,10 @@ class PhraseSearchActivity : AbstractFragmentActivity(), SearchView.OnQueryTextL
         findViewById<RecyclerView>(R.id.recycler_view).also {
             it.layoutManager = LinearLayoutManager(this)
             it.adapter = adapter
+            // Scrolling the results hides the keyboard, so the list can be read in full.
+            it.addOnScrollListener(RecyclerViewScrollDetector(PhraseSearchActivityScrollListener { _, _, _ ->
+                hideSoftTouchKeyboard(window.decorView)
+            }))
         }
         GlobalScope.launch(Dispatchers.IO) {
             deal = phrasebookDeal(language)
@@ -118,24 +116,7 @@ class PhraseSearchActivity : AbstractFragmentActivity(), SearchView.OnQueryTextL
         }
     }
 
-    override fun onDestroy() {
-        player?.release()
-        if (deal != null) billingProvider.destroy()
-        super.onDestroy()
-    }
-
-    internal fun onPhraseClick(item: PhraseItem) {
-        if (item.locked) onUpgradeClick() else (player ?: MediaPlayer().also { player = it }).playPhrase(item.filePath)
-    }
-
-    internal fun onUpgradeClick() {
-        deal?.let { startActivity(PurchaseActivity.newPurchaseIntent(it, PurchaseSource.PHRASEBOOK, this)) }
-    }
-
-    internal fun onGuideClick(guide: Guide) {
-        showWaitingDialog(false, null)
-        GlobalScope.launch(Dispatchers.IO) { showGuideUpsell(guide) }
-    }
+    override fun showUpsell(guide: Guide) = showGuideUpsell(guide)
 
     companion object {
         private const val EXTRA_GUIDE = "PhraseSearchActivity.guide"

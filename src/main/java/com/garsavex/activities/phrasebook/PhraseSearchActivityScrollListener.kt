@@ -6,7 +6,7 @@ import com.garsavex.view.RecyclerViewScrollDetector
 /**
  * Adapts a function to a scroll listener by forwarding every scroll event to it.
  */
-private class PhraseSearchActivityScrollListener(private val function: (RecyclerView, Float, Float) -> Unit): RecyclerViewScrollDetector.RecyclerViewScrollListener {
+internal class PhraseSearchActivityScrollListener(private val function: (RecyclerView, Float, Float) -> Unit): RecyclerViewScrollDetector.RecyclerViewScrollListener {
     /**
      * Every event is forwarded unchanged, with no filtering or throttling.
      */

@@ -2,7 +2,6 @@ package com.garsavex.activities.phrasebook
 
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -12,9 +11,6 @@ import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.garsavex.R
-import com.garsavex.activities.AbstractFragmentActivity
-import com.garsavex.activities.purchase.PurchaseActivity
-import com.garsavex.analytics.PurchaseSource
 import com.garsavex.billing.BillingProvider
 import com.garsavex.billing.InAppPurchaseInformation
 import com.garsavex.billing.SimpleBillingListener
@@ -22,7 +18,6 @@ import com.garsavex.database.DBHelperFactory
 import com.garsavex.database.DatabaseType
 import com.garsavex.helpers.StorageManager
 import com.garsavex.models.Guide
-import com.garsavex.models.PackageDeal
 import com.garsavex.models.PhrasebookEntry
 import com.garsavex.models.PhrasebookEntryType
 import com.garsavex.view.SlidingTabLayout
@@ -37,19 +32,17 @@ import kotlinx.coroutines.launch
  * spinner. Sections outside [FREE_SECTION_INDEXES] stay locked until the unlimited phrasebook
  * package is bought.
  */
-class PhrasebookActivity : AbstractFragmentActivity() {
+class PhrasebookActivity : PhrasebookScreenActivity() {
 
     internal lateinit var guide: Guide
     internal var packageProductId = ""
-    internal val billingProvider: BillingProvider by lazy { BillingProviderFactory() }
+    override val billingProvider: BillingProvider by lazy { BillingProviderFactory() }
 
     private var entries: List<PhrasebookEntry> = emptyList()
     private var startLanguage = ""
-    private var deal: PackageDeal? = null
     private var purchaseRequired = false
     private var upgradeItem: UnlimitedPhrasebookUpgradeItem? = null
     private var containerUpsellItem: PhrasebookContainerUpsellItem? = null
-    private var player: MediaPlayer? = null
     private val pagerAdapter by lazy {
         PhrasebookPagerAdapter(this, PhraseClickHandler(this), UpgradeClickHandler(this), GuideClickHandler(this))
     }
@@ -154,24 +147,7 @@ class PhrasebookActivity : AbstractFragmentActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDestroy() {
-        player?.release()
-        if (deal != null) billingProvider.destroy()
-        super.onDestroy()
-    }
-
-    internal fun onPhraseClick(item: PhraseItem) {
-        if (item.locked) onUpgradeClick() else (player ?: MediaPlayer().also { player = it }).playPhrase(item.filePath)
-    }
-
-    internal fun onUpgradeClick() {
-        deal?.let { startActivity(PurchaseActivity.newPurchaseIntent(it, PurchaseSource.PHRASEBOOK, this)) }
-    }
-
-    internal fun onGuideClick(guide: Guide) {
-        showWaitingDialog(false, null)
-        GlobalScope.launch(Dispatchers.IO) { onGuideClickUpsell(guide) }
-    }
+    override fun showUpsell(guide: Guide) = onGuideClickUpsell(guide)
 
     companion object {
         private const val EXTRA_TITLE = "PhrasebookActivity.title"
