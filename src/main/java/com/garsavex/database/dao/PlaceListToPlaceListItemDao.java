@@ -186,11 +186,10 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
     }
 
     /**
-     * Eager query with no isDeleted filter, so soft-deleted mappings are included. The ids are
-     * passed straight to eq, not to in.
+     * Eager query with no isDeleted filter, so soft-deleted mappings are included.
      */
     public List<PlaceListToPlaceListItem> getAllForPlaceLists(List<UUID> placeListIds) throws SQLException {
-        return queryBuilder().where().eq("placeListId", placeListIds).query();
+        return queryBuilder().where().in("placeListId", placeListIds).query();
     }
 
     /**
