@@ -1,0 +1,182 @@
+package com.garsavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garsavex.account.UserAccountManager;
+import com.garsavex.account.garsavex.GarsavexIdentityProvider;
+import com.garsavex.activities.DeeplinkHandlerActivity;
+import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.activities.tripplanner.TripOverviewActivity;
+import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.background.Mode;
+import com.garsavex.background.events.GuideTaskEvent;
+import com.garsavex.background.tasks.IGuideTask;
+import com.garsavex.api.ApiManager;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
+import com.garsavex.guide.GuideManager;
+import com.garsavex.guide.GuideShortcutManager;
+import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.models.Language;
+import com.garsavex.models.PlaceList;
+import com.garsavex.models.PlaceListType;
+import com.garsavex.models.TransientGuide;
+import com.garsavex.stubs.backend.BackendServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The jobs of a downloaded guide and its trips, each from the app's start: links into the guide
+ * and the trip sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideJobsTest {
+    private static final int SAMPLETON = 2001;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> finished = new LinkedBlockingQueue<>();
+    private static BackendServer backend;
+
+    public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
+        finished.add(event);
+    }
+
+    /**
+     * One backend for all the tests, since the guide manager keeps the addresses it handed out.
+     */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void startTheApp() throws Exception {
+        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
+        AppLaunch.setFreeSpace(1L << 30);
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        Main main = AppLaunch.launch(context);
+        AppLaunch.idle(Duration.ofSeconds(1));
+        AppLaunch.awaitHomeScreen(main);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        DBHelperFactory.removeHelpers();
+    }
+
+    /**
+     * Acquires Sampleton as a free preview and downloads it through the download service.
+     */
+    private TransientGuide downloadSampleton() throws Exception {
+        GuideManager guideManager = GuideManager.getInstance();
+        TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
+        guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
+        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
+        Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
+        intent.putExtra("download_mode", Mode.download);
+        service.withIntent(intent).startCommand(0, 1);
+        GuideTaskEvent.TaskFinishEvent event = finished.poll(60, TimeUnit.SECONDS);
+        service.destroy();
+        assertTrue(event != null && event.getTask().isSuccess());
+        return guide;
+    }
+
+    /**
+     * Starts the app with the link as a launcher shortcut or a browser does, and follows the router
+     * to the screen it starts.
+     */
+    private <A extends Activity> A openLink(Intent link, Class<A> screen) {
+        Robolectric.buildActivity(Main.class, link.setClass(context, Main.class)).setup();
+        AppLaunch.idle(Duration.ofSeconds(1));
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStarted(DeeplinkHandlerActivity.class, link.getData())).setup();
+        return Robolectric.buildActivity(screen, awaitStarted(screen, null)).setup().get();
+    }
+
+    /**
+     * Waits for the app to start the screen (with the data, if given), passing over the others.
+     */
+    private Intent awaitStarted(Class<?> screen, Uri data) {
+        Intent[] started = new Intent[1];
+        AppLaunch.await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(screen.getName())
+                    && (data == null || data.equals(next.getData()))) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    @Test
+    public void aLinkToAPlaceOpensItsPageAndTheTripShortcutOpensTheTrip() throws Exception {
+        TransientGuide guide = downloadSampleton();
+        Activity place = openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/locations/5101")),
+                PlaceDetailActivityB.class);
+        AppLaunch.await(() -> "Clock Tower".contentEquals(place.getTitle()));
+
+        PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xFF326EE8,
+                SAMPLETON, 0L, Language.en, null, false);
+        GuideShortcutManager.INSTANCE.createAllShortcuts(guide, 0L, context, trip);
+        Intent shortcut = null;
+        for (ShortcutInfo info : context.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if (info.getIntent().getDataString().contains("/trips/")) {
+                shortcut = info.getIntent();
+            }
+        }
+        Activity overview = openLink(shortcut, TripOverviewActivity.class);
+        AppLaunch.await(() -> AppLaunch.showsText(overview, "Weekend"));
+    }
+
+    @Test
+    public void aSignedInTripSyncsUpAndAfterTheLocalDataIsClearedSyncsDownTwice() throws Exception {
+        UserAccountManager accounts = UserAccountManager.getInstance();
+        accounts.signInAsync(new GarsavexIdentityProvider("demo1234"), "demo@example.com", null, null, true, false, null, Language.en);
+        AppLaunch.await(() -> accounts.getSignedInUser() != null);
+        long userId = accounts.getSignedInUserId();
+        TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xFF326EE8, SAMPLETON, userId,
+                Language.en, null, false);
+        assertTrue(TripPlannerDataHelper.syncTrips(userId, false, context, Language.en, false, SAMPLETON));
+
+        for (int i = 0; i < 2; i++) {
+            DBHelperFactory.getHelper(DatabaseType.CORE).deleteDatabase();
+            assertTrue(TripPlannerDataHelper.getAllPlaceLists(SAMPLETON, userId).isEmpty());
+            assertTrue(TripPlannerDataHelper.syncTrips(userId, true, context, Language.en, false, SAMPLETON));
+            assertEquals("Weekend", TripPlannerDataHelper.getAllPlaceLists(SAMPLETON, userId).get(0).getName());
+        }
+    }
+}
