@@ -1,5 +1,6 @@
 package com.garsavex.activities;
 
+import com.garsavex.R;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.activities.fragments.MapFragment;
 
@@ -11,5 +12,13 @@ public class MapActivity extends SingleFragmentActivity {
 	@Override
 	protected Class<? extends AbstractFragment> getFragmentClass() {
 		return MapFragment.class;
+	}
+
+	/**
+	 * The map's own layout carries the app bar, with its search field.
+	 */
+	@Override
+	public int getLayoutResId() {
+		return R.layout.activity_map;
 	}
 }
