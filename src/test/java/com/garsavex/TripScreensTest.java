@@ -110,9 +110,11 @@ public class TripScreensTest {
         AppLaunch.await(() -> "Clock Tower".contentEquals(place.getTitle()));
 
         RecyclerView page = place.findViewById(R.id.recycler_view);
-        page.scrollToPosition(page.getAdapter().getItemCount() - 1);
-        AppLaunch.await(() -> AppLaunch.showsText(place, "Hill Road 1, Sampleton"));
-        save(place, "place-address");
+        try {
+            AppLaunch.await(() -> AppLaunch.showsText(place, "Hill Road 1, Sampleton") || scrollOn(page));
+        } finally {
+            save(place, "place-address");
+        }
 
         shadowOf(place).clickMenuItem(R.id.action_manage_trips);
         View days = place.findViewById(R.id.bottom_sheet_container).findViewById(R.id.recycler_view);
@@ -156,14 +158,25 @@ public class TripScreensTest {
 
         place.findViewById(R.id.fab).performClick();
         Activity map = start(place);
-        AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown());
-        save(map, "map-route");
+        try {
+            AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown());
+        } finally {
+            save(map, "map-route");
+        }
         // The map keeps one calculated route: from here to the place.
         List<SKCoordinate> route = null;
         for (int id = 1; route == null && id < 1000; id++) {
             route = SKRouteManager.getInstance().getCoordinatesForRouteByUniqueId(id);
         }
         assertEquals(47.0712, route.get(route.size() - 1).getLatitude(), 1e-6);
+    }
+
+    /**
+     * Scrolls the list on by a little; false, so that a wait goes on.
+     */
+    private static boolean scrollOn(RecyclerView list) {
+        list.scrollBy(0, 100);
+        return false;
     }
 
     private static int gridSize(Activity activity) {
