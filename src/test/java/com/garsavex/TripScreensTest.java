@@ -37,6 +37,7 @@ import com.garsavex.stubs.backend.BackendServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -118,11 +119,16 @@ public class TripScreensTest {
 
         shadowOf(place).clickMenuItem(R.id.action_manage_trips);
         View days = place.findViewById(R.id.bottom_sheet_container).findViewById(R.id.recycler_view);
-        AppLaunch.await(() -> ((RecyclerView) days).getChildCount() > 0);
+        AppLaunch.await(() -> ((RecyclerView) days).getChildCount() > 0 || later());
+        // The panel loads its trips once more when its trip list takes its selection.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            later();
+        }
         TextView firstDay = days.findViewById(R.id.date_day);
         days.findViewById(R.id.primary_tap_detector).performClick();
         // A day that holds the place shows its date in white on the filled circle.
-        AppLaunch.await(() -> firstDay.getCurrentTextColor() == Color.WHITE);
+        AppLaunch.await(() -> firstDay.getCurrentTextColor() == Color.WHITE || later());
         save(place, "place-added-to-trip");
     }
 
@@ -159,7 +165,7 @@ public class TripScreensTest {
         place.findViewById(R.id.fab).performClick();
         Activity map = start(place);
         try {
-            AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown());
+            AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown() || later());
         } finally {
             save(map, "map-route");
         }
@@ -172,10 +178,19 @@ public class TripScreensTest {
     }
 
     /**
-     * Scrolls the list on by a little; false, so that a wait goes on.
+     * Scrolls the list on by a little and lets the screen's timed work run; false, so that a wait
+     * goes on.
      */
     private static boolean scrollOn(RecyclerView list) {
         list.scrollBy(0, 100);
+        return later();
+    }
+
+    /**
+     * Lets a tenth of a second pass on the main looper (delayed posts, frames); false.
+     */
+    private static boolean later() {
+        AppLaunch.idle(Duration.ofMillis(100));
         return false;
     }
 
@@ -201,6 +216,7 @@ public class TripScreensTest {
     }
 
     private static void save(Activity activity, String name) throws Exception {
+        later();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
