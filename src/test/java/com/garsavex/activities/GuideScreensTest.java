@@ -220,7 +220,7 @@ public class GuideScreensTest {
         BaseRecyclerViewAdapter.OnItemPrimaryActionListener grid = (BaseRecyclerViewAdapter.OnItemPrimaryActionListener)
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer);
         grid.onItemPrimaryAction(position);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = AppLaunch.awaitStartedActivity(activity);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
