@@ -110,6 +110,15 @@ public final class AppLaunch {
     }
 
     /**
+     * Starts the app from its launcher screen and follows it, past the splash, to the home screen.
+     */
+    public static MainActivity launchHome(Context context) {
+        Main main = launch(context);
+        idle(Duration.ofSeconds(1));
+        return awaitHomeScreen(main);
+    }
+
+    /**
      * Opens the purchase screen of a listed guide from the home screen, as the hub's guide card does.
      */
     public static PurchaseActivity openPurchaseScreen(MainActivity home, int guideId) {

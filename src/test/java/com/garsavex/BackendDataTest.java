@@ -57,16 +57,9 @@ public class BackendDataTest {
         backend.stop();
     }
 
-    /** Starts the app from its launcher screen and follows it, past the splash, to the home screen. */
-    private MainActivity start() {
-        Main main = AppLaunch.launch(context);
-        AppLaunch.idle(Duration.ofSeconds(1));
-        return AppLaunch.awaitHomeScreen(main);
-    }
-
     @Test
     public void aGuidesMapDownloadedFromItsDownloadScreenIsInstalled() {
-        MainActivity home = start();
+        MainActivity home = AppLaunch.launchHome(context);
         TransientGuide[] guide = new TransientGuide[1];
         AppLaunch.await(() -> (guide[0] = GuideManager.getInstance().getCachedServerListedGuide(SAMPLETON, Language.en)) != null);
         GuideDownloadActivity download = Robolectric.buildActivity(GuideDownloadActivity.class,
@@ -85,10 +78,10 @@ public class BackendDataTest {
 
     @Test
     public void aSecondStartShowsNoMapUpgradeDialog() {
-        start();
+        AppLaunch.launchHome(context);
         AppLaunch.await(() -> !AppState.getInstance().getServerConfig().getZentatecAvailableVersions().isEmpty());
 
-        MainActivity home = start();
+        MainActivity home = AppLaunch.launchHome(context);
         // The upgrade check runs on the AsyncTask pool and posts its dialog when done.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppLaunch.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
@@ -102,7 +95,7 @@ public class BackendDataTest {
         assertTrue(NetworkManager.getInstance().execute(new AddMobileSaleRequest.Builder(context, Language.en)
                 .setCouponId(phrasebooks).setMobilePurchaseType(MobilePurchaseType.PHRASEBOOK_PACKAGE).build()).isApiStatusOK());
 
-        start();
+        AppLaunch.launchHome(context);
         AppLaunch.await(() -> GuideManager.getInstance().getCurrentPackageList().isPurchased(phrasebooks, 0L));
     }
 }

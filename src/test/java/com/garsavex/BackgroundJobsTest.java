@@ -180,9 +180,7 @@ public class BackgroundJobsTest {
      */
     private MainActivity homeScreen() {
         UserSharedPreferences.get().setAppIntroductionShown(true);
-        Main main = AppLaunch.launch(context);
-        AppLaunch.idle(Duration.ofSeconds(1));
-        MainActivity home = AppLaunch.awaitHomeScreen(main);
+        MainActivity home = AppLaunch.launchHome(context);
         AppLaunch.await(() -> AppState.getInstance().getServerConfig().isStatusOK());
         return home;
     }

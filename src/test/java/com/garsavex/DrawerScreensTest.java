@@ -35,7 +35,6 @@ import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,9 +60,7 @@ public class DrawerScreensTest {
         backend = AppLaunch.startBackend();
         AppLaunch.setFreeSpace(1L << 30);
         UserSharedPreferences.get().setAppIntroductionShown(true);
-        Main main = AppLaunch.launch(RuntimeEnvironment.getApplication());
-        AppLaunch.idle(Duration.ofSeconds(1));
-        home = AppLaunch.awaitHomeScreen(main);
+        home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
     }
 
     @After

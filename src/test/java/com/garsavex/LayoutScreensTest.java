@@ -70,7 +70,7 @@ public class LayoutScreensTest {
 
     @Test
     public void theSignedInHomeScreenShowsItsGuideRow() {
-        MainActivity home = launchHome();
+        MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         signIn(home);
         AppLaunch.await(() -> UserAccountManager.getInstance().isSignedIn());
 
@@ -84,7 +84,7 @@ public class LayoutScreensTest {
 
     @Test
     public void guideSearchFindsAGuide() {
-        MainActivity home = launchHome();
+        MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.SPECIAL_OFFERS));
         View[] card = new View[1];
         AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
@@ -114,7 +114,7 @@ public class LayoutScreensTest {
         entry.setVersion("20170101");
         DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().create(entry);
 
-        MainActivity home = launchHome();
+        MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         AppLaunch.idle(Duration.ofSeconds(3));
         MapUpgradeActivity upgrade = AppLaunch.start(MapUpgradeActivity.class, AppLaunch.awaitStartedActivity(home));
         assertFalse(upgrade.isFinishing());
@@ -126,7 +126,7 @@ public class LayoutScreensTest {
     public void aRowOfTheDeviceLimitListDeactivatesThatDevice() throws Exception {
         backend.setDeviceLimit(1);
         signInFromAnotherDevice("demo@example.com", "demo1234");
-        MainActivity home = launchHome();
+        MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         SignInActivity signIn = signIn(home);
         DeviceLimitReachedActivity limit = AppLaunch.start(DeviceLimitReachedActivity.class, AppLaunch.awaitStartedActivity(signIn));
 
@@ -141,12 +141,6 @@ public class LayoutScreensTest {
         Intent next = AppLaunch.awaitStartedActivity(limit);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(UserAccountManager.getInstance().isSignedIn());
-    }
-
-    private static MainActivity launchHome() {
-        Main main = AppLaunch.launch(RuntimeEnvironment.getApplication());
-        AppLaunch.idle(Duration.ofSeconds(1));
-        return AppLaunch.awaitHomeScreen(main);
     }
 
     /**

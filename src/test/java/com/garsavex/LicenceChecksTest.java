@@ -71,9 +71,7 @@ public class LicenceChecksTest {
         BillingClient.setPurchased(new SkuDetails(SAMPLETON_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L),
                 signedData, Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
 
-        Main main = AppLaunch.launch(context);
-        AppLaunch.idle(Duration.ofSeconds(1));
-        PurchaseActivity purchase = AppLaunch.openPurchaseScreen(AppLaunch.awaitHomeScreen(main), SAMPLETON);
+        PurchaseActivity purchase = AppLaunch.openPurchaseScreen(AppLaunch.launchHome(context), SAMPLETON);
         AppLaunch.idle(Duration.ofSeconds(1));
         purchase.findViewById(R.id.single_guide_card).performClick();
 
