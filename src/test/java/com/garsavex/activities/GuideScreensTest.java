@@ -196,7 +196,7 @@ public class GuideScreensTest {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.pager).findViewById(R.id.recycler_view);
         String label = page.getString(R.string.elnevia_address_fact_label);
         AppLaunch.await(() -> scrollToText(list, label) != null);
-        ((View) scrollToText(list, label).getParent()).performClick();
+        list.findContainingItemView(scrollToText(list, label)).performClick();
         AppLaunch.await(() -> scrollToText(list, "lafozas.mazaza.gadosak") != null);
     }
 
@@ -270,22 +270,23 @@ public class GuideScreensTest {
     }
 
     /**
-     * Opens the first place of the sample guide's attractions, once its page has loaded.
+     * Opens the sample guide's free place among its attractions, once its page has loaded.
      */
-    private Activity openClockTower() throws Exception {
+    private Activity openOldBridge() throws Exception {
         Activity places = open(openSampleGuide(), 1, PoiGridActivity.class);
         AppLaunch.await(() -> itemCount(places) == 3);
-        Activity place = open(places, 0, PlaceDetailActivityB.class);
-        AppLaunch.await(() -> "Clock Tower".contentEquals(place.getTitle()));
+        tapPlace(places, 5103);
+        Activity place = AppLaunch.start(PlaceDetailActivityB.class, AppLaunch.awaitStartedActivity(places));
+        AppLaunch.await(() -> "Old Bridge".contentEquals(place.getTitle()));
         return place;
     }
 
     @Test
     public void aPlacePageScrollsToItsAddressAndOpensItsTripPanel() throws Exception {
-        Activity place = openClockTower();
+        Activity place = openOldBridge();
 
         RecyclerView page = place.findViewById(R.id.recycler_view);
-        AppLaunch.await(() -> AppLaunch.showsText(place, "Hill Road 1, Sampleton") || scrollOn(page));
+        AppLaunch.await(() -> AppLaunch.showsText(place, "River Walk, Sampleton") || scrollOn(page));
 
         shadowOf(place).clickMenuItem(R.id.action_manage_trips);
         View days = place.findViewById(R.id.bottom_sheet_container).findViewById(R.id.recycler_view);
@@ -313,7 +314,7 @@ public class GuideScreensTest {
 
     @Test
     public void aPlacePageDrawsTheRouteToThePlaceOnTheMap() throws Exception {
-        Activity place = openClockTower();
+        Activity place = openOldBridge();
         shadowOf(place.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location("test");
         here.setLatitude(47.0700);
@@ -328,7 +329,7 @@ public class GuideScreensTest {
         for (int id = 1; route == null && id < 1000; id++) {
             route = SKRouteManager.getInstance().getCoordinatesForRouteByUniqueId(id);
         }
-        assertEquals(47.0712, route.get(route.size() - 1).getLatitude(), 1e-6);
+        assertEquals(47.0735, route.get(route.size() - 1).getLatitude(), 1e-6);
     }
 
     /**
