@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,18 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
+import com.garsavex.activities.tripplanner.DayOverviewActivity;
+import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider;
 import com.garsavex.activities.tripplanner.TripOverviewActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.background.DownloadManagerService;
@@ -160,6 +166,45 @@ public class GuideJobsTest {
         }
         Activity overview = openLink(shortcut, TripOverviewActivity.class);
         AppLaunch.await(() -> AppLaunch.showsText(overview, "Weekend"));
+    }
+
+    /**
+     * A place added to a new trip shows in the trip's first day, opened from the trip's days screen,
+     * under the day screen's tutorial, which shows once and goes on a tap.
+     */
+    @Test
+    public void aPlaceAddedToANewTripShowsInItsDayUnderTheTutorialOnce() throws Exception {
+        TransientGuide guide = downloadSampleton();
+        PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xFF326EE8,
+                SAMPLETON, 0L, Language.en, null, false);
+        // As the place page's trip panel adds it: the page's item for the place, at the end of the trip.
+        TripPlannerDataHelper.addItemToPlaceList(new LocationPlaceListItemProvider(5101, SAMPLETON, Language.en).getPlaceListItem(), trip);
+
+        Activity days = AppLaunch.start(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Weekend", guide, context));
+        AppLaunch.await(() -> days.findViewById(R.id.root_container) != null || later());
+        days.findViewById(R.id.root_container).performClick();
+        for (int visit = 0; visit < 2; visit++) {
+            Activity day = AppLaunch.start(DayOverviewActivity.class, shadowOf(days).getNextStartedActivity());
+            AppLaunch.await(() -> AppLaunch.showsText(day, "Clock Tower") || later());
+            // The tutorial over the day's add button comes a second after the list, on the first visit only.
+            AppLaunch.idle(Duration.ofSeconds(2));
+            String tutorial = day.getString(R.string.trip_planner_add_places_to_day_tutorial);
+            assertEquals(visit == 0, AppLaunch.showsText(day, tutorial));
+            View screen = day.getWindow().getDecorView();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+            }
+            assertFalse(AppLaunch.showsText(day, tutorial));
+            days.findViewById(R.id.root_container).performClick();
+        }
+    }
+
+    /**
+     * Lets a tenth of a second pass on the main looper (the screens' delayed posts); false.
+     */
+    private static boolean later() {
+        AppLaunch.idle(Duration.ofMillis(100));
+        return false;
     }
 
     @Test
