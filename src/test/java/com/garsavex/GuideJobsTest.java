@@ -100,6 +100,8 @@ public class GuideJobsTest {
 
     @After
     public void tearDown() {
+        // The screens' delayed work ends here, on this test's databases, not in the next test.
+        AppLaunch.idle(Duration.ofSeconds(2));
         EventBus.getDefault().unregister(this);
         DBHelperFactory.removeHelpers();
     }
