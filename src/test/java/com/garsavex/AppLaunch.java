@@ -75,6 +75,15 @@ public final class AppLaunch {
     }
 
     /**
+     * Lets a tenth of a second pass on the main looper (the screens' delayed posts, frames); false,
+     * so that a wait on it goes on.
+     */
+    public static boolean later() {
+        idle(Duration.ofMillis(100));
+        return false;
+    }
+
+    /**
      * Runs the main looper until the condition holds; start-up work runs on other threads.
      */
     public static void await(BooleanSupplier condition) {

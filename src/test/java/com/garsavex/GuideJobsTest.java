@@ -183,11 +183,11 @@ public class GuideJobsTest {
         TripPlannerDataHelper.addItemToPlaceList(new LocationPlaceListItemProvider(5101, SAMPLETON, Language.en).getPlaceListItem(), trip);
 
         Activity days = AppLaunch.start(TripOverviewActivity.class, TripOverviewActivity.newIntent(trip, "Weekend", guide, context));
-        AppLaunch.await(() -> days.findViewById(R.id.root_container) != null || later());
+        AppLaunch.await(() -> days.findViewById(R.id.root_container) != null || AppLaunch.later());
         days.findViewById(R.id.root_container).performClick();
         for (int visit = 0; visit < 2; visit++) {
             Activity day = AppLaunch.start(DayOverviewActivity.class, shadowOf(days).getNextStartedActivity());
-            AppLaunch.await(() -> AppLaunch.showsText(day, "Clock Tower") || later());
+            AppLaunch.await(() -> AppLaunch.showsText(day, "Clock Tower") || AppLaunch.later());
             // The tutorial over the day's add button comes a second after the list, on the first visit only.
             AppLaunch.idle(Duration.ofSeconds(2));
             String tutorial = day.getString(R.string.trip_planner_add_places_to_day_tutorial);
@@ -199,14 +199,6 @@ public class GuideJobsTest {
             assertFalse(AppLaunch.showsText(day, tutorial));
             days.findViewById(R.id.root_container).performClick();
         }
-    }
-
-    /**
-     * Lets a tenth of a second pass on the main looper (the screens' delayed posts); false.
-     */
-    private static boolean later() {
-        AppLaunch.idle(Duration.ofMillis(100));
-        return false;
     }
 
     @Test

@@ -291,7 +291,7 @@ public class GuideScreensTest {
         shadowOf(place).clickMenuItem(R.id.action_manage_trips);
         View days = place.findViewById(R.id.bottom_sheet_container).findViewById(R.id.recycler_view);
         // The trip panel lists the days of the trip the place can be added to.
-        AppLaunch.await(() -> ((RecyclerView) days).getChildCount() > 0 || later());
+        AppLaunch.await(() -> ((RecyclerView) days).getChildCount() > 0 || AppLaunch.later());
         assertTrue(days.findViewById(R.id.date_frame) instanceof ImageView);
     }
 
@@ -323,7 +323,7 @@ public class GuideScreensTest {
 
         place.findViewById(R.id.fab).performClick();
         Activity map = start(place);
-        AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown() || later());
+        AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown() || AppLaunch.later());
         // The map keeps one calculated route: from here to the place.
         List<SKCoordinate> route = null;
         for (int id = 1; route == null && id < 1000; id++) {
@@ -338,16 +338,9 @@ public class GuideScreensTest {
      */
     private static boolean scrollOn(RecyclerView list) {
         list.scrollBy(0, 100);
-        return later();
+        return AppLaunch.later();
     }
 
-    /**
-     * Lets a tenth of a second pass on the main looper (delayed posts, frames); false.
-     */
-    private static boolean later() {
-        AppLaunch.idle(Duration.ofMillis(100));
-        return false;
-    }
 
 
     private static int itemCount(Activity activity) {
