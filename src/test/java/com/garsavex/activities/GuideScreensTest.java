@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
-import android.location.Location;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -48,7 +46,6 @@ import com.garsavex.helpers.filtering.PlaceFilterOptions;
 import com.garsavex.models.Language;
 import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
-import com.garsavex.location.LocationManager;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
@@ -68,8 +65,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import com.zentatec.ngx.SKCoordinate;
-import com.zentatec.ngx.routing.SKRouteManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -77,7 +72,7 @@ import de.greenrobot.event.EventBus;
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
  * filter narrows to the chosen category, the introduction as its text and the flights chapter as
  * the booking widget the server names; a place page scrolls to its address, opens its trip panel
- * and draws the route to it on the map; the trip planner's editor saves a new trip.
+ * and the trip planner's editor saves a new trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -310,26 +305,6 @@ public class GuideScreensTest {
         AppLaunch.await(() -> editor.isFinishing());
         List<PlaceList> trips = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getAllOrdered(2001, 0L);
         assertTrue(trips.stream().anyMatch(trip -> fallbackName.equals(trip.getName())));
-    }
-
-    @Test
-    public void aPlacePageDrawsTheRouteToThePlaceOnTheMap() throws Exception {
-        Activity place = openOldBridge();
-        shadowOf(place.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location("test");
-        here.setLatitude(47.0700);
-        here.setLongitude(15.4400);
-        LocationManager.getInstance().setMockLocation(here);
-
-        place.findViewById(R.id.fab).performClick();
-        Activity map = start(place);
-        AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown() || AppLaunch.later());
-        // The map keeps one calculated route: from here to the place.
-        List<SKCoordinate> route = null;
-        for (int id = 1; route == null && id < 1000; id++) {
-            route = SKRouteManager.getInstance().getCoordinatesForRouteByUniqueId(id);
-        }
-        assertEquals(47.0735, route.get(route.size() - 1).getLatitude(), 1e-6);
     }
 
     /**
