@@ -48,6 +48,7 @@ import com.garsavex.stubs.backend.BackendServer;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -59,12 +60,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.zentatec.ngx.SKCoordinate;
+import com.zentatec.ngx.map.SKMapSurfaceView;
+import com.zentatec.ngx.map.SKMapViewHolder;
+import com.zentatec.ngx.routing.SKRouteManager;
+
 import de.greenrobot.event.EventBus;
 
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
  * filter narrows to the chosen category, the introduction as its text and the flights chapter as
- * the booking widget the server names.
+ * the booking widget the server names; its map shows, routes and filters its places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -125,15 +131,7 @@ public class GuideScreensTest {
 
         // The filter screen's category tab keeps only museums (location type 14): the sights go.
         ((Toolbar) places.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
-        Intent filterIntent = shadowOf(places).getNextStartedActivityForResult().intent;
-        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
-        FilterOptionsPresenter categories = (FilterOptionsPresenter) filter.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
-        AppLaunch.await(categories::areOptionsLoaded);
-        categories.setOptions(new PlaceFilterOptions.Builder()
-                .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
-        filter.findViewById(R.id.done).performClick();
-        shadowOf(places).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        filterToMuseums(places);
         AppLaunch.await(() -> itemCount(places) == 1);
 
         Activity introduction = open(start, 0, EssentialsWebViewActivity.class);
@@ -185,6 +183,65 @@ public class GuideScreensTest {
         AppLaunch.await(() -> scrollToText(list, label) != null);
         ((View) scrollToText(list, label).getParent()).performClick();
         AppLaunch.await(() -> scrollToText(list, "lafozas.mazaza.gadosak") != null);
+    }
+
+    /**
+     * The guide's map shows its places as markers; a tap on one place, its route button and a tap
+     * on another draw the route between them; a filter narrows the markers to the chosen category.
+     */
+    @Test
+    public void theGuideMapShowsFiltersAndRoutesItsPlaces() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class,
+                GuideStartActivity.newIntent(downloadGuide(context, EXAMPLEBURG), context)).setup().get();
+        AppLaunch.await(() -> itemCount(start) > 1);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)).setup().get();
+        SKMapSurfaceView surface = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_ZentatecMapView)).getMapSurfaceView();
+        // The guide's two places and the map provider's own refresher annotation.
+        AppLaunch.await(() -> surface.getAnnotations().size() == 3 || later());
+
+        surface.tap(new SKCoordinate(50.1010, 8.6790));
+        AppLaunch.await(() -> map.findViewById(R.id.Fab_Route).isShown() || later());
+        map.findViewById(R.id.Fab_Route).performClick();
+        surface.tap(new SKCoordinate(50.0995, 8.6815));
+        AppLaunch.await(() -> map.findViewById(R.id.Routing_TransportTypeContainer).isShown() || later());
+        List<SKCoordinate> route = null;
+        for (int id = 1; route == null && id < 100; id++) {
+            route = SKRouteManager.getInstance().getCoordinatesForRouteByUniqueId(id);
+        }
+        assertEquals(50.0995, route.get(0).getLatitude(), 1e-6);
+        assertEquals(50.1010, route.get(route.size() - 1).getLatitude(), 1e-6);
+
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        filterToMuseums(map);
+        // Exampleburg has no museum: only the refresher is left.
+        AppLaunch.await(() -> surface.getAnnotations().size() == 1 || later());
+    }
+
+    /**
+     * On the filter screen the activity started, the category tab keeps only museums (location
+     * type 14); the result goes back to the activity.
+     */
+    private static void filterToMuseums(Activity screen) {
+        Intent filterIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        FilterOptionsPresenter categories = (FilterOptionsPresenter) filter.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
+        AppLaunch.await(categories::areOptionsLoaded);
+        categories.setOptions(new PlaceFilterOptions.Builder()
+                .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
+        filter.findViewById(R.id.done).performClick();
+        shadowOf(screen).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+    }
+
+    /**
+     * Lets a tenth of a second pass on the main looper (delayed posts such as the map's debounced
+     * load); false, so that a wait goes on.
+     */
+    private static boolean later() {
+        AppLaunch.idle(Duration.ofMillis(100));
+        return false;
     }
 
     /**
