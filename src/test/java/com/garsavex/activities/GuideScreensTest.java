@@ -215,8 +215,8 @@ public class GuideScreensTest {
 
         shadowOf(map).clickMenuItem(R.id.action_filter);
         filterToMuseums(map);
-        // Exampleburg has no museum: only the refresher is left.
-        AppLaunch.await(() -> surface.getAnnotations().size() == 1 || later());
+        // Exampleburg has no museum: the filter drops the other sight; the route's destination stays.
+        AppLaunch.await(() -> surface.getAnnotations().stream().noneMatch(a -> a.getUniqueID() == 5202) || later());
     }
 
     /**
