@@ -116,7 +116,10 @@ public class GuideJobsTest {
     private TransientGuide downloadSampleton() throws Exception {
         GuideManager guideManager = GuideManager.getInstance();
         TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
-        guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
+        // The manager outlives a test, so an earlier test's acquisition may still stand.
+        if (!guideManager.getCurrentGuideList().isValue(SAMPLETON)) {
+            guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
+        }
         ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
         Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
         intent.putExtra("download_mode", Mode.download);
