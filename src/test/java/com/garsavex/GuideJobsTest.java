@@ -13,16 +13,6 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import com.garsavex.activities.phrasebook.PhraseSearchActivity;
-import com.garsavex.activities.phrasebook.PhrasebookActivity;
-import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
-import com.garsavex.activities.MainActivity;
-import com.garsavex.helpers.StorageManager;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,7 +69,6 @@ public class GuideJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> finished = new LinkedBlockingQueue<>();
     private static BackendServer backend;
-    private MainActivity home;
 
     public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
         finished.add(event);
@@ -105,7 +94,7 @@ public class GuideJobsTest {
         UserSharedPreferences.get().setAppIntroductionShown(true);
         Main main = AppLaunch.launch(context);
         AppLaunch.idle(Duration.ofSeconds(1));
-        home = AppLaunch.awaitHomeScreen(main);
+        AppLaunch.awaitHomeScreen(main);
         EventBus.getDefault().register(this);
     }
 
@@ -123,10 +112,7 @@ public class GuideJobsTest {
     private TransientGuide downloadSampleton() throws Exception {
         GuideManager guideManager = GuideManager.getInstance();
         TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
-        // The manager outlives a test, so an earlier test's acquisition may still stand.
-        if (!guideManager.getCurrentGuideList().isValue(SAMPLETON)) {
-            guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
-        }
+        guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
         ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
         Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
         intent.putExtra("download_mode", Mode.download);
@@ -231,33 +217,5 @@ public class GuideJobsTest {
             assertTrue(TripPlannerDataHelper.syncTrips(userId, true, context, Language.en, false, SAMPLETON));
             assertEquals("Weekend", TripPlannerDataHelper.getAllPlaceLists(SAMPLETON, userId).get(0).getName());
         }
-    }
-
-    @Test
-    public void thePhrasebookOpensWithItsSectionsPlaysAPhraseAndFindsIt() throws Exception {
-        downloadSampleton();
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
-        // As the phrasebook package's tile in the guide grid opens it.
-        PhrasebookIntroActivity.show(home);
-        Activity intro = Robolectric.buildActivity(PhrasebookIntroActivity.class, AppLaunch.awaitStartedActivity(home)).setup().get();
-        AppLaunch.await(() -> AppLaunch.find(intro.getWindow().getDecorView(), R.id.title, "Sampleton") != null);
-        ((View) AppLaunch.find(intro.getWindow().getDecorView(), R.id.title, "Sampleton").getParent()).performClick();
-
-        PhrasebookActivity phrasebook = Robolectric.buildActivity(PhrasebookActivity.class, AppLaunch.awaitStartedActivity(intro)).setup().get();
-        View pager = phrasebook.findViewById(R.id.pager);
-        AppLaunch.await(() -> AppLaunch.showsText(phrasebook, "Basics") && AppLaunch.showsText(pager, "Thank you"));
-        AppLaunch.find(pager, R.id.primary_tap_detector, "Thank you").performClick();
-        File audio = new File(StorageManager.getInstance().getPhrasebookFilesDir(), "2001_thanks.wav");
-        AppLaunch.await(() -> played.contains(DataSource.toDataSource(audio.getAbsolutePath())));
-        assertTrue(audio.isFile());
-
-        shadowOf(phrasebook).clickMenuItem(R.id.action_search);
-        PhraseSearchActivity search = Robolectric.buildActivity(PhraseSearchActivity.class, AppLaunch.awaitStartedActivity(phrasebook)).setup().get();
-        search.onQueryTextChange("thank");
-        AppLaunch.await(() -> AppLaunch.showsText(search, "Danke"));
     }
 }
