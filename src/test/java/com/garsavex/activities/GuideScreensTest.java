@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
+import android.graphics.Color;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -49,6 +49,7 @@ import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
+import com.garsavex.view.BadgedIconView;
 
 import java.net.URL;
 import java.time.Duration;
@@ -76,8 +77,8 @@ import de.greenrobot.event.EventBus;
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
  * filter narrows to the chosen category, the introduction as its text and the flights chapter as
  * the booking widget the server names, and its map shows, routes and filters its places; a place
- * page scrolls to its address and opens its trip panel, and the trip planner's editor saves a new
- * trip.
+ * page scrolls to its address and its trip panel adds it to a day of a trip, and the trip
+ * planner's editor saves a new trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
@@ -324,7 +325,7 @@ public class GuideScreensTest {
     }
 
     @Test
-    public void aPlacePageScrollsToItsAddressAndOpensItsTripPanel() throws Exception {
+    public void aPlacePageScrollsToItsAddressAndItsTripPanelAddsItToADay() throws Exception {
         Activity place = openOldBridge();
 
         RecyclerView page = place.findViewById(R.id.recycler_view);
@@ -334,7 +335,14 @@ public class GuideScreensTest {
         View days = place.findViewById(R.id.bottom_sheet_container).findViewById(R.id.recycler_view);
         // The trip panel lists the days of the trip the place can be added to.
         AppLaunch.await(() -> ((RecyclerView) days).getChildCount() > 0 || AppLaunch.later());
-        assertTrue(days.findViewById(R.id.date_frame) instanceof ImageView);
+        // Tapping the first day adds the place to it: the day shows checked (white on the trip's
+        // colour), the trips icon its badge, and the panel stays open.
+        assertTrue(((RecyclerView) days).getChildAt(0).findViewById(R.id.primary_tap_detector).performClick());
+        Toolbar bar = place.findViewById(R.id.garsavex_AppBar);
+        AppLaunch.await(() -> ((BadgedIconView) bar.getMenu().findItem(R.id.action_manage_trips).getActionView()).getShowBadge()
+                && ((TextView) ((RecyclerView) days).getChildAt(0).findViewById(R.id.date_day)).getCurrentTextColor() == Color.WHITE
+                || AppLaunch.later());
+        assertTrue(days.isShown());
     }
 
     @Test

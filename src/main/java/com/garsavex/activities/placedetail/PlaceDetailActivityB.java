@@ -154,11 +154,12 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
 
     /**
      * Pages invalidate the menu once their data is in, which is when the screen takes their title,
-     * header, sheet and button.
+     * header and button. The sheet stays: pages also invalidate the menu for their trip badge while
+     * a sheet they opened (the trip panel) is shown, and they show their own sheet when it comes.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        showPage(getCurrentPage());
+        showPage(getCurrentPage(), false);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -179,7 +180,7 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
         return fragment instanceof PlaceDetailPage ? (PlaceDetailPage) fragment : null;
     }
 
-    private void showPage(PlaceDetailPage page) {
+    private void showPage(PlaceDetailPage page, boolean withSheet) {
         if (page == null) {
             return;
         }
@@ -190,7 +191,9 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
         if (header != null) {
             showHeaderView(header, page);
         }
-        showBottomSheet(page.getBottomSheet(), page);
+        if (withSheet) {
+            showBottomSheet(page.getBottomSheet(), page);
+        }
         Integer fabIcon = page.getFabIconResId();
         if (fabIcon != null) {
             showFab(fabIcon, page);
@@ -260,7 +263,7 @@ public class PlaceDetailActivityB extends AbstractFragmentActivity implements Pl
             PreviewRestrictionManager.getInstance().onPoiDetailViewed();
         }
         setTitle(getString(R.string.common_loading_data));
-        showPage(getCurrentPage());
+        showPage(getCurrentPage(), true);
         invalidateOptionsMenu();
     }
 

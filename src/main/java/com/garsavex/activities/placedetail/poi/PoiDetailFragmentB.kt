@@ -315,7 +315,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
     @Throws(SQLException::class)
     internal fun getAddedToTripCount(locationId: Int, guideId: Int, userId: Long): Int =
-            TripPlannerDataHelper.determineAddedToTripCount(guideId, locationId, userId)
+            TripPlannerDataHelper.determineAddedToTripCount(locationId, guideId, userId)
 
     @Throws(SQLException::class)
     internal fun loadPoiDetail(locationId: Int, guide: Guide): PoiDetail? {
