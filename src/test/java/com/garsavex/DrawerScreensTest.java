@@ -26,6 +26,9 @@ import com.garsavex.activities.developer.DeveloperOption;
 import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
+import com.garsavex.activities.phrasebook.PhrasebookActivity;
+import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
+import com.garsavex.activities.phrasebook.SearchPhrasebooksFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.UserSharedPreferences;
@@ -48,7 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Opens, from the home screen, the screens of the navigation drawer, the account screen's sign-in
- * form and the purchase screen of a guide and of a package, as the app opens them.
+ * form, the purchase screen of a guide and of a package and the phrasebook search, as the app
+ * opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
@@ -152,6 +156,25 @@ public class DrawerScreensTest {
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));
+    }
+
+    /**
+     * The phrasebook search, opened as the owned phrasebook package's card opens it, finds a
+     * phrasebook that is not downloaded; a tap downloads it and opens it with its section.
+     */
+    @Test
+    public void aPhrasebookFoundInThePhrasebookSearchDownloadsAndOpens() {
+        PhrasebookIntroActivity.show(home);
+        PhrasebookIntroActivity search = AppLaunch.start(PhrasebookIntroActivity.class, shadowOf(home).getNextStartedActivity());
+        ((SearchPhrasebooksFragment) search.getSupportFragmentManager()
+                .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onQueryTextChange("Zollstadt");
+        View[] title = new View[1];
+        AppLaunch.await(() -> (title[0] = AppLaunch.find(search.getWindow().getDecorView(), R.id.title,
+                "Zollstadt, Germany - Phrasebook")) != null || AppLaunch.later());
+        ((View) title[0].getParent()).performClick();
+
+        PhrasebookActivity phrasebook = AppLaunch.start(PhrasebookActivity.class, AppLaunch.awaitStartedActivity(search));
+        AppLaunch.await(() -> AppLaunch.showsText(phrasebook, "Basics") && AppLaunch.showsText(phrasebook, "Good morning"));
     }
 
     /**

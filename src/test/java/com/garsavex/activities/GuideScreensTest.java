@@ -100,7 +100,8 @@ public class GuideScreensTest {
     }
 
     /**
-     * Acquires the listed guide as a free preview and downloads it through the download service.
+     * Acquires the listed guide as a free preview and downloads it and, as the app's download does,
+     * its facilities through the download service.
      */
     private TransientGuide downloadGuide(Context context, int guideId) throws Exception {
         if (mBackend == null) {
@@ -116,9 +117,11 @@ public class GuideScreensTest {
         Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
         intent.putExtra("download_mode", Mode.download);
         service.withIntent(intent).startCommand(0, 1);
+        service.withIntent(DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.FACILITIES_DOWNLOAD_INSTALL)).startCommand(0, 2);
         GuideTaskEvent.TaskFinishEvent event = mFinished.poll(60, TimeUnit.SECONDS);
+        GuideTaskEvent.TaskFinishEvent facilities = mFinished.poll(60, TimeUnit.SECONDS);
         service.destroy();
-        assertTrue(event != null && event.getTask().isSuccess());
+        assertTrue(event != null && event.getTask().isSuccess() && facilities != null && facilities.getTask().isSuccess());
         return guide;
     }
 
@@ -205,8 +208,8 @@ public class GuideScreensTest {
         shadowOf(start).clickMenuItem(R.id.action_map);
         Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)).setup().get();
         SKMapSurfaceView surface = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_ZentatecMapView)).getMapSurfaceView();
-        // The guide's two places and the map provider's own refresher annotation.
-        AppLaunch.await(() -> surface.getAnnotations().size() == 3 || AppLaunch.later());
+        // The guide's two places, its bus stop and the map provider's own refresher annotation.
+        AppLaunch.await(() -> surface.getAnnotations().size() == 4 || AppLaunch.later());
 
         surface.tap(new SKCoordinate(50.1010, 8.6790));
         AppLaunch.await(() -> map.findViewById(R.id.Fab_Route).isShown() || AppLaunch.later());

@@ -73,7 +73,8 @@ public class GuideManagerTest {
 
         assertSame(list, posted(RefreshServerListedGuidesSuccessfulEvent.class).getGuideList());
         // German names come from the server; the bundled list has English ones only.
-        assertEquals(List.of("2001 Beispielstadt", "2002 Exampleburg"), names(list.getImmutableOtherGuidesList()));
+        assertEquals(List.of("2001 Beispielstadt", "2002 Exampleburg", "2003 Zollstadt, Germany - Phrasebook"),
+                names(list.getImmutableOtherGuidesList()));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.ActivityHelper;
 import com.garsavex.helpers.TwLog;
+import com.garsavex.models.FacilityType;
 import com.garsavex.models.Language;
 import com.garsavex.models.LocationType;
 
@@ -73,8 +74,9 @@ public class PlaceFilterActivity extends AbstractFragmentActivity implements Pla
     }
 
     /**
-     * The unfiltered state of a screen: every location type in the config's path is enabled when
-     * location types are requested; all else keeps the builder's defaults.
+     * The unfiltered state of a screen: every location type in the config's path and every facility
+     * type of the guide is enabled when those sections are requested; all else keeps the builder's
+     * defaults.
      */
     public static PlaceFilterOptions loadDefaultOptions(PlaceFilterConfig config, Language language) {
         PlaceFilterOptions.Builder builder = new PlaceFilterOptions.Builder();
@@ -89,6 +91,18 @@ public class PlaceFilterActivity extends AbstractFragmentActivity implements Pla
                 builder.setLocationTypeFilterOptions(options);
             } catch (SQLException e) {
                 TwLog.w(PlaceFilterActivity.class, "Could not load the location types for the default filter options", e);
+            }
+        }
+        if (config.requestedSections.contains(PlaceFilterSection.FACILITY_TYPES)) {
+            try {
+                Set<FacilityTypeFilterOption> options = new LinkedHashSet<>();
+                for (FacilityType type : DBHelperFactory.getHelper(config.guideId, DatabaseType.FACILITIES).getFacilityTypeDao()
+                        .getNonEmptyTypesForGuide(config.guideId, language)) {
+                    options.add(new FacilityTypeFilterOption(type.getTypeId()));
+                }
+                builder.setFacilityTypeFilterOptions(options);
+            } catch (SQLException e) {
+                TwLog.w(PlaceFilterActivity.class, "Could not load the facility types for the default filter options", e);
             }
         }
         return builder.build();
