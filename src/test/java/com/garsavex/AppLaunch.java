@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,18 +18,29 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.background.Mode;
+import com.garsavex.background.events.GuideTaskEvent;
+import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -136,6 +148,45 @@ public final class AppLaunch {
         Intent intent = PurchaseActivity.newPurchaseIntent(guides.getCachedServerListedGuide(guideId, Language.en),
                 PurchaseSource.WELCOME, home);
         return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Acquires the listed guide as a free preview and downloads it through the download service.
+     */
+    public static TransientGuide downloadGuide(int guideId) throws Exception {
+        GuideManager guides = GuideManager.getInstance();
+        guides.refreshServerListedGuides(0L, Language.en);
+        TransientGuide guide = guides.getCachedServerListedGuide(guideId, Language.en);
+        // A backend kept over a class's tests lists the device's sale from an earlier test, which the
+        // app's start took in as an owned guide; acquiring an owned guide again throws.
+        if (!guides.getCurrentGuideList().isAcquired(guideId, 0L)) {
+            guides.acquireGuide(guide, null, false, null, null, 0, 0);
+        }
+        TaskFinish finished = new TaskFinish();
+        EventBus.getDefault().register(finished);
+        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
+        try {
+            Intent intent = DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide,
+                    IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
+            service.withIntent(intent.putExtra("download_mode", Mode.download)).startCommand(0, 1);
+            GuideTaskEvent.TaskFinishEvent event = finished.events.poll(60, TimeUnit.SECONDS);
+            assertTrue(event != null && event.getTask().isSuccess());
+        } finally {
+            EventBus.getDefault().unregister(finished);
+            service.destroy();
+        }
+        return guide;
+    }
+
+    /**
+     * Takes the download service's finish events, on the thread that posts them.
+     */
+    public static final class TaskFinish {
+        private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> events = new LinkedBlockingQueue<>();
+
+        public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
+            events.add(event);
+        }
     }
 
     /**

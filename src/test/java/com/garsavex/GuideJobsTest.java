@@ -25,14 +25,9 @@ import com.garsavex.activities.tripplanner.DayOverviewActivity;
 import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider;
 import com.garsavex.activities.tripplanner.TripOverviewActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
-import com.garsavex.background.DownloadManagerService;
-import com.garsavex.background.Mode;
-import com.garsavex.background.events.GuideTaskEvent;
-import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.api.ApiManager;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
-import com.garsavex.guide.GuideManager;
 import com.garsavex.guide.GuideShortcutManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -41,12 +36,8 @@ import com.garsavex.models.PlaceListType;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
-import de.greenrobot.event.EventBus;
-
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The jobs of a downloaded guide and its trips, each from the app's start: links into the guide
@@ -67,12 +57,7 @@ public class GuideJobsTest {
     private static final int SAMPLETON = 2001;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> finished = new LinkedBlockingQueue<>();
     private static BackendServer backend;
-
-    public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
-        finished.add(event);
-    }
 
     /**
      * One backend for all the tests, since the guide manager keeps the addresses it handed out.
@@ -95,32 +80,13 @@ public class GuideJobsTest {
         Main main = AppLaunch.launch(context);
         AppLaunch.idle(Duration.ofSeconds(1));
         AppLaunch.awaitHomeScreen(main);
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         // The screens' delayed work ends here, on this test's databases, not in the next test.
         AppLaunch.idle(Duration.ofSeconds(2));
-        EventBus.getDefault().unregister(this);
         DBHelperFactory.removeHelpers();
-    }
-
-    /**
-     * Acquires Sampleton as a free preview and downloads it through the download service.
-     */
-    private TransientGuide downloadSampleton() throws Exception {
-        GuideManager guideManager = GuideManager.getInstance();
-        TransientGuide guide = guideManager.getCachedServerListedGuide(SAMPLETON, Language.en);
-        guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
-        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
-        Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
-        intent.putExtra("download_mode", Mode.download);
-        service.withIntent(intent).startCommand(0, 1);
-        GuideTaskEvent.TaskFinishEvent event = finished.poll(60, TimeUnit.SECONDS);
-        service.destroy();
-        assertTrue(event != null && event.getTask().isSuccess());
-        return guide;
     }
 
     /**
@@ -152,7 +118,7 @@ public class GuideJobsTest {
 
     @Test
     public void aLinkToAPlaceOpensItsPageAndTheTripShortcutOpensTheTrip() throws Exception {
-        TransientGuide guide = downloadSampleton();
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
         Activity place = openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/locations/5101")),
                 PlaceDetailActivityB.class);
         AppLaunch.await(() -> "Clock Tower".contentEquals(place.getTitle()));
@@ -176,7 +142,7 @@ public class GuideJobsTest {
      */
     @Test
     public void aPlaceAddedToANewTripShowsInItsDayUnderTheTutorialOnce() throws Exception {
-        TransientGuide guide = downloadSampleton();
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
         PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xFF326EE8,
                 SAMPLETON, 0L, Language.en, null, false);
         // As the place page's trip panel adds it: the page's item for the place, at the end of the trip.

@@ -28,14 +28,8 @@ import com.garsavex.activities.flights.FlightBookingActivity;
 import com.garsavex.activities.tripplanner.TripPlannerStartActivity;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
-import com.garsavex.api.ApiManager;
-import com.garsavex.background.DownloadManagerService;
-import com.garsavex.background.Mode;
-import com.garsavex.background.events.GuideTaskEvent;
-import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
-import com.garsavex.guide.GuideManager;
 import com.garsavex.location.ElneViaAddress;
 import com.garsavex.location.ElneViaSdkManager;
 import com.garsavex.helpers.filtering.CategoryFilterTabFragment;
@@ -43,34 +37,28 @@ import com.garsavex.helpers.filtering.FilterOptionsPresenter;
 import com.garsavex.helpers.filtering.LocationTypeFilterOption;
 import com.garsavex.helpers.filtering.PlaceFilterActivity;
 import com.garsavex.helpers.filtering.PlaceFilterOptions;
-import com.garsavex.models.Language;
 import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.SKMapSurfaceView;
 import com.zentatec.ngx.map.SKMapViewHolder;
 import com.zentatec.ngx.routing.SKRouteManager;
-
-import de.greenrobot.event.EventBus;
 
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
@@ -85,47 +73,23 @@ public class GuideScreensTest {
     private static final int SAMPLETON = 2001;
     private static final int EXAMPLEBURG = 2002;
 
-    private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> mFinished = new LinkedBlockingQueue<>();
     private BackendServer mBackend;
 
-    public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
-        mFinished.add(event);
+    @Before
+    public void startBackend() throws Exception {
+        mBackend = AppLaunch.startBackend();
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        if (mBackend != null) mBackend.stop();
+        mBackend.stop();
         DBHelperFactory.removeHelpers();
-    }
-
-    /**
-     * Acquires the listed guide as a free preview and downloads it through the download service.
-     */
-    private TransientGuide downloadGuide(Context context, int guideId) throws Exception {
-        if (mBackend == null) {
-            mBackend = BackendServer.start(0);
-            ApiManager.getInstance().setApiRequestServerUrl(new URL(mBackend.url()));
-            EventBus.getDefault().register(this);
-        }
-        GuideManager guideManager = GuideManager.getInstance();
-        guideManager.refreshServerListedGuides(0L, Language.en);
-        TransientGuide guide = guideManager.getCachedServerListedGuide(guideId, Language.en);
-        guideManager.acquireGuide(guide, null, false, null, null, 0, 0);
-        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
-        Intent intent = DownloadManagerService.prepareTaskStartIntent(context, guide, IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
-        intent.putExtra("download_mode", Mode.download);
-        service.withIntent(intent).startCommand(0, 1);
-        GuideTaskEvent.TaskFinishEvent event = mFinished.poll(60, TimeUnit.SECONDS);
-        service.destroy();
-        assertTrue(event != null && event.getTask().isSuccess());
-        return guide;
     }
 
     @Test
     public void aDownloadedGuideOpensItsChapters() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TransientGuide guide = downloadGuide(context, SAMPLETON);
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
@@ -158,8 +122,8 @@ public class GuideScreensTest {
     @Test
     public void anUnpaidGuideLocksItsRestrictedPlaces() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TransientGuide sampleton = downloadGuide(context, SAMPLETON);
-        TransientGuide exampleburg = downloadGuide(context, EXAMPLEBURG);
+        TransientGuide sampleton = AppLaunch.downloadGuide(SAMPLETON);
+        TransientGuide exampleburg = AppLaunch.downloadGuide(EXAMPLEBURG);
 
         Activity places = openAttractions(sampleton, context);
         tapPlace(places, 5101);
@@ -178,7 +142,7 @@ public class GuideScreensTest {
     @Test
     public void aPinShowsItsThreeWordAddress() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TransientGuide guide = downloadGuide(context, SAMPLETON);
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
         AppLaunch.await(() -> ElneViaSdkManager.getInstance().reverseGeocode(47.0712, 15.4383) != ElneViaAddress.EMPTY);
         PlaceListToPlaceListItem pin = TripPlannerDataHelper.createCustomPin(PlaceItemPinType.DEFAULT, "Lookout",
                 47.0712, 15.4383, null, null, guide, 0, context, false);
@@ -200,7 +164,7 @@ public class GuideScreensTest {
     public void theGuideMapShowsFiltersAndRoutesItsPlaces() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity start = Robolectric.buildActivity(GuideStartActivity.class,
-                GuideStartActivity.newIntent(downloadGuide(context, EXAMPLEBURG), context)).setup().get();
+                GuideStartActivity.newIntent(AppLaunch.downloadGuide(EXAMPLEBURG), context)).setup().get();
         AppLaunch.await(() -> itemCount(start) > 1);
         shadowOf(start).clickMenuItem(R.id.action_map);
         Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)).setup().get();
@@ -306,7 +270,7 @@ public class GuideScreensTest {
     private Activity openSampleGuide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity start = Robolectric.buildActivity(GuideStartActivity.class,
-                GuideStartActivity.newIntent(downloadGuide(context, SAMPLETON), context)).setup().get();
+                GuideStartActivity.newIntent(AppLaunch.downloadGuide(SAMPLETON), context)).setup().get();
         AppLaunch.await(() -> itemCount(start) == 5);
         return start;
     }
