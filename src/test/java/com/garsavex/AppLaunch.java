@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +61,29 @@ public final class AppLaunch {
         BackendServer backend = BackendServer.start(0);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
         return backend;
+    }
+
+    /**
+     * A rule that runs the stand-in backend (startBackend) with a gigabyte of free space (setFreeSpace)
+     * for each test and stops it after.
+     */
+    public static final class Backend extends ExternalResource {
+        private BackendServer server;
+
+        public BackendServer server() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = startBackend();
+            setFreeSpace(1L << 30);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /**
@@ -157,8 +181,8 @@ public final class AppLaunch {
         GuideManager guides = GuideManager.getInstance();
         guides.refreshServerListedGuides(0L, Language.en);
         TransientGuide guide = guides.getCachedServerListedGuide(guideId, Language.en);
-        // A backend kept over a class's tests lists the device's sale from an earlier test, which the
-        // app's start took in as an owned guide; acquiring an owned guide again throws.
+        // A backend that outlives a test lists the device's sale from it, which the next start takes
+        // in as an owned guide; acquiring an owned guide again throws.
         if (!guides.getCurrentGuideList().isAcquired(guideId, 0L)) {
             guides.acquireGuide(guide, null, false, null, null, 0, 0);
         }

@@ -18,7 +18,6 @@ import com.garsavex.models.MobilePurchaseType;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.AddMobileSaleRequest;
-import com.garsavex.stubs.backend.BackendServer;
 import com.zentatec.ngx.packages.SKPackage;
 import com.zentatec.ngx.packages.SKPackageManager;
 
@@ -26,8 +25,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +42,12 @@ public class BackendDataTest {
     private static final int SAMPLETON = 2001;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
+    public void skipTheIntro() {
         UserSharedPreferences.get().setAppIntroductionShown(true);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.location.LocationUpdateReceiver;
 import com.garsavex.models.Language;
 import com.garsavex.notification.fcm.FcmListenerService;
-import com.garsavex.stubs.backend.BackendServer;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -43,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +63,6 @@ public class BackgroundJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AtomicInteger syncDowns = new AtomicInteger();
-    private BackendServer backend;
 
     private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> finishedTasks = new LinkedBlockingQueue<>();
 
@@ -76,15 +74,11 @@ public class BackgroundJobsTest {
         finishedTasks.add(event);
     }
 
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
-    }
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void tearDown() {
         EventBus.getDefault().unregister(this);
         FirebaseRemoteConfig.setServerValue(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS, null);
         FirebaseRemoteConfig.getInstance().fetch(0);

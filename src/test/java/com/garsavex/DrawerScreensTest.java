@@ -31,7 +31,6 @@ import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.image.ImageCacheClearedEvent;
 import com.garsavex.settings.SettingsActivity;
-import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -39,8 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,20 +51,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
-    private BackendServer backend;
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
     private MainActivity home;
 
     @Before
     public void startAtTheHomeScreen() throws Exception {
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
         UserSharedPreferences.get().setAppIntroductionShown(true);
         home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.garsavex.activities.tripplanner.DayOverviewActivity;
 import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider;
 import com.garsavex.activities.tripplanner.TripOverviewActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
-import com.garsavex.api.ApiManager;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.guide.GuideShortcutManager;
@@ -34,15 +33,12 @@ import com.garsavex.models.Language;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 import com.garsavex.models.TransientGuide;
-import com.garsavex.stubs.backend.BackendServer;
 
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,25 +53,12 @@ public class GuideJobsTest {
     private static final int SAMPLETON = 2001;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private static BackendServer backend;
 
-    /**
-     * One backend for all the tests, since the guide manager keeps the addresses it handed out.
-     */
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @Before
-    public void startTheApp() throws Exception {
-        ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
-        AppLaunch.setFreeSpace(1L << 30);
+    public void startTheApp() {
         UserSharedPreferences.get().setAppIntroductionShown(true);
         Main main = AppLaunch.launch(context);
         AppLaunch.idle(Duration.ofSeconds(1));

@@ -28,7 +28,6 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.LocationMapEntry;
-import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -38,8 +37,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,19 +52,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutScreensTest {
-    private BackendServer backend;
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @Before
-    public void startBackend() throws Exception {
+    public void startAfresh() {
         DBHelperFactory.removeHelpers();
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
         UserSharedPreferences.get().setAppIntroductionShown(true);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     @Test
@@ -124,7 +117,7 @@ public class LayoutScreensTest {
 
     @Test
     public void aRowOfTheDeviceLimitListDeactivatesThatDevice() throws Exception {
-        backend.setDeviceLimit(1);
+        backend.server().setDeviceLimit(1);
         signInFromAnotherDevice("demo@example.com", "demo1234");
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         SignInActivity signIn = signIn(home);
@@ -158,7 +151,7 @@ public class LayoutScreensTest {
     }
 
     private void signInFromAnotherDevice(String email, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + "/user_mgmt_sign_in").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.server().url() + "/user_mgmt_sign_in").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {

@@ -17,7 +17,6 @@ import com.garsavex.activities.phrasebook.SearchPhrasebooksFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
-import com.garsavex.stubs.backend.BackendServer;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -27,6 +26,7 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +43,17 @@ public class LicenceChecksTest {
     private static final String SAMPLETON_SKU = "com.garsavex.guide.sampleton";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
+
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @Before
-    public void startBackend() throws Exception {
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
+    public void skipTheIntro() {
         UserSharedPreferences.get().setAppIntroductionShown(true);
     }
 
     @After
-    public void stopBackend() {
-        backend.stop();
+    public void clearTheStore() {
         BillingClient.clearStore();
     }
 

@@ -35,7 +35,6 @@ import com.garsavex.models.Language;
 import com.garsavex.models.MobilePurchaseType;
 import com.garsavex.network.NetworkManager;
 import com.garsavex.network.api.AddMobileSaleRequest;
-import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
@@ -44,8 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,18 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
 
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppLaunch.startBackend();
-        AppLaunch.setFreeSpace(1L << 30);
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @Test
     public void firstStartShowsTheIntroStoresTheOptInAndReachesTheBackendsGuides() {
@@ -127,9 +116,9 @@ public class StartTest {
     public void theMailedSignUpLinkCompletesTheSignUpWithItsCode() {
         String email = "new@example.com";
         UserAccountManager.getInstance().sendSignupEmailAsync(email, null, null, Language.en, null);
-        AppLaunch.await(() -> backend.verificationCode(email) != null);
+        AppLaunch.await(() -> backend.server().verificationCode(email) != null);
 
-        Main main = openLink("https://www.travel-app.example/complete_signup?code=" + backend.verificationCode(email));
+        Main main = openLink("https://www.travel-app.example/complete_signup?code=" + backend.server().verificationCode(email));
         CompleteSignupActivity signUp = Robolectric.buildActivity(CompleteSignupActivity.class, awaitStarted(main, CompleteSignupActivity.class)).setup().get();
         TextInputLayout password = signUp.findViewById(R.id.complete_signup_fragment_text_input_layout_password);
         AppLaunch.await(() -> password.getHint() != null && password.getHint().toString().contains(","));

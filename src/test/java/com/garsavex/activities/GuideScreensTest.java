@@ -41,14 +41,13 @@ import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.TransientGuide;
-import com.garsavex.stubs.backend.BackendServer;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,16 +72,11 @@ public class GuideScreensTest {
     private static final int SAMPLETON = 2001;
     private static final int EXAMPLEBURG = 2002;
 
-    private BackendServer mBackend;
-
-    @Before
-    public void startBackend() throws Exception {
-        mBackend = AppLaunch.startBackend();
-    }
+    @Rule
+    public final AppLaunch.Backend mBackend = new AppLaunch.Backend();
 
     @After
     public void tearDown() {
-        mBackend.stop();
         DBHelperFactory.removeHelpers();
     }
 
