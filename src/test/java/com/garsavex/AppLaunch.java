@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,18 +18,30 @@ import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
+import com.garsavex.background.DownloadManagerService;
+import com.garsavex.background.Mode;
+import com.garsavex.background.events.GuideTaskEvent;
+import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.models.Language;
+import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
 
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -38,16 +51,48 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class AppLaunch {
     private static final long TIMEOUT_MILLIS = 30_000;
 
+    /**
+     * The port of the run's first backend, which the later ones take again: the app's singletons
+     * keep the addresses they were handed over the tests (the guide manager its guide infos, whose
+     * phrasebook address a phrasebook download takes).
+     */
+    private static int port;
+
     private AppLaunch() {
     }
 
     /**
-     * Starts the stand-in backend on a free loopback port and points the app's requests at it.
+     * Starts the stand-in backend on a free loopback port, the same for every test, and points the
+     * app's requests at it.
      */
     public static BackendServer startBackend() throws Exception {
-        BackendServer backend = BackendServer.start(0);
+        BackendServer backend = BackendServer.start(port);
+        port = backend.port();
         ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
         return backend;
+    }
+
+    /**
+     * A rule that runs the stand-in backend (startBackend) with a gigabyte of free space (setFreeSpace)
+     * for each test and stops it after.
+     */
+    public static final class Backend extends ExternalResource {
+        private BackendServer server;
+
+        public BackendServer server() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = startBackend();
+            setFreeSpace(1L << 30);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /**
@@ -136,6 +181,46 @@ public final class AppLaunch {
         Intent intent = PurchaseActivity.newPurchaseIntent(guides.getCachedServerListedGuide(guideId, Language.en),
                 PurchaseSource.WELCOME, home);
         return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Acquires the listed guide as a free preview and downloads it, with its facilities, through the
+     * download service.
+     */
+    public static TransientGuide downloadGuide(int guideId) throws Exception {
+        GuideManager guides = GuideManager.getInstance();
+        guides.refreshServerListedGuides(0L, Language.en);
+        TransientGuide guide = guides.getCachedServerListedGuide(guideId, Language.en);
+        guides.acquireGuide(guide, null, false, null, null, 0, 0);
+        TaskFinish finished = new TaskFinish();
+        EventBus.getDefault().register(finished);
+        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
+        try {
+            Intent intent = DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide,
+                    IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
+            service.withIntent(intent.putExtra("download_mode", Mode.download)).startCommand(0, 1);
+            // As the app's download does, the guide's facilities come with it.
+            service.withIntent(DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide,
+                    IGuideTask.TaskType.FACILITIES_DOWNLOAD_INSTALL)).startCommand(0, 2);
+            GuideTaskEvent.TaskFinishEvent event = finished.events.poll(60, TimeUnit.SECONDS);
+            GuideTaskEvent.TaskFinishEvent facilities = finished.events.poll(60, TimeUnit.SECONDS);
+            assertTrue(event != null && event.getTask().isSuccess() && facilities != null && facilities.getTask().isSuccess());
+        } finally {
+            EventBus.getDefault().unregister(finished);
+            service.destroy();
+        }
+        return guide;
+    }
+
+    /**
+     * Takes the download service's finish events, on the thread that posts them.
+     */
+    public static final class TaskFinish {
+        private final LinkedBlockingQueue<GuideTaskEvent.TaskFinishEvent> events = new LinkedBlockingQueue<>();
+
+        public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
+            events.add(event);
+        }
     }
 
     /**
