@@ -1,6 +1,7 @@
 package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.location.Location;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.purchase.UniversalPurchaseFragment;
@@ -91,8 +93,12 @@ public class BackgroundJobsTest {
         FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
+    /**
+     * The reminder's tap starts the app, whose home screen opens the guide, still a preview after the
+     * start's sync.
+     */
     @Test
-    public void aPreviewDownloadSchedulesTheReminderWhoseAlarmShowsItsNotification() throws Exception {
+    public void aPreviewDownloadSchedulesTheReminderWhoseNotificationOpensTheGuide() throws Exception {
         EventBus.getDefault().register(this);
         startFreePreview(AppLaunch.openPurchaseScreen(homeScreen(), SAMPLETON));
         Intent[] download = new Intent[1];
@@ -107,8 +113,18 @@ public class BackgroundJobsTest {
         alarms.fireAlarm(reminder);
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppLaunch.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(notification ->
-                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Sampleton")));
+        Notification[] shown = new Notification[1];
+        AppLaunch.await(() -> (shown[0] = shadowOf(notifications).getAllNotifications().stream().filter(notification ->
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Sampleton"))
+                .findFirst().orElse(null)) != null);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        syncDowns.set(0);
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(shown[0].contentIntent).getSavedIntent()).setup().get();
+        AppLaunch.idle(Duration.ofSeconds(1));
+        AppLaunch.start(GuideStartActivity.class, AppLaunch.awaitStartedActivity(AppLaunch.awaitHomeScreen(main)));
+        AppLaunch.await(() -> syncDowns.get() > 0);
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isPurchased(SAMPLETON, 0L));
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.account.User;
 import com.garsavex.account.UserAccountManager;
@@ -27,6 +29,8 @@ import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
 import com.garsavex.activities.purchase.PurchaseActivity;
+import com.garsavex.database.DatabaseContext;
+import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.OnDeveloperOptionsStateChangedTask;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.image.ImageCacheClearedEvent;
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Opens, from the home screen, the screens of the navigation drawer, the account screen's sign-in
@@ -132,6 +137,31 @@ public class DrawerScreensTest {
         AppLaunch.await(signIn::isFinishing);
         User user = UserAccountManager.getInstance().getSignedInUser();
         assertEquals("demo@example.com", user.getEmail());
+    }
+
+    /**
+     * The settings screen, opened from its drawer row, lists the internal storage (in use) and the
+     * external one; choosing the external one moves the downloads there and keeps it for the next.
+     */
+    @Test
+    public void theSettingsStoragePickerMovesTheDownloadsToTheChosenStorage() {
+        ListView rows = home.findViewById(android.R.id.list);
+        int row = 0;
+        while (rows.getItemAtPosition(row) != NavigationItem.SETTINGS) {
+            row++;
+        }
+        tap(rows, row);
+        SettingsActivity settings = AppLaunch.start(SettingsActivity.class, shadowOf(home).getNextStartedActivity());
+        RecyclerView storages = settings.findViewById(R.id.recycler_view);
+        assertEquals(View.GONE, storages.getChildAt(0).findViewById(R.id.action).getVisibility());
+        String external = ((TextView) storages.getChildAt(1).findViewById(R.id.subtitle)).getText().toString();
+        ShadowStatFs.registerStats(external, 1 << 18, 1 << 18, 1 << 18);
+        storages.getChildAt(1).findViewById(R.id.action).performClick();
+
+        AppLaunch.await(() -> storages.getChildAt(0).findViewById(R.id.action).getVisibility() == View.VISIBLE || AppLaunch.later());
+        assertFalse(settings.getDialogManager().isShowingDialog());
+        assertEquals(external, UserSharedPreferences.get().getUserPreferredStoragePath());
+        assertEquals(external, new DatabaseContext(settings, DatabaseType.GUIDES).getDatabasePath("guidedata_2001.sqlite").getParent());
     }
 
     /**

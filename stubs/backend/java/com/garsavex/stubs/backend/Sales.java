@@ -31,7 +31,7 @@ final class Sales {
     private static final int INVALID_EMAIL = 1010, INVALID_PRODUCT_PARAMETERS = 1014, INVALID_MOBILE_SALE_ID = 1016,
             NO_SUCH_USER = 1028, COUPON_NOT_FOUND = 1029, COUPON_ALREADY_REDEEMED = 1031, COUPON_EXPIRED = 1032,
             COUPON_NOT_VALID_FOR_THIS_LOCATION = 1033;
-    private static final int TYPE_BASIC_FREE = 3;
+    private static final int TYPE_PREVIEW = 1, TYPE_BASIC_FREE = 3;
 
     static final class Sale {
         final long id;
@@ -145,8 +145,9 @@ final class Sales {
         Accounts.User user = server.accounts.sessionUser(c);
         List<Sale> found = new ArrayList<>();
         for (Sale sale : sales.values()) {
+            // a free preview is not listed: the app takes every sale listed here for a bought guide
             boolean owned = user != null && sale.userId == user.id || sale.uaHash.equals(c.ua);
-            if (ids.contains(sale.id) || owned && sale.modified > since) found.add(sale);
+            if (sale.purchaseTypeId != TYPE_PREVIEW && (ids.contains(sale.id) || owned && sale.modified > since)) found.add(sale);
         }
         Xml xml = ok().attr("timestamp", now());
         saleLists(xml, c, found, false);
