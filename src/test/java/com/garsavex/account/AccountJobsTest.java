@@ -1,0 +1,188 @@
+package com.garsavex.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garsavex.AppLaunch;
+import com.garsavex.Main;
+import com.garsavex.R;
+import com.garsavex.activities.DeeplinkHandlerActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.ChangeEmailActivity;
+import com.garsavex.activities.account.ChangePasswordActivity;
+import com.garsavex.activities.account.CheckEmailActivity;
+import com.garsavex.activities.account.CompleteResetPasswordActivity;
+import com.garsavex.activities.account.EditAccountActivity;
+import com.garsavex.activities.account.ResetPasswordActivity;
+import com.garsavex.activities.account.SignInActivity;
+import com.garsavex.activities.account.SignUpActivity;
+import com.garsavex.activities.account.SignUpOptInActivity;
+import com.garsavex.helpers.UserSharedPreferences;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The account jobs from the home screen's drawer header and the account screens' own fields and
+ * buttons: sign-up, password reset through the mailed link, password and e-mail change, sign-out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String EMAIL = "demo@example.com";
+
+    @Rule
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
+    private MainActivity home;
+
+    @Before
+    public void startAtTheHomeScreen() {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void signUpAcceptsTheTermsAndMailsTheConfirmationCode() {
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        AccountActivity account = next(AccountActivity.class, home);
+        account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
+        SignUpActivity signUp = next(SignUpActivity.class, account);
+        type(signUp, R.id.sign_up_fragment_input_email, "traveller@example.com");
+        signUp.findViewById(R.id.sign_up_fragment_button_sign_up).performClick();
+
+        Intent terms = AppLaunch.awaitStartedActivity(signUp);
+        SignUpOptInActivity optIn = AppLaunch.start(SignUpOptInActivity.class, terms);
+        optIn.findViewById(R.id.action_opt_in).performClick();
+        shadowOf(signUp).receiveResult(terms, shadowOf(optIn).getResultCode(), shadowOf(optIn).getResultIntent());
+
+        CheckEmailActivity checkEmail = next(CheckEmailActivity.class, signUp);
+        assertTrue(AppLaunch.showsText(checkEmail, "traveller@example.com"));
+        assertNotNull(backend.server().verificationCode("traveller@example.com"));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetThroughTheMailedLinkAndTheNewOneSignsIn() {
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        AccountActivity account = next(AccountActivity.class, home);
+        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
+        SignInActivity signIn = next(SignInActivity.class, account);
+        type(signIn, R.id.sign_in_fragment_input_email, EMAIL);
+        signIn.findViewById(R.id.sign_in_fragment_button_reset_password).performClick();
+        ResetPasswordActivity reset = next(ResetPasswordActivity.class, signIn);
+        reset.findViewById(R.id.reset_password_fragment_button_send).performClick();
+        assertTrue(AppLaunch.showsText(next(CheckEmailActivity.class, reset), EMAIL));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/complete_reset_password?code="
+                + backend.server().verificationCode(EMAIL))).setClass(home, Main.class);
+        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
+        AppLaunch.idle(Duration.ofSeconds(1));
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, AppLaunch.awaitStartedActivity(main)).setup();
+        CompleteResetPasswordActivity complete = next(CompleteResetPasswordActivity.class, main);
+        View save = complete.findViewById(R.id.complete_reset_password_fragment_button_save);
+        AppLaunch.await(save::hasOnClickListeners);
+        type(complete, R.id.complete_reset_password_fragment_input_password, "newpass1");
+        save.performClick();
+        AppLaunch.await(() -> shows(R.string.reset_password_fragment_success_message));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        signIn(next(AccountActivity.class, complete), "newpass1");
+        assertEquals(EMAIL, UserAccountManager.getInstance().getSignedInUser().getEmail());
+    }
+
+    @Test
+    public void aChangedPasswordSignsInAgainAfterTheUserSignsOut() {
+        EditAccountActivity edit = signedInEditAccountScreen();
+        edit.findViewById(R.id.edit_account_fragment_container_password).performClick();
+        ChangePasswordActivity change = next(ChangePasswordActivity.class, edit);
+        type(change, R.id.change_password_fragment_input_old_password, "demo1234");
+        type(change, R.id.change_password_fragment_input_new_password, "changed9");
+        change.findViewById(R.id.change_password_fragment_button_save).performClick();
+        AppLaunch.await(() -> shows(R.string.change_password_fragment_success_message));
+        ShadowDialog.getLatestDialog().dismiss();
+        AppLaunch.await(change::isFinishing);
+
+        edit.findViewById(R.id.edit_account_fragment_button_sign_out).performClick();
+        AppLaunch.await(() -> shows(R.string.edit_account_fragment_sign_out_confirmation_message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainActivity hub = next(MainActivity.class, edit);
+        assertNull(UserAccountManager.getInstance().getSignedInUser());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.NavigationDrawerAccountHeader_LoggedOutMessage).getVisibility());
+
+        hub.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        signIn(next(AccountActivity.class, hub), "changed9");
+        assertEquals(EMAIL, UserAccountManager.getInstance().getSignedInUser().getEmail());
+    }
+
+    @Test
+    public void aNewEmailAddressGetsItsConfirmationMail() {
+        EditAccountActivity edit = signedInEditAccountScreen();
+        edit.findViewById(R.id.edit_account_fragment_container_email).performClick();
+        ChangeEmailActivity change = next(ChangeEmailActivity.class, edit);
+        type(change, R.id.change_email_input_email, "moved@example.com");
+        change.findViewById(R.id.change_email_button_send).performClick();
+
+        CheckEmailActivity checkEmail = next(CheckEmailActivity.class, change);
+        assertTrue(AppLaunch.showsText(checkEmail, "moved@example.com"));
+        assertNotNull(backend.server().verificationCode("moved@example.com"));
+    }
+
+    /**
+     * Signs in from the drawer's account header, then opens the header's account editor.
+     */
+    private EditAccountActivity signedInEditAccountScreen() {
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        signIn(next(AccountActivity.class, home), "demo1234");
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        return next(EditAccountActivity.class, home);
+    }
+
+    private static void signIn(AccountActivity account, String password) {
+        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
+        SignInActivity signIn = next(SignInActivity.class, account);
+        type(signIn, R.id.sign_in_fragment_input_email, EMAIL);
+        type(signIn, R.id.sign_in_fragment_input_password, password);
+        signIn.findViewById(R.id.sign_in_fragment_button_sign_in).performClick();
+        AppLaunch.await(signIn::isFinishing);
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static boolean shows(int message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && AppLaunch.showsText(dialog.getWindow().getDecorView(),
+                RuntimeEnvironment.getApplication().getString(message));
+    }
+
+    /**
+     * Starts the next screen of the type that the app started; screens of other types started
+     * before it are passed.
+     */
+    private static <T extends Activity> T next(Class<T> type, Activity from) {
+        Intent intent;
+        do {
+            intent = AppLaunch.awaitStartedActivity(from);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return AppLaunch.start(type, intent);
+    }
+}
