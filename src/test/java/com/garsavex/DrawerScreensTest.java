@@ -142,12 +142,7 @@ public class DrawerScreensTest {
      */
     @Test
     public void theSettingsStoragePickerMovesTheDownloadsToTheChosenStorage() {
-        ListView rows = home.findViewById(android.R.id.list);
-        int row = 0;
-        while (rows.getItemAtPosition(row) != NavigationItem.SETTINGS) {
-            row++;
-        }
-        tap(rows, row);
+        tap(NavigationItem.SETTINGS);
         SettingsActivity settings = AppLaunch.start(SettingsActivity.class, shadowOf(home).getNextStartedActivity());
         RecyclerView storages = settings.findViewById(R.id.recycler_view);
         assertEquals(View.GONE, storages.getChildAt(0).findViewById(R.id.action).getVisibility());
@@ -159,6 +154,21 @@ public class DrawerScreensTest {
         assertFalse(settings.getDialogManager().isShowingDialog());
         assertEquals(external, UserSharedPreferences.get().getUserPreferredStoragePath());
         assertEquals(external, new DatabaseContext(settings, DatabaseType.GUIDES).getDatabasePath("guidedata_2001.sqlite").getParent());
+    }
+
+    /**
+     * The restore screen, opened from its drawer row, restores on its button: the waiting dialog
+     * closes and, as the store has no purchases, lists nothing restored.
+     */
+    @Test
+    public void restoringPurchasesFromTheDrawerRestoresNothingTheStoreDoesNotHold() {
+        tap(NavigationItem.RESTORE_PURCHASES);
+        RestorePurchasesActivity restore = AppLaunch.start(RestorePurchasesActivity.class, shadowOf(home).getNextStartedActivity());
+        restore.findViewById(R.id.restore_purchases_button).performClick();
+        assertTrue(restore.getDialogManager().isShowingDialog());
+
+        AppLaunch.await(() -> !restore.getDialogManager().isShowingDialog() || AppLaunch.later());
+        assertEquals(0, ((RecyclerView) restore.findViewById(R.id.restore_purchases_list)).getAdapter().getItemCount());
     }
 
     /**
@@ -198,6 +208,18 @@ public class DrawerScreensTest {
 
         PhrasebookActivity phrasebook = AppLaunch.start(PhrasebookActivity.class, AppLaunch.awaitStartedActivity(search));
         AppLaunch.await(() -> AppLaunch.showsText(phrasebook, "Basics") && AppLaunch.showsText(phrasebook, "Good morning"));
+    }
+
+    /**
+     * Taps the drawer row of the item.
+     */
+    private void tap(NavigationItem item) {
+        ListView rows = home.findViewById(android.R.id.list);
+        int row = 0;
+        while (rows.getItemAtPosition(row) != item) {
+            row++;
+        }
+        tap(rows, row);
     }
 
     /**

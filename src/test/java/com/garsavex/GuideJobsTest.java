@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -14,19 +16,29 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
 import com.garsavex.activities.DeeplinkHandlerActivity;
+import com.garsavex.activities.GuideDownloadActivity;
+import com.garsavex.activities.GuideStartActivity;
+import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.tripplanner.DayOverviewActivity;
 import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider;
 import com.garsavex.activities.tripplanner.TripOverviewActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.background.DownloadManagerService;
 import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseContext;
 import com.garsavex.database.DatabaseType;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.guide.GuideShortcutManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
@@ -34,6 +46,9 @@ import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 import com.garsavex.models.TransientGuide;
 
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -43,10 +58,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The jobs of a downloaded guide and its trips, each from the app's start: links into the guide
- * and the trip sync.
+ * The jobs of a downloaded guide and its trips, each from the app's start: links into the guide,
+ * its place search, its deletion and the trip sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
@@ -166,5 +182,57 @@ public class GuideJobsTest {
             assertTrue(TripPlannerDataHelper.syncTrips(userId, true, context, Language.en, false, SAMPLETON));
             assertEquals("Weekend", TripPlannerDataHelper.getAllPlaceLists(SAMPLETON, userId).get(0).getName());
         }
+    }
+
+    /**
+     * Starts the app again, with Sampleton downloaded, and taps the guide's card on the home screen's
+     * guides page.
+     */
+    private GuideStartActivity openSampleton() {
+        MainActivity home = AppLaunch.launchHome(context);
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
+        View[] card = new View[1];
+        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.GuideGridItem_PrimaryTapDetector, "Sampleton")) != null);
+        card[0].performClick();
+        return AppLaunch.start(GuideStartActivity.class, AppLaunch.awaitStartedActivity(home));
+    }
+
+    /**
+     * The guide's search button opens its place search, where "Clock" finds the Clock Tower alone.
+     */
+    @Test
+    public void theGuidesSearchFindsItsPlaceByName() throws Exception {
+        AppLaunch.downloadGuide(SAMPLETON);
+        GuideStartActivity start = openSampleton();
+        shadowOf(start).clickMenuItem(R.id.action_search);
+        Activity search = AppLaunch.start(TopLevelGuidePoiSearchActivity.class, AppLaunch.awaitStartedActivity(start));
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Clock", false);
+        RecyclerView results = search.findViewById(R.id.SscGridFragment_RecyclerView);
+        AppLaunch.await(() -> results.getAdapter().getItemCount() == 1 && AppLaunch.showsText(search, "Clock Tower") || AppLaunch.later());
+    }
+
+    /**
+     * The download screen's delete button, once confirmed, removes the guide's files and returns to
+     * the home screen.
+     */
+    @Test
+    public void theDownloadScreensDeleteButtonRemovesTheGuideAndReturnsHome() throws Exception {
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
+        GuideStartActivity start = openSampleton();
+        File database = new DatabaseContext(context, DatabaseType.GUIDES).getDatabasePath("guidedata_2001.sqlite");
+        assertTrue(database.exists());
+        GuideDownloadActivity download = AppLaunch.start(GuideDownloadActivity.class,
+                GuideDownloadActivity.newIntent(guide, start, false));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        download.findViewById(R.id.GuideDownloadFragment_Button_Delete).performClick();
+        AppLaunch.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] delete = new Intent[1];
+        AppLaunch.await(() -> (delete[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(DownloadManagerService.class).create().withIntent(delete[0]).startCommand(0, 1);
+
+        awaitStarted(MainActivity.class, null);
+        assertFalse(database.exists());
+        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(SAMPLETON, Language.en));
     }
 }
