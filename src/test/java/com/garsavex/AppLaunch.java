@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
+import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.models.TransientGuide;
 import com.garsavex.stubs.backend.BackendServer;
@@ -151,6 +153,19 @@ public final class AppLaunch {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Opens a link as the system hands it to the app's launcher screen, and starts the router that
+     * the launcher passes it on to.
+     */
+    public static Main openLink(String url) {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), Main.class);
+        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
+        idle(Duration.ofSeconds(1));
+        Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStartedActivity(main)).setup();
+        return main;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class StartTest {
 
     @Test
     public void aLinkToAGuideOpensTheHomeScreenAndTheGuidesPurchaseScreen() {
-        Main main = openLink("https://www.travel-app.example/guides/2001");
+        Main main = AppLaunch.openLink("https://www.travel-app.example/guides/2001");
         List<String> started = new ArrayList<>();
         AppLaunch.await(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
@@ -103,7 +102,7 @@ public class StartTest {
                 .setLocationId(2001).setMobilePurchaseType(MobilePurchaseType.PREMIUM).build());
         UserSharedPreferences.get().setUaHash("new-device");
 
-        Main main = openLink("https://www.travel-app.example/transfer_purchases?ua_hash=old-device&partner_id=1");
+        Main main = AppLaunch.openLink("https://www.travel-app.example/transfer_purchases?ua_hash=old-device&partner_id=1");
         Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStarted(main, DeeplinkHandlerActivity.class)).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("1 purchase(s) transferred to this device.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -118,7 +117,7 @@ public class StartTest {
         UserAccountManager.getInstance().sendSignupEmailAsync(email, null, null, Language.en, null);
         AppLaunch.await(() -> backend.server().verificationCode(email) != null);
 
-        Main main = openLink("https://www.travel-app.example/complete_signup?code=" + backend.server().verificationCode(email));
+        Main main = AppLaunch.openLink("https://www.travel-app.example/complete_signup?code=" + backend.server().verificationCode(email));
         CompleteSignupActivity signUp = Robolectric.buildActivity(CompleteSignupActivity.class, awaitStarted(main, CompleteSignupActivity.class)).setup().get();
         TextInputLayout password = signUp.findViewById(R.id.complete_signup_fragment_text_input_layout_password);
         AppLaunch.await(() -> password.getHint() != null && password.getHint().toString().contains(","));
@@ -133,18 +132,6 @@ public class StartTest {
         AppLaunch.await(() -> UserAccountManager.getInstance().getSignedInUser() != null);
         assertEquals("newbie", UserAccountManager.getInstance().getSignedInUser().getUsername());
         assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
-    }
-
-    /**
-     * Opens the app through the link, as a browser does, and runs the router with it.
-     */
-    private Main openLink(String url) {
-        UserSharedPreferences.get().setAppIntroductionShown(true);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(context, Main.class);
-        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
-        AppLaunch.idle(Duration.ofSeconds(1));
-        Robolectric.buildActivity(DeeplinkHandlerActivity.class, AppLaunch.awaitStartedActivity(main)).setup();
-        return main;
     }
 
     /**

@@ -10,14 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
 import com.garsavex.AppLaunch;
 import com.garsavex.Main;
 import com.garsavex.R;
-import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.account.AccountActivity;
 import com.garsavex.activities.account.ChangeEmailActivity;
@@ -31,13 +29,11 @@ import com.garsavex.activities.account.SignUpActivity;
 import com.garsavex.activities.account.SignUpOptInActivity;
 import com.garsavex.helpers.UserSharedPreferences;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,11 +87,8 @@ public class AccountJobsTest {
         reset.findViewById(R.id.reset_password_fragment_button_send).performClick();
         assertTrue(AppLaunch.showsText(next(CheckEmailActivity.class, reset), EMAIL));
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/complete_reset_password?code="
-                + backend.server().verificationCode(EMAIL))).setClass(home, Main.class);
-        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
-        AppLaunch.idle(Duration.ofSeconds(1));
-        Robolectric.buildActivity(DeeplinkHandlerActivity.class, AppLaunch.awaitStartedActivity(main)).setup();
+        Main main = AppLaunch.openLink("https://www.travel-app.example/complete_reset_password?code="
+                + backend.server().verificationCode(EMAIL));
         CompleteResetPasswordActivity complete = next(CompleteResetPasswordActivity.class, main);
         View save = complete.findViewById(R.id.complete_reset_password_fragment_button_save);
         AppLaunch.await(save::hasOnClickListeners);
