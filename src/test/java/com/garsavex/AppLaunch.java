@@ -214,10 +214,13 @@ public final class AppLaunch {
             Intent intent = DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide,
                     IGuideTask.TaskType.GUIDE_DOWNLOAD_INSTALL);
             service.withIntent(intent.putExtra("download_mode", Mode.download)).startCommand(0, 1);
-            // As the app's download does, the guide's facilities come with it.
+            GuideTaskEvent.TaskFinishEvent event = finished.events.poll(60, TimeUnit.SECONDS);
+            // As the app's download does, the guide's facilities come with it. The manager outlives a
+            // test: its guide list is rebuilt from this test's data first, or the facilities request
+            // could take an earlier test's download date and be answered "not modified".
+            guides.updateGuideList(0L, Language.en);
             service.withIntent(DownloadManagerService.prepareTaskStartIntent(RuntimeEnvironment.getApplication(), guide,
                     IGuideTask.TaskType.FACILITIES_DOWNLOAD_INSTALL)).startCommand(0, 2);
-            GuideTaskEvent.TaskFinishEvent event = finished.events.poll(60, TimeUnit.SECONDS);
             GuideTaskEvent.TaskFinishEvent facilities = finished.events.poll(60, TimeUnit.SECONDS);
             assertTrue(event != null && event.getTask().isSuccess() && facilities != null && facilities.getTask().isSuccess());
         } finally {

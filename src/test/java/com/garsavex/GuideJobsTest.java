@@ -232,7 +232,6 @@ public class GuideJobsTest {
         Robolectric.buildService(DownloadManagerService.class).create().withIntent(delete[0]).startCommand(0, 1);
 
         awaitStarted(MainActivity.class, null);
-        assertFalse(database.exists());
-        assertFalse(GuideManager.getInstance().getCurrentGuideList().isDownloaded(SAMPLETON, Language.en));
+        AppLaunch.await(() -> !database.exists() && !GuideManager.getInstance().getCurrentGuideList().isDownloaded(SAMPLETON, Language.en));
     }
 }

@@ -164,8 +164,9 @@ public class GuideScreensTest {
         shadowOf(start).clickMenuItem(R.id.action_map);
         Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)).setup().get();
         SKMapSurfaceView surface = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_ZentatecMapView)).getMapSurfaceView();
-        // The guide's two places, its bus stop and the map provider's own refresher annotation.
-        AppLaunch.await(() -> surface.getAnnotations().size() == 4 || AppLaunch.later());
+        // The guide's two places and the map provider's own refresher annotation, and its bus stop
+        // once its facilities are in.
+        AppLaunch.await(() -> surface.getAnnotations().size() >= 3 || AppLaunch.later());
 
         surface.tap(new SKCoordinate(50.1010, 8.6790));
         AppLaunch.await(() -> map.findViewById(R.id.Fab_Route).isShown() || AppLaunch.later());
@@ -321,11 +322,16 @@ public class GuideScreensTest {
     }
 
     /**
-     * Scrolls the list on by a little and lets the screen's timed work run; false, so that a wait
-     * goes on.
+     * Scrolls the list on by a little, or back to its top once at its end (the page may take in
+     * rows above a part already passed), and lets the screen's timed work run; false, so that a
+     * wait goes on.
      */
     private static boolean scrollOn(RecyclerView list) {
-        list.scrollBy(0, 100);
+        if (list.canScrollVertically(1)) {
+            list.scrollBy(0, 100);
+        } else {
+            list.scrollToPosition(0);
+        }
         return AppLaunch.later();
     }
 

@@ -72,6 +72,9 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements T
         mPasswordInput = (EditText) findViewById(R.id.complete_reset_password_fragment_input_password);
         mSaveButton = (Button) findViewById(R.id.complete_reset_password_fragment_button_save);
 
+        // Registered before the code is sent for checking, so that its answer finds the screen.
+        EventBus.getDefault().register(this);
+
         // The code is checked against the server only once. After a restore with the flag set, the
         // saved inputs are shown straight away.
         if (!mCodeVerified) {
@@ -89,7 +92,6 @@ public class CompleteResetPasswordFragment extends AbstractFragment implements T
         // Runs in both branches; the save button starts disabled until the field holds non-blank
         // text.
         updateSaveButtonState();
-        EventBus.getDefault().register(this);
         return mContentView;
     }
 

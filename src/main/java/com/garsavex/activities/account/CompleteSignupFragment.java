@@ -140,6 +140,9 @@ public class CompleteSignupFragment extends AbstractFragment
             mPasswordTextWatcher = new ViewTextWatcherProxy(mPasswordInput);
         }
 
+        // Registered before the code is sent for checking, so that its answer finds the screen.
+        EventBus.getDefault().register(this);
+
         // After recreation the code is already verified, so the saved values are shown without
         // another server round trip.
         if (!mCodeVerified) {
@@ -179,8 +182,6 @@ public class CompleteSignupFragment extends AbstractFragment
 
         // Password is always valid when there's an identity provider
         mInputToValidityMap.put(KEY_PASSWORD, mIdentityProvider != null);
-
-        EventBus.getDefault().register(this);
 
         // Check restored inputs again after recreation
         if (savedInstanceState != null) {
