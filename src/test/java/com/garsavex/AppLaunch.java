@@ -53,23 +53,14 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class AppLaunch {
     private static final long TIMEOUT_MILLIS = 30_000;
 
-    /**
-     * The port of the run's first backend, which the later ones take again: the app's singletons
-     * keep the addresses they were handed over the tests (the guide manager its guide infos, whose
-     * phrasebook address a phrasebook download takes).
-     */
-    private static int port;
-
     private AppLaunch() {
     }
 
     /**
-     * Starts the stand-in backend on a free loopback port, the same for every test, and points the
-     * app's requests at it.
+     * Starts the stand-in backend on a free loopback port and points the app's requests at it.
      */
     public static BackendServer startBackend() throws Exception {
-        BackendServer backend = BackendServer.start(port);
-        port = backend.port();
+        BackendServer backend = BackendServer.start(0);
         ApiManager.getInstance().setApiRequestServerUrl(new URL(backend.url()));
         return backend;
     }

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.util.LruCache;
 import android.view.View;
 
 import com.garsavex.AppLaunch;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
 
+import java.lang.reflect.Field;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +51,11 @@ public class PhrasebookJobsTest {
 
     @Test
     public void thePhrasebookOpensWithItsSectionsPlaysAPhraseAndFindsIt() throws Exception {
+        // The guide manager outlives a test: guide infos an earlier test cached name that test's
+        // stopped backend as the phrasebook's address.
+        Field infos = GuideManager.class.getDeclaredField("mGuideInfoCache");
+        infos.setAccessible(true);
+        ((LruCache<?, ?>) infos.get(GuideManager.getInstance())).evictAll();
         UserSharedPreferences.get().setAppIntroductionShown(true);
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         AppLaunch.downloadGuide(SAMPLETON);
