@@ -76,9 +76,7 @@ public class GuideJobsTest {
     @Before
     public void startTheApp() {
         UserSharedPreferences.get().setAppIntroductionShown(true);
-        Main main = AppLaunch.launch(context);
-        AppLaunch.idle(Duration.ofSeconds(1));
-        AppLaunch.awaitHomeScreen(main);
+        AppLaunch.launchHome(context);
     }
 
     @After
