@@ -6,6 +6,9 @@
 // answers ITEM_ALREADY_OWNED, and consumeAsync of its token consumes it. Any other purchase flow
 // answers BILLING_UNAVAILABLE. All products are in-app products (SkuType.INAPP). Asynchronous
 // answers come on the main thread. A purchase carries the signed data and signature the test gives.
+// The catalogue is the stand-in backend's data (stubs/backend/data/content.xml, or the folder that the
+// system property backend.data names, as for the backend): each guide's and package's iapp_id with its
+// price, and each coupon's discount_product_id with its discount_product_price, all in EUR.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,11 +16,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class BillingClient {
 
@@ -47,15 +57,48 @@ public class BillingClient {
     private static final Map<String, Purchase> sPurchases = new LinkedHashMap<>();
 
     static {
-        list("com.garsavex.guide.sampleton", "Sampleton", 4_990_000);
-        list("com.garsavex.guide.exampleburg", "Exampleburg", 3_990_000);
-        list("com.garsavex.package.unlimited", "All guides", 19_990_000);
-        list("com.garsavex.package.three", "Three guides", 9_990_000);
-        list("com.garsavex.package.gift", "Gift all guides", 19_990_000);
-        list("com.garsavex.package.phrasebooks", "All phrasebooks", 4_990_000);
+        Element content = readContent();
+        for (Element guide : children(content, "guide")) {
+            list(guide.getAttribute("iapp_id"), children(guide, "text").get(0).getAttribute("name"), guide.getAttribute("price"));
+        }
+        for (Element deal : children(content, "package")) {
+            list(deal.getAttribute("iapp_id"), deal.getAttribute("product_title"), deal.getAttribute("price"));
+        }
+        for (Element coupon : children(content, "coupon")) {
+            if (coupon.hasAttribute("discount_product_id")) {
+                list(coupon.getAttribute("discount_product_id"), coupon.getAttribute("message"),
+                        coupon.getAttribute("discount_product_price"));
+            }
+        }
     }
 
-    private static void list(String sku, String title, long priceAmountMicros) {
+    private static Element readContent() {
+        String data = System.getProperty("backend.data");
+        for (File dir = new File("").getAbsoluteFile(); data == null && dir != null; dir = dir.getParentFile()) {
+            if (new File(dir, "stubs/backend/data").isDirectory()) {
+                data = new File(dir, "stubs/backend/data").getPath();
+            }
+        }
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(data, "content.xml")).getDocumentElement();
+        } catch (Exception e) {
+            throw new IllegalStateException("The store's catalogue, the backend's content.xml, could not be read", e);
+        }
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> children = new ArrayList<>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && name.equals(node.getNodeName())) {
+                children.add((Element) node);
+            }
+        }
+        return children;
+    }
+
+    /** Lists the product at its price in EUR, given as in content.xml ("€4.99" or "4.99"). */
+    private static void list(String sku, String title, String price) {
+        long priceAmountMicros = new BigDecimal(price.replace("€", "")).movePointRight(6).longValueExact();
         sProducts.put(sku, new SkuDetails(sku, title, title,
                 String.format(java.util.Locale.US, "€%.2f", priceAmountMicros / 1e6), "EUR", priceAmountMicros));
     }
