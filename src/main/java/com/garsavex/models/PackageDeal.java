@@ -10,7 +10,7 @@ import java.math.RoundingMode;
  * Purchasable package offer; most fields are plain setters, but price formatting, purchase type
  * and base in-app id are derived.
  */
-public class PackageDeal implements Serializable, PurchasableItem {
+public class PackageDeal implements Serializable, PurchasableItem, Cloneable {
 
     private static final long serialVersionUID = -7350419363226372970L;
     private int mCouponId;
@@ -38,8 +38,7 @@ public class PackageDeal implements Serializable, PurchasableItem {
 
 
     /**
-     * Returns null instead of throwing when cloning fails; the class does not declare Cloneable,
-     * so Object.clone throws CloneNotSupportedException and this path returns null.
+     * Returns null instead of throwing when cloning fails.
      */
     public static PackageDeal clone(PackageDeal packageDeal) {
         try {

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  * Guide whose texts, price, discount and store code are held only in memory on this object; the
  * other guide data comes from the superclass.
  */
-public class TransientGuide extends Guide implements FilterHelper.Filterable, PurchasableItem, Serializable {
+public class TransientGuide extends Guide implements FilterHelper.Filterable, PurchasableItem, Serializable, Cloneable {
 
     private static final long serialVersionUID = 7214680751599867420L;
     private @Nullable Texts mTexts = null;
