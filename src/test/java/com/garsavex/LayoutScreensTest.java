@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
@@ -26,6 +27,7 @@ import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.welcome.WelcomeAccountFragment;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.LocationMapEntry;
 
@@ -36,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,11 +50,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Screens whose layouts their code once could not use: the signed-in home screen's guide row,
- * guide search, the map upgrade wizard and the device-limit list, each reached from the app's
- * start.
+ * guide search, the map upgrade wizard and the device-limit list, and the offers that the welcome
+ * page's banner and the offers page show, each reached from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutScreensTest {
+    private static final int UNLIMITED = 104;
+
     @Rule
     public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
@@ -75,12 +80,35 @@ public class LayoutScreensTest {
         AppLaunch.await(() -> AppLaunch.find(welcome, R.id.GuideGridItem_PrimaryTapDetector, "Sampleton") != null);
     }
 
+    /**
+     * The welcome page's unlimited banner opens the unlimited package's purchase screen, with the
+     * store's price of the package and the listed single-guide option's price (2.99 EUR, which the
+     * backend gives in the device's currency, US$3.23).
+     */
+    @Test
+    public void theWelcomePagesUnlimitedBannerOpensItsPurchaseScreen() {
+        MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
+        RecyclerView welcome = home.getSupportFragmentManager().getFragments().stream()
+                .filter(WelcomeAccountFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.recycler_view);
+        String bannerTitle = home.getString(R.string.guide_purchase_unlimited_package_title);
+        View[] banner = new View[1];
+        AppLaunch.await(() -> GuideManager.getInstance().getCurrentPackageList().getPackageDataModel(UNLIMITED) != null
+                && (banner[0] = IntStream.range(0, welcome.getChildCount()).mapToObj(welcome::getChildAt)
+                .filter(row -> AppLaunch.showsText(row, bannerTitle)).findFirst().orElse(null)) != null || scrollToEnd(welcome));
+        banner[0].performClick();
+
+        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(AppLaunch.showsText(purchase, "All guides"));
+        AppLaunch.await(() -> AppLaunch.showsText(purchase, "€19.99") && AppLaunch.showsText(purchase, "US$3.23"));
+    }
+
     @Test
     public void guideSearchFindsAGuide() {
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.SPECIAL_OFFERS));
         View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
+        AppLaunch.await(() -> AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "All guides") != null
+                && (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
         card[0].performClick();
         PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
 
@@ -134,6 +162,16 @@ public class LayoutScreensTest {
         Intent next = AppLaunch.awaitStartedActivity(limit);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(UserAccountManager.getInstance().isSignedIn());
+    }
+
+    /**
+     * Scrolls the list to its end; false, so that a wait on it goes on.
+     */
+    private static boolean scrollToEnd(RecyclerView list) {
+        if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        }
+        return AppLaunch.later();
     }
 
     /**

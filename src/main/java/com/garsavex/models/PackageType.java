@@ -2,13 +2,13 @@ package com.garsavex.models;
 
 /**
  * Type of a package deal, by the type_id that the server sends (and that the app lists in
- * R.array.supported_package_type_ids). SINGLE_GUIDE_FAKE is the app's own and never sent.
+ * R.array.supported_package_type_ids).
  */
 public enum PackageType {
     STANDARD(1),
     GIFT_PACKAGE(2),
     PHRASEBOOK_PACKAGE(3),
-    SINGLE_GUIDE_FAKE(-2);
+    SINGLE_GUIDE_FAKE(4);
 
     private final int mId;
 
