@@ -39,6 +39,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -102,23 +103,41 @@ public class BackgroundJobsTest {
         assertTrue(finished != null && finished.getTask().isSuccess());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm reminder = alarms.peekNextScheduledAlarm();
-        assertEquals("PREVIEW_PURCHASE_REMINDER", shadowOf(reminder.operation).getSavedIntent().getAction());
-        alarms.fireAlarm(reminder);
+        alarms.fireAlarm(firstAlarm(alarms, "PREVIEW_PURCHASE_REMINDER"));
 
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] shown = new Notification[1];
-        AppLaunch.await(() -> (shown[0] = shadowOf(notifications).getAllNotifications().stream().filter(notification ->
-                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Sampleton"))
-                .findFirst().orElse(null)) != null);
+        Notification shown = shownNotification("Sampleton");
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         syncDowns.set(0);
-        Main main = Robolectric.buildActivity(Main.class, shadowOf(shown[0].contentIntent).getSavedIntent()).setup().get();
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
         AppLaunch.idle(Duration.ofSeconds(1));
         AppLaunch.start(GuideStartActivity.class, AppLaunch.awaitStartedActivity(AppLaunch.awaitHomeScreen(main)));
         AppLaunch.await(() -> syncDowns.get() > 0);
         assertFalse(GuideManager.getInstance().getCurrentGuideList().isPurchased(SAMPLETON, 0L));
+    }
+
+    /**
+     * The start schedules the no-guide reminders and the discount that the server's config names; the
+     * discount's first reminder, tapped, opens the guide's purchase screen at the store's discounted price.
+     */
+    @Test
+    public void theStartSchedulesTheNoGuideAndDiscountRemindersWhoseDiscountLowersTheGuidesPrice() {
+        homeScreen();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        AppLaunch.await(() -> firstAlarm(alarms, "NO_GUIDE_REMINDER") != null && firstAlarm(alarms, "EVENT_BASED_DISCOUNT") != null);
+        alarms.fireAlarm(firstAlarm(alarms, "NO_GUIDE_REMINDER"));
+        shownNotification("Where are you heading next?");
+        alarms.fireAlarm(firstAlarm(alarms, "EVENT_BASED_DISCOUNT"));
+        Notification discount = shownNotification("Sampleton at half price");
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(discount.contentIntent).getSavedIntent()).setup().get();
+        AppLaunch.idle(Duration.ofSeconds(1));
+        MainActivity home = AppLaunch.awaitHomeScreen(main);
+        AppLaunch.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() || AppLaunch.later());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, AppLaunch.awaitStartedActivity(home));
+        AppLaunch.await(() -> AppLaunch.showsText(purchase, "€2.49"));
     }
 
     @Test
@@ -183,6 +202,27 @@ public class BackgroundJobsTest {
 
         // The start-up's sync has just run, so only the push can make this one ask the server.
         AppLaunch.await(() -> syncDowns.get() > 0);
+    }
+
+    /**
+     * The soonest scheduled alarm of the reminder type, or null.
+     */
+    private static ShadowAlarmManager.ScheduledAlarm firstAlarm(ShadowAlarmManager alarms, String type) {
+        return alarms.getScheduledAlarms().stream()
+                .filter(alarm -> type.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                .min(Comparator.naturalOrder()).orElse(null);
+    }
+
+    /**
+     * Waits for the notification whose text holds the given words.
+     */
+    private Notification shownNotification(String text) {
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        AppLaunch.await(() -> (shown[0] = shadowOf(notifications).getAllNotifications().stream().filter(notification ->
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
+                .findFirst().orElse(null)) != null);
+        return shown[0];
     }
 
     /**
