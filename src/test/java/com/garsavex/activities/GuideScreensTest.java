@@ -25,6 +25,7 @@ import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.placedetail.PlaceDetailItem;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
 import com.garsavex.activities.flights.FlightBookingActivity;
+import com.garsavex.activities.phrasebook.PhrasebookActivity;
 import com.garsavex.activities.tripplanner.TripPlannerStartActivity;
 import com.garsavex.adapters.BaseRecyclerViewAdapter;
 import com.garsavex.adapters.SscGridAdapter;
@@ -62,8 +63,8 @@ import com.zentatec.ngx.routing.SKRouteManager;
 
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
- * filter narrows to the chosen category, the introduction as its text and the flights chapter as
- * the booking widget the server names, and its map shows, routes and filters its places; a place
+ * filter narrows to the chosen category, the introduction as its text, the flights chapter as
+ * the booking widget the server names and the phrasebook chapter as the guide's phrasebook, and its map shows, routes and filters its places; a place
  * page scrolls to its address and its trip panel adds it to a day of a trip, and the trip
  * planner's editor saves a new trip.
  */
@@ -88,8 +89,9 @@ public class GuideScreensTest {
 
         Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(guide, context)).setup().get();
         assertEquals("Sampleton", start.getTitle().toString());
-        // The grid lists the introduction, the two chapters of places, flights and the trip planner.
-        AppLaunch.await(() -> itemCount(start) == 5);
+        // The grid lists the introduction, the two chapters of places, flights, the phrasebook and the
+        // trip planner.
+        AppLaunch.await(() -> itemCount(start) == 6);
 
         Activity places = open(start, 1, PoiGridActivity.class);
         assertEquals("Attractions", places.getTitle().toString());
@@ -108,6 +110,8 @@ public class GuideScreensTest {
         Activity flights = open(start, 3, FlightBookingActivity.class);
         assertEquals("https://flights.travel-app.example/widget?destination=sampleton",
                 shadowOf((WebView) flights.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        open(start, 4, PhrasebookActivity.class);
     }
 
     /**
@@ -267,7 +271,7 @@ public class GuideScreensTest {
         Context context = RuntimeEnvironment.getApplication();
         Activity start = Robolectric.buildActivity(GuideStartActivity.class,
                 GuideStartActivity.newIntent(AppLaunch.downloadGuide(SAMPLETON), context)).setup().get();
-        AppLaunch.await(() -> itemCount(start) == 5);
+        AppLaunch.await(() -> itemCount(start) == 6);
         return start;
     }
 
@@ -306,7 +310,7 @@ public class GuideScreensTest {
 
     @Test
     public void theTripEditorSavesANewTripUnderItsFallbackNameWhenLeftEmpty() throws Exception {
-        Activity planner = open(openSampleGuide(), 4, TripPlannerStartActivity.class);
+        Activity planner = open(openSampleGuide(), 5, TripPlannerStartActivity.class);
         View addTrip = planner.findViewById(R.id.TripPlannerStartFragment_Fab_AddTrip);
         AppLaunch.await(() -> addTrip.performClick() && shadowOf(planner).peekNextStartedActivity() != null);
         Activity editor = start(planner);
