@@ -6,7 +6,7 @@
 --
 -- Tables that the app writes keep the models' uniqueCombo keys; a row created again for the same
 -- key replaces the old one (ExchangeRatesManager and PreviewRestrictionManager create() existing
--- rows). Content tables, which only the server fills, carry no constraints.
+-- rows, and a map install or upgrade its LocationMapEntry). Content tables, which only the server fills, carry no constraints.
 
 -- ---------------------------------------------------------------- core
 CREATE TABLE Guide (guideId INTEGER, linkedUserId INTEGER, locationType INTEGER, linkedUserEmail TEXT,
@@ -34,7 +34,7 @@ CREATE TABLE Tour (fullTourId TEXT, language TEXT, providerId INTEGER, tourId TE
   category TEXT, imageUrl TEXT, priceEurocents INTEGER, url TEXT, durationSeconds INTEGER, rating REAL,
   ratingCount INTEGER, availableLanguages TEXT, isHighlight INTEGER,
   UNIQUE (fullTourId, language) ON CONFLICT REPLACE);
-CREATE TABLE LocationMapEntry (locationId INTEGER PRIMARY KEY, name TEXT, version TEXT, fileSize INTEGER,
+CREATE TABLE LocationMapEntry (locationId INTEGER PRIMARY KEY ON CONFLICT REPLACE, name TEXT, version TEXT, fileSize INTEGER,
   lastGenerated INTEGER, lastUpdated INTEGER, minLongitude REAL, maxLongitude REAL, minLatitude REAL,
   maxLatitude REAL);
 CREATE TABLE LocationMapGuideMapping (locationId INTEGER, guideId INTEGER,

@@ -24,8 +24,10 @@ import com.garsavex.activities.account.SignInActivity;
 import com.garsavex.activities.guide.SearchGuidesActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.welcome.WelcomeAccountFragment;
+import com.garsavex.background.DownloadManagerService;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
+import com.garsavex.database.dao.LocationMapEntryDao;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.LocationMapEntry;
 
@@ -36,13 +38,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -97,15 +102,18 @@ public class LayoutScreensTest {
     }
 
     @Test
-    public void theMapUpgradeScreenOpens() throws Exception {
+    public void theMapUpgradeWizardUpgradesOlderMaps() throws Exception {
         // an earlier install left maps of an older version on the device
         UserSharedPreferences.get().setAppStartCount(5);
         UserSharedPreferences.get().setZentatecCurrentVersion("20170101");
-        LocationMapEntry entry = new LocationMapEntry();
-        entry.setLocationId(2001);
-        entry.setName("Sampleton");
-        entry.setVersion("20170101");
-        DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().create(entry);
+        LocationMapEntryDao maps = DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao();
+        for (int locationId : new int[] {2001, 2002}) {
+            LocationMapEntry entry = new LocationMapEntry();
+            entry.setLocationId(locationId);
+            entry.setName(locationId == 2001 ? "Sampleton" : "Exampleburg");
+            entry.setVersion("20170101");
+            maps.create(entry);
+        }
 
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
         AppLaunch.idle(Duration.ofSeconds(3));
@@ -113,6 +121,24 @@ public class LayoutScreensTest {
         assertFalse(upgrade.isFinishing());
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.MapUpgradeFragment_Slide2).getVisibility());
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.MapUpgradeFragment_Button_Upgrade).getVisibility());
+
+        // Upgrade downloads and installs both maps, one after the other, and their entries take the new version
+        AppLaunch.await(() -> AppLaunch.showsText(upgrade, "Sampleton") && AppLaunch.showsText(upgrade, "Exampleburg"));
+        upgrade.findViewById(R.id.MapUpgradeFragment_Button_Upgrade).performClick();
+        ServiceController<DownloadManagerService> service = Robolectric.buildService(DownloadManagerService.class).create();
+        for (int i = 1; i <= 2; i++) {
+            Intent[] download = new Intent[1];
+            AppLaunch.await(() -> (download[0] = shadowOf(upgrade).getNextStartedService()) != null);
+            service.withIntent(download[0]).startCommand(0, i);
+        }
+        AppLaunch.await(() -> upgrade.findViewById(R.id.MapUpgradeFragment_Slide2_SuccessfulMessage).getVisibility() == View.VISIBLE);
+        service.destroy();
+        assertEquals(View.INVISIBLE, upgrade.findViewById(R.id.MapUpgradeFragment_Slide2_Total_Size).getVisibility());
+        List<LocationMapEntry> upgraded = DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().queryForAll();
+        assertEquals(2, upgraded.size());
+        for (LocationMapEntry entry : upgraded) {
+            assertEquals(upgrade.getString(R.string.zentatec_max_version), entry.getVersion());
+        }
     }
 
     @Test
