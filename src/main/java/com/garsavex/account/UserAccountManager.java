@@ -13,6 +13,7 @@ import com.garsavex.helpers.TwLog;
 import com.garsavex.helpers.coroutines.Asyncer;
 import com.garsavex.models.Language;
 import com.garsavex.network.NetworkManager;
+import com.garsavex.network.TextBody;
 import com.garsavex.network.api.ApiResponse;
 import com.garsavex.network.api.CheckSessionRequest;
 import com.garsavex.network.api.CheckSessionResponse;
@@ -431,8 +432,9 @@ public final class UserAccountManager {
 	}
 
 	/**
-	 * Sends the request and, when the server accepts it, keeps the new user data for the signed-in
-	 * user. The request code is handed back in the event.
+	 * Sends the request and, when the server accepts it, keeps the fields that it sent, with their
+	 * values from the new user data, for the signed-in user. The request code is handed back in the
+	 * event.
 	 */
 	public void updateUserDataAsync(final UserData newUserData, final UpdateUserDataRequest request,
 									final String requestCode) {
@@ -440,16 +442,26 @@ public final class UserAccountManager {
 			@Override
 			public void run() {
 				UpdateUserDataResponse response = NetworkManager.getInstance().execute(request);
-				User user = mSignedInUser;
-				if (user == null || response == null || !response.isApiStatusOK()) {
-					onFailure(response);
-					EventBus.getDefault().post(new UpdateUserDataFailedEvent(newUserData, requestCode,
-							getErrorMessage(response), getErrorCode(response)));
-					return;
+				synchronized (UserAccountManager.this) {
+					User user = mSignedInUser;
+					if (user == null || response == null || !response.isApiStatusOK()) {
+						onFailure(response);
+						EventBus.getDefault().post(new UpdateUserDataFailedEvent(newUserData, requestCode,
+								getErrorMessage(response), getErrorCode(response)));
+						return;
+					}
+					// The new user data is a copy taken when the save was scheduled: its other fields
+					// may be older than those that saves answered since have kept.
+					String sent = "&" + ((TextBody) request.getRequestBody()).getValue();
+					UserData.Builder data = new UserData.Builder(user.getUserData());
+					if (sent.contains("&username=")) data.setUsername(newUserData.getUsername());
+					if (sent.contains("&firstname=")) data.setFirstName(newUserData.getFirstName());
+					if (sent.contains("&lastname=")) data.setLastName(newUserData.getLastName());
+					if (sent.contains("&date_of_birth=")) data.setDateOfBirth(newUserData.getDateOfBirth());
+					user = new User(user, data.build());
+					setSignedInUser(user, request.getLanguage());
+					EventBus.getDefault().post(new UpdateUserDataSuccessfulEvent(user, requestCode));
 				}
-				user = new User(user, newUserData);
-				setSignedInUser(user, request.getLanguage());
-				EventBus.getDefault().post(new UpdateUserDataSuccessfulEvent(user, requestCode));
 			}
 		});
 	}

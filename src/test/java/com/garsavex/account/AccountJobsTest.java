@@ -29,6 +29,7 @@ import com.garsavex.activities.account.SignUpActivity;
 import com.garsavex.activities.account.SignUpOptInActivity;
 import com.garsavex.helpers.UserSharedPreferences;
 
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -136,6 +137,22 @@ public class AccountJobsTest {
         CheckEmailActivity checkEmail = next(CheckEmailActivity.class, change);
         assertTrue(AppLaunch.showsText(checkEmail, "moved@example.com"));
         assertNotNull(backend.server().verificationCode("moved@example.com"));
+    }
+
+    @Test
+    public void twoNamesEditedOneRightAfterTheOtherAreBothKept() {
+        EditAccountActivity edit = signedInEditAccountScreen();
+        edit.findViewById(R.id.edit_account_fragment_input_first_name).requestFocus();
+        type(edit, R.id.edit_account_fragment_input_first_name, "Pia");
+        edit.findViewById(R.id.edit_account_fragment_input_last_name).requestFocus();
+        type(edit, R.id.edit_account_fragment_input_last_name, "Lindqvist");
+        // a field is saved when it loses the focus and a second after its last change; its progress
+        // goes once the answer to its latest value is in
+        AppLaunch.idle(Duration.ofSeconds(1));
+        AppLaunch.await(() -> edit.findViewById(R.id.edit_account_fragment_progress_first_name).getVisibility() == View.GONE
+                && edit.findViewById(R.id.edit_account_fragment_progress_last_name).getVisibility() == View.GONE);
+        User user = UserAccountManager.getInstance().getSignedInUser();
+        assertEquals("Pia Lindqvist", user.getFirstName() + " " + user.getLastName());
     }
 
     /**
