@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opens, from the home screen, the screens of the navigation drawer, the account screen's sign-in
@@ -99,7 +100,7 @@ public class DrawerScreensTest {
     }
 
     @Test
-    public void developerOptionsOnceEnabledAppearInTheDrawerAndClearTheImageCaches() {
+    public void developerOptionsOnceEnabledAppearInTheDrawerAndClearTheImageCachesAndStorePurchases() {
         UserSharedPreferences.get().setDeveloperOptionsEnabled(true);
         new OnDeveloperOptionsStateChangedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         ListView rows = home.findViewById(android.R.id.list);
@@ -114,6 +115,11 @@ public class DrawerScreensTest {
         AppLaunch.await(() -> imageCachesCleared != null);
         EventBus.getDefault().unregister(this);
         assertTrue(imageCachesCleared.isMemoryCacheCleared() && imageCachesCleared.isDiskCacheCleared());
+
+        // the store holds no purchase of this device that verifies, so there is none to consume
+        int resetStorePurchases = DeveloperOption.RESET_STORE_IAPS.ordinal();
+        optionRows.performItemClick(null, resetStorePurchases, resetStorePurchases);
+        AppLaunch.await(() -> "Consumed: []".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garsavex.activities.developer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -17,6 +18,9 @@ import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.fragments.AbstractFragment;
 import com.garsavex.analytics.AbTestConfig;
 import com.garsavex.api.ApiManager;
+import com.garsavex.billing.BillingFactory;
+import com.garsavex.billing.BillingProvider;
+import com.garsavex.billing.SimpleBillingListener;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.ActivityHelper;
@@ -33,6 +37,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Lists the developer options: a tap flips a toggle, edits a server setting or sends a developer
@@ -79,6 +84,7 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
 			case SEND_PUSH_NOTIFICATION: editValue(DeveloperOption.SEND_PUSH_NOTIFICATION, "", template -> sendRequest(DeveloperOptionsRequest.Action.SEND_PUSH_NOTIFICATION, template)); break;
 			case SEND_UA_HASH_VIA_EMAIL: startActivity(ActivityHelper.createEmailIntent(getActivity(), null, "ua_hash", DeviceInfo.getInstance().getUaHash())); break;
 			case RESET_DEVICE: sendRequest(DeveloperOptionsRequest.Action.RESET_DEVICE, null); break;
+			case RESET_STORE_IAPS: consumeStorePurchases(); break;
 			case UNLINK_MOBILE_SALES: sendRequest(DeveloperOptionsRequest.Action.UNLINK_MOBILE_SALES, null); break;
 			case WIPE_USER: sendRequest(DeveloperOptionsRequest.Action.WIPE_USER, null); break;
 			case EXPOSE_CORE_DB: exposeCoreDatabase(); break;
@@ -137,6 +143,23 @@ public class DeveloperOptionsFragment extends AbstractFragment implements Adapte
 		} catch (IOException e) {
 			Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/**
+	 * Consumes every in-app purchase that the store reports (a null list asks the billing provider
+	 * for all of them), so test purchases can be bought again, and toasts the consumed ones.
+	 */
+	private void consumeStorePurchases() {
+		final Context context = getActivity().getApplicationContext();
+		final BillingProvider provider = BillingFactory.getInstance();
+		provider.init(context, new SimpleBillingListener(context) {
+			@Override
+			public void onPurchasesConsumeResult(List<String> skus, boolean success) {
+				provider.destroy();
+				Toast.makeText(context, (success ? "Consumed: " : "Consume failed: ") + skus, Toast.LENGTH_LONG).show();
+			}
+		});
+		provider.consumePurchases(null);
 	}
 
 	/**
