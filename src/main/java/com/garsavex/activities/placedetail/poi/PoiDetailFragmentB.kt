@@ -17,7 +17,6 @@ import com.garsavex.AppState
 import com.garsavex.R
 import com.garsavex.account.User
 import com.garsavex.account.UserAccountManager
-import com.garsavex.activities.RelatedToursListActivity
 import com.garsavex.activities.gallery.AddPhotoItem
 import com.garsavex.activities.gallery.DefaultCopyrightPresenter
 import com.garsavex.activities.gallery.EmbeddedGalleryAddPhotoItemPlugin
@@ -269,10 +268,6 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
     override fun onOptionsItemSelected(item: MenuItem?) = when (item!!.itemId) {
         R.id.action_manage_trips -> {
             pageContainer.showBottomSheet(PlaceDetailBottomSheetSpec(tripPanelView, tripPanelView), this)
-            true
-        }
-        R.id.action_tours -> {
-            poiDetail?.let { startActivity(RelatedToursListActivity.newIntent(guide, ServerSideChapter(it.guideLocation), activity!!)) }
             true
         }
         else -> super.onOptionsItemSelected(item)
