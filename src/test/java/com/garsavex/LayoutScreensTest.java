@@ -28,8 +28,8 @@ import com.garsavex.activities.welcome.WelcomeAccountFragment;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
-import com.garsavex.guide.GuideManager;
 import com.garsavex.database.dao.LocationMapEntryDao;
+import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.LocationMapEntry;
 
@@ -40,8 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.stream.IntStream;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Rule;
