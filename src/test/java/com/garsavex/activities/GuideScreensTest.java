@@ -1,6 +1,7 @@
 package com.garsavex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,8 @@ import com.zentatec.ngx.routing.SKRouteManager;
 
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
- * filter narrows to the chosen category, the introduction as its text and the flights chapter as
+ * filter narrows to the chosen kinds of place and which, filtered or sorted, keeps to the chapter's
+ * own places, the introduction as its text and the flights chapter as
  * the booking widget the server names, and its map shows, routes and filters its places; a place
  * page scrolls to its address and its trip panel adds it to a day of a trip, and the trip
  * planner's editor saves a new trip.
@@ -95,10 +97,28 @@ public class GuideScreensTest {
         assertEquals("Attractions", places.getTitle().toString());
         AppLaunch.await(() -> itemCount(places) == 3);
 
-        // The filter screen's category tab keeps only museums (location type 14): the sights go.
+        // The filter screen offers the chapter's own kinds of place, not the guide's restaurant;
+        // unticking its museums leaves its sights.
         ((Toolbar) places.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
-        filterToMuseums(places);
-        AppLaunch.await(() -> itemCount(places) == 1);
+        PlaceFilterActivity filter = filterScreen(places);
+        AppLaunch.await(() -> findText(filter.getWindow().getDecorView(), "Museum / Gallery") != null);
+        assertFalse(AppLaunch.showsText(filter, "Restaurant"));
+        findText(filter.getWindow().getDecorView(), "Museum / Gallery").performClick();
+        done(places, filter);
+        AppLaunch.await(() -> itemCount(places) == 2);
+        assertEquals("Clock Tower", firstItemTitle(places));
+
+        // Sorted by name alone, the grid still holds the chapter's places only.
+        Activity sorted = open(start, 1, PoiGridActivity.class);
+        AppLaunch.await(() -> itemCount(sorted) == 3);
+        ((Toolbar) sorted.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        PlaceFilterActivity sorting = filterScreen(sorted);
+        String byName = sorting.getString(R.string.common_alphabet);
+        AppLaunch.await(() -> findText(sorting.getWindow().getDecorView(), byName) != null);
+        ((View) findText(sorting.getWindow().getDecorView(), byName).getParent()).performClick();
+        done(sorted, sorting);
+        AppLaunch.await(() -> "City Museum".equals(firstItemTitle(sorted)));
+        assertEquals(3, itemCount(sorted));
 
         Activity introduction = open(start, 0, EssentialsWebViewActivity.class);
         assertEquals("Introduction", introduction.getTitle().toString());
@@ -191,14 +211,30 @@ public class GuideScreensTest {
      * type 14); the result goes back to the activity.
      */
     private static void filterToMuseums(Activity screen) {
-        Intent filterIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        PlaceFilterActivity filter = Robolectric.buildActivity(PlaceFilterActivity.class, filterIntent).setup().get();
+        PlaceFilterActivity filter = filterScreen(screen);
         FilterOptionsPresenter categories = (FilterOptionsPresenter) filter.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
         AppLaunch.await(categories::areOptionsLoaded);
         categories.setOptions(new PlaceFilterOptions.Builder()
                 .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
-        filter.findViewById(R.id.done).performClick();
+        done(screen, filter);
+    }
+
+    /**
+     * The filter screen the activity started.
+     */
+    private static PlaceFilterActivity filterScreen(Activity screen) {
+        return Robolectric.buildActivity(PlaceFilterActivity.class, shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /**
+     * The filter screen's own done button, over its tabs (a chapter's tab holds a hidden one of its
+     * own); the result goes back to the activity.
+     */
+    private static void done(Activity screen, PlaceFilterActivity filter) {
+        Intent filterIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ViewGroup content = (ViewGroup) ((ViewGroup) filter.findViewById(android.R.id.content)).getChildAt(0);
+        content.getChildAt(content.getChildCount() - 1).performClick();
         shadowOf(screen).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
     }
 
@@ -336,6 +372,11 @@ public class GuideScreensTest {
     }
 
 
+
+    private static String firstItemTitle(Activity activity) {
+        SscGridAdapter adapter = (SscGridAdapter) ((RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter();
+        return adapter == null || adapter.getItemCount() == 0 ? null : adapter.getItem(0).getTitle();
+    }
 
     private static int itemCount(Activity activity) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.SscGridFragment_RecyclerView)).getAdapter();

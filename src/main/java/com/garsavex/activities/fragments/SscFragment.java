@@ -151,6 +151,9 @@ public class SscFragment extends AbstractFragment implements
             mParentChapter = mGuide.getSscEquivalent();
         }
         mSscPath = args.getString(KEY_SSC_PATH);
+        if (mSscPath != null && includeInPath()) {
+            mSscPath += getParentChapter().getChildViewId() + "/";
+        }
         if (savedInstanceState != null && savedInstanceState.getString(KEY_SSC_PATH) != null) {
             mSscPath = savedInstanceState.getString(KEY_SSC_PATH);
         }
@@ -271,7 +274,8 @@ public class SscFragment extends AbstractFragment implements
     }
 
     /**
-     * Whether the parent chapter is a step of the path handed to the screens opened from here.
+     * Whether the parent chapter is the last step of this grid's path (the path handed to it ends
+     * with the grid that opened it), so that the grid's places share its path.
      */
     protected boolean includeInPath() {
         return true;
@@ -281,7 +285,7 @@ public class SscFragment extends AbstractFragment implements
      * The path handed to the screens opened from this grid.
      */
     protected String getIntentSscPath() {
-        return includeInPath() ? getSscPath() + getParentChapter().getChildViewId() + "/" : getSscPath();
+        return getSscPath();
     }
 
     /**

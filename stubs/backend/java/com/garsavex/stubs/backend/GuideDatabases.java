@@ -182,7 +182,7 @@ final class GuideDatabases {
                 maxLat = Math.max(maxLat, lat);
                 minLon = Math.min(minLon, lon);
                 maxLon = Math.max(maxLon, lon);
-                location(db, guideId, place, guideId, path, text(place, lang), lang);
+                location(db, guideId, place, guideId, path + chapterId + "/", text(place, lang), lang);
                 db.insert("CategoryLocationMapping", "guideId", guideId, "tripId", 0, "listTypeId", LIST_LOCATION,
                         "language", lang, "ancestorViewId", 0, "parentViewId", guideId, "currentViewId", chapterId,
                         "childViewId", placeId, "count", 0, "seqOrder", ++seq);
