@@ -137,10 +137,11 @@ public abstract class SscDisplayItem<VH extends RecyclerView.ViewHolder> {
     }
 
     /**
-     * Whether the item is shown as restricted; by default every item of a restricted guide is.
+     * Whether the item is shown as restricted; by default an item of a restricted guide is when its
+     * chapter can be restricted.
      */
     public boolean isRestricted() {
-        return isGuideRestricted();
+        return isGuideRestricted() && mChapter != null && mChapter.isPreviewRestrictable();
     }
 
     public boolean isGuideRestricted() {

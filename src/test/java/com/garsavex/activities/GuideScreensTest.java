@@ -18,6 +18,7 @@ import android.graphics.Color;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garsavex.AppLaunch;
 import com.garsavex.R;
@@ -131,7 +132,8 @@ public class GuideScreensTest {
     }
 
     /**
-     * Sampleton locks its restricted places; Exampleburg, downloaded last and opened after it, shows
+     * Sampleton locks its restricted places, and only those: its free place shows no lock and opens
+     * in a pager that holds no locked place; Exampleburg, downloaded last and opened after it, shows
      * them under its own restrictions.
      */
     @Test
@@ -141,9 +143,17 @@ public class GuideScreensTest {
         TransientGuide exampleburg = AppLaunch.downloadGuide(EXAMPLEBURG);
 
         Activity places = openAttractions(sampleton, context);
+        // Only the restricted places' cards show the lock; the free Old Bridge's does not.
+        RecyclerView grid = places.findViewById(R.id.SscGridFragment_RecyclerView);
+        AppLaunch.await(() -> AppLaunch.find(grid, R.id.PreviewRestriction_SscOverlay, "Old Bridge") != null);
+        assertTrue(AppLaunch.find(grid, R.id.PreviewRestriction_SscOverlay, "City Museum").isShown());
+        assertFalse(AppLaunch.find(grid, R.id.PreviewRestriction_SscOverlay, "Old Bridge").isShown());
         tapPlace(places, 5101);
         tapPlace(places, 5103);
-        assertEquals("Old Bridge", openedPlaceTitle(places));
+        // The free place's pager holds no locked place to swipe to.
+        Activity place = AppLaunch.start(PlaceDetailActivityB.class, AppLaunch.awaitStartedActivity(places));
+        AppLaunch.await(() -> "Old Bridge".contentEquals(place.getTitle()));
+        assertEquals(1, ((ViewPager) place.findViewById(R.id.pager)).getAdapter().getCount());
 
         places = openAttractions(exampleburg, context);
         tapPlace(places, 5201);

@@ -629,7 +629,7 @@ public class SscFragment extends AbstractFragment implements
      */
     public Intent newMapIntent() {
         final ArrayList<Integer> locationIds = new ArrayList<>();
-        for (final ServerSideChapter poi : getShownPois()) {
+        for (final ServerSideChapter poi : getShownPois(false)) {
             locationIds.add(poi.getLocationId());
         }
         final Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -669,13 +669,12 @@ public class SscFragment extends AbstractFragment implements
 
         if (chapter.isPoi()) {
             // A locked place of a restricted preview guide offers the upgrade instead.
-            if (chapter.isPreviewRestrictable() && isGuideRestricted()
-                    && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED) {
+            if (isLocked(chapter)) {
                 showPreviewRestrictionInfoDialog(getGuide());
                 return;
             }
             Asyncer.doAsync(new OpenPoiAsync(getActivity(), chapter, chapter.getCurrentViewId(), getIntentSscPath(),
-                    getGuide(), getParentChapter(), getShownPois(), getPrimaryColor(), mSelectionHelper.selectionEnabled));
+                    getGuide(), getParentChapter(), getShownPois(true), getPrimaryColor(), mSelectionHelper.selectionEnabled));
             return;
         }
 
@@ -801,11 +800,20 @@ public class SscFragment extends AbstractFragment implements
                 && mSelectionHelper.preselected.contains(placeId);
     }
 
-    private List<ServerSideChapter> getShownPois() {
+    private boolean isLocked(final ServerSideChapter chapter) {
+        return chapter.isPreviewRestrictable() && isGuideRestricted()
+                && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED;
+    }
+
+    /**
+     * The places of the grid; the place pager leaves out the locked ones, which open only behind
+     * the upgrade.
+     */
+    private List<ServerSideChapter> getShownPois(final boolean unlockedOnly) {
         final List<ServerSideChapter> pois = new ArrayList<>();
         for (final SscDisplayItem item : mDisplayItems) {
             final ServerSideChapter chapter = item.getChapter();
-            if (chapter != null && chapter.isPoi()) {
+            if (chapter != null && chapter.isPoi() && !(unlockedOnly && isLocked(chapter))) {
                 pois.add(chapter);
             }
         }
