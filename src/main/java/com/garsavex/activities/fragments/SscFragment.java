@@ -151,6 +151,9 @@ public class SscFragment extends AbstractFragment implements
             mParentChapter = mGuide.getSscEquivalent();
         }
         mSscPath = args.getString(KEY_SSC_PATH);
+        if (mSscPath != null && includeInPath()) {
+            mSscPath += getParentChapter().getChildViewId() + "/";
+        }
         if (savedInstanceState != null && savedInstanceState.getString(KEY_SSC_PATH) != null) {
             mSscPath = savedInstanceState.getString(KEY_SSC_PATH);
         }
@@ -271,7 +274,8 @@ public class SscFragment extends AbstractFragment implements
     }
 
     /**
-     * Whether the parent chapter is a step of the path handed to the screens opened from here.
+     * Whether the parent chapter is the last step of this grid's path (the path handed to it ends
+     * with the grid that opened it), so that the grid's places share its path.
      */
     protected boolean includeInPath() {
         return true;
@@ -281,7 +285,7 @@ public class SscFragment extends AbstractFragment implements
      * The path handed to the screens opened from this grid.
      */
     protected String getIntentSscPath() {
-        return includeInPath() ? getSscPath() + getParentChapter().getChildViewId() + "/" : getSscPath();
+        return getSscPath();
     }
 
     /**
@@ -625,7 +629,7 @@ public class SscFragment extends AbstractFragment implements
      */
     public Intent newMapIntent() {
         final ArrayList<Integer> locationIds = new ArrayList<>();
-        for (final ServerSideChapter poi : getShownPois()) {
+        for (final ServerSideChapter poi : getShownPois(false)) {
             locationIds.add(poi.getLocationId());
         }
         final Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -665,13 +669,12 @@ public class SscFragment extends AbstractFragment implements
 
         if (chapter.isPoi()) {
             // A locked place of a restricted preview guide offers the upgrade instead.
-            if (chapter.isPreviewRestrictable() && isGuideRestricted()
-                    && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED) {
+            if (isLocked(chapter)) {
                 showPreviewRestrictionInfoDialog(getGuide());
                 return;
             }
             Asyncer.doAsync(new OpenPoiAsync(getActivity(), chapter, chapter.getCurrentViewId(), getIntentSscPath(),
-                    getGuide(), getParentChapter(), getShownPois(), getPrimaryColor(), mSelectionHelper.selectionEnabled));
+                    getGuide(), getParentChapter(), getShownPois(true), getPrimaryColor(), mSelectionHelper.selectionEnabled));
             return;
         }
 
@@ -797,11 +800,20 @@ public class SscFragment extends AbstractFragment implements
                 && mSelectionHelper.preselected.contains(placeId);
     }
 
-    private List<ServerSideChapter> getShownPois() {
+    private boolean isLocked(final ServerSideChapter chapter) {
+        return chapter.isPreviewRestrictable() && isGuideRestricted()
+                && PreviewRestrictionManager.getInstance().getRestrictedPoiDisplayMode() == RestrictedPoiDisplayMode.LOCKED;
+    }
+
+    /**
+     * The places of the grid; the place pager leaves out the locked ones, which open only behind
+     * the upgrade.
+     */
+    private List<ServerSideChapter> getShownPois(final boolean unlockedOnly) {
         final List<ServerSideChapter> pois = new ArrayList<>();
         for (final SscDisplayItem item : mDisplayItems) {
             final ServerSideChapter chapter = item.getChapter();
-            if (chapter != null && chapter.isPoi()) {
+            if (chapter != null && chapter.isPoi() && !(unlockedOnly && isLocked(chapter))) {
                 pois.add(chapter);
             }
         }
