@@ -68,9 +68,8 @@ import com.zentatec.ngx.routing.SKRouteManager;
  * filter narrows to the chosen kinds of place and which, filtered or sorted, keeps to the chapter's
  * own places, the introduction as its text, the flights chapter as the booking widget the server
  * names and the phrasebook chapter as the guide's phrasebook, and its map shows, routes and filters
- * its places; a place
- * page scrolls to its address and its trip panel adds it to a day of a trip, and the trip
- * planner's editor saves a new trip.
+ * its places; a place page scrolls to its address and its trip panel adds it to a day of a trip,
+ * and the trip planner's editor saves a new trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
