@@ -32,8 +32,11 @@ import com.garsavex.activities.TopLevelGuidePoiSearchActivity;
 import com.garsavex.activities.placedetail.PlaceDetailActivityB;
 import com.garsavex.activities.tripplanner.DayOverviewActivity;
 import com.garsavex.activities.tripplanner.LocationPlaceListItemProvider;
+import com.garsavex.activities.tripplanner.TripActivity;
 import com.garsavex.activities.tripplanner.TripOverviewActivity;
 import com.garsavex.activities.tripplanner.TripPlannerDataHelper;
+import com.garsavex.activities.tripplanner.TripPlannerStartActivity;
+import com.garsavex.activities.welcome.WelcomeAccountFragment;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseContext;
@@ -42,6 +45,7 @@ import com.garsavex.guide.GuideManager;
 import com.garsavex.guide.GuideShortcutManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
+import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 import com.garsavex.models.TransientGuide;
@@ -183,11 +187,9 @@ public class GuideJobsTest {
     }
 
     /**
-     * Starts the app again, with Sampleton downloaded, and taps the guide's card on the home screen's
-     * guides page.
+     * On the home screen, with Sampleton downloaded, taps the guide's card on the guides page.
      */
-    private GuideStartActivity openSampleton() {
-        MainActivity home = AppLaunch.launchHome(context);
+    private GuideStartActivity openSampleton(MainActivity home) {
         EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
         View[] card = new View[1];
         AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.GuideGridItem_PrimaryTapDetector, "Sampleton")) != null);
@@ -196,12 +198,59 @@ public class GuideJobsTest {
     }
 
     /**
+     * A dropped pin starts the guide's My Pins, which the trip planner opens as a list of its places.
+     * On the way the home screen's welcome page starts its rows below the app bar and tabs, and the
+     * guide's start screen shows its chapters below its cover.
+     */
+    @Test
+    public void theTripPlannerOpensMyPinsAsAListOfItsPins() throws Exception {
+        TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
+        // As the map's dropped pin does: the guide's first pin creates its My Pins list.
+        TripPlannerDataHelper.createCustomPin(PlaceItemPinType.DEFAULT, "Lookout", 47.0712, 15.4383, null, null, guide, 0,
+                context, false);
+
+        MainActivity home = AppLaunch.launchHome(context);
+        RecyclerView welcome = home.getSupportFragmentManager().getFragments().stream()
+                .filter(WelcomeAccountFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.recycler_view);
+        View navigation = home.findViewById(R.id.MainActivity_NavigationContainer);
+        // At the top of the list: a repaint that puts rows above the first one shown leaves it a little scrolled.
+        AppLaunch.await(() -> welcome.getChildCount() > 0);
+        AppLaunch.await(() -> {
+            welcome.scrollToPosition(0);
+            return !welcome.canScrollVertically(-1);
+        });
+        assertTrue(screenTop(welcome.getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
+
+        GuideStartActivity start = openSampleton(home);
+        RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
+        String plannerTitle = start.getString(R.string.trip_planner_title);
+        View[] card = new View[1];
+        AppLaunch.await(() -> (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later());
+        assertTrue(screenTop(chapters.getChildAt(0)) < start.getWindow().getDecorView().getHeight());
+        card[0].performClick();
+
+        Activity planner = AppLaunch.start(TripPlannerStartActivity.class, AppLaunch.awaitStartedActivity(start));
+        String myPins = planner.getString(R.string.trip_planner_my_pins_name);
+        AppLaunch.await(() -> (card[0] = AppLaunch.find(planner.getWindow().getDecorView(), R.id.PlaceListCard_PrimaryTapDetector, myPins)) != null
+                || AppLaunch.later());
+        card[0].performClick();
+        Activity pins = AppLaunch.start(TripActivity.class, AppLaunch.awaitStartedActivity(planner));
+        AppLaunch.await(() -> AppLaunch.showsText(pins, "Lookout") || AppLaunch.later());
+    }
+
+    private static int screenTop(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
+    }
+
+    /**
      * The guide's search button opens its place search, where "Clock" finds the Clock Tower alone.
      */
     @Test
     public void theGuidesSearchFindsItsPlaceByName() throws Exception {
         AppLaunch.downloadGuide(SAMPLETON);
-        GuideStartActivity start = openSampleton();
+        GuideStartActivity start = openSampleton(AppLaunch.launchHome(context));
         shadowOf(start).clickMenuItem(R.id.action_search);
         Activity search = AppLaunch.start(TopLevelGuidePoiSearchActivity.class, AppLaunch.awaitStartedActivity(start));
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("Clock", false);
@@ -216,7 +265,7 @@ public class GuideJobsTest {
     @Test
     public void theDownloadScreensDeleteButtonRemovesTheGuideAndReturnsHome() throws Exception {
         TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
-        GuideStartActivity start = openSampleton();
+        GuideStartActivity start = openSampleton(AppLaunch.launchHome(context));
         File database = new DatabaseContext(context, DatabaseType.GUIDES).getDatabasePath("guidedata_2001.sqlite");
         assertTrue(database.exists());
         GuideDownloadActivity download = AppLaunch.start(GuideDownloadActivity.class,
