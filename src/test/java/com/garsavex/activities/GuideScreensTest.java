@@ -9,11 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.graphics.Color;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import com.zentatec.ngx.SKCoordinate;
 import com.zentatec.ngx.map.SKMapSurfaceView;
@@ -63,7 +67,7 @@ import com.zentatec.ngx.routing.SKRouteManager;
 /**
  * A downloaded guide opens on its start screen; a chapter of places opens as a place grid, which a
  * filter narrows to the chosen category, the introduction as its text and the flights chapter as
- * the booking widget the server names, and its map shows, routes and filters its places; a place
+ * the booking widget the server names, and its map shows, finds, routes and filters its places; a place
  * page scrolls to its address and its trip panel adds it to a day of a trip, and the trip
  * planner's editor saves a new trip.
  */
@@ -152,8 +156,9 @@ public class GuideScreensTest {
     }
 
     /**
-     * The guide's map shows its places as markers; a tap on one place, its route button and a tap
-     * on another draw the route between them; a filter narrows the markers to the chosen category.
+     * The guide's map shows its places as markers; a place picked from the map's search shows its
+     * preview, as a tap on its marker does; a tap on one place, its route button and a tap on
+     * another draw the route between them; a filter narrows the markers to the chosen category.
      */
     @Test
     public void theGuideMapShowsFiltersAndRoutesItsPlaces() throws Exception {
@@ -167,6 +172,24 @@ public class GuideScreensTest {
         // The guide's two places and the map provider's own refresher annotation, and its bus stop
         // once its facilities are in.
         AppLaunch.await(() -> surface.getAnnotations().size() >= 3 || AppLaunch.later());
+
+        // Once the map's search is set up, its drop-down lists the place (by its address); picked,
+        // it shows in the preview, which stays once the map has moved to it.
+        AutoCompleteTextView search = map.findViewById(R.id.search_field);
+        AppLaunch.await(() -> search.getAdapter() != null || AppLaunch.later());
+        ((SearchView) map.findViewById(R.id.search_view)).setQuery("Market Square", false);
+        AppLaunch.await(() -> search.isPopupShowing()
+                && AppLaunch.showsText(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), "Market 1, Exampleburg")
+                || AppLaunch.later());
+        ListView results = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        for (int row = 0; row < results.getChildCount(); row++) {
+            if (AppLaunch.showsText(results.getChildAt(row), "Market 1, Exampleburg")) {
+                results.performItemClick(results.getChildAt(row), results.getFirstVisiblePosition() + row, 0);
+            }
+        }
+        View preview = map.findViewById(R.id.MapActivity__Preview);
+        AppLaunch.await(() -> preview.isShown() && preview.getAlpha() == 1f || AppLaunch.later());
+        assertEquals("Market Square", ((TextView) map.findViewById(R.id.MapLocationPreview_Title)).getText().toString());
 
         surface.tap(new SKCoordinate(50.1010, 8.6790));
         AppLaunch.await(() -> map.findViewById(R.id.Fab_Route).isShown() || AppLaunch.later());

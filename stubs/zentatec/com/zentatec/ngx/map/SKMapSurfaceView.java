@@ -20,7 +20,8 @@ import java.util.Map;
  * The map surface: a plain view with a plain background that draws no map. It keeps the camera
  * (centre, zoom, bearing), the annotations, polylines and settings it is given, and projects
  * coordinates with Web Mercator (256 px tiles, no rotation) over the view's size (the display size
- * until it is laid out). Camera moves report to the holder's listeners on the main thread.
+ * until it is laid out). Camera moves report to the holder's listeners on the main thread: the
+ * region change and a rotation; pan and zoom actions are the user's gestures, which it has none of.
  */
 public class SKMapSurfaceView extends View {
     public enum SKOrientationIndicatorType { CUSTOM_IMAGE }
@@ -167,8 +168,6 @@ public class SKMapSurfaceView extends View {
     }
 
     private void moveCamera(SKCoordinate newCenter, float newZoom, float newBearing) {
-        boolean zoomed = newZoom != zoom;
-        boolean panned = newCenter.getLatitude() != center.getLatitude() || newCenter.getLongitude() != center.getLongitude();
         boolean rotated = newBearing != bearing;
         center = new SKCoordinate(newCenter.getLatitude(), newCenter.getLongitude());
         zoom = newZoom;
@@ -183,12 +182,6 @@ public class SKMapSurfaceView extends View {
             if (regionListener != null) {
                 regionListener.onMapRegionChangeStarted(region);
                 regionListener.onMapRegionChanged(region);
-            }
-            if (zoomed && holder.zoomListener != null) {
-                holder.zoomListener.onActionZoom();
-            }
-            if (panned && holder.panListener != null) {
-                holder.panListener.onActionPan();
             }
             if (rotated && holder.tapListener != null) {
                 holder.tapListener.onRotateMap();
