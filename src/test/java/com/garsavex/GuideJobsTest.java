@@ -224,9 +224,12 @@ public class GuideJobsTest {
         GuideStartActivity start = openSampleton(home);
         RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
         String plannerTitle = start.getString(R.string.trip_planner_title);
+        AppLaunch.await(() -> chapters.getChildCount() > 0 || AppLaunch.later());
+        assertTrue(screenTop(chapters.getChildAt(0)) < start.getWindow().getDecorView().getHeight());
+        // The trip planner is the last chapter, below the screen's end.
+        chapters.scrollToPosition(chapters.getAdapter().getItemCount() - 1);
         View[] card = new View[1];
         AppLaunch.await(() -> (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later());
-        assertTrue(screenTop(chapters.getChildAt(0)) < start.getWindow().getDecorView().getHeight());
         card[0].performClick();
 
         Activity planner = AppLaunch.start(TripPlannerStartActivity.class, AppLaunch.awaitStartedActivity(start));
