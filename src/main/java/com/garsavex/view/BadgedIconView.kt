@@ -80,7 +80,8 @@ class BadgedIconView @JvmOverloads constructor(
         // The toast is placed again on every layout pass, centred horizontally on the view's
         // on-screen rectangle and at the view's bottom edge.
         getGlobalVisibleRect(globalRect)
-        // A text toast made for a target of API 30 or newer has no view; it keeps its own place.
+        // On the test host (Robolectric at SDK 35) a text toast has no view, although the app targets
+        // SDK 25; it keeps its own place there.
         titleToast?.view?.let { titleToast?.setGravity(Gravity.TOP or Gravity.START, globalRect.centerX() - it.width / 2, bottom) }
     }
 

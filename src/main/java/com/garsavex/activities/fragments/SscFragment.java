@@ -684,7 +684,7 @@ public class SscFragment extends AbstractFragment implements
         }
 
         if (chapter.isFlights()) {
-            openFlights(this, getGuide(), chapter);
+            openFlights(chapter);
             return;
         }
 
@@ -699,8 +699,9 @@ public class SscFragment extends AbstractFragment implements
      * Asks the server where flights to the guide are booked and opens the booking screen with the
      * answer; without one an error is shown.
      */
-    static void openFlights(final AbstractFragment fragment, final Guide guide, final ServerSideChapter flights) {
-        final Context context = fragment.getActivity().getApplicationContext();
+    private void openFlights(final ServerSideChapter flights) {
+        final Guide guide = getGuide();
+        final Context context = getActivity().getApplicationContext();
         Asyncer.doAsync(new Callable<GetFlightBookingInfoResponse>() {
             @Override
             public GetFlightBookingInfoResponse call() {
@@ -710,14 +711,14 @@ public class SscFragment extends AbstractFragment implements
         }, new Consumer<GetFlightBookingInfoResponse>() {
             @Override
             public void consume(final GetFlightBookingInfoResponse response) {
-                if (fragment.isViewDestroyed()) {
+                if (isViewDestroyed()) {
                     return;
                 }
                 if (response == null || !response.isApiStatusOK() || response.getFlightBookingInfo() == null) {
-                    fragment.getDialogManager().showError(fragment.getString(R.string.common_network_error));
+                    getDialogManager().showError(getString(R.string.common_network_error));
                     return;
                 }
-                fragment.startActivity(FlightBookingActivity.newIntent(flights, response.getFlightBookingInfo(), context));
+                startActivity(FlightBookingActivity.newIntent(flights, response.getFlightBookingInfo(), context));
             }
         });
     }

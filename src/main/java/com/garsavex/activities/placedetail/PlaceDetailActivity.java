@@ -726,29 +726,29 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         updatePageRestrictionOverlay(mAdapter, mItems, mSelectedIndex, mGuide, use);
     }
 
-    static void updatePageRestrictionOverlay(PlaceDetailPagerAdapter mAdapter, List<?> mItems, int mSelectedIndex, Guide mGuide, boolean use) {
+    static void updatePageRestrictionOverlay(PlaceDetailPagerAdapter adapter, List<?> items, int selectedIndex, Guide guide, boolean use) {
 
-        if (mItems == null || mItems.isEmpty()) {
+        if (items == null || items.isEmpty()) {
             return;
         }
 
-        int max = mSelectedIndex + 1;
-        int size = mItems.size();
+        int max = selectedIndex + 1;
+        int size = items.size();
 
-        for (int i = mSelectedIndex - 1; i < max; i++) {
+        for (int i = selectedIndex - 1; i < max; i++) {
             if (i >= size || i < 0) {
                 continue;
             }
-            AbstractFragment fragment = mAdapter.getFragment(i);
+            AbstractFragment fragment = adapter.getFragment(i);
             if (fragment != null) {
                 fragment.updatePreviewRestrictionOverlayVisibility(use);
             }
         }
 
-        AbstractFragment fragment = mAdapter.getFragment(mSelectedIndex);
+        AbstractFragment fragment = adapter.getFragment(selectedIndex);
         // The info dialog appears only when restricting, and only for a page that is attached.
         if (use && fragment != null && fragment.isAdded()) {
-            fragment.showPreviewRestrictionInfoDialog(mGuide);
+            fragment.showPreviewRestrictionInfoDialog(guide);
         }
     }
 
