@@ -6,16 +6,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
+import com.garsavex.activities.account.AccountActivity;
+import com.garsavex.activities.account.SignInActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.analytics.PurchaseSource;
 import com.garsavex.api.ApiManager;
@@ -23,6 +27,7 @@ import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.Mode;
 import com.garsavex.background.events.GuideTaskEvent;
 import com.garsavex.background.tasks.IGuideTask;
+import com.garsavex.database.DBHelperFactory;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.StorageManager;
 import com.garsavex.helpers.UserSharedPreferences;
@@ -33,6 +38,8 @@ import com.garsavex.stubs.backend.BackendServer;
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -147,15 +154,63 @@ public final class AppLaunch {
     }
 
     /**
+     * Screens the app started that a wait for another screen passed, kept for a later wait in the
+     * same test (the application they were started in).
+     */
+    private static final List<Intent> passed = new ArrayList<>();
+    private static Application passedIn;
+
+    public static Intent awaitStarted(Class<? extends Activity> screen) {
+        return awaitStarted(screen, null);
+    }
+
+    /**
+     * Waits for the app to start the screen (with the data, if given) and takes the latest such
+     * start. Robolectric hands out started screens latest first, in whatever order threads started
+     * them, so the screens started beside it are kept for a later wait.
+     */
+    public static Intent awaitStarted(Class<? extends Activity> screen, Uri data) {
+        Application application = RuntimeEnvironment.getApplication();
+        if (passedIn != application) {
+            passed.clear();
+            passedIn = application;
+        }
+        Intent[] found = new Intent[1];
+        await(() -> {
+            int latest = passed.size();
+            for (Intent next = shadowOf(application).getNextStartedActivity(); next != null;
+                    next = shadowOf(application).getNextStartedActivity()) {
+                passed.add(latest, next);
+            }
+            for (int i = passed.size() - 1; i >= 0 && found[0] == null; i--) {
+                Intent intent = passed.get(i);
+                if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())
+                        && (data == null || data.equals(intent.getData()))) {
+                    found[0] = passed.remove(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
      * Opens a link as the system hands it to the app's launcher screen, and starts the router that
      * the launcher passes it on to.
      */
     public static Main openLink(String url) {
+        return openLink(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * Opens a link intent, as a browser or a launcher shortcut hands it to the app's launcher
+     * screen, and starts the router that the launcher passes it on to.
+     */
+    public static Main openLink(Intent link) {
         UserSharedPreferences.get().setAppIntroductionShown(true);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), Main.class);
-        Main main = Robolectric.buildActivity(Main.class, link).setup().get();
+        Main main = Robolectric.buildActivity(Main.class, link.setClass(RuntimeEnvironment.getApplication(), Main.class)).setup().get();
         idle(Duration.ofSeconds(1));
-        Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStartedActivity(main)).setup();
+        start(DeeplinkHandlerActivity.class, awaitStarted(DeeplinkHandlerActivity.class, link.getData()));
         return main;
     }
 
@@ -176,6 +231,32 @@ public final class AppLaunch {
         Main main = launch(context);
         idle(Duration.ofSeconds(1));
         return awaitHomeScreen(main);
+    }
+
+    /**
+     * Selects the home screen's page, waits for the card that shows the title and taps it; the
+     * screen the card opens.
+     */
+    public static <T extends Activity> T tapCard(MainActivity home, MainActivity.StartScreenPage page, int tapDetector,
+            String title, Class<T> screen) {
+        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(page));
+        View[] card = new View[1];
+        await(() -> (card[0] = find(home.getWindow().getDecorView(), tapDetector, title)) != null);
+        card[0].performClick();
+        return start(screen);
+    }
+
+    /**
+     * On the account screen that the app started last, opens the sign-in form, fills it in with
+     * the sample user's e-mail address and the password and taps its sign-in button; the form.
+     */
+    public static SignInActivity signIn(String password) {
+        start(AccountActivity.class).findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
+        SignInActivity signIn = start(SignInActivity.class);
+        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_email)).setText("demo@example.com");
+        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_password)).setText(password);
+        signIn.findViewById(R.id.sign_in_fragment_button_sign_in).performClick();
+        return signIn;
     }
 
     /**
@@ -230,6 +311,22 @@ public final class AppLaunch {
         public void onEvent(GuideTaskEvent.TaskFinishEvent event) {
             events.add(event);
         }
+    }
+
+    /**
+     * Lets the screens' delayed work end on this test's databases, not in the next test, and closes
+     * the databases.
+     */
+    public static void endScreensWork() {
+        idle(Duration.ofSeconds(2));
+        DBHelperFactory.removeHelpers();
+    }
+
+    /**
+     * Starts the next screen of the type that the app started (see awaitStarted).
+     */
+    public static <T extends Activity> T start(Class<T> type) {
+        return start(type, awaitStarted(type));
     }
 
     /**

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.garsavex.R;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.account.garsavex.GarsavexIdentityProvider;
-import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
@@ -45,8 +43,6 @@ import com.garsavex.models.Language;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 import com.garsavex.models.TransientGuide;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.time.Duration;
@@ -81,43 +77,14 @@ public class GuideJobsTest {
 
     @After
     public void tearDown() {
-        // The screens' delayed work ends here, on this test's databases, not in the next test.
-        AppLaunch.idle(Duration.ofSeconds(2));
-        DBHelperFactory.removeHelpers();
-    }
-
-    /**
-     * Starts the app with the link as a launcher shortcut or a browser does, and follows the router
-     * to the screen it starts.
-     */
-    private <A extends Activity> A openLink(Intent link, Class<A> screen) {
-        Robolectric.buildActivity(Main.class, link.setClass(context, Main.class)).setup();
-        AppLaunch.idle(Duration.ofSeconds(1));
-        Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStarted(DeeplinkHandlerActivity.class, link.getData())).setup();
-        return Robolectric.buildActivity(screen, awaitStarted(screen, null)).setup().get();
-    }
-
-    /**
-     * Waits for the app to start the screen (with the data, if given), passing over the others.
-     */
-    private Intent awaitStarted(Class<?> screen, Uri data) {
-        Intent[] started = new Intent[1];
-        AppLaunch.await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(screen.getName())
-                    && (data == null || data.equals(next.getData()))) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
+        AppLaunch.endScreensWork();
     }
 
     @Test
     public void aLinkToAPlaceOpensItsPageAndTheTripShortcutOpensTheTrip() throws Exception {
         TransientGuide guide = AppLaunch.downloadGuide(SAMPLETON);
-        Activity place = openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/locations/5101")),
-                PlaceDetailActivityB.class);
+        AppLaunch.openLink("https://www.travel-app.example/locations/5101");
+        Activity place = AppLaunch.start(PlaceDetailActivityB.class);
         AppLaunch.await(() -> "Clock Tower".contentEquals(place.getTitle()));
 
         PlaceList trip = TripPlannerDataHelper.createPlaceList(PlaceListType.STANDARD_LIST, "Weekend", 0xFF326EE8,
@@ -129,7 +96,8 @@ public class GuideJobsTest {
                 shortcut = info.getIntent();
             }
         }
-        Activity overview = openLink(shortcut, TripOverviewActivity.class);
+        AppLaunch.openLink(shortcut);
+        Activity overview = AppLaunch.start(TripOverviewActivity.class);
         AppLaunch.await(() -> AppLaunch.showsText(overview, "Weekend"));
     }
 
@@ -187,12 +155,8 @@ public class GuideJobsTest {
      * guides page.
      */
     private GuideStartActivity openSampleton() {
-        MainActivity home = AppLaunch.launchHome(context);
-        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
-        View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.GuideGridItem_PrimaryTapDetector, "Sampleton")) != null);
-        card[0].performClick();
-        return AppLaunch.start(GuideStartActivity.class, AppLaunch.awaitStartedActivity(home));
+        return AppLaunch.tapCard(AppLaunch.launchHome(context), MainActivity.StartScreenPage.GUIDES,
+                R.id.GuideGridItem_PrimaryTapDetector, "Sampleton", GuideStartActivity.class);
     }
 
     /**
@@ -229,7 +193,7 @@ public class GuideJobsTest {
         AppLaunch.await(() -> (delete[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
         Robolectric.buildService(DownloadManagerService.class).create().withIntent(delete[0]).startCommand(0, 1);
 
-        awaitStarted(MainActivity.class, null);
+        AppLaunch.awaitStarted(MainActivity.class);
         AppLaunch.await(() -> !database.exists() && !GuideManager.getInstance().getCurrentGuideList().isDownloaded(SAMPLETON, Language.en));
     }
 }

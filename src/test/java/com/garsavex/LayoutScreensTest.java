@@ -2,14 +2,13 @@ package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import android.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.MapUpgradeActivity;
-import com.garsavex.activities.account.AccountActivity;
 import com.garsavex.activities.account.DeviceLimitReachedActivity;
 import com.garsavex.activities.account.SignInActivity;
 import com.garsavex.activities.guide.SearchGuidesActivity;
@@ -54,9 +52,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Screens whose layouts their code once could not use: the signed-in home screen's guide row,
- * guide search, the map upgrade wizard and the device-limit list, and the offers that the welcome
- * page's banner and the offers page show, each reached from the app's start.
+ * Screens reached from the app's start: the signed-in home screen's guide row, guide search, the
+ * map upgrade wizard and the device-limit list, and the offers that the welcome page's banner and
+ * the offers page show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutScreensTest {
@@ -74,7 +72,8 @@ public class LayoutScreensTest {
     @Test
     public void theSignedInHomeScreenShowsItsGuideRow() {
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
-        signIn(home);
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        AppLaunch.signIn("demo1234");
         AppLaunch.await(() -> UserAccountManager.getInstance().isSignedIn());
 
         // back on the home screen, the user swipes to the guides and back to the welcome page
@@ -110,12 +109,10 @@ public class LayoutScreensTest {
     @Test
     public void guideSearchFindsAGuide() {
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
-        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.SPECIAL_OFFERS));
-        View[] card = new View[1];
-        AppLaunch.await(() -> AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "All guides") != null
-                && (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
-        card[0].performClick();
-        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
+        PurchaseActivity purchase = AppLaunch.tapCard(home, MainActivity.StartScreenPage.SPECIAL_OFFERS,
+                R.id.package_card_primary_tap_detector, "Three guides", PurchaseActivity.class);
+        // the offers page lists the unlimited package beside it
+        assertNotNull(AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "All guides"));
 
         // buying a single guide first asks which one
         purchase.findViewById(R.id.single_guide_card).performClick();
@@ -174,7 +171,8 @@ public class LayoutScreensTest {
         backend.server().setDeviceLimit(1);
         signInFromAnotherDevice("demo@example.com", "demo1234");
         MainActivity home = AppLaunch.launchHome(RuntimeEnvironment.getApplication());
-        SignInActivity signIn = signIn(home);
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        SignInActivity signIn = AppLaunch.signIn("demo1234");
         DeviceLimitReachedActivity limit = AppLaunch.start(DeviceLimitReachedActivity.class, AppLaunch.awaitStartedActivity(signIn));
 
         ViewGroup rows = limit.findViewById(R.id.device_limit_reached_fragment_device_list_container);
@@ -198,20 +196,6 @@ public class LayoutScreensTest {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         }
         return AppLaunch.later();
-    }
-
-    /**
-     * Opens the sign-in form from the drawer's account row and signs in as the sample user.
-     */
-    private static SignInActivity signIn(MainActivity home) {
-        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        Activity account = AppLaunch.start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
-        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
-        SignInActivity signIn = AppLaunch.start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
-        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_email)).setText("demo@example.com");
-        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_password)).setText("demo1234");
-        signIn.findViewById(R.id.sign_in_fragment_button_sign_in).performClick();
-        return signIn;
     }
 
     private void signInFromAnotherDevice(String email, String password) throws Exception {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garsavex.AppLaunch;
-import com.garsavex.Main;
 import com.garsavex.R;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.account.AccountActivity;
@@ -60,9 +59,9 @@ public class AccountJobsTest {
     @Test
     public void signUpAcceptsTheTermsAndMailsTheConfirmationCode() {
         home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        AccountActivity account = next(AccountActivity.class, home);
+        AccountActivity account = AppLaunch.start(AccountActivity.class);
         account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
-        SignUpActivity signUp = next(SignUpActivity.class, account);
+        SignUpActivity signUp = AppLaunch.start(SignUpActivity.class);
         type(signUp, R.id.sign_up_fragment_input_email, "traveller@example.com");
         signUp.findViewById(R.id.sign_up_fragment_button_sign_up).performClick();
 
@@ -71,7 +70,7 @@ public class AccountJobsTest {
         optIn.findViewById(R.id.action_opt_in).performClick();
         shadowOf(signUp).receiveResult(terms, shadowOf(optIn).getResultCode(), shadowOf(optIn).getResultIntent());
 
-        CheckEmailActivity checkEmail = next(CheckEmailActivity.class, signUp);
+        CheckEmailActivity checkEmail = AppLaunch.start(CheckEmailActivity.class);
         assertTrue(AppLaunch.showsText(checkEmail, "traveller@example.com"));
         assertNotNull(backend.server().verificationCode("traveller@example.com"));
     }
@@ -79,18 +78,18 @@ public class AccountJobsTest {
     @Test
     public void aForgottenPasswordIsResetThroughTheMailedLinkAndTheNewOneSignsIn() {
         home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        AccountActivity account = next(AccountActivity.class, home);
+        AccountActivity account = AppLaunch.start(AccountActivity.class);
         account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
-        SignInActivity signIn = next(SignInActivity.class, account);
+        SignInActivity signIn = AppLaunch.start(SignInActivity.class);
         type(signIn, R.id.sign_in_fragment_input_email, EMAIL);
         signIn.findViewById(R.id.sign_in_fragment_button_reset_password).performClick();
-        ResetPasswordActivity reset = next(ResetPasswordActivity.class, signIn);
+        ResetPasswordActivity reset = AppLaunch.start(ResetPasswordActivity.class);
         reset.findViewById(R.id.reset_password_fragment_button_send).performClick();
-        assertTrue(AppLaunch.showsText(next(CheckEmailActivity.class, reset), EMAIL));
+        assertTrue(AppLaunch.showsText(AppLaunch.start(CheckEmailActivity.class), EMAIL));
 
-        Main main = AppLaunch.openLink("https://www.travel-app.example/complete_reset_password?code="
+        AppLaunch.openLink("https://www.travel-app.example/complete_reset_password?code="
                 + backend.server().verificationCode(EMAIL));
-        CompleteResetPasswordActivity complete = next(CompleteResetPasswordActivity.class, main);
+        CompleteResetPasswordActivity complete = AppLaunch.start(CompleteResetPasswordActivity.class);
         View save = complete.findViewById(R.id.complete_reset_password_fragment_button_save);
         AppLaunch.await(save::hasOnClickListeners);
         type(complete, R.id.complete_reset_password_fragment_input_password, "newpass1");
@@ -98,7 +97,7 @@ public class AccountJobsTest {
         AppLaunch.await(() -> shows(R.string.reset_password_fragment_success_message));
         ShadowDialog.getLatestDialog().dismiss();
 
-        signIn(next(AccountActivity.class, complete), "newpass1");
+        AppLaunch.await(AppLaunch.signIn("newpass1")::isFinishing);
         assertEquals(EMAIL, UserAccountManager.getInstance().getSignedInUser().getEmail());
     }
 
@@ -106,7 +105,7 @@ public class AccountJobsTest {
     public void aChangedPasswordSignsInAgainAfterTheUserSignsOut() {
         EditAccountActivity edit = signedInEditAccountScreen();
         edit.findViewById(R.id.edit_account_fragment_container_password).performClick();
-        ChangePasswordActivity change = next(ChangePasswordActivity.class, edit);
+        ChangePasswordActivity change = AppLaunch.start(ChangePasswordActivity.class);
         type(change, R.id.change_password_fragment_input_old_password, "demo1234");
         type(change, R.id.change_password_fragment_input_new_password, "changed9");
         change.findViewById(R.id.change_password_fragment_button_save).performClick();
@@ -117,12 +116,12 @@ public class AccountJobsTest {
         edit.findViewById(R.id.edit_account_fragment_button_sign_out).performClick();
         AppLaunch.await(() -> shows(R.string.edit_account_fragment_sign_out_confirmation_message));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        MainActivity hub = next(MainActivity.class, edit);
+        MainActivity hub = AppLaunch.start(MainActivity.class);
         assertNull(UserAccountManager.getInstance().getSignedInUser());
         assertEquals(View.VISIBLE, hub.findViewById(R.id.NavigationDrawerAccountHeader_LoggedOutMessage).getVisibility());
 
         hub.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        signIn(next(AccountActivity.class, hub), "changed9");
+        AppLaunch.await(AppLaunch.signIn("changed9")::isFinishing);
         assertEquals(EMAIL, UserAccountManager.getInstance().getSignedInUser().getEmail());
     }
 
@@ -130,11 +129,11 @@ public class AccountJobsTest {
     public void aNewEmailAddressGetsItsConfirmationMail() {
         EditAccountActivity edit = signedInEditAccountScreen();
         edit.findViewById(R.id.edit_account_fragment_container_email).performClick();
-        ChangeEmailActivity change = next(ChangeEmailActivity.class, edit);
+        ChangeEmailActivity change = AppLaunch.start(ChangeEmailActivity.class);
         type(change, R.id.change_email_input_email, "moved@example.com");
         change.findViewById(R.id.change_email_button_send).performClick();
 
-        CheckEmailActivity checkEmail = next(CheckEmailActivity.class, change);
+        CheckEmailActivity checkEmail = AppLaunch.start(CheckEmailActivity.class);
         assertTrue(AppLaunch.showsText(checkEmail, "moved@example.com"));
         assertNotNull(backend.server().verificationCode("moved@example.com"));
     }
@@ -160,18 +159,9 @@ public class AccountJobsTest {
      */
     private EditAccountActivity signedInEditAccountScreen() {
         home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        signIn(next(AccountActivity.class, home), "demo1234");
+        AppLaunch.await(AppLaunch.signIn("demo1234")::isFinishing);
         home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        return next(EditAccountActivity.class, home);
-    }
-
-    private static void signIn(AccountActivity account, String password) {
-        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
-        SignInActivity signIn = next(SignInActivity.class, account);
-        type(signIn, R.id.sign_in_fragment_input_email, EMAIL);
-        type(signIn, R.id.sign_in_fragment_input_password, password);
-        signIn.findViewById(R.id.sign_in_fragment_button_sign_in).performClick();
-        AppLaunch.await(signIn::isFinishing);
+        return AppLaunch.start(EditAccountActivity.class);
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -182,17 +172,5 @@ public class AccountJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && AppLaunch.showsText(dialog.getWindow().getDecorView(),
                 RuntimeEnvironment.getApplication().getString(message));
-    }
-
-    /**
-     * Starts the next screen of the type that the app started; screens of other types started
-     * before it are passed.
-     */
-    private static <T extends Activity> T next(Class<T> type, Activity from) {
-        Intent intent;
-        do {
-            intent = AppLaunch.awaitStartedActivity(from);
-        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
-        return AppLaunch.start(type, intent);
     }
 }

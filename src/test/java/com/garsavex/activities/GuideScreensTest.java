@@ -78,7 +78,7 @@ public class GuideScreensTest {
     private static final int EXAMPLEBURG = 2002;
 
     @Rule
-    public final AppLaunch.Backend mBackend = new AppLaunch.Backend();
+    public final AppLaunch.Backend backend = new AppLaunch.Backend();
 
     @After
     public void tearDown() {
@@ -104,9 +104,9 @@ public class GuideScreensTest {
         // unticking its museums leaves its sights.
         ((Toolbar) places.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
         PlaceFilterActivity filter = filterScreen(places);
-        AppLaunch.await(() -> findText(filter.getWindow().getDecorView(), "Museum / Gallery") != null);
+        AppLaunch.await(() -> AppLaunch.find(filter.getWindow().getDecorView(), R.id.text, "Museum / Gallery") != null);
         assertFalse(AppLaunch.showsText(filter, "Restaurant"));
-        findText(filter.getWindow().getDecorView(), "Museum / Gallery").performClick();
+        AppLaunch.find(filter.getWindow().getDecorView(), R.id.text, "Museum / Gallery").performClick();
         done(places, filter);
         AppLaunch.await(() -> itemCount(places) == 2);
         assertEquals("Clock Tower", firstItemTitle(places));
@@ -117,8 +117,8 @@ public class GuideScreensTest {
         ((Toolbar) sorted.findViewById(R.id.garsavex_AppBar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
         PlaceFilterActivity sorting = filterScreen(sorted);
         String byName = sorting.getString(R.string.common_alphabet);
-        AppLaunch.await(() -> findText(sorting.getWindow().getDecorView(), byName) != null);
-        ((View) findText(sorting.getWindow().getDecorView(), byName).getParent()).performClick();
+        AppLaunch.await(() -> AppLaunch.find(sorting.getWindow().getDecorView(), R.id.title, byName) != null);
+        ((View) AppLaunch.find(sorting.getWindow().getDecorView(), R.id.title, byName).getParent()).performClick();
         done(sorted, sorting);
         AppLaunch.await(() -> "City Museum".equals(firstItemTitle(sorted)));
         assertEquals(3, itemCount(sorted));
@@ -253,26 +253,14 @@ public class GuideScreensTest {
     }
 
     /**
-     * Shows the list's rows one by one until one holds the text; that text's view, or null.
+     * Shows the list's rows one by one until one holds the text in its text view; that view, or
+     * null.
      */
-    private static TextView scrollToText(RecyclerView list, String text) {
+    private static View scrollToText(RecyclerView list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             AppLaunch.idle(Duration.ofMillis(20));
-            TextView found = findText(list, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            View found = AppLaunch.find(list, R.id.text, text);
             if (found != null) {
                 return found;
             }
