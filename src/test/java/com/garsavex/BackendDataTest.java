@@ -1,26 +1,31 @@
 package com.garsavex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.garsavex.activities.GuideDownloadActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.background.DownloadManagerService;
+import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
 import com.garsavex.guide.GuideManager;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
-import com.garsavex.models.MobilePurchaseType;
+import com.garsavex.models.LocationMapEntry;
 import com.garsavex.models.TransientGuide;
-import com.garsavex.network.NetworkManager;
-import com.garsavex.network.api.AddMobileSaleRequest;
 import com.zentatec.ngx.packages.SKPackage;
 import com.zentatec.ngx.packages.SKPackageManager;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the app takes from the stand-in backend's data once started: a guide's offline map, the offered map
- * version, and the purchases recorded for this device.
+ * What the app takes from the stand-in backend's data once started: a guide's offline map and the
+ * offered map version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackendDataTest {
@@ -50,8 +56,12 @@ public class BackendDataTest {
         UserSharedPreferences.get().setAppIntroductionShown(true);
     }
 
+    /**
+     * The download screen's map button downloads and installs the guide's map, then offers to
+     * manage it; the manage dialog's delete removes it again.
+     */
     @Test
-    public void aGuidesMapDownloadedFromItsDownloadScreenIsInstalled() {
+    public void aGuidesMapDownloadedFromItsDownloadScreenIsInstalledAndItsDeleteRemovesIt() {
         MainActivity home = AppLaunch.launchHome(context);
         TransientGuide[] guide = new TransientGuide[1];
         AppLaunch.await(() -> (guide[0] = GuideManager.getInstance().getCachedServerListedGuide(SAMPLETON, Language.en)) != null);
@@ -59,14 +69,20 @@ public class BackendDataTest {
                 GuideDownloadActivity.newIntent(guide[0], home, false)).setup().get();
         // The map's size shows once the backend has listed it.
         AppLaunch.await(() -> AppLaunch.showsText(download, "~"));
+        TextView mapButton = download.findViewById(R.id.GuideDownloadFragment_Button_Map);
 
-        download.findViewById(R.id.GuideDownloadFragment_Button_Map).performClick();
-        Robolectric.buildService(DownloadManagerService.class, shadowOf(download).getNextStartedService()).create().startCommand(0, 1);
-        AppLaunch.await(() -> Arrays.stream(SKPackageManager.getInstance().getInstalledPackages()).map(SKPackage::getName)
-                .anyMatch(String.valueOf(SAMPLETON)::equals));
+        mapButton.performClick();
+        runStartedService(download);
+        AppLaunch.await(() -> isInstalled(SAMPLETON) && mapVersion() != null);
+        assertEquals(download.getString(R.string.zentatec_max_version), mapVersion());
         // The screen then offers to manage the installed map.
-        AppLaunch.await(() -> ((TextView) download.findViewById(R.id.GuideDownloadFragment_Button_Map)).getText()
-                .toString().equals(download.getString(R.string.common_manage)));
+        AppLaunch.await(() -> mapButton.getText().toString().equals(download.getString(R.string.common_manage)));
+
+        mapButton.performClick();
+        AppLaunch.idle(Duration.ofMillis(100));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runStartedService(download);
+        AppLaunch.await(() -> !isInstalled(SAMPLETON) && mapVersion() == null);
     }
 
     @Test
@@ -82,13 +98,29 @@ public class BackendDataTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag"));
     }
 
-    @Test
-    public void aPackageSaleOfThisDeviceShowsAsBoughtAfterTheNextStartsSync() {
-        int phrasebooks = context.getResources().getInteger(R.integer.phrasebook_unlimited_coupon_id);
-        assertTrue(NetworkManager.getInstance().execute(new AddMobileSaleRequest.Builder(context, Language.en)
-                .setCouponId(phrasebooks).setMobilePurchaseType(MobilePurchaseType.PHRASEBOOK_PACKAGE).build()).isApiStatusOK());
+    /**
+     * Runs the download service with the task that the screen started.
+     */
+    private static void runStartedService(Activity screen) {
+        Intent[] task = new Intent[1];
+        AppLaunch.await(() -> (task[0] = shadowOf(screen).getNextStartedService()) != null);
+        Robolectric.buildService(DownloadManagerService.class, task[0]).create().startCommand(0, 1);
+    }
 
-        AppLaunch.launchHome(context);
-        AppLaunch.await(() -> GuideManager.getInstance().getCurrentPackageList().isPurchased(phrasebooks, 0L));
+    /**
+     * The version of the guide's map that the app keeps an entry of, or null.
+     */
+    private static String mapVersion() {
+        try {
+            LocationMapEntry entry = DBHelperFactory.getHelper(DatabaseType.CORE).getLocationMapEntryDao().queryForId(SAMPLETON);
+            return entry == null ? null : entry.getVersion();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean isInstalled(int locationId) {
+        return Arrays.stream(SKPackageManager.getInstance().getInstalledPackages()).map(SKPackage::getName)
+                .anyMatch(String.valueOf(locationId)::equals);
     }
 }

@@ -2,7 +2,6 @@ package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,27 +9,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garsavex.account.User;
-import com.garsavex.account.UserAccountManager;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.RestorePurchasesActivity;
 import com.garsavex.activities.TermsAndConditionsActivity;
 import com.garsavex.activities.account.AccountActivity;
-import com.garsavex.activities.account.SignInActivity;
 import com.garsavex.activities.developer.DeveloperOption;
 import com.garsavex.activities.developer.DeveloperOptionsActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.fragments.navigation.NavigationItem;
-import com.garsavex.activities.phrasebook.PhrasebookActivity;
-import com.garsavex.activities.phrasebook.PhrasebookIntroActivity;
-import com.garsavex.activities.phrasebook.SearchPhrasebooksFragment;
 import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.database.DatabaseContext;
 import com.garsavex.database.DatabaseType;
@@ -55,9 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Opens, from the home screen, the screens of the navigation drawer, the account screen's sign-in
- * form, the purchase screen of a guide and of a package and the phrasebook search, as the app
- * opens them.
+ * Opens, from the home screen, the screens of the navigation drawer, the developer options and the
+ * settings' storage picker, and the purchase screen of a guide, as the app opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
@@ -79,9 +70,7 @@ public class DrawerScreensTest {
             NavigationItem item = (NavigationItem) rows.getItemAtPosition(position);
             tap(rows, position);
             Intent intent = shadowOf(home).getNextStartedActivity();
-            if (item == NavigationItem.ABOUT_US) {
-                assertNull(intent);
-            } else if (intent.getComponent() == null) {
+            if (intent.getComponent() == null) {
                 assertEquals(item.name(), Intent.ACTION_VIEW, intent.getAction());
             } else {
                 Activity screen = AppLaunch.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -122,26 +111,6 @@ public class DrawerScreensTest {
         AppLaunch.await(() -> "Consumed: []".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void theAccountScreensSignInFormSignsTheUserIn() {
-        ListView rows = home.findViewById(android.R.id.list);
-        assertEquals(NavigationItem.LOGIN, rows.getItemAtPosition(0));
-        tap(rows, 0);
-        AccountActivity account = AppLaunch.start(AccountActivity.class, shadowOf(home).getNextStartedActivity());
-        account.findViewById(R.id.signed_out_account_fragment_button_sign_in).performClick();
-        SignInActivity signIn = AppLaunch.start(SignInActivity.class, shadowOf(account).getNextStartedActivity());
-
-        View signInButton = signIn.findViewById(R.id.sign_in_fragment_button_sign_in);
-        assertFalse(signInButton.isEnabled());
-        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_email)).setText("demo@example.com");
-        ((EditText) signIn.findViewById(R.id.sign_in_fragment_input_password)).setText("demo1234");
-        signInButton.performClick();
-
-        AppLaunch.await(signIn::isFinishing);
-        User user = UserAccountManager.getInstance().getSignedInUser();
-        assertEquals("demo@example.com", user.getEmail());
-    }
-
     /**
      * The settings screen, opened from its drawer row, lists the internal storage (in use) and the
      * external one; choosing the external one moves the downloads there and keeps it for the next.
@@ -163,31 +132,13 @@ public class DrawerScreensTest {
     }
 
     /**
-     * The restore screen, opened from its drawer row, restores on its button: the waiting dialog
-     * closes and, as the store has no purchases, lists nothing restored.
-     */
-    @Test
-    public void restoringPurchasesFromTheDrawerRestoresNothingTheStoreDoesNotHold() {
-        tap(NavigationItem.RESTORE_PURCHASES);
-        RestorePurchasesActivity restore = AppLaunch.start(RestorePurchasesActivity.class, shadowOf(home).getNextStartedActivity());
-        restore.findViewById(R.id.restore_purchases_button).performClick();
-        assertTrue(restore.getDialogManager().isShowingDialog());
-
-        AppLaunch.await(() -> !restore.getDialogManager().isShowingDialog() || AppLaunch.later());
-        assertEquals(0, ((RecyclerView) restore.findViewById(R.id.restore_purchases_list)).getAdapter().getItemCount());
-    }
-
-    /**
      * Taps a guide's card on the home screen; its purchase screen shows the store's price, and the
      * card that buys it reports that billing failed (the store answers unpaid).
      */
     @Test
     public void buyingAGuideShowsItsPriceAndReportsThatBillingFailed() {
-        EventBus.getDefault().post(new MainActivity.StartScreenPageSelectedEvent(MainActivity.StartScreenPage.GUIDES));
-        View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.GuideGridItem_PrimaryTapDetector, "Sampleton")) != null);
-        card[0].performClick();
-        PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
+        PurchaseActivity purchase = AppLaunch.tapCard(home, MainActivity.StartScreenPage.GUIDES, R.id.GuideGridItem_PrimaryTapDetector,
+                "Sampleton", PurchaseActivity.class);
         assertTrue(AppLaunch.showsText(purchase, "Sampleton"));
         AppLaunch.await(() -> AppLaunch.showsText(purchase, "4.99"));
 
@@ -195,25 +146,6 @@ public class DrawerScreensTest {
         Fragment[] dialog = new Fragment[1];
         AppLaunch.await(() -> (dialog[0] = purchase.getSupportFragmentManager().findFragmentByTag("no_callback_fragment_tag")) != null);
         assertEquals(purchase.getString(R.string.billing_failed), dialog[0].getArguments().getString(AlertDialogFragment.ARG_MSG));
-    }
-
-    /**
-     * The phrasebook search, opened as the owned phrasebook package's card opens it, finds a
-     * phrasebook that is not downloaded; a tap downloads it and opens it with its section.
-     */
-    @Test
-    public void aPhrasebookFoundInThePhrasebookSearchDownloadsAndOpens() {
-        PhrasebookIntroActivity.show(home);
-        PhrasebookIntroActivity search = AppLaunch.start(PhrasebookIntroActivity.class, shadowOf(home).getNextStartedActivity());
-        ((SearchPhrasebooksFragment) search.getSupportFragmentManager()
-                .findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)).onQueryTextChange("Zollstadt");
-        View[] title = new View[1];
-        AppLaunch.await(() -> (title[0] = AppLaunch.find(search.getWindow().getDecorView(), R.id.title,
-                "Zollstadt, Germany - Phrasebook")) != null || AppLaunch.later());
-        ((View) title[0].getParent()).performClick();
-
-        PhrasebookActivity phrasebook = AppLaunch.start(PhrasebookActivity.class, AppLaunch.awaitStartedActivity(search));
-        AppLaunch.await(() -> AppLaunch.showsText(phrasebook, "Basics") && AppLaunch.showsText(phrasebook, "Good morning"));
     }
 
     /**

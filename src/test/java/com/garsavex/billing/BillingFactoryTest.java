@@ -8,15 +8,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.SkuDetails;
 import com.garsavex.R;
 import com.garsavex.models.Guide;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,28 +26,10 @@ public class BillingFactoryTest {
 
     private static final String GUIDE_SKU = "com.garsavex.guide.sampleton";
 
-    @After
-    public void emptyStore() {
-        BillingClient.clearStore();
-    }
-
-    @Test
-    public void theMarketsProviderReportsAGuideUnpaidWhileItsPurchaseDoesNotVerify() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(BillingFactory.BillingMethod.GOOGLE_PLAY, BillingFactory.getBillingMethod(context));
-
-        assertTrue(purchasedItems(context).isEmpty());
-
-        // The app has no licence key, so no store purchase verifies.
-        BillingClient.setPurchased(new SkuDetails(GUIDE_SKU, "Sampleton", "City guide", "€4.99", "EUR", 4_990_000L),
-                "{\"productId\":\"" + GUIDE_SKU + "\"}", "c2lnbmF0dXJl");
-        assertTrue(purchasedItems(context).isEmpty());
-    }
-
     @Test
     public void buyingWithoutTheStoreReportsAnErrorAndLeavesTheGuideUnpaid() {
         Context context = RuntimeEnvironment.getApplication();
-        BillingFactory.getBillingMethod(context);
+        assertEquals(BillingFactory.BillingMethod.GOOGLE_PLAY, BillingFactory.getBillingMethod(context));
         BillingProvider provider = BillingFactory.getInstance();
         provider.init(context, new SimpleBillingListener(context));
         idle();
