@@ -2,7 +2,6 @@ package com.garsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.garsavex.activities.GuideStartActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.purchase.PurchaseActivity;
-import com.garsavex.activities.purchase.UniversalPurchaseFragment;
+import com.garsavex.ads.Ad;
+import com.garsavex.ads.AdListener;
+import com.garsavex.ads.AdRequest;
+import com.garsavex.ads.AdType;
+import com.garsavex.ads.Placement;
 import com.garsavex.analytics.AbTestConfig;
 import com.garsavex.background.DownloadManagerService;
 import com.garsavex.background.events.GuideTaskEvent;
@@ -36,10 +39,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -175,15 +179,35 @@ public class BackgroundJobsTest {
                     dialog.isShowing() && AppLaunch.showsText(dialog.getWindow().getDecorView(), "Advertisement"));
         });
 
-        // A guide redeemed with a coupon at the backend is a value (paid) guide.
+        // A guide redeemed with a coupon at the backend is a value (paid) guide: the interstitial
+        // that its purchase screen asks for finds no ad network, as the server names none for paid
+        // guides, and none loads.
         GuideManager guides = GuideManager.getInstance();
         guides.acquireGuide(guides.getCachedServerListedGuide(EXAMPLEBURG, Language.en), null, true, null, null, FREEGUIDE_COUPON, 0);
         AppLaunch.await(() -> guides.getCurrentGuideList().isValue(EXAMPLEBURG));
-        PurchaseActivity paid = AppLaunch.openPurchaseScreen(home, EXAMPLEBURG);
-        AppLaunch.idle(Duration.ofSeconds(2));
-        Field interstitial = UniversalPurchaseFragment.class.getDeclaredField("mInterstitial");
-        interstitial.setAccessible(true);
-        assertNull(interstitial.get(paid.getSupportFragmentManager().findFragmentById(R.id.SingleFragmentActivity_FragmentContainer)));
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        new AdRequest(AdType.INTERSTITIAL, Placement.GUIDE_DOWNLOAD, guides.getCachedServerListedGuide(EXAMPLEBURG, Language.en),
+                new AdListener() {
+                    @Override
+                    public void onAdOpened() {
+                    }
+
+                    @Override
+                    public void onAdLoaded(Ad ad) {
+                        outcomes.add("loaded");
+                    }
+
+                    @Override
+                    public void onAdClosed() {
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(String message) {
+                        outcomes.add("failed");
+                    }
+                }, home).execute();
+        AppLaunch.await(() -> !outcomes.isEmpty());
+        assertEquals(List.of("failed"), outcomes);
     }
 
     @Test

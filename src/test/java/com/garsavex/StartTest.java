@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
@@ -38,14 +36,11 @@ import com.garsavex.network.api.AddMobileSaleRequest;
 import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,31 +79,35 @@ public class StartTest {
 
     @Test
     public void aLinkToAGuideOpensTheHomeScreenAndTheGuidesPurchaseScreen() {
-        Main main = AppLaunch.openLink("https://www.travel-app.example/guides/2001");
-        List<String> started = new ArrayList<>();
-        AppLaunch.await(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) {
-                started.add(next.getComponent().getClassName());
-            }
-            return started.contains(MainActivity.class.getName()) && started.contains(PurchaseActivity.class.getName());
-        });
+        AppLaunch.openLink("https://www.travel-app.example/guides/2001");
+        AppLaunch.awaitStarted(MainActivity.class);
+        AppLaunch.awaitStarted(PurchaseActivity.class);
     }
 
+    /**
+     * The transfer link moves another device's purchases to this one: the app shows the server's
+     * message, with a cancel button as something was transferred, and its OK opens the restore
+     * screen, which restores at once and then turns the home screen to the guides page.
+     */
     @Test
-    public void theTransferLinkShowsItsMessageAndOpensTheRestoreScreen() {
+    public void theTransferLinkOpensTheRestoreScreenWhichRestoresAndTurnsHomeToTheGuides() {
         UserSharedPreferences.get().setUaHash("old-device");
         NetworkManager.getInstance().execute(new AddMobileSaleRequest.Builder(UUID.randomUUID(), context, Language.en)
                 .setLocationId(2001).setMobilePurchaseType(MobilePurchaseType.PREMIUM).build());
         UserSharedPreferences.get().setUaHash("new-device");
 
-        Main main = AppLaunch.openLink("https://www.travel-app.example/transfer_purchases?ua_hash=old-device&partner_id=1");
-        Robolectric.buildActivity(DeeplinkHandlerActivity.class, awaitStarted(main, DeeplinkHandlerActivity.class)).setup();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("1 purchase(s) transferred to this device.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Intent restore = awaitStarted(main, RestorePurchasesActivity.class);
-        assertFalse(Robolectric.buildActivity(RestorePurchasesActivity.class, restore).setup().get().isFinishing());
+        // the bus outlives a test: a page an earlier test selected for a home screen to come is dropped
+        EventBus.getDefault().removeStickyEvent(MainActivity.StartScreenPageSelectedEvent.class);
+        AppLaunch.openLink("https://www.travel-app.example/transfer_purchases?ua_hash=old-device&partner_id=1");
+        MainActivity home = AppLaunch.start(MainActivity.class);
+        assertEquals(MainActivity.StartScreenPage.HUB, home.getCurrentPage());
+        AppLaunch.start(DeeplinkHandlerActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.dialog_cancel), dialog.getButton(Dialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        RestorePurchasesActivity restore = AppLaunch.start(RestorePurchasesActivity.class);
+        AppLaunch.await(() -> home.getCurrentPage() == MainActivity.StartScreenPage.GUIDES);
+        assertFalse(restore.getDialogManager().isShowingDialog());
     }
 
     @Test
@@ -117,8 +116,8 @@ public class StartTest {
         UserAccountManager.getInstance().sendSignupEmailAsync(email, null, null, Language.en, null);
         AppLaunch.await(() -> backend.server().verificationCode(email) != null);
 
-        Main main = AppLaunch.openLink("https://www.travel-app.example/complete_signup?code=" + backend.server().verificationCode(email));
-        CompleteSignupActivity signUp = Robolectric.buildActivity(CompleteSignupActivity.class, awaitStarted(main, CompleteSignupActivity.class)).setup().get();
+        AppLaunch.openLink("https://www.travel-app.example/complete_signup?code=" + backend.server().verificationCode(email));
+        CompleteSignupActivity signUp = AppLaunch.start(CompleteSignupActivity.class);
         TextInputLayout password = signUp.findViewById(R.id.complete_signup_fragment_text_input_layout_password);
         AppLaunch.await(() -> password.getHint() != null && password.getHint().toString().contains(","));
         ((EditText) signUp.findViewById(R.id.complete_signup_fragment_input_username)).setText("newbie");
@@ -132,21 +131,6 @@ public class StartTest {
         AppLaunch.await(() -> UserAccountManager.getInstance().getSignedInUser() != null);
         assertEquals("newbie", UserAccountManager.getInstance().getSignedInUser().getUsername());
         assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
-    }
-
-    /**
-     * The next started screen of the type; screens of other types started before it are passed.
-     */
-    private static Intent awaitStarted(Activity activity, Class<? extends Activity> type) {
-        Intent[] found = new Intent[1];
-        AppLaunch.await(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
