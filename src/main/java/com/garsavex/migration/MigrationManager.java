@@ -100,13 +100,12 @@ public class MigrationManager {
      * @return <code>true</code> if there is any pending {@link Migration}
      */
     public static boolean hasPendingMigrations() {
-        // For a mapped ID only the legacy record is checked, unlike migrate(), which also accepts
-        // the UUID record.
+        // A mapped ID counts as done under either record, as in migrate().
         for (final Migration migration : Migration.values()) {
             UserSharedPreferences preferences = UserSharedPreferences.get();
             Integer legacyId = LEGACY_ID_MAP.get(migration.id);
-            if ((legacyId != null && !preferences.isMigrationPerformed(legacyId.intValue()))
-                    || (legacyId == null && !preferences.isMigrationPerformed(migration.id))) {
+            if ((legacyId == null || !preferences.isMigrationPerformed(legacyId.intValue()))
+                    && !preferences.isMigrationPerformed(migration.id)) {
                 return true;
             }
         }

@@ -1,11 +1,9 @@
 package com.garsavex.migration;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garsavex.database.DBHelperFactory;
-import com.garsavex.helpers.UserSharedPreferences;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,13 +20,10 @@ public class MigrationManagerTest {
 
     @Test
     public void everyMigrationSucceedsOnAFreshInstall() throws Exception {
+        assertTrue(MigrationManager.hasPendingMigrations());
         MigrationManager.getInstance().migrate();
 
         // a migration is recorded as performed only when it did not fail
-        for (Object migration : Class.forName(MigrationManager.class.getName() + "$Migration").getEnumConstants()) {
-            Field id = migration.getClass().getDeclaredField("id");
-            id.setAccessible(true);
-            assertTrue(migration.toString(), UserSharedPreferences.get().isMigrationPerformed((String) id.get(migration)));
-        }
+        assertFalse(MigrationManager.hasPendingMigrations());
     }
 }
