@@ -225,8 +225,13 @@ public class GuideJobsTest {
         RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
         String plannerTitle = start.getString(R.string.trip_planner_title);
         View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later());
+        AppLaunch.await(() -> chapters.getChildCount() > 0 || AppLaunch.later());
         assertTrue(screenTop(chapters.getChildAt(0)) < start.getWindow().getDecorView().getHeight());
+        // The trip planner, the last chapter, lies below the screen's end.
+        AppLaunch.await(() -> {
+            chapters.scrollToPosition(chapters.getAdapter().getItemCount() - 1);
+            return (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later();
+        });
         card[0].performClick();
 
         Activity planner = AppLaunch.start(TripPlannerStartActivity.class, AppLaunch.awaitStartedActivity(start));
