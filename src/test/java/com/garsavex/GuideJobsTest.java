@@ -199,8 +199,8 @@ public class GuideJobsTest {
 
     /**
      * A dropped pin starts the guide's My Pins, which the trip planner opens as a list of its places.
-     * On the way the home screen's welcome page starts its rows below the app bar and tabs, and the
-     * guide's start screen shows its chapters below its cover.
+     * On the way the home screen's welcome and guides pages start their rows below the app bar and
+     * tabs, and the guide's start screen shows its chapters below its cover.
      */
     @Test
     public void theTripPlannerOpensMyPinsAsAListOfItsPins() throws Exception {
@@ -222,6 +222,7 @@ public class GuideJobsTest {
         assertTrue(screenTop(welcome.getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
 
         GuideStartActivity start = openSampleton(home);
+        assertTrue(screenTop(((RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView)).getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
         RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
         String plannerTitle = start.getString(R.string.trip_planner_title);
         View[] card = new View[1];

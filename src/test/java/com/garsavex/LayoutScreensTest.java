@@ -114,6 +114,8 @@ public class LayoutScreensTest {
         View[] card = new View[1];
         AppLaunch.await(() -> AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "All guides") != null
                 && (card[0] = AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "Three guides")) != null);
+        // the offers page's first row, its intro card, starts below the app bar and tabs
+        assertTrue(((RecyclerView) home.findViewById(R.id.PackageGridFragment_RecyclerView)).getChildAt(0).getTop() >= home.findViewById(R.id.MainActivity_NavigationContainer).getHeight());
         card[0].performClick();
         PurchaseActivity purchase = AppLaunch.start(PurchaseActivity.class, shadowOf(home).getNextStartedActivity());
 
