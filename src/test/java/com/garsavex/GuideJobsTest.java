@@ -164,8 +164,8 @@ public class GuideJobsTest {
 
     /**
      * A dropped pin starts the guide's My Pins, which the trip planner opens as a list of its places.
-     * On the way the home screen's welcome page starts its rows below the app bar and tabs, and the
-     * guide's start screen shows its chapters below its cover.
+     * On the way the home screen's welcome and guides pages start their rows below the app bar and
+     * tabs, and the guide's start screen shows its chapters below its cover.
      */
     @Test
     public void theTripPlannerOpensMyPinsAsAListOfItsPins() throws Exception {
@@ -187,14 +187,17 @@ public class GuideJobsTest {
         assertTrue(screenTop(welcome.getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
 
         GuideStartActivity start = openSampleton(home);
+        assertTrue(screenTop(((RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView)).getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
         RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
         String plannerTitle = start.getString(R.string.trip_planner_title);
         AppLaunch.await(() -> chapters.getChildCount() > 0 || AppLaunch.later());
         assertTrue(screenTop(chapters.getChildAt(0)) < start.getWindow().getDecorView().getHeight());
-        // The trip planner is the last chapter, below the screen's end.
-        chapters.scrollToPosition(chapters.getAdapter().getItemCount() - 1);
+        // The trip planner, the last chapter, lies below the screen's end.
         View[] card = new View[1];
-        AppLaunch.await(() -> (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later());
+        AppLaunch.await(() -> {
+            chapters.scrollToPosition(chapters.getAdapter().getItemCount() - 1);
+            return (card[0] = AppLaunch.find(chapters, R.id.primary_tap_detector, plannerTitle)) != null || AppLaunch.later();
+        });
         card[0].performClick();
 
         Activity planner = AppLaunch.start(TripPlannerStartActivity.class);
