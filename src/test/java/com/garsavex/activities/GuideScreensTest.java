@@ -206,6 +206,7 @@ public class GuideScreensTest {
         // The guide's two places and the map provider's own refresher annotation, and its bus stop
         // once its facilities are in.
         AppLaunch.await(() -> surface.getAnnotations().size() >= 3 || AppLaunch.later());
+        assertTrue(map.findViewById(R.id.MapActivity_MapWidgetContainer).getHeight() > 0);
 
         // Once the map's search is set up, its drop-down lists the place (by its address); picked,
         // it shows in the preview, which stays once the map has moved to it.
