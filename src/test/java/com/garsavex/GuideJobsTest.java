@@ -18,6 +18,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -221,6 +222,13 @@ public class GuideJobsTest {
         assertTrue(database.exists());
         GuideDownloadActivity download = AppLaunch.start(GuideDownloadActivity.class,
                 GuideDownloadActivity.newIntent(guide, start, false));
+        // The download screen covers the guide's start screen, which the system pauses and stops
+        // before the guide can go (the start screen's pause reads the guide's restrictions).
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(start);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(start);
+        // The screen's waiting dialog covers it while the guide's map list loads, and the list, once
+        // in, is looked up in the guide's database: a user taps delete after it, and so does the test.
+        AppLaunch.await(() -> !download.getDialogManager().isShowingDialog());
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         download.findViewById(R.id.GuideDownloadFragment_Button_Delete).performClick();
         AppLaunch.idle(Duration.ofMillis(100));
