@@ -57,8 +57,9 @@ public class BackendDataTest {
         AppLaunch.await(() -> (guide[0] = GuideManager.getInstance().getCachedServerListedGuide(SAMPLETON, Language.en)) != null);
         GuideDownloadActivity download = Robolectric.buildActivity(GuideDownloadActivity.class,
                 GuideDownloadActivity.newIntent(guide[0], home, false)).setup().get();
-        // The map's size shows once the backend has listed it.
-        AppLaunch.await(() -> AppLaunch.showsText(download, "~"));
+        // The map's size shows once the backend has listed it (the guide's own size shows from the
+        // start, under the update button).
+        AppLaunch.await(() -> AppLaunch.showsText(download.findViewById(R.id.GuideDownloadFragment_MapSubtitle), "~"));
 
         download.findViewById(R.id.GuideDownloadFragment_Button_Map).performClick();
         Robolectric.buildService(DownloadManagerService.class, shadowOf(download).getNextStartedService()).create().startCommand(0, 1);
