@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -85,6 +86,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 titleView = tabView.findViewById(mTabViewTextViewId);
             } else {
                 titleView = new TextView(getContext());
+                titleView.setGravity(Gravity.CENTER);
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+                titleView.setPadding(padding, padding, padding, padding);
                 tabView = titleView;
             }
             if (titleView != null) {
