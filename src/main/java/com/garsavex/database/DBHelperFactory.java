@@ -82,13 +82,9 @@ public class DBHelperFactory {
     }
 
     /**
-     * This method will help us to remove all helpers from cache. Each helper is closed first, so
-     * no connection to its database stays open behind the helper that replaces it.
+     * This method will help us to remove all helpers from cache.
      */
     public static void removeHelpers() {
-        for (DatabaseHelper helper : getHelpers()) {
-            helper.close();
-        }
         dbNameToHelperMap.clear();
     }
 
