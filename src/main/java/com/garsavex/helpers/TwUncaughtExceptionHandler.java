@@ -28,6 +28,9 @@ public class TwUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     }
 
     public static String getStackOverflowHelpLink(Throwable throwable) {
+        // A message logged without a throwable (a listener's error with no cause) gets no hint.
+        if (throwable == null) return "";
+
         // hint: find the most basic / fundamental Throwable in Java
         throwable = getRootCauseThrowable(throwable);
 

@@ -9,6 +9,7 @@ import android.net.NetworkInfo
 import android.os.Build
 import com.garsavex.DataController
 import com.garsavex.helpers.coroutines.DeferredFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,9 @@ class NetworkManager : NetworkManagerInterface {
 
     @Volatile
     private var mRequestHandler: RequestHandler? = null
-    private var mStatusListeners = ArrayList<NetworkStatusListener>()
+    // Screens add and remove listeners on the main thread while status checks notify them from
+    // background threads, so the list is iterated over a snapshot.
+    private var mStatusListeners = CopyOnWriteArrayList<NetworkStatusListener>()
     private var mStatus: NetworkManagerInterface.Status? = null
     private var mSocketTimeoutOverride: Int = 0
     private var mConnectivityManager: ConnectivityManager? = null
