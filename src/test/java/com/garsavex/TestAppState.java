@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,6 +34,15 @@ public class TestAppState extends AppState {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         resumeEventBusMainThreadDelivery();
         registerActivityLifecycleCallbacks(new ScreenStates());
+        // Every device has a default handler, which the app's own hands on to and which ends the
+        // app; this host has none. A crash on the main thread, where the test runs, fails the test
+        // there with its cause; one on another thread is printed.
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                throw new AssertionError("The app crashed", ex);
+            }
+            ex.printStackTrace();
+        });
         super.onCreate();
     }
 
