@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.garsavex.activities.DeeplinkHandlerActivity;
 import com.garsavex.activities.MainActivity;
 import com.garsavex.activities.account.AccountActivity;
@@ -145,6 +147,17 @@ public final class AppLaunch {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Brings a list to its top: a repaint that puts rows above the first one shown, or that grows
+     * them, leaves it a little scrolled.
+     */
+    public static void scrollToTop(RecyclerView list) {
+        await(() -> {
+            list.scrollToPosition(0);
+            return !list.canScrollVertically(-1);
+        });
     }
 
     public static Intent awaitStartedActivity(Activity activity) {

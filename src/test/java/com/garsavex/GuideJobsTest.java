@@ -179,16 +179,15 @@ public class GuideJobsTest {
         RecyclerView welcome = home.getSupportFragmentManager().getFragments().stream()
                 .filter(WelcomeAccountFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.recycler_view);
         View navigation = home.findViewById(R.id.MainActivity_NavigationContainer);
-        // At the top of the list: a repaint that puts rows above the first one shown leaves it a little scrolled.
+        // At the top of each list.
         AppLaunch.await(() -> welcome.getChildCount() > 0);
-        AppLaunch.await(() -> {
-            welcome.scrollToPosition(0);
-            return !welcome.canScrollVertically(-1);
-        });
+        AppLaunch.scrollToTop(welcome);
         assertTrue(screenTop(welcome.getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
 
         GuideStartActivity start = openSampleton(home);
-        assertTrue(screenTop(((RecyclerView) home.findViewById(R.id.GuideGridFragment_RecyclerView)).getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
+        RecyclerView guides = home.findViewById(R.id.GuideGridFragment_RecyclerView);
+        AppLaunch.scrollToTop(guides);
+        assertTrue(screenTop(guides.getChildAt(0)) >= screenTop(navigation) + navigation.getHeight());
         RecyclerView chapters = start.findViewById(R.id.SscGridFragment_RecyclerView);
         String plannerTitle = start.getString(R.string.trip_planner_title);
         AppLaunch.await(() -> chapters.getChildCount() > 0 || AppLaunch.later());

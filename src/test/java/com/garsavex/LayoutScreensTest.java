@@ -113,8 +113,10 @@ public class LayoutScreensTest {
                 R.id.package_card_primary_tap_detector, "Three guides", PurchaseActivity.class);
         // the offers page lists the unlimited package beside it
         assertNotNull(AppLaunch.find(home.getWindow().getDecorView(), R.id.package_card_primary_tap_detector, "All guides"));
-        // the offers page's first row, its intro card, starts below the app bar and tabs
-        assertTrue(((RecyclerView) home.findViewById(R.id.PackageGridFragment_RecyclerView)).getChildAt(0).getTop() >= home.findViewById(R.id.MainActivity_NavigationContainer).getHeight());
+        // at the list's top, the offers page's first row, its intro card, starts below the app bar and tabs
+        RecyclerView offers = home.findViewById(R.id.PackageGridFragment_RecyclerView);
+        AppLaunch.scrollToTop(offers);
+        assertTrue(offers.getChildAt(0).getTop() >= home.findViewById(R.id.MainActivity_NavigationContainer).getHeight());
 
         // buying a single guide first asks which one
         purchase.findViewById(R.id.single_guide_card).performClick();
