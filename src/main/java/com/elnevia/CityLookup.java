@@ -61,7 +61,7 @@ public class CityLookup {
         dataStream.skip(begin);
         byte[] buffer = new byte[size];
         dataStream.read(buffer, 0, buffer.length);
-        String chunk = new String(buffer, 0, buffer.length).trim();
+        String chunk = new String(buffer, 0, buffer.length, "UTF8").trim();
         String[] lines = chunk.split("\t", 2);
         if (lines.length == 2) {
             return new NamePair(lines[0], lines[1]);
@@ -153,7 +153,7 @@ public class CityLookup {
         int bytesRead = 0;
 
         BufferedInputStream bis = new BufferedInputStream(dataStream);
-        bis.mark(dataStream.available() + 1);
+        bis.mark(Integer.MAX_VALUE);
         streams.put(language, bis);
         while ((b = bis.read()) != -1) {
             if (b == '\n') {
