@@ -148,9 +148,8 @@ public final class CoordinateConverter {
     private static int findBlock(long position) {
         int blockIndex = 0;
 
-        // Uses a strict less-than, so a position equal to a block start maps to the preceding
-        // block.
-        while (blockStarts[blockIndex + 1] < position) {
+        // Uses less-than-or-equal, so a position equal to a block start maps to that block.
+        while (blockStarts[blockIndex + 1] <= position) {
             blockIndex++;
         }
 
