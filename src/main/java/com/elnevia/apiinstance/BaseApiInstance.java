@@ -143,18 +143,21 @@ abstract class BaseApiInstance implements ApiInstance {
                 if (!added) {
                     blend.add(new Blend(suggestionsPlus.get(0), lang));
                     double distance = 0;
-                    if (suggestionsPlus.get(0).words.equals(atSuggestionsPlus.get(0).words)) {
-                        distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(1).latLng);
-                        blend.add(new Blend(atSuggestionsPlus.get(1), lang, distance));
-                    } else {
+                    if (!atSuggestionsPlus.isEmpty() &&
+                            suggestionsPlus.get(0).words.equals(atSuggestionsPlus.get(0).words)) {
+                        if (atSuggestionsPlus.size() > 1) {
+                            distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(1).latLng);
+                            blend.add(new Blend(atSuggestionsPlus.get(1), lang, distance));
+                        }
+                    } else if (!atSuggestionsPlus.isEmpty()) {
                         distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(0).latLng);
                         blend.add(new Blend(atSuggestionsPlus.get(0), lang, distance));
                     }
                 } else {
-                    double distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(0).latLng);
-                    blend.add(new Blend(atSuggestionsPlus.get(0), lang, distance));
-                    distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(1).latLng);
-                    blend.add(new Blend(atSuggestionsPlus.get(1), lang, distance));
+                    for (int i = 0; i < Math.min(2, atSuggestionsPlus.size()); i++) {
+                        double distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(i).latLng);
+                        blend.add(new Blend(atSuggestionsPlus.get(i), lang, distance));
+                    }
                 }
             } else if (centreLatLng != null && w3wCoordinates == null &&
                     !atSuggestionsPlus.isEmpty() && !suggestionsPlus.isEmpty()) {
@@ -169,16 +172,21 @@ abstract class BaseApiInstance implements ApiInstance {
                 } else {
                     index = 0;
                 }
-                distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(index).latLng);
-                blend.add(new Blend(atSuggestionsPlus.get(index), lang, distance));
+                if (index < atSuggestionsPlus.size()) {
+                    distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(index).latLng);
+                    blend.add(new Blend(atSuggestionsPlus.get(index), lang, distance));
+                }
                 index++;
                 // The next unfocused result may also repeat the top focused one; if so, it is
                 // skipped as well.
-                if (suggestionsPlus.get(0).words.equals(atSuggestionsPlus.get(index).words)) {
+                if (index < atSuggestionsPlus.size() &&
+                        suggestionsPlus.get(0).words.equals(atSuggestionsPlus.get(index).words)) {
                     index++;
                 }
-                distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(index).latLng);
-                blend.add(new Blend(atSuggestionsPlus.get(index), lang, distance));
+                if (index < atSuggestionsPlus.size()) {
+                    distance = GeoDistance.haversineDistance(centreLatLng, atSuggestionsPlus.get(index).latLng);
+                    blend.add(new Blend(atSuggestionsPlus.get(index), lang, distance));
+                }
             } else if (centreLatLng == null && w3wCoordinates != null &&
                     !atSuggestionsPlus.isEmpty()) {
                 // With no centre, the exact address is followed by the top two remaining unfocused
@@ -193,15 +201,16 @@ abstract class BaseApiInstance implements ApiInstance {
                     }
                 }
 
-                blend.add(new Blend(atSuggestionsPlus.get(0), lang));
-                blend.add(new Blend(atSuggestionsPlus.get(1), lang));
+                for (int i = 0; i < Math.min(2, atSuggestionsPlus.size()); i++) {
+                    blend.add(new Blend(atSuggestionsPlus.get(i), lang));
+                }
             } else if (centreLatLng == null && w3wCoordinates == null &&
                     !atSuggestionsPlus.isEmpty()) {
                 // With no centre and no exact address, the top three unfocused suggestions are
                 // used.
-                blend.add(new Blend(atSuggestionsPlus.get(0), lang));
-                blend.add(new Blend(atSuggestionsPlus.get(1), lang));
-                blend.add(new Blend(atSuggestionsPlus.get(2), lang));
+                for (int i = 0; i < Math.min(3, atSuggestionsPlus.size()); i++) {
+                    blend.add(new Blend(atSuggestionsPlus.get(i), lang));
+                }
             }
         }
         // An exact-address blend that was never matched to a suggestion has no country, so it is
