@@ -22,8 +22,7 @@ import java.util.List;
 public class DataController {
 
     /**
-     * Volatile because the getter reads it without locking, while the setter writes it under the
-     * lock.
+     * Volatile; the getter and the setter both access it under the lock.
      */
     private volatile Guide mCurrentGuide;
 
@@ -51,7 +50,7 @@ public class DataController {
     /**
      * @return the current guide, or null if it is not downloaded
      */
-    public Guide getCurrentGuide() {
+    public synchronized Guide getCurrentGuide() {
         // On first access, restores the guide from the last opened key by searching the cached
         // server list for the app language.
         if (mCurrentGuide == null) {
