@@ -110,6 +110,7 @@ public class Main extends AbstractFragmentActivity
     private ProgressDialogFragment mProgressDialog;
     private long mMinimumSplashScreenDurationMilliseconds;
     private SplashScreenPresenter mSplashScreenPresenter;
+    private Runnable mSplashDelayRunnable;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -189,14 +190,14 @@ public class Main extends AbstractFragmentActivity
                 mTrackAsIntroduction = true;
                 // The intro appears 3 seconds after the splash, the same delay used to hide the
                 // splash view inside showIntroductionSlides.
-                mSplashScreen.postDelayed(new Runnable() {
+                mSplashScreen.postDelayed(mSplashDelayRunnable = new Runnable() {
                     @Override
                     public void run() {
                         showIntroductionSlides(introductionSlideCount);
                     }
                 }, 3000L);
             } else {
-                mSplashScreen.postDelayed(new Runnable() {
+                mSplashScreen.postDelayed(mSplashDelayRunnable = new Runnable() {
                     @Override
                     public void run() {
                         beginStartupTask();
@@ -500,9 +501,8 @@ public class Main extends AbstractFragmentActivity
         }
         mProgressDialog = null;
         if (mSplashScreen != null) {
-            // A null token removes every pending callback and message, including the delayed intro
-            // and startup runnables.
-            mSplashScreen.removeCallbacks(null);
+            // Removes the pending delayed intro or startup runnable posted in onCreate.
+            mSplashScreen.removeCallbacks(mSplashDelayRunnable);
         }
         mSplashScreen = null;
         mIntroSlidePager = null;
