@@ -129,10 +129,10 @@ public final class FacebookAuthenticator implements FacebookCallback<LoginResult
     public void authenticateForSignInSilently(Context context) {
         initialize();
 
-        // Silent sign-in never opens a UI and does not check expiry; any stored token, expired or
-        // not, is reported as success.
+        // Silent sign-in never opens a UI; only a stored token that has not expired is reported as
+        // success.
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String token = accessToken != null ? accessToken.getToken() : null;
+        String token = accessToken != null && !accessToken.isExpired() ? accessToken.getToken() : null;
         if (token != null) {
             EventBus.getDefault().post(new AuthenticationSuccessfulEvent(new FacebookIdentityProvider(token)));
         } else {
