@@ -82,6 +82,8 @@ public class GoogleAuthenticator implements
             // The connection is asynchronous; until onConnected fires, callers queue their work
             // through setPendingRunnable.
             mApiClient.connect();
+        } else if (!mApiClient.isConnected() && !mApiClient.isConnecting()) {
+            mApiClient.connect();
         }
     }
 
