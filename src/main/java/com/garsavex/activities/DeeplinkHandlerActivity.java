@@ -37,6 +37,7 @@ public class DeeplinkHandlerActivity extends AbstractFragmentActivity {
         Intent intent = new Intent(launchIntent);
         intent.setComponent(new ComponentName(context, DeeplinkHandlerActivity.class));
         intent.setFlags(0);
+        intent.removeExtra(KEY_ROUTED_INTENT);
         return intent;
     }
 
