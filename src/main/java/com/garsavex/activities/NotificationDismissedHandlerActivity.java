@@ -47,8 +47,10 @@ public class NotificationDismissedHandlerActivity extends AppCompatActivity {
 				intent.addCategory(category);
 			}
 		}
-		// A null extras bundle is passed straight on to Intent.putExtras.
-		intent.putExtras(extras);
+		// A null extras bundle is not passed on to Intent.putExtras.
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
 
 		// The request code is the current time cut to an int, so each call gets a distinct
 		// PendingIntent and the extras of one dismissal never overwrite another's.
