@@ -90,8 +90,11 @@ public class ChangePasswordFragment extends AbstractFragment implements
 		mNewPasswordInput = (EditText) findViewById(R.id.change_password_fragment_input_new_password);
 		// The hint appends the user's password hint in parentheses, for example "New password
 		// (hint text)".
-		mNewPasswordInputLayout.setHint(getString(R.string.common_account_new_password) 
-				+ " (" + UserAccountManager.getInstance().getSignedInUser().getPasswordHint() + ")");
+		final User signedInUser = UserAccountManager.getInstance().getSignedInUser();
+		if (signedInUser != null) {
+			mNewPasswordInputLayout.setHint(getString(R.string.common_account_new_password) 
+					+ " (" + signedInUser.getPasswordHint() + ")");
+		}
 		
 		mSaveButton = (Button) findViewById(R.id.change_password_fragment_button_save);
 
