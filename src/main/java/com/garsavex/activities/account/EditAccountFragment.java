@@ -165,7 +165,10 @@ public class EditAccountFragment extends AbstractFragment implements DatePickerD
 
         // This runs before the text watcher proxies exist, so filling the fields here starts no
         // save requests.
-        showData(UserAccountManager.getInstance().getSignedInUser().getUserData());
+        User signedInUser = UserAccountManager.getInstance().getSignedInUser();
+        if (signedInUser != null) {
+            showData(signedInUser.getUserData());
+        }
         // Add the text watchers after showing the data to avoid it being triggered when we
         // set the text.
         mUsernameTextWatcher = new ViewTextWatcherProxy(mUsernameInput);
