@@ -76,7 +76,8 @@ public class SetPasswordFragment extends AbstractFragment implements TextWatcher
         mSaveButton = (Button) findViewById(R.id.set_password_fragment_button_save);
 
         // The hint is set on the TextInputLayout rather than on the EditText
-        String passwordHint = UserAccountManager.getInstance().getSignedInUser().getPasswordHint();
+        User signedInUser = UserAccountManager.getInstance().getSignedInUser();
+        String passwordHint = signedInUser != null ? signedInUser.getPasswordHint() : null;
         mPasswordInputLayout.setHint(passwordHint);
 
         mPasswordInput.addTextChangedListener(this);
