@@ -310,7 +310,9 @@ public class SignInFragment
                 // carry the newsletter choice.
                 mNewsletterAccepted = SignUpOptInActivity.isNewsletterAccepted(data);
                 if (mIdentityProvider != null) {
-                    signIn(mIdentityProvider, null);
+                    signIn(mIdentityProvider, mIdentityProvider instanceof GarsavexIdentityProvider ?
+                            mEmailInput.getText().toString().trim() :
+                            null);
                 }
                 break;
             default:
