@@ -324,13 +324,12 @@ public class SignUpFragment extends AbstractFragment implements View.OnFocusChan
      */
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // DONE only sends the email when it is valid. It does not go through the terms check, so
-        // it relies on mTermsAccepted having been set earlier, or the newsletter flag stays at its
-        // default.
+        // DONE only acts when the email is valid, and goes through the terms opt-in like the
+        // sign-up button.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             hideKeyboardAndClearFocus();
             if (hasAllDataForAccountRegistration()) {
-                sendSignUpEmail(mEmailInput.getText().toString().trim());
+                onClick(mSignUpButton);
             }
             // Return false so the call is not consumed and the keyboard default behaviour is also performed
             return false;
