@@ -140,6 +140,11 @@ public class SignedInAccountFragment extends AbstractFragment implements ViewTre
 						1 ).setDuration( 300 );
 				mScrollDetector = new ViewTreeScrollDetector( SignedInAccountFragment.this );
 				mScrollDetector.setTargetView( mScrollView );
+				// Apply the restored visible state, since the scroll check below does not animate it.
+				if( mIsScrollDependentTitleVisible ) {
+					mScrollDependentTitleContainer.setAlpha( 1 );
+					ViewCompat.setElevation( mScrollDependentTitleContainer, mScrollDependentTitleElevation );
+				}
 				// We need to fire this method to check initial scroll position.
 				updateScrollDependentTitleViewVisibility( mScrollView.getScrollY() );
 			}
