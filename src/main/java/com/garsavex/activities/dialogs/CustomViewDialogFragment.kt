@@ -64,15 +64,17 @@ open class CustomViewDialogFragment : AlertDialogFragment() {
     }
 
     /**
-     * Detaching lets the custom view be reused by a later dialog, since this fragment keeps no
-     * reference afterwards.
+     * Detaching lets the custom view be reused by a later dialog. A retained fragment keeps its
+     * reference so the recreated dialog can show the view again.
      */
     override fun onDestroyView() {
         val parent = customView?.parent
         if (parent is ViewGroup) {
             parent.removeView(customView)
         }
-        customView = null
+        if (!retainInstance) {
+            customView = null
+        }
         rootView = null
         super.onDestroyView()
     }
