@@ -173,13 +173,12 @@ public class DialogManager implements IDialogManager {
 
 	@Override
 	public FatalErrorDialogFragment showFatal(final String message) {
-		// Built only, never passed to show, although the name says show; the caller has to show
-		// it.
+		// Built and then passed to show, like the other show methods.
 		final Bundle args = buildCommonArgsBundle(mContext.getString(R.string.common_error), message, null, null,
 			null, null);
 		args.putInt("positive_button", android.R.string.ok);
 		args.putInt("icon_resid", android.R.drawable.ic_dialog_alert);
-		return (FatalErrorDialogFragment) FatalErrorDialogFragment.Companion.newInstance(args).setDialogManager(this);
+		return show((FatalErrorDialogFragment) FatalErrorDialogFragment.Companion.newInstance(args).setDialogManager(this));
 	}
 
 	@Override

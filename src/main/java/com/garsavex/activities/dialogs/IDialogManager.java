@@ -65,8 +65,7 @@ public interface IDialogManager {
 	AlertDialogFragment showError(@NotNull String title, @NotNull String message);
 
 	/**
-	 * Unlike the other show methods, the implementation only builds this dialog and does not
-	 * display it.
+	 * Like the other show methods, the implementation builds this dialog and displays it.
 	 */
 	FatalErrorDialogFragment showFatal(final String message);
 
