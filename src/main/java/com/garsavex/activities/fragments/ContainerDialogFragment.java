@@ -41,6 +41,10 @@ public class ContainerDialogFragment extends DialogFragment implements View.OnCl
         // so the nest can be looked up in it.
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.container_dialog_fragment, container);
         if (mNestedView != null) {
+            ViewGroup oldParent = (ViewGroup) mNestedView.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(mNestedView);
+            }
             ((ViewGroup) view.findViewById(R.id.ContainerDialogFragment_Nest)).addView(mNestedView);
         }
         // The title feature must be requested before the dialog content is shown, which is why it
