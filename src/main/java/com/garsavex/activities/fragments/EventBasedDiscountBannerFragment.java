@@ -135,6 +135,10 @@ public class EventBasedDiscountBannerFragment extends AbstractFragment
     {
         // Dropping the timer reference lets a later discount start a new countdown, since
         // onDiscountStarted returns early while one exists.
+        if (mCountDownTimer != null)
+        {
+            mCountDownTimer.cancel();
+        }
         mCountDownTimer = null;
 
         if (isViewDestroyed())
