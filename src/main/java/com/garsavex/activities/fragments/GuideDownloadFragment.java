@@ -147,7 +147,9 @@ public class GuideDownloadFragment extends AbstractDownloadFragment implements N
         getNetworkManager().removeStatusListener(this);
         // Clearing the Glide request stops a late load from writing into a view that is being
         // destroyed.
-        Glide.with(getApplicationContext()).clear(mCoverImage);
+        if (mCoverImage != null) {
+            Glide.with(getApplicationContext()).clear(mCoverImage);
+        }
         super.onDestroyView();
     }
 
