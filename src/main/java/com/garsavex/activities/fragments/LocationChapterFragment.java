@@ -148,6 +148,9 @@ public class LocationChapterFragment extends AbstractFragment {
 		// Loops until the deflate stream reports its end.
 		while (!inflater.finished()) {
 			final int read = inflater.inflate(buffer, 0, buffer.length);
+			if (read == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+				throw new DataFormatException("incomplete deflate data");
+			}
 			baos.write(buffer, 0, read);
 		}
 		// Converts the bytes with the platform default charset, not the declared charset of the
@@ -263,7 +266,11 @@ public class LocationChapterFragment extends AbstractFragment {
 			// This overload is only called on API 21+, so the check always passes there; every
 			// link opens outside the WebView.
 			if (Build.VERSION.SDK_INT >= 21) {
-				openLink(request.getUrl());
+				try{
+					openLink(request.getUrl());
+				}catch(Exception e){
+					TwLog.w(getClass(), "could not open url:"+request.getUrl(), e);
+				}
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, request);
@@ -281,7 +288,11 @@ public class LocationChapterFragment extends AbstractFragment {
 			}
 			// Every navigation, not just external links, is sent to an outside app and blocked
 			// inside the WebView.
-			openLink(Uri.parse(url));
+			try{
+				openLink(Uri.parse(url));
+			}catch(Exception e){
+				TwLog.w(getClass(), "could not open url:"+url, e);
+			}
 			return true;
 		}
 	}
