@@ -537,6 +537,10 @@ public class MapFragment extends AbstractFragment implements
             mNativeAdView.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onStop may have stopped the rotation before this post ran.
+                    if (mAdTimer == null) {
+                        return;
+                    }
                     // The Timer thread only posts back to the view; loadAd runs on the main
                     // thread. The first load fires immediately, then every 15000 ms.
                     mAdTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1178,6 +1182,7 @@ public class MapFragment extends AbstractFragment implements
             mAdPresenter.stopAdRotation();
         } else {
             animateNativeAdHidden(mNativeAdContainer);
+            stopNativeAdRotation();
         }
 
         if (!mPreviewAdapter.isShowing()) {
@@ -2979,6 +2984,8 @@ public class MapFragment extends AbstractFragment implements
 
         if(!mNativeAdsEnabled) {
             mAdPresenter.startAdRotation();
+        } else if (mAdTimer == null) {
+            startNativeAdRotation();
         } else {
             animateNativeAdShown(mNativeAdContainer);
         }
