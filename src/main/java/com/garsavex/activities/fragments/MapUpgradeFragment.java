@@ -161,7 +161,8 @@ public class MapUpgradeFragment extends AbstractFragment implements BestAvailabl
 
       mUpgradeableLocationIds = getUpgradeableLocationIds(mCurrentUpgradePath);
       mUpgradeableEntries = new HashSet<LocationMapEntry>();
-      mZentatecOldVersion = mPreferences.getZentatecCurrentVersion();
+      if (mZentatecOldVersion == null)
+         mZentatecOldVersion = mPreferences.getZentatecCurrentVersion();
       mZentatecMaxVersion = getString(R.string.zentatec_max_version);
       mTotalSelectedSize = 0;
       mCurrentSlideIndex = 0;
@@ -305,6 +306,8 @@ public class MapUpgradeFragment extends AbstractFragment implements BestAvailabl
       if (!taskFinishEvent.getTask().isSuccess())
       {
          handleFailure();
+         dismissWaitingDialog();
+         return;
       }
 
       List<LocationMapEntry> entriesToUpgrade = mAdapter.getCheckedItems();
