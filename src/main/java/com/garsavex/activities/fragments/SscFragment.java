@@ -405,8 +405,8 @@ public class SscFragment extends AbstractFragment implements
                                                             final ServerSideChapter parentChapter) {
         final Map<Integer, List<Fact>> facts = new HashMap<>();
         try {
-            final FactDao factDao = getFactDao();
             for (final ServerSideChapter chapter : chapters) {
+                final FactDao factDao = DBHelperFactory.getHelper(chapter.getGuideId(), DatabaseType.GUIDES).getFactDao();
                 facts.put(chapter.getLocationId(), factDao.findFacts(chapter, chapter.getLanguage(), SscDisplayItem.SSC_DISPLAY_ITEM_FACT_TYPE_IDS));
             }
         } catch (final SQLException e) {
