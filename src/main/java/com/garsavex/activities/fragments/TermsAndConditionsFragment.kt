@@ -103,6 +103,6 @@ class TermsAndConditionsFragment : AbstractFragment() {
 
         private const val KEY_CONTENT = "CONTENT"
 
-        private val STRIPPING_PATTERN = Pattern.compile("<style>.*</style>|<title>.*</title>", Pattern.DOTALL)
+        private val STRIPPING_PATTERN = Pattern.compile("<style>.*?</style>|<title>.*?</title>", Pattern.DOTALL)
     }
 }
