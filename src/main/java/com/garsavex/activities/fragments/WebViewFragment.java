@@ -231,7 +231,7 @@ public class WebViewFragment extends AbstractFragment {
             }
         }
 
-        mWebView.loadDataWithBaseURL("http://localhost/", preparedContent, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(mBaseUrl, preparedContent, "text/html", "utf-8", null);
     }
 
     protected String stringToHtml(final String input) {
@@ -242,6 +242,7 @@ public class WebViewFragment extends AbstractFragment {
     }
 
     private Job mLoadExternalUrlTask;
+    private String mBaseUrl = "http://localhost/";
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadExternalUrl(final String url) {
@@ -272,6 +273,7 @@ public class WebViewFragment extends AbstractFragment {
             @Override
             public void consume(String text) {
                 dismissWaitingDialog();
+                mBaseUrl = url;
                 loadWithContent(text, false);
             }
         });
@@ -313,7 +315,7 @@ public class WebViewFragment extends AbstractFragment {
 
     private String fixUrl(String urlStr) {
         urlStr = urlStr.trim().replace("\r","").replace("\n","");
-        if (!urlStr.startsWith("http")) {
+        if (!urlStr.startsWith("http") && !urlStr.startsWith("mailto:") && !urlStr.startsWith("tel:")) {
             urlStr = "http://" + urlStr;
         }
         return urlStr;
