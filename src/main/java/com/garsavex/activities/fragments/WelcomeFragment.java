@@ -271,6 +271,14 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(layoutInflater, container, savedInstanceState);
+        if (this.mAdapter == null) {
+            this.mAdapter = new SscGridAdapter(getActivity());
+            this.mAdapter.setOnItemPopupMenuListener(this);
+        }
+        if (this.mNewsAdapter == null) {
+            this.mNewsAdapter = new NewsPagerAdapter();
+        }
+        determineParallaxDimensions(getActivity());
         // Registered on every view creation. onDestroyView unregisters it, so the register and
         // unregister calls stay paired per view.
         EventBus.getDefault().register(this);
@@ -468,7 +476,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         this.mWelcomeText = null;
         this.mWelcomeShadowBottom = null;
         // Resetting these makes requiresNavigationTransparency and the layout checks treat the
-        // fragment as having no parallax until it is attached again.
+        // fragment as having no parallax until its view is created again.
         this.mParallaxHeight = 0;
         this.mCoverVisibilityForTransparencyThreshold = 0.0f;
         this.mParallaxTopViewRect = null;
