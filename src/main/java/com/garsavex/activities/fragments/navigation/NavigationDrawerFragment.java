@@ -304,7 +304,7 @@ public class NavigationDrawerFragment extends AbstractFragment implements View.O
 		{
 			navigationItems.add(NavigationItem.DEVELOPER_OPTIONS);
 		}
-		else
+		else if (!userSharedPreferences.areDeveloperOptionsEnabled())
 		{
 			navigationItems.remove(NavigationItem.DEVELOPER_OPTIONS);
 		}
