@@ -48,13 +48,13 @@ class GalleryImageItemPlugin
     // Load image using Glide
     val view = holder.image
     val path = item.path
-    Glide.with(view)
+    holder.target = Glide.with(view)
       .asBitmap()
       .load(path)
       .apply(RequestOptions().error(R.drawable.ic_image_white_large))
       .into(object : Target<Bitmap> {
         // Holds the request Glide hands over through setRequest, so getRequest returns it and
-        // clear(holder.image) can cancel or release it.
+        // clear(holder.target) can cancel or release it.
         var REQUEST: Request? = null
 
         override fun onLoadCleared(placeholder: Drawable?) {
@@ -126,7 +126,8 @@ class GalleryImageItemPlugin
       // Uses the application context so clearing still works while the item's activity is being
       // torn down.
       Glide.with(holder.itemView.context.applicationContext)
-        .clear(holder.image)
+        .clear(holder.target)
+      holder.target = null
     }
   }
 
@@ -141,5 +142,6 @@ class GalleryImageItemPlugin
     }
     val imageError = view.findViewById<ImageView>(R.id.gallery_image_error)!!
     val loadingIndicator = view.findViewById<View>(R.id.loading_indicator)!!
+    var target: Target<Bitmap>? = null
   }
 }
