@@ -566,10 +566,13 @@ public abstract class AbstractGuideGridFragment extends AbstractFragment impleme
                 new Consumer<Boolean>() {
                     @Override
                     public void consume(Boolean isAccessible) {
+                        if (!isAdded()) {
+                            return; //Fragment is detached.
+                        }
                         dismissWaitingDialog();
                         ActivityHelper.unlockOrientation(getActivity());
-                        // Runs on completion whether or not the fragment is still attached.
-                        // Orientation is unlocked and the dialog is dismissed on every result.
+                        // Does nothing once the fragment is detached. Otherwise orientation is
+                        // unlocked and the dialog is dismissed on every result.
                         if (!isAccessible) {
                             startActivity(RestorePurchasesActivity.newIntent(MainActivity.StartScreenPage.GUIDES, true, getApplicationContext()));
                         } else {
