@@ -301,10 +301,14 @@ public class SearchGuidesActivity extends AbstractFragmentActivity implements Se
     @Override
     public boolean onQueryTextChange(final String newText)
     {
-        // Ignores typing until the first guide list is prepared; PrepareGuides then applies
+        // Until the first guide list is prepared typing is only recorded; PrepareGuides then applies
         // mPreviousQuery or the argument query.
+        mArgumentQuery = null;
         if (mAllGuides == null)
+        {
+            mPreviousQuery = newText.trim();
             return true;
+        }
 
         final String trimmedQuery = newText.trim();
 
@@ -363,11 +367,15 @@ public class SearchGuidesActivity extends AbstractFragmentActivity implements Se
 
     /**
      * Builds the sorted card list from my guides followed by other guides and splits it by
-     * location type. The four shared lists are written from a background thread.
+     * location type. The four shared lists are replaced on the main thread when the task completes.
      */
     private class PrepareGuides extends AsyncTask<Void, Void, Void>
     {
         private GuideList mGuideList;
+        private List<GuideCardModel> mCardModels;
+        private List<GuideCardModel> mCityGuides;
+        private List<GuideCardModel> mRegionGuides;
+        private List<GuideCardModel> mCountryGuides;
 
         public PrepareGuides(GuideList guideList)
         {
@@ -402,11 +410,11 @@ public class SearchGuidesActivity extends AbstractFragmentActivity implements Se
             // Sorting before splitting keeps every tab list in name order, since
             // separateGuideTypes preserves order.
             Collections.sort(cardModels, mGuideNameComparator);
-            mAllGuides = cardModels;
-            mAllCityGuides.clear();
-            mAllRegionGuides.clear();
-            mAllCountryGuides.clear();
-            separateGuideTypes(mAllGuides, mAllCityGuides, mAllRegionGuides, mAllCountryGuides);
+            mCardModels = cardModels;
+            mCityGuides = new ArrayList<>();
+            mRegionGuides = new ArrayList<>();
+            mCountryGuides = new ArrayList<>();
+            separateGuideTypes(mCardModels, mCityGuides, mRegionGuides, mCountryGuides);
 
             return null;
         }
@@ -416,6 +424,14 @@ public class SearchGuidesActivity extends AbstractFragmentActivity implements Se
         {
             if (isCancelled())
                 return;
+
+            if (mCardModels != null)
+            {
+                mAllGuides = mCardModels;
+                mAllCityGuides = mCityGuides;
+                mAllRegionGuides = mRegionGuides;
+                mAllCountryGuides = mCountryGuides;
+            }
 
             enableInitialAutoHideForFragmentViewPager(mViewPager);
 
