@@ -388,8 +388,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
 
         Bundle extras = getIntent().getExtras();
         // Changeable state such as limited mode, color and index comes from saved state when
-        // present, otherwise from the intent. Limited mode is never written by
-        // onSaveInstanceState, so after recreation it reads false.
+        // present, otherwise from the intent.
         Bundle args
 
                 = savedInstanceState == null ? extras : savedInstanceState;
@@ -479,6 +478,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         outState.putSerializable(KEY_PARENT_CHAPTER, mParentChapter);
         outState.putSerializable(KEY_PARENT_PLACE_LIST, mParentPlaceList);
         outState.putInt(KEY_SELECTED_INDEX, mSelectedIndex);
+        outState.putBoolean(KEY_LIMITED_MODE, mLimitedMode);
         outState.putInt("KEY_PRIMARY_COLOR", getPrimaryColor());
     }
 
@@ -718,9 +718,9 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
     }
 
     /**
-     * Updates the overlay on the selected page and the page before it. The loop bound max is the
-     * selected index + 1, which is excluded, so the page after is not covered. For example, with
-     * index 3 it updates pages 2 and 3. Indexes outside the list are skipped.
+     * Updates the overlay on the selected page and the pages beside it. The loop bound max is the
+     * selected index + 1, which is included, so the page after is covered too. For example, with
+     * index 3 it updates pages 2, 3 and 4. Indexes outside the list are skipped.
      */
     private void updatePageRestrictionOverlay(boolean use) {
         updatePageRestrictionOverlay(mAdapter, mItems, mSelectedIndex, mGuide, use);
@@ -735,7 +735,7 @@ public class PlaceDetailActivity extends AbstractFragmentActivity implements Vie
         int max = selectedIndex + 1;
         int size = items.size();
 
-        for (int i = selectedIndex - 1; i < max; i++) {
+        for (int i = selectedIndex - 1; i <= max; i++) {
             if (i >= size || i < 0) {
                 continue;
             }
