@@ -178,12 +178,13 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
     }
 
     /**
-     * Only colour and scroll factor are written here; the other values are read again from the
-     * arguments when the fragment is recreated.
+     * Only colour, limited mode and scroll factor are written here; the other values are read
+     * again from the arguments when the fragment is recreated.
      */
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("KEY_PRIMARY_COLOR", mPrimaryColor);
+        outState.putBoolean("KEY_LIMITED_MODE", mLimitedMode);
         outState.putFloat(KEY_SCROLL_FACTOR, mScrollFactor);
     }
 
@@ -232,6 +233,8 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
 
         // Color overlay
         mColorOverlayContainer = (ViewGroup) findViewById(R.id.PinDetailFragment_ColorOverlayContainer);
+        mColorPrimaryTextViews = new ArrayList<>();
+        mColorPrimaryDarkTextViews = new ArrayList<>();
 
         mCoverImage = (ImageView) findViewById(R.id.PinDetailFragment_CoverImage);
         mCoverImage.setOnClickListener(this);
@@ -362,15 +365,19 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
             return;
         }
 
-        mAdTimer = new Timer();
+        final Timer timer = new Timer();
+        mAdTimer = timer;
         // Posting to the ad view delays scheduling until the view is attached and running on the
         // main thread.
         mNativeAdView.post(new Runnable() {
             @Override
             public void run() {
+                if(mAdTimer != timer) {
+                    return;
+                }
                 // Fires right away and then every 15000 ms. The timer thread is not the main
                 // thread, so each load is posted back to the ad view.
-                mAdTimer.scheduleAtFixedRate(new TimerTask() {
+                timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         mNativeAdView.post(new Runnable() {
@@ -562,7 +569,7 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
 
         // The map action needs coordinates, so the menu is built again by invalidateOptionsMenu
         // after the item loads.
-        if(hasCoordinates() && !mLimitedMode) {
+        if(mPlaceListItem != null && hasCoordinates() && !mLimitedMode) {
             inflater.inflate(R.menu.menu_action_map, menu);
         }
     }
@@ -871,6 +878,9 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 break;
 
             case R.id.PinDetailFragment_ButtonNavigate:
+                if (mPlaceListItem == null) {
+                    break;
+                }
                 if (!hasCoordinates()) {
                     getDialogManager().showInfo(getString(R.string.error_location_unknown));
                 } else {
@@ -880,6 +890,9 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
                 break;
 
             case R.id.PinDetailFragment_ButtonTrip:
+                if (tripPanel == null) {
+                    break;
+                }
                 // Toggles the panel, then scrolls its container back to the top.
                 if (tripPanel.isShown()) {
                     tripPanel.hide();
@@ -1034,22 +1047,24 @@ public class PinDetailFragment extends AbstractFragment implements PlaceDetailTi
         intent.putExtra("preselected_place_list_item", mPlaceListItem);
         intent.putExtra("route_to_selected_on_open", startNavigation);
 
-        try {
-            // Opens the map filtered to the parent place list and its days. If the day ids cannot
-            // be loaded the map opens without that filter.
-            PlaceFilterOptions filterOptions =
-                    new PlaceFilterOptions.Builder().setTripFilterOptions(new HashSet<>(
-                            Collections.singletonList(
-                                    new TripFilterOption(
-                                            mPlaceList.getPlaceListId(),
-                                            mPlaceList.isMyPinsList(),
-                                            TripPlannerDataHelper.getPlaceListDayIds(mPlaceList)
-                                    )))).build();
+        if (mPlaceList != null) {
+            try {
+                // Opens the map filtered to the parent place list and its days. If the day ids cannot
+                // be loaded the map opens without that filter.
+                PlaceFilterOptions filterOptions =
+                        new PlaceFilterOptions.Builder().setTripFilterOptions(new HashSet<>(
+                                Collections.singletonList(
+                                        new TripFilterOption(
+                                                mPlaceList.getPlaceListId(),
+                                                mPlaceList.isMyPinsList(),
+                                                TripPlannerDataHelper.getPlaceListDayIds(mPlaceList)
+                                        )))).build();
 
-            intent.putExtra("key_place_filter_options", filterOptions);
-        } catch (SQLException e) {
-            // Proceed without starting on day context
-            TwLog.e(getClass(), "Could not load day Ids", e);
+                intent.putExtra("key_place_filter_options", filterOptions);
+            } catch (SQLException e) {
+                // Proceed without starting on day context
+                TwLog.e(getClass(), "Could not load day Ids", e);
+            }
         }
 
         intent.putExtra("current_guide", mGuide);
