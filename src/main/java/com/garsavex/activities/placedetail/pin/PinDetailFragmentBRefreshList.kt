@@ -67,7 +67,7 @@ internal fun PinDetailFragmentB.refreshListTask() {
       typeId = FactType.ADDRESS.id
       typeName = ctx.getString(R.string.common_address)
       // An empty address shows the hint text in the address row instead of a blank value.
-      value = if (address.isEmpty()) ctx.getString(R.string.pin_detail_hint_address) else address
+      value = if (address == null || address.isEmpty()) ctx.getString(R.string.pin_detail_hint_address) else address
     }))
 
     // The map link and the elnevia row need coordinates; a null reverse-geocode result just
