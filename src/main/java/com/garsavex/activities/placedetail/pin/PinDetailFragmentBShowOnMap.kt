@@ -28,11 +28,12 @@ fun PinDetailFragmentB.openMapFromDetail(scope: CoroutineScope, route: Boolean) 
   // If loading the day ids throws SQLException, the filter extra is left out and the map still
   // opens without it.
   try {
-    intent.putExtra("key_place_filter_options",
+    val placeList = parentPlaceList
+    if (placeList != null) intent.putExtra("key_place_filter_options",
                     PlaceFilterOptions.Builder()
-                      .setTripFilterOptions(HashSet(listOf(TripFilterOption(parentPlaceList!!.placeListId,
-                                                                            parentPlaceList!!.isMyPinsList,
-                                                                            TripPlannerDataHelper.getPlaceListDayIds(parentPlaceList)
+                      .setTripFilterOptions(HashSet(listOf(TripFilterOption(placeList.placeListId,
+                                                                            placeList.isMyPinsList,
+                                                                            TripPlannerDataHelper.getPlaceListDayIds(placeList)
                                                                            )
                                                           )
                                                    )
@@ -50,6 +51,8 @@ fun PinDetailFragmentB.openMapFromDetail(scope: CoroutineScope, route: Boolean) 
   // cancelling that scope does not stop it.
   GlobalScope.launch(Dispatchers.Main) {
     //Launch on the main thread
-    startActivity(intent)
+    if (isAdded) {
+      startActivity(intent)
+    }
   }
 }
