@@ -32,9 +32,9 @@ class BannerAdItemPlugin : ItemPlugin<BannerAdItemPlugin.BannerAdItemHolder, Ban
     }
 
     /**
-     * Takes a single grid cell, unlike the full-width rows.
+     * Spans the full width of the grid, like the full-width rows.
      */
-    override fun getSpanSize(spanCount: Int) = 1
+    override fun getSpanSize(spanCount: Int) = spanCount
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {}
 
