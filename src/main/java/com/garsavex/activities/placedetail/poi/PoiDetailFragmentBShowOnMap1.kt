@@ -70,7 +70,9 @@ internal class PoiDetailFragmentBShowOnMap1(
         // Only starting the activity needs the main thread. The intent is built on the calling
         // thread.
         GlobalScope.launch(Dispatchers.Main) {
-            fragment.startActivity(intent)
+            if (fragment.isAdded) {
+                fragment.startActivity(intent)
+            }
         }
     }
 }
