@@ -800,6 +800,8 @@ class DayOverviewFragment : AbstractFragment() {
             super.onSelectedChanged(viewHolder, actionState)
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 dragStartPositionCard = viewHolder!!.adapterPosition
+                dragEndPositionCard = dragStartPositionCard
+                moved = false
             } else if (moved && adapter.items.size - 1 > 1 && actionState == ItemTouchHelper.ACTION_STATE_IDLE && dragStartPositionCard != dragEndPositionCard) {
                 moved = false
                 // signum gets -1 if position is lower, else 1 or if equal : 0
