@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 internal fun DayOverviewFragment.updateSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, firstAffected: Int, lastAffected: Int, increment: Boolean) {
     GlobalScope.launch {
-        // Nothing is posted to the main thread when the sequence update returns false.
+        // An error toast is posted to the main thread when the sequence update returns false.
         if (TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(
                 placeListId,
                 placeListToPlaceListItemId,
@@ -25,7 +25,11 @@ internal fun DayOverviewFragment.updateSequence(placeListId: UUID, placeListToPl
                 // The view state is checked on the main thread, where the refresh would run.
                 if (isViewDestroyed.not()) {
                     refreshList()
-                } else {
+                }
+            }
+        } else {
+            GlobalScope.launch(Dispatchers.Main) {
+                if (isViewDestroyed.not()) {
                     showGenericErrorToast()
                 }
             }
