@@ -185,6 +185,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
 
             GlobalScope.launch(Dispatchers.Main) {
                 // Do the actual population of data on the UI thread.
+                if (isViewDestroyed) return@launch
                 datesKnownSwitch.isChecked = placeList == null || originalStartDate != null
                 updateDates(validStartDate)
             }
@@ -243,9 +244,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
     }
 
     override fun onDestroyView() {
-        // Cleared with the view; a later save started from a new view reads it again from saved
-        // state.
-        placeList = null
+        // placeList is kept with the fragment, so a new view still edits the same trip.
 
         swatches.clear()
         super.onDestroyView()
@@ -405,6 +404,7 @@ class EditTripFragment : AbstractFragment(), TextWatcher {
                 hasChanges = true
 
                 currentSelectedColorIndex = newIndex
+                tripColor = allTripColors[newIndex]
                 primaryColor = allTripColors[newIndex]
                 updateSwatches()
             }
