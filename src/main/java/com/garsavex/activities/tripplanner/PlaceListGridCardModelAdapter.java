@@ -146,14 +146,14 @@ public class PlaceListGridCardModelAdapter
                     .load(item.getHeroImagePath())
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .listener(new RequestListener<Drawable>() {
-                // On failure the bundled resource image is shown in its place. Returning false
-                // lets Glide go on with its own handling.
+                // On failure the bundled resource image is shown in its place. Returning true
+                // keeps Glide from notifying the target.
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                             Target<Drawable> target, boolean isFirstResource) {
                     holder.mImageLoadingProgress.setVisibility(View.GONE);
                     holder.mHeroImageView.setImageResource(item.getHeroImageResId());
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -166,6 +166,7 @@ public class PlaceListGridCardModelAdapter
             }).into(holder.mHeroImageView);
         } else {
             // With no path, the hero image comes only from the resource id and no load starts.
+            Glide.with(getApplicationContext()).clear(holder.mHeroImageView);
             holder.mImageLoadingProgress.setVisibility(View.GONE);
             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
         }
