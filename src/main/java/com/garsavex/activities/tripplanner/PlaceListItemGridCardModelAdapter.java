@@ -169,9 +169,9 @@ public class PlaceListItemGridCardModelAdapter
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             holder.mImageLoadingProgress.setVisibility(View.GONE);
                             // On failure the item's default icon takes the place of the hero
-                            // image. Returning false lets Glide still notify the target.
+                            // image. Returning true keeps Glide from notifying the target.
                             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
-                            return false;
+                            return true;
                         }
 
                         @Override
@@ -184,6 +184,7 @@ public class PlaceListItemGridCardModelAdapter
                     })
                     .into(holder.mHeroImageView);
         } else {
+            Glide.with(getApplicationContext()).clear(holder.mHeroImageView);
             holder.mImageLoadingProgress.setVisibility(View.GONE);
             holder.mHeroImageView.setImageResource(item.getHeroImageResId());
         }
