@@ -101,9 +101,9 @@ class PlaceListPlugin (
                     override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         holder.mImageLoadingProgress.visibility = View.GONE
                         // On failure the item's fallback resource replaces the empty placeholder;
-                        // returning false lets Glide still handle the target.
+                        // returning true keeps Glide from notifying the target.
                         holder.mHeroImageView.setImageResource(item.heroImageResId)
-                        return false
+                        return true
                     }
 
                     override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
@@ -114,6 +114,7 @@ class PlaceListPlugin (
                 .into(holder.mHeroImageView)
         } else {
             holder.mImageLoadingProgress.visibility = View.GONE
+            Glide.with(FacebookSdk.getApplicationContext()).clear(holder.mHeroImageView)
             holder.mHeroImageView.setImageResource(item.heroImageResId)
         }
 
