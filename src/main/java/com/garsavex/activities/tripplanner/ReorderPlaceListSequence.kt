@@ -6,22 +6,22 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Renumbers the items between firstAffected and lastAffected; nothing is shown if the update
+ * Renumbers the items between firstAffected and lastAffected; an error is shown if the update
  * fails.
  */
 internal fun TripFragment.reorderPlaceListSequence(placeListId: UUID, placeListToPlaceListItemId: UUID, firstAffected: Int, lastAffected: Int, increment: Boolean) {
   // Update the sequence of the affected PlaceListItems after a reorder.
   val success = TripPlannerDataHelper.updatePlaceListItemSequenceAfterReorder(placeListId, placeListToPlaceListItemId, firstAffected, lastAffected, increment)
 
-  // Start a refresh if successful.
-  if (success) {
-    // The view state is checked on the main dispatcher, after the data update has finished.
-    GlobalScope.launch(Dispatchers.Main) {
-      // Show an error if the view has already been destroyed.
-      if (isViewDestroyed) {
-        showGenericErrorToast()
-      } else {
+  // Start a refresh if successful, otherwise show an error.
+  // The view state is checked on the main dispatcher, after the data update has finished.
+  GlobalScope.launch(Dispatchers.Main) {
+    // Do nothing if the view has already been destroyed.
+    if (!isViewDestroyed) {
+      if (success) {
         startPlaceListItemsLoading()
+      } else {
+        showGenericErrorToast()
       }
     }
   }
