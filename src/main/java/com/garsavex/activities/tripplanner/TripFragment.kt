@@ -595,8 +595,8 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
             val itemViewModel = adapter!!.dataSource[sourcePosition] as PlaceListItemCardModel
             val mappings = mMappings
             val sourceItemModelPosition = getPlaceListItemPosition(itemViewModel)
+            val targetItemViewModel = adapter.dataSource[target.adapterPosition] as? PlaceListItemCardModel ?: return false
             mDragEndPositionCard = target.adapterPosition
-            val targetItemViewModel = adapter.dataSource[mDragEndPositionCard] as PlaceListItemCardModel
             // The target card's position in mMappings is where the dragged item is reinserted. -1
             // here, for a card missing from the mappings, makes add() throw.
             mDragEndPositionItem = getPlaceListItemPosition(targetItemViewModel)
