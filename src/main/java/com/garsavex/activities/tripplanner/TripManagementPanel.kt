@@ -162,7 +162,7 @@ class TripManagementPanel @JvmOverloads constructor(
                 iter.remove()
                 continue
             }
-            // The last opened trip is honoured only on the first load that finds it; afterwards
+            // The last opened trip is honoured only on the first load; afterwards
             // the current selection (or a spinner choice) wins, so later refreshes do not jump
             // back to it.
             if (!initialLoadingDone && placeList.placeListId == lastOpenedTrip) {
@@ -170,6 +170,7 @@ class TripManagementPanel @JvmOverloads constructor(
                 initialLoadingDone = true
             }
         }
+        initialLoadingDone = true
 
         // With no trip selected yet, an empty list of trips creates a new destination list,
         // otherwise the first ordered trip is used. After this line placeList is non-null for the
