@@ -166,6 +166,9 @@ class TripOverviewFragment : AbstractFragment() {
         gridLayoutManager.spanSizeLookup = adapter.newSpanSizeLookup(spanCount)
         recyclerView.adapter = adapter
 
+        // Created here so the refresh listener and enabled flag are in place before the first pull.
+        swipeRefreshLayout
+
         val guideCoverImagePath = PhotoManager.getGuideCoverImagePath(applicationContext, placeList.guideId)
         Glide.with(applicationContext!!)
                 .load(guideCoverImagePath)
@@ -317,8 +320,8 @@ class TripOverviewFragment : AbstractFragment() {
 
                             pendingHomeBaseUpdateDay = day
                             // If the fragment is recreated before the result arrives,
-                            // pendingHomeBaseUpdateDay is no longer initialised and reading it in
-                            // onActivityResult throws.
+                            // pendingHomeBaseUpdateDay is no longer initialised and the result is
+                            // ignored in onActivityResult.
                             startActivityForResult(intent, REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP)
                             activity!!.transitionSlideUp()
 
@@ -359,6 +362,10 @@ class TripOverviewFragment : AbstractFragment() {
 
         // Cancelled or failed selections leave the home base unchanged.
         if (resultCode != Activity.RESULT_OK) {
+            return
+        }
+
+        if (!::pendingHomeBaseUpdateDay.isInitialized) {
             return
         }
 
