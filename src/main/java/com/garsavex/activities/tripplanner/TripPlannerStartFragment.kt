@@ -456,6 +456,7 @@ class TripPlannerStartFragment : AbstractFragment(),
         val index = placeLists.indexOfFirst { it.isMyPinsList }
         if (index >= 0) {
             myPinsList = placeLists[index]
+            mHiddenMyPinsList = null
         }
 
         if (myPinsList == null && mHiddenMyPinsList == null) {
