@@ -51,6 +51,7 @@ public class NearestGuideSelector implements WelcomeGuideSelector,
             mSelectionTask = new NearestGuideSelectionTask();
             mSelectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
+            mSelectionTask = null;
             locationManager.addListener(this);
             setListeningForLocation(true);
         }
