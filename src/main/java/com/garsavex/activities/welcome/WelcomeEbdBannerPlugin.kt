@@ -29,11 +29,24 @@ class WelcomeEbdBannerPlugin(private val onClick: ((WelcomeEbdBanner) -> Unit)) 
          * Zero means no timer has been started yet.
          */
         private var endTime: Long = 0
+        /**
+         * End time of the countdown last started, used to resume it when the view is attached again.
+         */
+        private var runningEndTime: Long = 0
 
         init {
             view.visibility = View.VISIBLE
             val vsd: View = view.findViewById(R.id.ebd_banner_shadow_top)
             vsd.visibility = View.GONE
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (runningEndTime != 0L) startTimer(runningEndTime)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    countDownTimer?.cancel()
+                }
+            })
 
         }
 
@@ -44,6 +57,7 @@ class WelcomeEbdBannerPlugin(private val onClick: ((WelcomeEbdBanner) -> Unit)) 
             // Only one timer per holder, since a leftover one would keep writing the old item's
             // countdown into this view.
             countDownTimer?.cancel()
+            runningEndTime = endTime
             // Updates the remaining time on the main thread once per second
             countDownTimer = timer(period = 1000, startAt = Date()) {
                 // The timer thread must not touch the view, so each tick hops to the main thread.
