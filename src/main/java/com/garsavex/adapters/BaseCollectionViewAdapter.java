@@ -233,7 +233,7 @@ public abstract class BaseCollectionViewAdapter<S, T extends BaseCollectionViewA
 	 * @param view The view listening to the long click.
 	 * @param holder The view holder instance.
 	 */
-	protected final void listenForItemLongClick(View view, final RecyclerView.ViewHolder holder)
+	protected final void listenForItemLongClick(View view, final ViewHolder holder)
 	{
 		view.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -261,7 +261,7 @@ public abstract class BaseCollectionViewAdapter<S, T extends BaseCollectionViewA
 	 * @param view The view listening to the secondary click.
 	 * @param holder The view holder instance.
 	 */
-	protected final void listenForItemIconClick(View view, final RecyclerView.ViewHolder holder)
+	protected final void listenForItemIconClick(View view, final ViewHolder holder)
 	{
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public abstract class BaseCollectionViewAdapter<S, T extends BaseCollectionViewA
 	 * @param contextMenuResId The menu to inflate.
 	 * @param holder The view holder instance.
 	 */
-	protected final void listenForItemPopupMenuClick(View view, final int contextMenuResId, final RecyclerView.ViewHolder holder)
+	protected final void listenForItemPopupMenuClick(View view, final int contextMenuResId, final ViewHolder holder)
 	{
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
