@@ -171,7 +171,7 @@ public class PlaceMapPreviewAdapter {
         mPreview.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!ViewCompat.isAttachedToWindow(mPreview)) {
+                if (!ViewCompat.isAttachedToWindow(mPreview) || mShowing) {
                     return;
                 }
                 mPreview.setVisibility(View.GONE);
