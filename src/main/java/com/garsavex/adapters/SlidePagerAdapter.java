@@ -42,9 +42,8 @@ public class SlidePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // The view is looked up by position, so changing the list without notifyDataSetChanged can
-        // remove the wrong view.
-        container.removeView(mSlideViews.get(position));
+        // The page key is the slide view itself, so it is removed directly.
+        container.removeView((View) object);
     }
 
     @Override
