@@ -85,8 +85,7 @@ public abstract class ViewRecyclerPagerAdapter<S, T extends ViewRecyclerPagerAda
 
         // Add it to the list that we destroy in our destroyItem method
         mActiveHolders.add(holder);
-        // The position is set before binding because destroyItem finds the holder by this
-        // position.
+        // The position is set before binding.
         holder.setAdapterPosition(position);
 
         // Grab the associated rootview
@@ -106,9 +105,9 @@ public abstract class ViewRecyclerPagerAdapter<S, T extends ViewRecyclerPagerAda
         final Iterator<T> activeHolderIt = mActiveHolders.iterator();
         while (activeHolderIt.hasNext()) {
             recycledHolder = activeHolderIt.next();
-            // Holders are matched by stored position, not by the object passed in, so changed data
-            // without a rebind can release a different page's view.
-            if (recycledHolder.getAdapterPosition() != position) {
+            // Holders are matched by the view object passed in, so the page the pager names is the
+            // one released even after the data changed.
+            if (recycledHolder.getRootView() != object) {
                 continue;
             }
 
@@ -123,8 +122,7 @@ public abstract class ViewRecyclerPagerAdapter<S, T extends ViewRecyclerPagerAda
 
             // Allow children to clean up if needed
             onViewRecycled(recycledHolder);
-            // Only the first holder at this position is released, even if two active holders share
-            // it.
+            // Only the first holder with this view is released.
             break;
         }
     }
@@ -211,7 +209,7 @@ public abstract class ViewRecyclerPagerAdapter<S, T extends ViewRecyclerPagerAda
         // Holds the root view that is needed for the PagerAdapter
         private final View mRootView;
 
-        // The position of the backing object, used by instantiateItem and destroyItem
+        // The position of the backing object, set by instantiateItem
         private int mAdapterPosition;
 
         /**
