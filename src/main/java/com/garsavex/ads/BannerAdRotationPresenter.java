@@ -230,10 +230,13 @@ abstract public class BannerAdRotationPresenter implements OnAdChangedStatusList
 
         @Override
         public boolean onPreDraw() {
-            // After rotation stops the listener is not removed, so every later frame is cancelled
-            // while the view stays attached.
+            // After rotation stops the listener removes itself and lets the frame draw.
             if(!mIsRotationInProgress) {
-                return false;
+                ViewTreeObserver observer = mAdView.getViewTreeObserver();
+                if (observer.isAlive()) {
+                    observer.removeOnPreDrawListener(this);
+                }
+                return true;
             }
 
             int height = mAdView.getMeasuredHeight();
