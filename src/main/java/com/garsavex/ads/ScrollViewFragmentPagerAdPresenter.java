@@ -176,6 +176,10 @@ public class ScrollViewFragmentPagerAdPresenter extends BannerAdRotationPresente
                                   mCurrentScrollView.getPaddingRight(),
                                   mOriginalScrollViewPaddingBottom + mCurrentAdHeight);
 
+    if (mCurrentScrollView.getChildCount() == 0) {
+      return;
+    }
+
     mCurrentScrollView.getGlobalVisibleRect(mScrollViewRect);
     mCurrentScrollView.getChildAt(mCurrentScrollView.getChildCount() - 1)
         .getGlobalVisibleRect(mLastChildRect);
