@@ -26,7 +26,7 @@ import com.garsavex.models.Guide;
 import java.lang.ref.WeakReference;
 
 /**
- * One listener instance serves every banner this provider loads. mAdView holds only the most
+ * Each banner this provider loads gets its own listener. mAdView holds only the most
  * recently requested banner, and only until its load or fail callback clears it.
  */
 public class AdMobAdProvider extends AdListener implements AdProvider {
@@ -57,9 +57,10 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
             return null;
         }
 
-        // The listener is overwritten on each call, so load and fail callbacks report to whoever
-        // requested the latest banner.
+        // The listener is stored on each call. Each banner's own callbacks report to the listener
+        // that requested that banner.
         mOnAdProvidedListener = onAdProvidedListener;
+        final OnAdProvidedListener listener = onAdProvidedListener;
 
         TwLog.i(getClass(), "setupBannerAD");
 
@@ -68,9 +69,27 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
         String adUnitId = AdsHelper.getAdUnit(context, AdType.BANNER);
         tmpAdView.setAdUnitId(adUnitId);
-        // The banner reports to this provider's own onAdLoaded and onAdFailedToLoad, which forward
-        // to mOnAdProvidedListener.
-        tmpAdView.setAdListener(this);
+        // The banner reports to its own listener, which forwards this banner to its requester.
+        tmpAdView.setAdListener(new AdListener() {
+            private boolean mLoaded;
+
+            @Override
+            public void onAdLoaded() {
+                mLoaded = true;
+                listener.onAdProvidedSuccessfully(tmpAdView);
+                clearCurrentAdView(tmpAdView);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                TwLog.e(AdMobAdProvider.this.getClass(), "Ad failed to load. ERROR CODE: " + errorCode);
+                listener.onAdProviderFailed();
+                if (!mLoaded) {
+                    clearBannerView(tmpAdView);
+                }
+                clearCurrentAdView(tmpAdView);
+            }
+        });
 
         UserSharedPreferences preferences = DataController.getInstance().getUserSharedPreferences();
 
@@ -82,8 +101,7 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
         TwLog.i(getClass(), "Ad unit: " + adUnitId);
 
-        // The view is stored after loadAd. The callbacks read mAdView, so it must be set before
-        // they can hand the view on.
+        // The view is stored after loadAd, and its own callbacks clear it once it loads or fails.
         setCurrentAdView(tmpAdView);
 
         // The view is returned before it has loaded. Success or failure arrives later through the
@@ -105,10 +123,12 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
 
         interstitialAd.setAdUnitId(adUnitId);
 
-        // Only the guide-download listener needs the ad object, because it shows the interstitial
-        // itself once loaded.
+        // The guide-download listener and the wrapper need the ad object, to show it or hand it on
+        // once loaded.
         if (adListener instanceof InterstitialGuideDownloadListener) {
             ((InterstitialGuideDownloadListener) adListener).setInterstitialAd(interstitialAd);
+        } else if (adListener instanceof SimpleAdListenerWrapper) {
+            ((SimpleAdListenerWrapper) adListener).mInterstitialAd = interstitialAd;
         }
 
         interstitialAd.setAdListener(adListener);
@@ -127,9 +147,8 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
     @Override
     public void loadInterstitialAd(Context context, Intent targetIntent, Guide guide, Placement placement,
                                    com.garsavex.ads.AdListener adListener) {
-        // This public overload always passes this provider as the SDK listener. The supplied
-        // adListener is not attached to the request.
-        loadInterstitialAd(context, targetIntent, guide, placement, this);
+        // This public overload wraps the supplied adListener so the SDK callbacks reach it.
+        loadInterstitialAd(context, targetIntent, guide, placement, new SimpleAdListenerWrapper(adListener, null));
     }
 
     @Override
@@ -180,6 +199,12 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
      */
     private synchronized void setCurrentAdView(AdView adView) {
         mAdView = adView;
+    }
+
+    private synchronized void clearCurrentAdView(AdView adView) {
+        if (mAdView == adView) {
+            mAdView = null;
+        }
     }
 
     @Override
