@@ -100,7 +100,7 @@ public class AdsHelper {
             case BANNER:
                 return R.array.ad_banner_unit_ids;
             case BILLBOARD:
-                return 0;
+                return R.array.empty_string_array;
             case NATIVE_CARD:
                 return R.array.native_ad_card_unit_ids;
             case NATIVE_BANNER:
