@@ -163,8 +163,11 @@ public abstract class AbstractGuideTask implements IGuideTask {
 
     @Override
     public final void run() {
-        // Resets state on every run, which also clears a cancel set while the task was still
-        // queued.
+        // A cancel set while the task was still queued skips the run; otherwise state is reset.
+        if (isCanceled()) {
+            TwLog.i(getClass(), "Skipping cancelled task: " + this);
+            return;
+        }
         setSuccess(false);
         setCanceled(false);
         setProgress(0);
@@ -173,10 +176,12 @@ public abstract class AbstractGuideTask implements IGuideTask {
         taskStart();
 
         TwLog.d(getClass(), "Starting Task: " + this + ", currentThread: " + Thread.currentThread());
-        // Its return value is ignored; an exception here skips taskFinish and no finish event is
-        // posted.
-        performTaskWork();
-        taskFinish();
+        // Its return value is ignored; taskFinish runs even if an exception is thrown here.
+        try {
+            performTaskWork();
+        } finally {
+            taskFinish();
+        }
     }
 
     @Override
