@@ -137,8 +137,8 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 					// rename the file to the final.
 					var renamed = tmpDbFile.renameTo(phrasebookFile)
 					if (!renamed) {
-						renamed = tmpDbFile.delete()
-						if (!renamed) {
+						tmpDbFile.delete()
+						if (!phrasebookFile.exists()) {
 							throw IllegalStateException("Could not rename phrasebook DB file to real one for guide: ${mGuide.guideId}")
 						}
 					}
