@@ -61,7 +61,8 @@ public class DatabaseContext extends ContextWrapper {
     @Override
 	public SQLiteDatabase openOrCreateDatabase(String name, int mode,
 			SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
-    	int flags = SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING | SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+    	int flags = SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING | SQLiteDatabase.NO_LOCALIZED_COLLATORS
+    			| SQLiteDatabase.CREATE_IF_NECESSARY;
 		SQLiteDatabase database = SQLiteDatabase.openDatabase(getDatabasePath(name).getAbsolutePath(), factory, flags);
     	database.execSQL(getString(R.string.pragma_enable_foreign_keys));
     	database.setMaxSqlCacheSize(100);
