@@ -258,6 +258,7 @@ public class CloudGuideDao extends TwBaseDao<CloudGuide, Void> {
             @Override
             public Void call() throws Exception {
                 for (CloudGuide guide : guides) {
+                    long originalUserId = guide.getLinkedUserId();
                     guide.setLinkedUserEmail(null);
                     guide.setLinkedUserId(0L);
                     guide.setMobileSaleId(0L);
@@ -265,9 +266,8 @@ public class CloudGuideDao extends TwBaseDao<CloudGuide, Void> {
                     // derived from the guide's current fields.
                     guide.setKey(GuideManager.getInstance().calculateGuideKey(guide));
 
-                    // This goes through the compound-key update override, not a prepared
-                    // statement.
-                    update(guide);
+                    // This matches the row on its original user ID, before the link was reset.
+                    updateLinkToUserAndAddMobileSaleId(guide.getGuideId(), originalUserId, 0L, null, 0L, guide.getKey());
                 }
 
                 return null;
