@@ -61,10 +61,10 @@ public class GuideLocationDao extends TwBaseDao<GuideLocation, Void> {
 
     /**
      * Counts this guide's rows in the given language that have an image, reusing one prepared
-     * count query across calls. Unlike the methods marked synchronized, this one writes the shared
-     * arguments without holding the lock.
+     * count query across calls. Like the id lookup, it is synchronized because it writes the shared
+     * arguments.
      */
-    public long getNumberOfLocationsWithImage(final int pGuideId, final Language pLanguage) throws SQLException {
+    public synchronized long getNumberOfLocationsWithImage(final int pGuideId, final Language pLanguage) throws SQLException {
         mGuideIdArg.setValue(pGuideId);
         mLanguageArg.setValue(pLanguage);
         // The query is built once, bound to the SelectArg objects rather than to the values, so
@@ -326,7 +326,7 @@ public class GuideLocationDao extends TwBaseDao<GuideLocation, Void> {
             locationIds.add(sortFactType.id);
         }
         // The distance column is only selected when sorting by DISTANCE with a known location. If
-        // pLocation is null, ORDER BY distance refers to no selected column.
+        // pLocation is null, the ORDER BY uses the score instead.
         if (sortCriterion == PlaceSortCriterion.DISTANCE && pLocation != null) {
             query.append(",abs(").append(pLocation.getLatitude()).append(" - ")
                     .append("latitude").append(") + abs(")
@@ -544,16 +544,18 @@ public class GuideLocationDao extends TwBaseDao<GuideLocation, Void> {
                 query.append("l." + "score").append(" ");
                 break;
             case DISTANCE:
-                query.append("distance").append(" ");
+                query.append(pLocation != null ? "distance" : "l." + "score").append(" ");
                 break;
             case ALPHABET:
                 query.append("ll." + "name").append(" COLLATE NOCASE ");
                 break;
         }
         query.append(pAscending ? "ASC\n" : "DESC\n");
-        // Zero means unlimited. An OFFSET without a LIMIT is still emitted here.
+        // Zero means unlimited. An OFFSET needs a LIMIT, so -1 (no limit) is used then.
         if (pMaxNumberOfResults != 0) {
             query.append("LIMIT ").append(pMaxNumberOfResults).append("\n");
+        } else if (pResultOffset != 0) {
+            query.append("LIMIT -1\n");
         }
         if (pResultOffset != 0) {
             query.append("OFFSET ").append(pResultOffset);
