@@ -79,10 +79,10 @@ public class GuideMetaDataDao extends TwBaseDao<GuideMetaData, Void> {
 
     /**
      * Sets the value for every row matching guide, language and key, and returns the number of
-     * rows changed. It is not synchronized, although it writes the same argument fields as the
+     * rows changed. It is synchronized because it writes the same argument fields as the
      * synchronized queries.
      */
-    public int update(final int pGuideId,
+    public synchronized int update(final int pGuideId,
                       final Language pLanguage,
                       final String pKey,
                       final String pNewValue) throws SQLException {
