@@ -39,9 +39,9 @@ public class LocationMediaDao extends TwBaseDao<LocationMedia, Void> {
 
     /**
      * Images are sorted by seqOrder ascending, so the first row is the lowest sequence. This
-     * method is not synchronized, unlike the others that write the shared arguments.
+     * method is synchronized, like the others that write the shared arguments.
      */
-    public LocationMedia getFirstImageMedia(Location location) throws SQLException {
+    public synchronized LocationMedia getFirstImageMedia(Location location) throws SQLException {
         mLocationIdArg.setValue(location.getLocationId());
         mGuideIdArg.setValue(location.getGuideId());
 
