@@ -171,8 +171,8 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
     /**
      * Gets mappings, note: doesn't get PlaceListItem but only it's ID!
      */
-    public List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
-        // This method is not synchronized, yet it writes the shared list-id argument.
+    public synchronized List<PlaceListToPlaceListItem> getAllFor(PlaceList placeList) throws SQLException {
+        // This method writes the shared list-id argument, so it holds the lock.
         mPlaceListIdArg.setValue(placeList.getPlaceListId());
         if (mQueryByPlaceList == null) {
             mQueryByPlaceList = queryBuilder()
@@ -554,7 +554,7 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
      * When orderIsBackwards is true, the range shifts up and the moved row takes the first slot.
      * Otherwise the range shifts down and the moved row takes the last slot.
      */
-    public void updateSequenceAfterReorder(final UUID placeListId, final UUID movedToBeUpdated, final int firstAffectedSequence, final int lastAffectedSequence, final boolean orderIsBackwards) throws SQLException {
+    public synchronized void updateSequenceAfterReorder(final UUID placeListId, final UUID movedToBeUpdated, final int firstAffectedSequence, final int lastAffectedSequence, final boolean orderIsBackwards) throws SQLException {
         if (mUpdateIncrementSequenceAfterReorder == null) {
             //predefine batch strings
             UpdateBuilder<PlaceListToPlaceListItem, UUID> builder = updateBuilder();
