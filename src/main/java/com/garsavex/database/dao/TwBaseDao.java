@@ -16,10 +16,10 @@ import java.util.Set;
 public abstract class TwBaseDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     /**
-     * Built once in each constructor, after the superclass has created the table info that the
-     * mapper reads.
+     * Built in the constructor once the superclass has created the table info that the mapper
+     * reads, or on first use when that table info is only created by a later initialize().
      */
-    private final RawRowMapper<T> rawRowMapper;
+    private volatile RawRowMapper<T> rawRowMapper;
 
     public TwBaseDao(ConnectionSource connectionSource, DatabaseTableConfig<T> tableConfig) throws SQLException {
         super(connectionSource, tableConfig);
@@ -35,11 +35,15 @@ public abstract class TwBaseDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     public TwBaseDao(Class<T> dataClass) throws SQLException {
         super(dataClass);
-        this.rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
+        this.rawRowMapper = getTableInfo() == null ? null
+                : new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
     }
 
     @Override
     public RawRowMapper<T> getRawRowMapper() {
+        if (rawRowMapper == null) {
+            rawRowMapper = new SafeRawRowMapper<T, ID>(getTableInfo(), getUnmappedColumnNames());
+        }
         return rawRowMapper;
     }
 
