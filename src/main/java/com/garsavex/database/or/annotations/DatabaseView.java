@@ -98,6 +98,7 @@ public final class DatabaseView {
                     "          FROM (\n" +
                     "          SELECT DISTINCT ll.name as title, ll.categorySubName as categorySubName,\n" +
                     "                 ll.authorid as contentSourceId, clm.listTypeId as listItemTypeId,\n" +
+                    "                 clm.listTypeId as itemType,\n" +
                     "                 clm.ancestorViewId as ancestorViewId,\n" +
                     "                 clm.parentViewId as parentViewId,\n" +
                     "                 clm.currentViewId as currentViewId,\n" +
