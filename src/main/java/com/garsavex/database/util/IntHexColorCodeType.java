@@ -39,9 +39,8 @@ public class IntHexColorCodeType extends BaseDataType {
 
 	@Override
 	public Object javaToSqlArg(FieldType fieldType, Object javaObject) throws SQLException {
-		// Values with zero high bits lose leading digits, e.g. 0xFF00 becomes "#ff00", which
-		// parseColor rejects.
-		return "#" + Integer.toHexString((int) javaObject);
+		// Always written as eight digits (#aarrggbb), so a zero alpha byte is kept.
+		return String.format("#%08x", (int) javaObject);
 	}
 
 	@Override
