@@ -44,6 +44,12 @@ class FirebaseDeeplinker : Deeplinker {
                         }
                     }
 
+                    // Without an activity there is nothing to route into.
+                    if (activity == null) {
+                        listener?.onProcessed(null)
+                        return@addOnSuccessListener
+                    }
+
                     // The resolved link is turned into an intent and routed on a background task,
                     // which then calls the listener.
                     Asyncer.doAsync(
