@@ -104,7 +104,7 @@ class UriPathIntentRouter : IntentRouter {
 
                 // Find the guide, either in the current guide list or in the cached server list
                 val guideDataModel = guideManager.currentGuideList.getGuideDataModel(guideId)
-                val guide = guideDataModel.transientGuide ?: guideManager.getCachedServerListedGuide(guideId, currentLanguage)
+                val guide = guideDataModel?.transientGuide ?: guideManager.getCachedServerListedGuide(guideId, currentLanguage)
                 if (guide != null) {
                     // The map is stacked only when the guide route opened the guide, i.e. it is
                     // downloaded and accessible; otherwise only the purchase intent is returned.
@@ -324,7 +324,7 @@ class UriPathIntentRouter : IntentRouter {
                 // Find the guide, either in the current guide list or in the cached server list
                 val guideDataModel = guideManager.currentGuideList.getGuideDataModel(trip.guideId)
                 // Uses the cached server list when the guide is not in the current guide list.
-                val guide = guideDataModel.transientGuide ?: guideManager.getCachedServerListedGuide(trip.guideId, currentLanguage)
+                val guide = guideDataModel?.transientGuide ?: guideManager.getCachedServerListedGuide(trip.guideId, currentLanguage)
                 if (guide != null) {
                     if (intentList.firstOrNull()?.component?.className == GuideStartActivity::class.java.name) {
                         intentList.add(TripPlannerStartActivity.newIntent(guide as Guide, appContext))
