@@ -11,10 +11,10 @@ fun <T : Comparable<T>> Iterable<T>.minAndMax(): Pair<T?, T?> {
 }
 
 /**
- * Sorting a sequence buffers every element, and lastOrNull walks it again.
+ * Sorting a sequence buffers every element into a list, so both ends are read from that list.
  */
 fun <T : Comparable<T>> Sequence<T>.minAndMax(): Pair<T?, T?> {
-    val newSequence = this.sorted()
+    val newSequence = this.sorted().toList()
     return newSequence.firstOrNull() to newSequence.lastOrNull()
 }
 
