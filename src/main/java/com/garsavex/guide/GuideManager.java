@@ -1852,7 +1852,10 @@ public class GuideManager {
 						}
 						cloudGuide =
 								cloudGuideDao.getForGuideAndUser(
-										guideId, 0L);
+										guideId, pendingMobileSale.getUserId());
+						// A free guide's row stays unlinked (user 0), as acquireGuide stores it.
+						if (cloudGuide == null)
+							cloudGuide = cloudGuideDao.getForGuideAndUser(guideId, 0L);
 					} catch (SQLException e) {
 						TwLog.e(getClass(), "Could not query existing Guide for Guide ID!", e);
 						continue;
