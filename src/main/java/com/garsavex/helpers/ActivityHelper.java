@@ -670,7 +670,9 @@ public class ActivityHelper {
 
                 final Intent launchIntent = packageManager.getLaunchIntentForPackage(launchPackage);
                 // getLaunchIntentForPackage may return null for a client with no launcher
-                // activity. This loop does not check for that.
+                // activity. Such clients are skipped.
+                if (launchIntent == null)
+                    continue;
                 intentList.add(new LabeledIntent(launchIntent, launchPackage, resolveInfo.loadLabel(packageManager), resolveInfo.icon));
             }
 
