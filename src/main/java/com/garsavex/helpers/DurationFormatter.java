@@ -54,7 +54,7 @@ public class DurationFormatter {
             // Size of one threshold unit in the input unit, e.g. 3600 s per hour, so 1800 / 3600
             // adds 0.5 and gives 1.5.
             double minorDivisor = unit.convert(1, threshold.getTimeUnit());
-            converted += minor / minorDivisor;
+            if (minorDivisor > 0) { converted += minor / minorDivisor; }
             if (converted < threshold.getValue()) { continue; }
             // Floors to the threshold's decimal places, so 5400 s shows as "1.5" plus the hour
             // symbol and 90 s as "1" plus the minute symbol.
