@@ -105,12 +105,11 @@ public class StringUtils {
 
         BigInteger bigInt = new BigInteger(1,digest);
         // The hex form of an unsigned BigInteger drops leading zero bytes, so the result is padded
-        // back to 32 characters; 32 is the length of a 128-bit digest, so longer digests are never
-        // padded and may come out one or more characters short.
+        // back to two characters per digest byte.
         StringBuilder digestedInput = new StringBuilder(bigInt.toString(16));
 
         // zero-fill our string of digested content
-        while( digestedInput.length() < 32) {
+        while( digestedInput.length() < digest.length * 2) {
             digestedInput.insert(0, "0");
         }
 
@@ -581,7 +580,7 @@ public class StringUtils {
                 return false;
             }
         }
-        return true;
+        return start < length;
     }
 
     public static String prettifyXml(String xml) {
