@@ -303,7 +303,7 @@ public class ViewHelper {
 	 */
 	public static void setSelectorBackgroundColor(View view, int color) {
 
-		if (view == null) {
+		if (view == null || view.getBackground() == null) {
 			return;
 		}
 
