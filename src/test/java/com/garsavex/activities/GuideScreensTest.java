@@ -255,6 +255,8 @@ public class GuideScreensTest {
         AppLaunch.await(categories::areOptionsLoaded);
         categories.setOptions(new PlaceFilterOptions.Builder()
                 .setLocationTypeFilterOptions(Collections.singleton(new LocationTypeFilterOption(14))).build());
+        // New options reload the tab's list, as the user sees them checked.
+        AppLaunch.await(categories::areOptionsLoaded);
         done(screen, filter);
     }
 

@@ -201,19 +201,20 @@ class CategoryFilterTabFragment : AbstractFragment(),
     }
 
     override fun setOptions(options: PlaceFilterOptions) {
-        this.options = options
         // Before the first load finishes, the stored options are enough: onEventMainThread reads
         // them when the categories arrive.
         if (isViewDestroyed || !optionsLoaded) {
+            this.options = options
             // We will load all options in the onEventMainThread method later, so just return here.
             return
         }
         // Rebuilds what this tab currently holds through addEnabledOptions, which copies the type
-        // sets from options. Options were just replaced above, so this compares the new sets with
-        // themselves.
+        // sets from options. This runs before options are replaced, so the new sets are compared
+        // with the current ones.
         val optionsFromTab = PlaceFilterOptions.Builder().apply {
             addEnabledOptions(this)
         }.build()
+        this.options = options
 
         if (options.locationTypeFilterOptions != optionsFromTab.locationTypeFilterOptions ||
                 options.facilityTypeFilterOptions != optionsFromTab.facilityTypeFilterOptions) {
@@ -234,8 +235,9 @@ class CategoryFilterTabFragment : AbstractFragment(),
         )
         // Runs on a global IO coroutine that is not tied to the fragment's lifecycle; only the
         // cancelled flag stops its result from being used.
+        val task = loadCategoriesTask!!
         GlobalScope.launch(Dispatchers.IO) {
-            loadCategoriesTask!!.run()
+            task.run()
         }
     }
 
