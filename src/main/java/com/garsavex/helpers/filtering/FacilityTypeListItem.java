@@ -38,9 +38,9 @@ public final class FacilityTypeListItem extends PlaceFilterOptionSubcategoryList
         }
 
         FacilityTypeListItem item = (FacilityTypeListItem) o;
-        // All expanded items compare equal regardless of type; collapsed ones compare by type.
-        // This differs from hashCode, which always includes the type.
-        return (expanded && item.expanded || !expanded && !item.expanded && type.equals(item.type));
+        // Items compare by expanded state and type.
+        // This matches hashCode, which always includes the type.
+        return (expanded == item.expanded && type.equals(item.type));
     }
 
 
