@@ -48,9 +48,9 @@ public final class LocationTypeListItem extends PlaceFilterOptionSubcategoryList
         }
 
         LocationTypeListItem item = (LocationTypeListItem) o;
-        // All expanded items compare equal regardless of type; collapsed ones compare by type.
-        // Hashing still includes the type, so equal expanded items may hash differently.
-        return (expanded && item.expanded || !expanded && !item.expanded && type.equals(item.type));
+        // Items compare by expanded state and type.
+        // This matches hashCode, which always includes the type.
+        return (expanded == item.expanded && type.equals(item.type));
     }
 
 
