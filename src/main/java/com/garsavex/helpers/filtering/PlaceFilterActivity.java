@@ -181,6 +181,13 @@ public class PlaceFilterActivity extends AbstractFragmentActivity implements Pla
                     break;
             }
         }
+        // After recreation the pager shows the fragments the fragment manager restored, so use those.
+        for (int i = 0; i < mPresenters.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+            if (restored != null && restored.getClass() == mPresenters.get(i).getClass()) {
+                mPresenters.set(i, (AbstractFragment) restored);
+            }
+        }
         for (AbstractFragment fragment : mPresenters) {
             FilterOptionsPresenter presenter = (FilterOptionsPresenter) fragment;
             presenter.setFilterScreenConfig(mConfig);
