@@ -37,8 +37,11 @@ class PriceRangeFactItemPlugin(
         rangeBar.setPinColor(color)
         rangeBar.setDrawTicks(false)
 
-        // tickEnd is set before tickStart and the interval; a pin position is tick index times 100
-        // added to minEurocents.
+        rangeBar.setOnRangeBarChangeListener(null)
+
+        // tickStart is set first when it stays below the current tickEnd, then tickEnd and the
+        // interval; a pin position is tick index times 100 added to minEurocents.
+        if (item.minEurocents.toFloat() < rangeBar.tickEnd) rangeBar.tickStart = item.minEurocents.toFloat()
         rangeBar.tickEnd = item.maxEurocents.toFloat()
         rangeBar.tickInterval = 100f
         rangeBar.tickStart = item.minEurocents.toFloat()
