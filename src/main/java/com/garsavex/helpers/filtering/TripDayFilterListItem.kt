@@ -10,19 +10,17 @@ class TripDayFilterListItem(
     override fun getTitle() = name
 
     /**
-     * All expanded items count as equal to each other; collapsed items are equal only when their
-     * dayId matches.
+     * Items are equal when their expanded state and dayId match.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other?.javaClass != javaClass) return false
         other as TripDayFilterListItem
-        return (expanded && other.expanded) || (!expanded && !other.expanded && dayId == other.dayId)
+        return expanded == other.expanded && dayId == other.dayId
     }
 
     /**
-     * Expanded items with different dayIds are equal yet hash differently, which breaks the
-     * equals/hashCode contract.
+     * Hashes the same fields that equals compares.
      */
     override fun hashCode(): Int {
         var result = dayId.hashCode()
