@@ -205,7 +205,7 @@ public class ZentatecPlaceSearchProvider implements PlaceSearchProvider {
 					}
 
 					//Keep results without a country code parent, with a numeric one, or with a matching one
-					if (parent == null || TextUtils.isDigitsOnly(parent.getParentName()) ||
+					if (parent == null || TextUtils.isDigitsOnly(parentCountryCode) ||
 							(!this.countryCode.isEmpty() && this.countryCode.equalsIgnoreCase(parentCountryCode))) {
 						searchResults.add(new ZentatecPlaceSearchResult(result));
 						numResults++;
