@@ -84,9 +84,8 @@ public class TwAppGlideModule extends AppGlideModule
     @Override
     public void applyOptions(@NonNull final Context context, @NonNull final GlideBuilder builder)
     {
-        // The builder is set up asynchronously, so Glide may be built before these options apply;
-        // any option set after that does not take effect.
-        Asyncer.doAsync(new Runnable()
+        // The builder is set up synchronously, so these options apply before Glide is built.
+        new Runnable()
         {
             @Override
             public void run()
@@ -108,7 +107,7 @@ public class TwAppGlideModule extends AppGlideModule
                                 .disallowHardwareConfig())
                         .setDiskCache(new TwImageDiskCacheFactory(new File(cacheDir, CACHE_DIR_NAME)));
             }
-        });
+        }.run();
     }
 
     private static class TwImageDiskCacheFactory implements DiskCache.Factory
