@@ -128,6 +128,7 @@ class LocationManager private constructor() : LocationManagerInterface {
                 // After a failure, the fused client is no longer used. Later calls go through the
                 // Android LocationManager providers instead.
                 googleApiAvailable = false
+                registerAtAvailableProviders()
             }
     }
 
@@ -180,13 +181,14 @@ class LocationManager private constructor() : LocationManagerInterface {
                             val location = androidLocationManager.getLastKnownLocation(provider) ?: continue
                             val accuracy = location.accuracy
                             val time = location.time
+                            val age = System.currentTimeMillis() - time
                             // if time is > LOCATION_UPDATE_FOREGROUND_TIME, we prefer smallest accuracy
                             // (independent of how old the fix is)
-                            if (time > LOCATION_UPDATE_FOREGROUND_TIME && accuracy < bestAccuracy) {
+                            if (age > LOCATION_UPDATE_FOREGROUND_TIME && accuracy < bestAccuracy) {
                                 currentLocation = location
                                 bestAccuracy = accuracy
                                 bestTime = time
-                            } else if (time < LOCATION_UPDATE_FOREGROUND_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+                            } else if (age < LOCATION_UPDATE_FOREGROUND_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
                                 // if time is < LOCATION_UPDATE_FOREGROUND_TIME, we prefer most recent fix
                                 currentLocation = location
                                 bestTime = time
