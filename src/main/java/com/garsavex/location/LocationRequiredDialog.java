@@ -43,7 +43,7 @@ public class LocationRequiredDialog {
     if (location == null || onlyGps && !mLocationManager.isGpsLocation(location)) {
 
       boolean noLocationProviderAvailable = false;
-      if (onlyGps && !mLocationManager.areLocationServicesEnabled()) {
+      if (onlyGps && !mLocationManager.isGpsProviderEnabled()) {
         noLocationProviderAvailable = true;
       } else if (!onlyGps && !mLocationManager.areLocationServicesEnabled()) {
         noLocationProviderAvailable = true;
@@ -55,7 +55,7 @@ public class LocationRequiredDialog {
         askForLocationServices(R.string.common_location_not_available);
       } else if (!noLocationProviderAvailable) {
         // Location services are enabled, wait for a location to arrive.
-        waitForLocation(onLocationAvailable, false);
+        waitForLocation(onLocationAvailable, onlyGps);
       }
       // There is no location available at the moment.
       return false;
@@ -91,11 +91,12 @@ public class LocationRequiredDialog {
   }
 
   /**
-   * Returns without a dialog when a location already exists, so the runnable is not run in that
-   * case.
+   * Returns without a dialog when a fitting location already exists, so the runnable is not run in
+   * that case.
    */
   private void waitForLocation(Runnable onLocationAvailable, boolean onlyGps) {
-    if (mLocationManager.getLastKnownLocation() != null) {
+    Location lastKnownLocation = mLocationManager.getLastKnownLocation();
+    if (lastKnownLocation != null && (!onlyGps || mLocationManager.isGpsLocation(lastKnownLocation))) {
       return;
     }
     WaitForLocationCancelButtonListener listener = new WaitForLocationCancelButtonListener(onLocationAvailable, onlyGps);
