@@ -942,8 +942,8 @@ public class LazyLoadMapDataTask implements Runnable
             facilityTypeIds = new ArrayList<>();
         }
 
-        // if no facility types are enabled but a facility is selected, return empty list
-        if(facilityTypeIds.isEmpty() && mSelectedFacilityId > 0)
+        // if no facility types are enabled and no facility is selected, return empty list
+        if(facilityTypeIds.isEmpty() && mSelectedFacilityId <= 0)
         {
             return Collections.emptyList();
         }
