@@ -380,7 +380,8 @@ public final class MapSearchAdapter extends BaseCollectionViewAdapter<MapSearchL
                     @Override
                     public void run() {
                         MapSearchAdapter searchAdapter = mSearchAdapter.get();
-                        if (searchAdapter == null) {
+                        if (searchAdapter == null || searchAdapter.mCurrentListener != SearchListener.this
+                                || !searchterm.equals(searchAdapter.getCurrentTerm())) {
                             return;
                         }
 
