@@ -54,9 +54,10 @@ public final class MapProviderFactory {
                 && !mCurrentProvider.isDestroyed()
                 && !mCurrentProvider.getProviderName().equals(selectedMapProviderName)) {
             mCurrentProvider.destroy();
+            setCurrentProvider(null);
         }
 
-        // A new provider is built only when none has been created yet. A provider that exists,
+        // A new provider is built only when none is currently held. A provider that exists,
         // even a destroyed one, is returned as is.
         if (mCurrentProvider == null) {
             if (selectedMapProviderName == null) {
