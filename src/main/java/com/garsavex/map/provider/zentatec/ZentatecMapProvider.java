@@ -255,7 +255,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapsInitializa
 			}
 		}
 		if (!mMapResourcesDirectoryTarget.exists()) {
-			if (!mRootDirTarget.mkdirs()) {
+			if (!mMapResourcesDirectoryTarget.mkdirs()) {
 				if (!mMapResourcesDirectoryTarget.mkdirs()) {
 					throw new IllegalStateException("Could not create target map resources directory! Directory path: " + mMapResourcesDirectoryTarget + ". Parent exists = " + mRootDirTarget.exists() + ", canRead = " + mRootDirTarget.canRead() + ", canWrite = " + mRootDirTarget.canWrite());
 				}
@@ -1156,7 +1156,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapsInitializa
 	public boolean setSelectedFacility(Facility facility)
 	{
 		int index = mFacilities.indexOf(facility);
-		return index >= 0 && selectAnnotation(OFFSET_ID_FACILITY + index);
+		return index >= 0 && selectAnnotation(OFFSET_ID_FACILITY + facility.getId());
 	}
 
 	@Override
@@ -1291,8 +1291,9 @@ public class ZentatecMapProvider extends MapProvider implements SKMapsInitializa
 			return;
 		}
 
+		int dismissedRouteId = mDisplayedRouteId;
 		mDisplayedRouteId = 0;
-		notifyListenerRouteDismissed(this.mDisplayedRouteId, userDismissed);
+		notifyListenerRouteDismissed(dismissedRouteId, userDismissed);
 	}
 
 	@Override
@@ -3304,7 +3305,7 @@ public class ZentatecMapProvider extends MapProvider implements SKMapsInitializa
 			// Checked before each component write, so a cancelled install stops the download.
 			if (isMapInstallCancelled())
 			{
-				throw new IllegalArgumentException(getExceptionMessage());
+				throw new IllegalStateException(getExceptionMessage());
 			}
 		}
 
