@@ -58,7 +58,7 @@ class ExecuteSimpleSqlStringMigration implements Callable<Void> {
                 // Only the first BEGIN and the first END/COMMIT are skipped; any later ones are
                 // executed as given.
                 if (beginDetected || !BEGIN_PATTERN.matcher(statement).find()) {
-                    if (commitDetected || !END_PATTERN.matcher(statement).find()) {
+                    if (commitDetected || !END_PATTERN.matcher(statement.trim()).matches()) {
                         db.execSQL(statement);
                     } else {
                         commitDetected = true;
