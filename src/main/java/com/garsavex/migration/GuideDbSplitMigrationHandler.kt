@@ -48,7 +48,7 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
                 export(guide.value, coreHelper.writableDatabase.path, DatabaseType.FACILITIES)
                 tl.progress("Exported ${guide.value.name} entirely")
             }
-        } catch (ex: SQLException) {
+        } catch (ex: java.sql.SQLException) {
             wasSuccessful = false
             // The current guide and DB type are kept outside the loop so the log names the step
             // that threw.
@@ -87,11 +87,6 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
 
             tables.forEach { table ->
                 logger.message("Exporting $table...")
-                // Copies every row, including other guides' rows; only the delete below is
-                // filtered by guideId.
-                database.execSQL("INSERT INTO $table SELECT * FROM importdb.$table")
-                logger.progress("Exported $table")
-
                 // Reads one row only to learn the column names; the cursor is closed before the
                 // delete.
                 val cursor = database.rawQuery("SELECT * FROM importdb.$table LIMIT 1", arrayOf())
@@ -99,6 +94,14 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
                 val hasGuideId = cursor.columnNames.map { c -> c.toLowerCase(Locale.US) }
                         .toSet().contains("guideid")
                 cursor.close()
+
+                // Guide exports copy only this guide's rows when the table has a guideId column.
+                if (guide != null && hasGuideId) {
+                    database.execSQL("INSERT INTO $table SELECT * FROM importdb.$table WHERE guideId = ?", arrayOf<Any>(guide.guideId))
+                } else {
+                    database.execSQL("INSERT INTO $table SELECT * FROM importdb.$table")
+                }
+                logger.progress("Exported $table")
 
                 // Guide and facility tables without a guideId column are left in the combined DB,
                 // since other guides may still need them.
@@ -141,8 +144,7 @@ class GuideDbSplitMigrationHandler : MigrationManager.MigrationHandler {
         }
 
         if (exception != null) {
-            // Every failure is rethrown as java.sql.SQLException, which differs from the
-            // android.database.SQLException caught in migrate.
+            // Every failure is rethrown as java.sql.SQLException, which is caught in migrate.
             throw java.sql.SQLException("Could not export $tl!", exception)
         }
         logger.total("Exported $tl")
