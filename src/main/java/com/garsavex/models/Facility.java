@@ -105,7 +105,9 @@ public class Facility implements Serializable {
                 mFacilityType = queryBuilder.queryForFirst();
                 // Called for its side effect of loading and caching the type group on the fetched
                 // type.
-                mFacilityType.getFacilityTypeGroup(getGuideId());
+                if (mFacilityType != null) {
+                    mFacilityType.getFacilityTypeGroup(getGuideId());
+                }
             } catch (SQLException e) {
                 TwLog.e(getClass(), "Can't query facility type! ", e);
             }
