@@ -528,10 +528,10 @@ public class ServerSideChapter extends Location {
     }
 
     /**
-     * Compares getLocationId(), exactly as isGuidedToursChapter does.
+     * Compares currentViewId, the view that contains this row.
      */
     public boolean isInGuidedToursChapter() {
-        return getLocationId() == CORE_CHAPTER_GUIDED_TOURS;
+        return getCurrentViewId() == CORE_CHAPTER_GUIDED_TOURS;
     }
 
     public boolean isBetaChapter() {
