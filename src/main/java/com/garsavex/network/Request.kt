@@ -23,6 +23,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.io.core.ByteReadPacket
 
 abstract class Request<T : Response> protected constructor(url: URL) : Serializable {
@@ -33,7 +34,7 @@ abstract class Request<T : Response> protected constructor(url: URL) : Serializa
          * concurrent formatting can corrupt output.
          */
         val HEADER_DATE_PATTERN_RFC1123: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
-                Locale.ENGLISH)
+                Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
         private val serialVersionUID = -6801974325046807791L
 
@@ -232,7 +233,7 @@ abstract class Request<T : Response> protected constructor(url: URL) : Serializa
      */
     fun addIfModifiedSinceHeader(lastModified: Date) {
         // Formats as e.g. "Tue, 15 Nov 1994 08:12:31 GMT"; the zone printed is the formatter's
-        // default time zone.
+        // time zone, GMT.
         val text = HEADER_DATE_PATTERN_RFC1123.format(lastModified)
         addHeader(HEADER_IF_MODIFIED_SINCE, text)
     }
