@@ -316,8 +316,12 @@ public final class ServerConfig implements Serializable {
 
         @Override
         public void onFinish(Request<ServerConfigResponse> request, final ServerConfigResponse response) {
-            // A new config replaces the current one even when its status is not OK.
+            // A new config replaces the current one only when its status is OK.
             final ServerConfig serverConfig = new ServerConfig(response);
+            if (!serverConfig.isStatusOK()) {
+                EventBus.getDefault().postSticky(new ServerConfigRefreshedEvent(AppState.getInstance().getServerConfig(), response, false));
+                return;
+            }
             final AppState appState = AppState.getInstance();
             appState.setServerConfig(serverConfig);
 
