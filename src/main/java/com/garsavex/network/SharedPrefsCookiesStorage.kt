@@ -101,7 +101,10 @@ class SharedPrefsCookiesStorage(context: Context): CookiesStorage {
     override suspend fun get(requestUrl: Url): List<Cookie> {
         // Looked up by the last two host labels, so a cookie is found only if its stored domain
         // has that form.
-        return cookies[requestUrl.getDomain()].orEmpty().map { it.toKtorCookie() }
+        val now = System.currentTimeMillis()
+        return cookies[requestUrl.getDomain()].orEmpty()
+            .filterNot { cookie -> cookie.expires?.let { it != 0L && it <= now } ?: false }
+            .map { it.toKtorCookie() }
     }
 
     private fun Url.getDomain() = host.removePrefix("www").split(".").takeLast(2).joinToString(".")
