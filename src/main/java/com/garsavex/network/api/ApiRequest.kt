@@ -126,9 +126,9 @@ abstract class ApiRequest<T : Response> : Request<T>
         val customRequestParams: String = userSharedPreferences.getCustomRequestParams()
         for (kv in customRequestParams.split("&".toRegex()).dropLastWhile { it.isEmpty()}.toTypedArray()) {
             val nameValue = kv.split("=".toRegex()).dropLastWhile { it.isEmpty()}.toTypedArray()
-            // Splitting an empty string still yields one empty element, so this check keeps an
+            // An empty pair splits to no elements or to an empty name, so this check keeps an
             // unset preference from adding a blank param.
-            if (nameValue[0].isNotEmpty()) {
+            if (nameValue.isNotEmpty() && nameValue[0].isNotEmpty()) {
                 addQueryParam(nameValue[0], if (nameValue.size == 2) nameValue[1] else "")
             }
         }
