@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.xml.sax.Attributes
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 class TourDataResponse(
     val saveDataToDb: Boolean,
@@ -44,7 +46,8 @@ class TourDataResponse(
                             parseString("category", atts),
                             parseString("image", atts),
                             // price is kept in cents
-                            (parseDouble("price_number", atts, 0.00) * 100).toLong(),
+                            BigDecimal.valueOf(parseDouble("price_number", atts, 0.00)).movePointRight(2)
+                                .setScale(0, RoundingMode.DOWN).toLong(),
                             parseString("url", atts),
                             parseLong("duration", atts, 0),
                             parseDouble("rating", atts, 0.0),
