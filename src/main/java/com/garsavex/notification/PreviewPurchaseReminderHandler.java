@@ -69,7 +69,15 @@ public class PreviewPurchaseReminderHandler implements CrmNotificationHandler
             return;
         }
         // valueOf throws if the name does not match a Language constant.
-        final Language language = Language.valueOf(languageName);
+        final Language language;
+        try
+        {
+            language = Language.valueOf(languageName);
+        }
+        catch( IllegalArgumentException e )
+        {
+            return;
+        }
 
         // No reminder is posted for a guide that is already in the current guide list.
         if( GuideManager.getInstance().getCurrentGuideList().isValue(guideId) )
