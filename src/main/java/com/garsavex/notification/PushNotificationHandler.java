@@ -201,6 +201,11 @@ public class PushNotificationHandler
      */
     private boolean handleIntent(String intentData)
     {
+        if (intentData == null)
+        {
+            return false;
+        }
+
         try
         {
             Intent intent = Intent.parseUri(intentData, 0);
