@@ -350,7 +350,7 @@ class StoragePickerFragment : AbstractFragment() {
 
                 // A phrasebook audio copy failure is only logged. It does not affect the result or
                 // the GUIDES flag.
-                if (oldPhrasebookRoot.exists()) {
+                if (!dryRun && oldPhrasebookRoot.exists()) {
                     try {
                         oldPhrasebookRoot.copyRecursively(
                                 File(newRoot, oldPhrasebookRoot.name),
@@ -433,6 +433,8 @@ class StoragePickerFragment : AbstractFragment() {
                             }
                 }
 
+                var photoCopyFailed = false
+
                 for (subDirName in listOf(
                         ".img",
                         ".media",
@@ -453,6 +455,7 @@ class StoragePickerFragment : AbstractFragment() {
                             availableOfflineImagesDir.copyRecursively(newLocation, overwrite = true)
                         } catch (ex: Exception) {
                             TwLog.w(StoragePickerFragment::class.java, "Failed to move offline images!", ex)
+                            photoCopyFailed = true
 
                             // delete files from newly created location to avoid
                             // partially-completed move
@@ -470,8 +473,8 @@ class StoragePickerFragment : AbstractFragment() {
                 }
 
                 // PHOTOS counts as moved only if space remains after all three directories are
-                // counted.
-                if (freeSpaceAfterMove > 0) {
+                // counted and no copy failed.
+                if (freeSpaceAfterMove > 0 && !photoCopyFailed) {
                     movedComponents.add(MovableComponent.PHOTOS)
                 } else if (!dryRun) {
                     /*
