@@ -223,28 +223,32 @@ public class SscAccommodationBookingFormItem extends SscDisplayItem<SscAccommoda
                         pref.setPreferredAccommodationBookingCheckInDate(dateLong);
                         holder.mCheckInDateValue.setText(mDateFormat.format(date));
                         v1.setTag(date);
+                        checkInDate = date;
                         // A missing check-out (0) or one on or before the new check-in moves
                         // check-out to the day after check-in.
                         if (checkOutInDays == 0 || checkOutInDays <= userSelectionInDays) {
                             date = new Date(dateLong + TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS));
                             holder.mCheckOutDateValue.setText(mDateFormat.format(date));
                             v2.setTag(date);
+                            checkOutDate = date;
                             pref.setPreferredAccommodationBookingCheckOutDate(date.getTime());
                         }
                         break;
                     case R.id.accommodation_booking_form_card_check_out_date_value:
                     case R.id.accommodation_booking_form_card_check_out_container:
                         long checkInInDays =
-                                TimeUnit.DAYS.convert(pref.getPreferredAccommodationBookingCheckInDate(), TimeUnit.MILLISECONDS);
+                                TimeUnit.DAYS.convert(checkInDate.getTime(), TimeUnit.MILLISECONDS);
                         pref.setPreferredAccommodationBookingCheckOutDate(dateLong);
                         holder.mCheckOutDateValue.setText(mDateFormat.format(date));
                         v2.setTag(date);
+                        checkOutDate = date;
                         // A missing check-in (0) or one on or after the new check-out moves
                         // check-in to the day before check-out.
                         if (checkInInDays == 0 || checkInInDays >= userSelectionInDays) {
                             date = new Date(dateLong - TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS));
                             holder.mCheckInDateValue.setText(mDateFormat.format(date));
                             v1.setTag(date);
+                            checkInDate = date;
                             pref.setPreferredAccommodationBookingCheckInDate(date.getTime());
                         }
                         break;
