@@ -248,6 +248,9 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
 
         if (!mIsDefaultVisualIdentity) {
 
+            // Holders are recycled, so any pending load for a previous item is cleared first.
+            Glide.with(appContext).clear(holder.heroImage);
+
             // Icons from a visual identity are inset by the default padding, while downloaded
             // images fill the view with zero padding.
             holder.heroImage.setPadding(heroImageDefaultPadding, heroImageDefaultPadding,
@@ -332,6 +335,7 @@ public class SscCategoryItem extends SscDisplayItem<SscCategoryItem.SscCategoryI
                     .into(holder.heroImage);
         }
         else {
+            Glide.with(appContext).clear(holder.heroImage);
             holder.imageLoadingIndicator.setVisibility(View.GONE);
             holder.heroImage.setBackgroundColor(getSecondaryColor());
             holder.heroImage.setImageResource(R.drawable.empty);
