@@ -109,6 +109,12 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
         // A custom icon or a missing URL skips loading, leaving the icon or the bare secondary
         // background in place.
         if ((!defaultIdentity && visualIdentity.hasIcon()) || TextUtils.isEmpty(mMediaUrl)) {
+            Glide.with(applicationContext).clear(holder.heroImage);
+            if (!defaultIdentity && visualIdentity.hasIcon()) {
+                holder.heroImage.setImageResource(visualIdentity.getIconResId());
+            } else {
+                holder.heroImage.setImageDrawable(null);
+            }
             holder.imageLoadingIndicator.setVisibility(View.INVISIBLE);
             holder.heroImage.setBackgroundColor(getSecondaryColor());
         } else {
