@@ -55,12 +55,13 @@ public class SscIntroductionItem extends SscDisplayItem<SscIntroductionItem.SscI
 			setTitle(title);
 
 			// After this mText is never null. onBindViewHolder calls mText.isEmpty() without a
-			// check, but that holds only if getTexts did not throw first.
+			// check; the catch below also leaves it non-null.
 			mText = (mText == null) ? "" : mText;
 			mText = mText.replace("\n", " - ");
 			mText = StringUtils.stripSimpleHtml(mText);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			mText = "";
 		}
 	}
 
