@@ -164,13 +164,15 @@ public class SscPoiItem extends SscDisplayItem<SscPoiItem.SscPoiItemViewHolder> 
 		ColorManager colorManager = ColorManager.getInstance();
 		// Identity colours and icon apply only when parent chapter colours are on. They also apply
 		// when the identity is non-default or no primary colour is set (0).
+		int identityIconResId = 0;
 		if (colorManager.useSscParentChapterColor() == false) {
 			setPrimaryColor(colorManager.getSscForegroundDefaultColor());
 		} else if (identityManager.isDefaultIdentity(identity) == false || getPrimaryColor() == 0) {
 			setPrimaryColor(identity.getFrontColor());
 			setSecondaryColor(identity.getBackColor());
 
-			holder.heroImage.setImageResource(identity.getIconResId());
+			identityIconResId = identity.getIconResId();
+			holder.heroImage.setImageResource(identityIconResId);
 			holder.heroImage.setScaleType(
 					identity.hasIcon() ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.CENTER_CROP
 			);
@@ -217,7 +219,9 @@ public class SscPoiItem extends SscDisplayItem<SscPoiItem.SscPoiItemViewHolder> 
 					}
 				})
 				.apply(new RequestOptions().diskCacheStrategy(
-						PhotoManager.getDiskCacheStrategy(imagePath)))
+						PhotoManager.getDiskCacheStrategy(imagePath))
+						.placeholder(identityIconResId)
+						.error(identityIconResId))
 				.transition(DrawableTransitionOptions.withCrossFade(300))
 				.into(holder.heroImage);
 
