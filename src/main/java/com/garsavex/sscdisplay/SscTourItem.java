@@ -127,6 +127,7 @@ public class SscTourItem extends SscDisplayItem<SscTourItem.SscTourViewHolder>
         // no photo is loaded when the identity has its own icon or there is no image URL
         if ((!isDefaultIdentity && identity.hasIcon()) || TextUtils.isEmpty(mImageUrl)) {
             holder.imageLoadingIndicator.setVisibility(View.GONE);
+            Glide.with(context).clear(holder.heroImage);
             holder.heroImage.setBackgroundColor(getSecondaryColor());
         } else {
             // Clearing first cancels any load still running for the previous item bound to this
