@@ -50,14 +50,14 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         // side is used on its own.
         if (originalWidth > 0 && originalHeight > 0) {
             // If they both have results then we try and take up as much space as we can while maintaining the right aspect ratio
-            relevantDimension = Math.min(originalWidth, originalHeight);
+            relevantDimension = originalWidth * mHeightAspect <= originalHeight * mWidthAspect ? originalWidth : originalHeight;
         } else {
             // If only one has a value, then we will try to take up as much space as we can
             relevantDimension = Math.max(originalWidth, originalHeight);
         }
 
-        // When both sizes are equal, width is treated as the constraining side.
-        if (relevantDimension == originalWidth) {
+        // Width constrains when there is no height, or when the height derived from the width fits.
+        if (originalHeight <= 0 || (originalWidth > 0 && originalWidth * mHeightAspect <= originalHeight * mWidthAspect)) {
             // Width constrains
             finalWidth = (int) relevantDimension;
             // For example, a width of 300 with a 16:9 aspect gives a height of 168, truncated from
