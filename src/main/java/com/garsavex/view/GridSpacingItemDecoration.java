@@ -151,6 +151,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     outRect.top = spacing;
                 }
             }
+            // In horizontal mode, spans run top to bottom, so the offsets above are transposed.
+            if (!isVertical) {
+                outRect.set(outRect.top, outRect.left, outRect.bottom, outRect.right);
+            }
         }
     }
 
