@@ -42,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -131,6 +132,17 @@ public class StartTest {
         AppLaunch.await(() -> UserAccountManager.getInstance().getSignedInUser() != null);
         assertEquals("newbie", UserAccountManager.getInstance().getSignedInUser().getUsername());
         assertEquals(email, UserAccountManager.getInstance().getSignedInUser().getEmail());
+    }
+
+    @Test
+    public void aStartClosedDuringTheSplashStartsNothing() {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+
+        ActivityController<Main> controller = AppLaunch.launchController(context);
+        controller.pause().stop().destroy();
+        AppLaunch.idle(Duration.ofSeconds(1));
+
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
     }
 
     @Test
