@@ -154,6 +154,12 @@ public class AccountJobsTest {
         assertEquals("Pia Lindqvist", user.getFirstName() + " " + user.getLastName());
     }
 
+    @Test
+    public void theAccountEditorOpenedWhileSignedOutClosesItself() {
+        EditAccountActivity edit = AppLaunch.start(EditAccountActivity.class, EditAccountActivity.newIntent(home));
+        assertTrue(edit.isFinishing());
+    }
+
     /**
      * Signs in from the drawer's account header, then opens the header's account editor.
      */
