@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.garsavex.AppLaunch;
@@ -73,6 +74,19 @@ public class AccountJobsTest {
         CheckEmailActivity checkEmail = AppLaunch.start(CheckEmailActivity.class);
         assertTrue(AppLaunch.showsText(checkEmail, "traveller@example.com"));
         assertNotNull(backend.server().verificationCode("traveller@example.com"));
+    }
+
+    @Test
+    public void theKeyboardsDoneOnTheSignUpEmailAsksForTheTerms() {
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        AccountActivity account = AppLaunch.start(AccountActivity.class);
+        account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
+        SignUpActivity signUp = AppLaunch.start(SignUpActivity.class);
+        type(signUp, R.id.sign_up_fragment_input_email, "traveller@example.com");
+        ((EditText) signUp.findViewById(R.id.sign_up_fragment_input_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        Intent next = AppLaunch.awaitStartedActivity(signUp);
+        assertEquals(SignUpOptInActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
