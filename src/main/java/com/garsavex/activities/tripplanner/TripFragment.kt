@@ -617,6 +617,7 @@ class TripFragment : AbstractFragment(), BaseRecyclerViewAdapter.OnItemPrimaryAc
             super.onSelectedChanged(viewHolder, actionState)
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) { //remember initial drag position
                 mDragStartPositionCard = viewHolder!!.adapterPosition
+                mMoved = false
                 val adapter = mAdapter
                 val itemViewModel = adapter!!.getItem(mDragStartPositionCard) as PlaceListItemCardModel
                 // The start position in mMappings is captured when the drag begins, because onMove
