@@ -1,16 +1,21 @@
 package com.garsavex.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.garsavex.helpers.filtering.LocationTypeFilterOption;
+import com.garsavex.helpers.filtering.PlaceSortCriterion;
 import com.garsavex.models.Fact;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
 import com.garsavex.models.Language;
 import com.garsavex.models.ServerSideChapter;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -87,6 +92,18 @@ public class GuideDatabaseTest {
         assertEquals("Cathedral", firstPage.get(0).getTitle());
         assertEquals(1, secondPage.size());
         assertEquals("Art Museum", secondPage.get(0).getTitle());
+    }
+
+    @Test
+    public void placesSortedByDistanceLoadWithoutAKnownLocation() throws Exception {
+        // FilteringSscGridFragment passes the last known location, which is null before any fix
+        List<GuideLocation> places = DBHelperFactory.getHelper(GUIDE, DatabaseType.GUIDES).getGuideLocationDao()
+                .getFilteredAndOrderedLocations(guide, null, PlaceSortCriterion.DISTANCE, true,
+                        Collections.<LocationTypeFilterOption>emptySet(), "/" + GUIDE + "/", false, "", false, 10, 0);
+
+        List<String> names = new ArrayList<>();
+        for (GuideLocation place : places) names.add(place.getName());
+        assertTrue(names.toString(), names.contains("Cathedral") && names.contains("Art Museum"));
     }
 
     private static void location(SQLiteDatabase db, int id, int parent, String name, int score) {
