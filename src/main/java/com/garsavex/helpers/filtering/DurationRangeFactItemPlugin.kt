@@ -37,6 +37,10 @@ class DurationRangeFactItemPlugin(
       connectingLineColor = color
       setPinColor(color)
       isDrawTicks = false
+      setOnRangeBarChangeListener(null)
+      // tickStart is set first when it stays below the current tickEnd, so tickEnd is never
+      // checked against the previous item's tickStart.
+      if (item.minSeconds.toFloat() < tickEnd) tickStart = item.minSeconds.toFloat()
       tickEnd = item.maxSeconds.toFloat()
       tickInterval = 3600f // Jump one hour at a time.
       tickStart = item.minSeconds.toFloat()
