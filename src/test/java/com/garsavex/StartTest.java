@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +29,8 @@ import com.garsavex.activities.purchase.PurchaseActivity;
 import com.garsavex.activities.dialogs.AlertDialogFragment;
 import com.garsavex.activities.privacy.PrivacyConsentType;
 import com.garsavex.activities.privacy.PrivacyManager;
+import com.garsavex.deeplink.IntentRouter;
+import com.garsavex.deeplink.UriPathIntentRouter;
 import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.models.MobilePurchaseType;
@@ -36,6 +40,7 @@ import com.garsavex.network.api.AddMobileSaleRequest;
 import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.Rule;
@@ -83,6 +88,14 @@ public class StartTest {
         AppLaunch.openLink("https://www.travel-app.example/guides/2001");
         AppLaunch.awaitStarted(MainActivity.class);
         AppLaunch.awaitStarted(PurchaseActivity.class);
+    }
+
+    @Test
+    public void aMapLinkToAGuideTheAppDoesNotKnowRoutesToTheGuidesPage() {
+        UserSharedPreferences.get().setAppIntroductionShown(true);
+        AppLaunch.launchHome(context);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.travel-app.example/map/9999"));
+        assertEquals(Collections.singletonList(IntentRouter.NO_ACTION), new UriPathIntentRouter().routeIntent(link, context));
     }
 
     /**
