@@ -243,10 +243,13 @@ public enum MapIcon {
      */
     public static MapIcon getForFacilityType(FacilityType type) {
         MapIcon ic;
+        // A facility whose type row is missing has no type, and gets the default icon too.
+        if (type == null) {
+            return FACILITY_0;
+        }
         try {
             // The lookup depends on constant names, so FACILITY_17 and FACILITY_25, which have no
-            // constant, fall back to FACILITY_0 like any other unknown id. A null type throws
-            // NullPointerException here, before the catch can help.
+            // constant, fall back to FACILITY_0 like any other unknown id.
             ic = valueOf(NAME_PREFIX_FACILITY + type.getTypeId());
         } catch (IllegalArgumentException e) {
             TwLog.w(MapIcon.class,"Can't find icon for facility type: " + type + ". Returning default...");
