@@ -115,6 +115,7 @@ import com.garsavex.map.provider.MapProviderFactory;
 import com.garsavex.models.BoundingBox;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Facility;
+import com.garsavex.models.FacilityType;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
 import com.garsavex.models.LocationTypeLabel;
@@ -2816,8 +2817,9 @@ public class MapFragment extends AbstractFragment implements
     private void showMapPreview(Facility facility) {
         String description = getFormattedDistanceFromLastTappedLocation();
         if(TextUtils.isEmpty(facility.getFacilityDescription())) {
+            FacilityType facilityType = facility.getFacilityType(getLanguage());
             mPreviewAdapter.showGeneralPreview(
-                    facility.getFacilityType(getLanguage()).getName(),
+                    facilityType != null ? facilityType.getName() : null,
                     facility.getFacilityName(),
                     description,
                     ContextCompat.getColor(getActivity(), R.color.pin_default_facility),
