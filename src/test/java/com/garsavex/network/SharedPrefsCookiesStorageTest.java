@@ -51,4 +51,21 @@ public class SharedPrefsCookiesStorageTest {
         assertEquals("SID", cookies.get(0).getName());
         assertEquals("SID-value", cookies.get(0).getValue());
     }
+
+    @Test
+    public void aCookieTheServerExpiresIsNoLongerSent() throws Exception {
+        Url signIn = URLUtilsKt.Url("http://localhost:8080/en/user_mgmt_sign_in");
+        SharedPrefsCookiesStorage storage = new SharedPrefsCookiesStorage(RuntimeEnvironment.getApplication());
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
+            storage.addCookie(signIn, cookie("SID", "localhost", null), continuation);
+            // signing out, the server deletes the cookie by sending it with an expiry in the past
+            return storage.addCookie(signIn, cookie("SID", "localhost", DateJvmKt.GMTDate(1000L)), continuation);
+        });
+
+        Url checkSession = URLUtilsKt.Url("http://localhost:8080/en/user_mgmt_check_session");
+        List<Cookie> cookies = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> storage.get(checkSession, continuation));
+
+        assertEquals(0, cookies.size());
+    }
 }
