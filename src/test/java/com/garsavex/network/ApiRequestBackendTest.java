@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.garsavex.api.ApiManager;
+import com.garsavex.helpers.UserSharedPreferences;
 import com.garsavex.models.Language;
 import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CouponRequest;
 import com.garsavex.network.api.HasValidCompletedEvent;
 import com.garsavex.network.api.HasValidEventBusListener;
+import com.garsavex.network.api.ServerConfigRequest;
 import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
@@ -88,5 +90,13 @@ public class ApiRequestBackendTest {
         HasValidCompletedEvent event = checkCoupon("FREEGUIDE");
         assertFalse(event.success);
         assertEquals(-1, event.responseCode);
+    }
+
+    @Test
+    public void customRequestParamsWithAnEmptyPairStillBuildARequest() {
+        UserSharedPreferences.get().setCustomRequestParams("x=5&&flag");
+        ServerConfigRequest request = new ServerConfigRequest(context, Language.en);
+        assertEquals("5", request.queryParam("x"));
+        assertEquals("", request.queryParam("flag"));
     }
 }
