@@ -115,6 +115,7 @@ import com.garsavex.map.provider.MapProviderFactory;
 import com.garsavex.models.BoundingBox;
 import com.garsavex.models.DeviceInfo;
 import com.garsavex.models.Facility;
+import com.garsavex.models.FacilityType;
 import com.garsavex.models.Guide;
 import com.garsavex.models.GuideLocation;
 import com.garsavex.models.LocationTypeLabel;
@@ -537,6 +538,10 @@ public class MapFragment extends AbstractFragment implements
             mNativeAdView.post(new Runnable() {
                 @Override
                 public void run() {
+                    // onStop may have stopped the rotation before this post ran.
+                    if (mAdTimer == null) {
+                        return;
+                    }
                     // The Timer thread only posts back to the view; loadAd runs on the main
                     // thread. The first load fires immediately, then every 15000 ms.
                     mAdTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1178,6 +1183,7 @@ public class MapFragment extends AbstractFragment implements
             mAdPresenter.stopAdRotation();
         } else {
             animateNativeAdHidden(mNativeAdContainer);
+            stopNativeAdRotation();
         }
 
         if (!mPreviewAdapter.isShowing()) {
@@ -2811,8 +2817,9 @@ public class MapFragment extends AbstractFragment implements
     private void showMapPreview(Facility facility) {
         String description = getFormattedDistanceFromLastTappedLocation();
         if(TextUtils.isEmpty(facility.getFacilityDescription())) {
+            FacilityType facilityType = facility.getFacilityType(getLanguage());
             mPreviewAdapter.showGeneralPreview(
-                    facility.getFacilityType(getLanguage()).getName(),
+                    facilityType != null ? facilityType.getName() : null,
                     facility.getFacilityName(),
                     description,
                     ContextCompat.getColor(getActivity(), R.color.pin_default_facility),
@@ -2979,6 +2986,8 @@ public class MapFragment extends AbstractFragment implements
 
         if(!mNativeAdsEnabled) {
             mAdPresenter.startAdRotation();
+        } else if (mAdTimer == null) {
+            startNativeAdRotation();
         } else {
             animateNativeAdShown(mNativeAdContainer);
         }
