@@ -289,14 +289,14 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         if (this.mGiftUnlimitedPackageBanner != null) {
             // The banner starts INVISIBLE, then is moved down by its own measured height after
             // layout and shown. This places it off-screen so it can later slide in.
-            this.mGiftUnlimitedPackageBanner.setVisibility(4);
+            this.mGiftUnlimitedPackageBanner.setVisibility(View.INVISIBLE);
             this.mGiftUnlimitedPackageBanner.findViewById(R.id.gift_unlimited_package_banner_selector).setOnClickListener(this);
             this.mGiftUnlimitedPackageBanner.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!WelcomeFragment.this.isViewDestroyed()) {
                         WelcomeFragment.this.mGiftUnlimitedPackageBanner.setTranslationY((float) WelcomeFragment.this.mGiftUnlimitedPackageBanner.getMeasuredHeight());
-                        WelcomeFragment.this.mGiftUnlimitedPackageBanner.setVisibility(0);
+                        WelcomeFragment.this.mGiftUnlimitedPackageBanner.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -353,7 +353,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         this.mActionButton = (TextView) welcomeHeader.findViewById(R.id.WelcomeHeader_ActionButton);
         this.mWelcomeTitle = (TextView) welcomeHeader.findViewById(R.id.WelcomeHeader_Title);
         this.mWelcomeText = (TextView) welcomeHeader.findViewById(R.id.WelcomeHeader_Text);
-        this.mWelcomeText.setVisibility(8);
+        this.mWelcomeText.setVisibility(View.GONE);
         this.mWelcomeShadowBottom = welcomeHeader.findViewById(R.id.WelcomeHeader_Shadow_Bottom);
         welcomeHeader.setAlpha(0.0f);
         return welcomeHeader;
@@ -396,7 +396,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         // Non-parallax layout: the grid is padded down below the activity header views after
         // layout, when their height is known.
         if (this.mParallaxHeight == 0) {
-            this.mGridViewContainer.setVisibility(getResources().getBoolean(R.bool.enable_welcome_guide_highlights) ? 0 : 8);
+            this.mGridViewContainer.setVisibility(getResources().getBoolean(R.bool.enable_welcome_guide_highlights) ? View.VISIBLE : View.GONE);
             this.mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -543,7 +543,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
                         public void run() {
                             // Hide the banner when every article was filtered out or the feed was
                             // empty.
-                            WelcomeFragment.this.mNewsContainer.setVisibility(articles.isEmpty() ? 8 : 0);
+                            WelcomeFragment.this.mNewsContainer.setVisibility(articles.isEmpty() ? View.GONE : View.VISIBLE);
                             WelcomeFragment.this.mNewsAdapter.setData(articles);
                             WelcomeFragment.this.mNewsContainer.removeCallbacks(WelcomeFragment.this.mNewsSwitchRunnable);
                             // Auto-rotation is pointless for a single article, so it is started
@@ -564,7 +564,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
                         @Override
                         public void run() {
                             if (WelcomeFragment.this.isAdded() && !WelcomeFragment.this.isViewDestroyed()) {
-                                WelcomeFragment.this.mNewsContainer.setVisibility(8);
+                                WelcomeFragment.this.mNewsContainer.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -766,10 +766,10 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         // get loaded again.
         this.mAdapter.getDataSource().clear();
         this.mAdapter.notifyDataSetChanged();
-        this.mMainLoadingIndicator.setVisibility(8);
+        this.mMainLoadingIndicator.setVisibility(View.GONE);
         if (this.mSecondaryLoadingIndicator != null && getResources().getBoolean(R.bool.enable_welcome_guide_highlights)) {
             this.mSecondaryLoadingIndicator.setAlpha(0.0f);
-            this.mSecondaryLoadingIndicator.setVisibility(0);
+            this.mSecondaryLoadingIndicator.setVisibility(View.VISIBLE);
             this.mSecondaryLoadingIndicator.animate().alpha(1.0f).setDuration(200).start();
         }
         String guideName = guide.getName();
@@ -780,8 +780,8 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
             this.mActionButton.setText(actionButtonLabel);
             this.mWelcomeHeader.findViewById(R.id.primary_tap_detector).setOnClickListener(this);
             this.mWelcomeHeader.animate().alpha(1.0f).setDuration(500).start();
-            this.mWelcomeShadowBottom.setVisibility(8);
-            this.mCoverTapDetector.setVisibility(0);
+            this.mWelcomeShadowBottom.setVisibility(View.GONE);
+            this.mCoverTapDetector.setVisibility(View.VISIBLE);
         } else {
             // The cover item is one divider shorter than the parallax height, to make up for the
             // grid item spacing.
@@ -819,7 +819,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         this.mRecyclerView.setAlpha(0.0f);
         this.mRecyclerView.animate().alpha(1.0f).setDuration(500).start();
         if (this.mSecondaryLoadingIndicator != null) {
-            this.mSecondaryLoadingIndicator.setVisibility(8);
+            this.mSecondaryLoadingIndicator.setVisibility(View.GONE);
         }
         if (this.mParallaxHeight == 0) {
             TextView textView = this.mWelcomeText;
@@ -979,9 +979,9 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
             this.mQuickFactsContainer.setTranslationY(((((float) this.mParallaxHeight) + ((float) this.mShadowHeight)) - ((float) this.mQuickFactsRect.height())) + (dY / 2.0f));
             // Hide the quick facts once the header has slid up over them (INVISIBLE keeps their
             // size so the rects stay measurable).
-            this.mQuickFactsContainer.setVisibility(this.mHeaderRect.top <= this.mQuickFactsRect.top ? 4 : 0);
+            this.mQuickFactsContainer.setVisibility(this.mHeaderRect.top <= this.mQuickFactsRect.top ? View.INVISIBLE : View.VISIBLE);
             if (this.mCoverAuthor != null) {
-                this.mCopyrightInfo.setVisibility(this.mHeaderRect.top > this.mCopyrightRect.bottom ? 0 : 4);
+                this.mCopyrightInfo.setVisibility(this.mHeaderRect.top > this.mCopyrightRect.bottom ? View.VISIBLE : View.INVISIBLE);
             }
             this.mGuideCover.setAlpha(alphaFromMinusOneToPlusOne);
             this.mCoverScrim.setTranslationY(dY);
@@ -1113,11 +1113,11 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
         // checks before showing it.
         if (TextUtils.isEmpty(coverAuthor)) {
             this.mCoverAuthor = null;
-            this.mCopyrightInfo.setVisibility(8);
+            this.mCopyrightInfo.setVisibility(View.GONE);
             return;
         }
         this.mCoverAuthor = coverAuthor;
-        this.mCopyrightInfo.setVisibility(0);
+        this.mCopyrightInfo.setVisibility(View.VISIBLE);
     }
 
     @Override
