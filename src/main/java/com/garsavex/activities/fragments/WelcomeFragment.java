@@ -822,14 +822,12 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
             this.mSecondaryLoadingIndicator.setVisibility(View.GONE);
         }
         if (this.mParallaxHeight == 0) {
-            TextView textView = this.mWelcomeText;
-            int i2 = hasNoTopDestinations ? 8 : 0;
-            textView.setVisibility(i2);
+            this.mWelcomeText.setVisibility(hasNoTopDestinations ? View.GONE : View.VISIBLE);
             invalidateHeaderView();
             return;
         }
         this.mAdapter.getDataSource().add(0, new SscGuideCoverParallaxItem(this.mParallaxHeight - getResources().getDimensionPixelSize(R.dimen.grid_view_item_divider), true));
-        this.mAdapter.getDataSource().add(1, new SscWelcomeHeaderItem(this.mWelcomeGuideSelectionHelper.getCurrentGuide().getTitle(), getString(this.mIsAccessible ? R.string.action_open : R.string.service_download_dialog_yes), hasNoTopDestinations ? false : true));
+        this.mAdapter.getDataSource().add(1, new SscWelcomeHeaderItem(this.mWelcomeGuideSelectionHelper.getCurrentGuide().getTitle(), getString(this.mIsAccessible ? R.string.action_open : R.string.service_download_dialog_yes), !hasNoTopDestinations));
         this.mAdapter.notifyDataSetChanged();
         this.mCoverScrim.setAlpha(1.0f);
         // Clear earlier listeners so repeated loads do not stack scroll detectors.
