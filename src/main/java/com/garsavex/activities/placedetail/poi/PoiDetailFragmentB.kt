@@ -382,9 +382,9 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
     internal fun updateTourBookingView(tours: List<Tour>) {
         if (bookingSheet != null) return
-        val tour = tours.filter(PoiDetailFragmentBUpdateTourBookingViewFormattedPrice1)
-                .sortedWith(PoiDetailFragmentBUpdateTourBookingViewSortedBy1()).firstOrNull() ?: return
-        showBookingSheet(PoiDetailFragmentBTourBookingView2(this).invoke(), tour.name)
+        val tour = tours.filter(PoiDetailFragmentBUpdateTourBookingViewFilter)
+                .sortedWith(PoiDetailFragmentBUpdateTourBookingViewComparator()).firstOrNull() ?: return
+        showBookingSheet(PoiDetailFragmentBTourBookingView(this).invoke(), tour.name)
     }
 
     internal fun updateHotelBookingView(accommodation: Affiliate) {
@@ -435,12 +435,12 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         if (review.isBlank() || poiDetail == null) return
         if (!isInternetConnectionAvailable(getString(R.string.common_network_error))) return
         showWaitingDialog()
-        GlobalScope.launch(Dispatchers.IO) { PoiDetailFragmentBSendReviewAsync1(this@PoiDetailFragmentB, review, poiDetail, user).run(this) }
+        GlobalScope.launch(Dispatchers.IO) { PoiDetailFragmentBSendReviewAsync(this@PoiDetailFragmentB, review, poiDetail, user).run(this) }
     }
 
-    internal fun sendReviewAsyncBranch1(block: PoiDetailFragmentBSendReviewAsync1) = SendReviewFailureFirst(this).run()
-    internal fun sendReviewAsyncBranch2(block: PoiDetailFragmentBSendReviewAsync1) = SendReviewFailureSecond(this).run()
-    internal fun sendReviewAsyncBranch3(block: PoiDetailFragmentBSendReviewAsync1) = SendReviewSuccess(this).run()
+    internal fun sendReviewAsyncBranch1(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureFirst(this).run()
+    internal fun sendReviewAsyncBranch2(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureSecond(this).run()
+    internal fun sendReviewAsyncBranch3(block: PoiDetailFragmentBSendReviewAsync) = SendReviewSuccess(this).run()
 
     // Clicks
 
@@ -554,7 +554,7 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
 
     private fun showOnMap(route: Boolean) {
         if (poiDetail == null) return
-        GlobalScope.launch(Dispatchers.IO) { PoiDetailFragmentBShowOnMap1(this@PoiDetailFragmentB, route).run(this) }
+        GlobalScope.launch(Dispatchers.IO) { PoiDetailFragmentBShowOnMap(this@PoiDetailFragmentB, route).run(this) }
     }
 
     private fun openUrl(url: String) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class PoiDetailFragmentBSendReviewAsync1(
+internal class PoiDetailFragmentBSendReviewAsync(
         private val fragment: PoiDetailFragmentB,
         private val reviewText: String,
         private val poiDetail: PoiDetail,
@@ -33,7 +33,7 @@ internal class PoiDetailFragmentBSendReviewAsync1(
             // exists, in every branch.
             if (!fragment.isViewDestroyed) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    fragment.sendReviewAsyncBranch1(this@PoiDetailFragmentBSendReviewAsync1)
+                    fragment.sendReviewAsyncBranch1(this@PoiDetailFragmentBSendReviewAsync)
                 }
             }
         } else {
@@ -58,7 +58,7 @@ internal class PoiDetailFragmentBSendReviewAsync1(
 
                 if (!fragment.isViewDestroyed) {
                     GlobalScope.launch(Dispatchers.Main) {
-                        fragment.sendReviewAsyncBranch2(this@PoiDetailFragmentBSendReviewAsync1)
+                        fragment.sendReviewAsyncBranch2(this@PoiDetailFragmentBSendReviewAsync)
                     }
                 }
                 // Returning here keeps the in-memory reviews unchanged when the local insert
@@ -74,7 +74,7 @@ internal class PoiDetailFragmentBSendReviewAsync1(
 
             if (!fragment.isViewDestroyed) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    fragment.sendReviewAsyncBranch3(this@PoiDetailFragmentBSendReviewAsync1)
+                    fragment.sendReviewAsyncBranch3(this@PoiDetailFragmentBSendReviewAsync)
                 }
             }
         }

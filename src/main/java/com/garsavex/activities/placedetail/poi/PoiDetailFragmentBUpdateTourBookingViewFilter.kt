@@ -5,6 +5,6 @@ import com.garsavex.models.Tour
 /**
  * Keeps only tours whose priceEurocents is not exactly zero.
  */
-internal object PoiDetailFragmentBUpdateTourBookingViewFormattedPrice1 : (Tour) -> Boolean {
+internal object PoiDetailFragmentBUpdateTourBookingViewFilter : (Tour) -> Boolean {
     override operator fun invoke(it: Tour) = it.priceEurocents != 0L
 }

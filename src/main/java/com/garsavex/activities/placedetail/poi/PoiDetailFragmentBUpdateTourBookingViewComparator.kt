@@ -7,6 +7,6 @@ import java.util.Comparator
  * Sorts tours by priceEurocents, ascending. Every element is cast to Tour, so any other type
  * throws ClassCastException.
  */
-class PoiDetailFragmentBUpdateTourBookingViewSortedBy1<T> : Comparator<T> {
+class PoiDetailFragmentBUpdateTourBookingViewComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as Tour).priceEurocents, (b as Tour).priceEurocents)
 }

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.garsavex.R
 
-internal class PoiDetailFragmentBTourBookingView2(
+internal class PoiDetailFragmentBTourBookingView(
         private val fragment: PoiDetailFragmentB
 ) : () -> View {
     /**

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal class PoiDetailFragmentBShowOnMap1(
+internal class PoiDetailFragmentBShowOnMap(
         private val fragment: PoiDetailFragmentB,
         private val route: Boolean
 ) {
