@@ -438,9 +438,9 @@ class PoiDetailFragmentB : AbstractFragment(), PlaceDetailPage {
         GlobalScope.launch(Dispatchers.IO) { PoiDetailFragmentBSendReviewAsync(this@PoiDetailFragmentB, review, poiDetail, user).run(this) }
     }
 
-    internal fun sendReviewAsyncBranch1(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureFirst(this).run()
-    internal fun sendReviewAsyncBranch2(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureSecond(this).run()
-    internal fun sendReviewAsyncBranch3(block: PoiDetailFragmentBSendReviewAsync) = SendReviewSuccess(this).run()
+    internal fun onReviewRequestFailed(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureFirst(this).run()
+    internal fun onReviewSaveFailed(block: PoiDetailFragmentBSendReviewAsync) = SendReviewFailureSecond(this).run()
+    internal fun onReviewSent(block: PoiDetailFragmentBSendReviewAsync) = SendReviewSuccess(this).run()
 
     // Clicks
 

@@ -33,7 +33,7 @@ internal class PoiDetailFragmentBSendReviewAsync(
             // exists, in every branch.
             if (!fragment.isViewDestroyed) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    fragment.sendReviewAsyncBranch1(this@PoiDetailFragmentBSendReviewAsync)
+                    fragment.onReviewRequestFailed(this@PoiDetailFragmentBSendReviewAsync)
                 }
             }
         } else {
@@ -58,7 +58,7 @@ internal class PoiDetailFragmentBSendReviewAsync(
 
                 if (!fragment.isViewDestroyed) {
                     GlobalScope.launch(Dispatchers.Main) {
-                        fragment.sendReviewAsyncBranch2(this@PoiDetailFragmentBSendReviewAsync)
+                        fragment.onReviewSaveFailed(this@PoiDetailFragmentBSendReviewAsync)
                     }
                 }
                 // Returning here keeps the in-memory reviews unchanged when the local insert
@@ -74,7 +74,7 @@ internal class PoiDetailFragmentBSendReviewAsync(
 
             if (!fragment.isViewDestroyed) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    fragment.sendReviewAsyncBranch3(this@PoiDetailFragmentBSendReviewAsync)
+                    fragment.onReviewSent(this@PoiDetailFragmentBSendReviewAsync)
                 }
             }
         }
