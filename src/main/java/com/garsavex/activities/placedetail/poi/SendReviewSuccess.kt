@@ -2,7 +2,6 @@ package com.garsavex.activities.placedetail.poi
 
 import android.widget.EditText
 import com.garsavex.R
-import com.garsavex.activities.placedetail.PlaceDetailPage
 import com.garsavex.extensions.android.fragment.toast
 
 class SendReviewSuccess(private val fragment: PoiDetailFragmentB) : Runnable {
@@ -14,7 +13,7 @@ class SendReviewSuccess(private val fragment: PoiDetailFragmentB) : Runnable {
     override fun run() {
         fragment.dismissWaitingDialog()
         fragment.addReviewView.findViewById<EditText>(R.id.review).setText("")
-        fragment.pageContainer.showBottomSheet(fragment.getBottomSheet(), fragment as PlaceDetailPage)
+        fragment.pageContainer.showBottomSheet(fragment.getBottomSheet(), fragment)
         fragment.toast(R.string.common_done)
         fragment.refreshList()
     }
