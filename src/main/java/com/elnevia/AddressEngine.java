@@ -6,7 +6,9 @@ import com.elnevia.common.LatLng;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Three-word autosuggest: matches each typed word against the word list (typos allowed, the last
@@ -23,7 +25,7 @@ public class AddressEngine {
     private final IndexLookup grid;
     private final CharMapDecoder normaliser;
     private final CoordinateConverter converter = new CoordinateConverter();
-    private final LruCache2 matchCache = new LruCache2(this, 80, 1f, true);
+    private final WordMatchCache matchCache = new WordMatchCache(this, 80, 1f, true);
     private final ScoreComparator byScore = new ScoreComparator(this, (byte) 0);
 
     public AddressEngine(WordList wordList, IndexLookup grid, CharMapDecoder normaliser) {
@@ -155,5 +157,25 @@ public class AddressEngine {
             current = swap;
         }
         return previous[b.length()];
+    }
+
+    /**
+     * Access-ordered map holding at most 80 entries. The constructor arguments are ignored.
+     */
+    private static final class WordMatchCache extends LinkedHashMap<String,List<WordMatch>>{
+
+        WordMatchCache(AddressEngine factory, int capacity,
+                float load, boolean accessOrder) {
+            // Capacity 81 with load factor 1 means the table never resizes before eviction at 81
+            // entries.
+            super(81, 1f, true);
+        }
+
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String,List<WordMatch>> eldest) {
+            return size() > 80;
+        }
+
+
     }
 }
