@@ -6,7 +6,6 @@ import com.garsavex.database.DatabaseType
 import com.garsavex.helpers.AccommodationBookingHelper
 import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.LocationDetailsRequest
-import com.garsavex.network.api.LocationDetailsResponse
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -27,7 +26,7 @@ suspend fun DayOverviewFragment.checkBookingDialog(locationId: Int) {
         locationId,
         null, null, null
     )
-    val response = NetworkManager.getInstance().executeSuspendable(detailRequest) as LocationDetailsResponse?
+    val response = NetworkManager.getInstance().executeSuspendable(detailRequest)
     val bookingUrlRaw = response?.locationDetails?.accommodationBookingUrl
     if (bookingUrlRaw.isNullOrEmpty()) return
 

@@ -6,7 +6,6 @@ import com.garsavex.account.UserAccountManager
 import com.garsavex.helpers.UserSharedPreferences
 import com.garsavex.models.Language
 import com.garsavex.network.api.UndoTripOptimizationRequest
-import com.garsavex.network.api.UndoTripOptimizationResponse
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -24,7 +23,7 @@ suspend fun DayOverviewFragment.runUndoDayOptimization(applicationContext: Conte
         applicationContext,
         language
     )
-    val rsp = networkManager.executeSuspendable(request) as UndoTripOptimizationResponse?
+    val rsp = networkManager.executeSuspendable(request)
 
     if (rsp != null) {
         userMessage = rsp.userMessage

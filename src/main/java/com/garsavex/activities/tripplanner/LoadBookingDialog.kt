@@ -12,7 +12,6 @@ import com.garsavex.helpers.AccommodationBookingHelper
 import com.garsavex.helpers.ActivityHelper
 import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.LocationDetailsRequest
-import com.garsavex.network.api.LocationDetailsResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -40,7 +39,7 @@ suspend fun TripOverviewFragment.loadBookingDialog(locationId: Int) {
         language, locationId, null, null, null
     )
     val response =
-        NetworkManager.getInstance().executeSuspendable(request) as LocationDetailsResponse?
+        NetworkManager.getInstance().executeSuspendable(request)
     val bookingUrl = response?.locationDetails?.accommodationBookingUrl
     // A null response, missing details or an empty URL all mean no booking is offered, and no
     // dialog is shown.

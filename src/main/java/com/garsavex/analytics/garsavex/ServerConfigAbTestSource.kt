@@ -25,6 +25,6 @@ class ServerConfigAbTestSource(
 
     override fun get(testName: String): String {
         // lazy-load the data
-        return appState.serverConfig.abTestEntries.get(testName) as String? ?: ""
+        return appState.serverConfig.abTestEntries.get(testName) ?: ""
     }
 }

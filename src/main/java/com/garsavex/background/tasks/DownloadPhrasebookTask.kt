@@ -19,7 +19,6 @@ import com.garsavex.network.NetworkManager
 import com.garsavex.network.api.BinaryRequest
 import com.garsavex.network.api.BinaryResponse
 import com.garsavex.network.api.GuideInfoRequest
-import com.garsavex.network.api.GuideInfoResponse
 
 class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(guide, context) {
 
@@ -57,7 +56,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 		var guideInfo = gLoader.getCachedGuideInfo(guideId, mGuide.language)
 		if (guideInfo == null) {
 			// fetch it ourselves
-			guideInfo = netHelper.execute(GuideInfoRequest(mContext, mGuide.guideId, mGuide.language)) as GuideInfoResponse?
+			guideInfo = netHelper.execute(GuideInfoRequest(mContext, mGuide.guideId, mGuide.language))
 		}
 
 		// The guide info is needed for the phrasebook URL, so a missing or failed response ends
@@ -92,7 +91,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 				httpRequest.addIfModifiedSinceHeader(lastModified)
 			}
 
-			val httpResponse: BinaryResponse? = netHelper.execute(httpRequest) as BinaryResponse?
+			val httpResponse: BinaryResponse? = netHelper.execute(httpRequest)
 			if (httpResponse != null && httpResponse.exception == null) {
 				// successful response received
 				val httpCode = httpResponse.httpStatusCode
@@ -174,7 +173,7 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 							timedLogger.message("Downloading phrase tar ${tarUrl.url}...")
 
 							// execute HTTP request
-							val tarHttpResponse: BinaryResponse? = netHelper.execute(tarHttpRequest) as BinaryResponse?
+							val tarHttpResponse: BinaryResponse? = netHelper.execute(tarHttpRequest)
 							val tarHTTPCode = tarHttpResponse?.httpStatusCode ?: -1
 
 							if (tarHTTPCode == java.net.HttpURLConnection.HTTP_OK) {

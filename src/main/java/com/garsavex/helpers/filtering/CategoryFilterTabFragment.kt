@@ -393,7 +393,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
                 options,
                 whitelistedOptions,
                 config,
-                facilityGroupId = (listItem as FacilityTypeGroupListItem).group.facilityGroupId
+                facilityGroupId = listItem.group.facilityGroupId
             )
         } else {
             // Only group rows offer a secondary action that opens the subcategory screen.

@@ -23,7 +23,7 @@ internal suspend fun PoiDetailFragmentB.loadLocationDetails(context: Context, po
         null
     )
     // A null response or a non-OK API status both take the logging branch below.
-    val response = networkManager.executeSuspendable(request) as LocationDetailsResponse?
+    val response = networkManager.executeSuspendable(request)
 
     if (response?.isApiStatusOK == true) {
         locationDetails = response.locationDetails
