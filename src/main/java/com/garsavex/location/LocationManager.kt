@@ -8,7 +8,6 @@ import android.location.Criteria
 import android.location.Location
 import android.location.LocationListener
 import android.os.Bundle
-import android.text.format.DateFormat
 
 import androidx.core.content.ContextCompat
 
@@ -382,7 +381,6 @@ class LocationManager private constructor() : LocationManagerInterface {
             return
         }
         val sharedPreferences = UserSharedPreferences.get()
-        val dateFormat = DateFormat.getDateFormat(appContext)
 
         val backgroundLocationServiceMaximumDistanceMeters = sharedPreferences.backgroundLocationDistance
         // A distance of 0 means background sending is switched off; the server turns it off by

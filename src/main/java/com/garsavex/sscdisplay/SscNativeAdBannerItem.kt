@@ -159,7 +159,6 @@ class SscNativeAdBannerItem(parentChapter: ServerSideChapter?, private val rotat
                     AdType.NATIVE_BANNER
                 )
 
-                val bannerSize = AdSize.BANNER
                 // Calculate the width and height of ads.
                 // We make the ad width match the content view's width in display DP.
                 val adWidth = (itemView.width.toFloat() / itemView.resources.displayMetrics.density).toInt()

@@ -57,7 +57,7 @@ fun Activity.lockOrientation() {
     val width = point.x
     // Rotation is relative to the display's natural orientation, so width and height decide
     // whether that natural orientation is portrait or landscape.
-    when (val rotation = windowManager.defaultDisplay.rotation) {
+    when (windowManager.defaultDisplay.rotation) {
         // For example, a 1080x1920 screen at 90 degrees has natural landscape and maps to reverse
         // portrait.
         Surface.ROTATION_90 -> requestedOrientation =
