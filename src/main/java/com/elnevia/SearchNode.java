@@ -5,25 +5,25 @@ package com.elnevia;
  */
 final class SearchNode implements Comparable {
 	final int sourceIndex;
-	final int i0;
-	final int i1;
-	final int i2;
+	final int firstIndex;
+	final int secondIndex;
+	final int thirdIndex;
 	final boolean permuted;
 	final int cost;
 	private int sequence;
 
-	SearchNode(CandidateSearch search, int sequence, int sourceIndex, int i0, int i1, int i2,
-			boolean permuted) {
+	SearchNode(CandidateSearch search, int sequence, int sourceIndex, int firstIndex,
+			int secondIndex, int thirdIndex, boolean permuted) {
 		this.sequence = sequence;
 		this.sourceIndex = sourceIndex;
-		this.i0 = i0;
-		this.i1 = i1;
-		this.i2 = i2;
+		this.firstIndex = firstIndex;
+		this.secondIndex = secondIndex;
+		this.thirdIndex = thirdIndex;
 		this.permuted = permuted;
 		CandidateSource source = search.sources.get(sourceIndex);
-		int cost = source.first.get(this.i0).cost;
-		cost += source.second.get(this.i1).cost;
-		cost += source.third.get(this.i2).cost;
+		int cost = source.first.get(this.firstIndex).cost;
+		cost += source.second.get(this.secondIndex).cost;
+		cost += source.third.get(this.thirdIndex).cost;
 		if (this.permuted) {
 			// The permuted flag adds a fixed penalty of 20 so that reordered words rank after
 			// exact-order matches of equal cost.
