@@ -25,10 +25,6 @@ public final class CharMapDecoder {
      */
     public final String decodeChars(String word) {
         char[] charA = word.toCharArray();
-        RangeUtil ranges = RangeUtil.INSTANCE;
-
-        InlineMarker empty = InlineMarker.INSTANCE;
-
         IntStepRange range = RangeUtil.until(0, charA.length);
 
         IndexFunction<Object, UnitValue> mapper = new CharMapper(this, charA);

@@ -25,8 +25,6 @@ public final class Unescaper implements FunctionMarker {
                 String endIndex = input;
                 int endIndex2 = index;
                 below.append((CharSequence) endIndex, found, endIndex2);
-            } else {
-                UnitValue empty = UnitValue.INSTANCE;
             }
             int index2 = index + 1;
             // A backslash as the last character has nothing to escape, so it is rejected together
@@ -34,10 +32,6 @@ public final class Unescaper implements FunctionMarker {
             if (index2 >= length) {
                 throw new IllegalEscapeException(input, index);
             }
-            StringUtil b = StringUtil.INSTANCE;
-
-            InlineMarker empty2 = InlineMarker.INSTANCE;
-
             char c = StringUtil.charAt(input, index2);
             if (c != '\"') {
                 if (c != '\'') {
@@ -58,9 +52,6 @@ public final class Unescaper implements FunctionMarker {
                                             if (z) {
                                                 throw new IllegalEscapeException(input, index);
                                             }
-                                            StringUtil b2 = StringUtil.INSTANCE;
-
-                                            InlineMarker empty3 = InlineMarker.INSTANCE;
                                             char charAt = StringUtil.charAt(input, index2);
                                             // An octal escape takes up to three digits, but a
                                             // third digit is read only when the first is 0 to 3.
@@ -71,25 +62,13 @@ public final class Unescaper implements FunctionMarker {
                                             int i2 = charAt - '0';
                                             index2++;
                                             if (index2 < length) {
-                                                StringUtil b3 = StringUtil.INSTANCE;
-                                                InlineMarker empty4 = InlineMarker.INSTANCE;
                                                 if ('0' <= StringUtil.charAt(input, index2)) {
-                                                    StringUtil b4 = StringUtil.INSTANCE;
-                                                    InlineMarker empty5 = InlineMarker.INSTANCE;
                                                     if (StringUtil.charAt(input, index2) <= '7') {
-                                                        StringUtil b5 = StringUtil.INSTANCE;
-                                                        InlineMarker empty6 = InlineMarker.INSTANCE;
                                                         i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
                                                         index2++;
                                                         if (index2 < length && charAt <= '3') {
-                                                            StringUtil b6 = StringUtil.INSTANCE;
-                                                            InlineMarker empty7 = InlineMarker.INSTANCE;
                                                             if ('0' <= StringUtil.charAt(input, index2)) {
-                                                                StringUtil b7 = StringUtil.INSTANCE;
-                                                                InlineMarker empty8 = InlineMarker.INSTANCE;
                                                                 if (StringUtil.charAt(input, index2) <= '7') {
-                                                                    StringUtil b8 = StringUtil.INSTANCE;
-                                                                    InlineMarker empty9 = InlineMarker.INSTANCE;
                                                                     i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
                                                                     index2++;
                                                                 }
@@ -137,8 +116,6 @@ public final class Unescaper implements FunctionMarker {
         // ends on an escape.
         if (found < length) {
             below.append((CharSequence) input, found, length);
-        } else {
-            UnitValue empty10 = UnitValue.INSTANCE;
         }
         return below.toString();
     }
