@@ -32,7 +32,7 @@ public final class Unescaper implements FunctionMarker {
             if (index2 >= length) {
                 throw new IllegalEscapeException(input, index);
             }
-            char c = StringUtil.charAt(input, index2);
+            char c = input.charAt(index2);
             if (c != '\"') {
                 if (c != '\'') {
                     if (c != '\\') {
@@ -52,7 +52,7 @@ public final class Unescaper implements FunctionMarker {
                                             if (z) {
                                                 throw new IllegalEscapeException(input, index);
                                             }
-                                            char charAt = StringUtil.charAt(input, index2);
+                                            char charAt = input.charAt(index2);
                                             // An octal escape takes up to three digits, but a
                                             // third digit is read only when the first is 0 to 3.
                                             // This keeps the value at or below octal 377 (255).
@@ -62,14 +62,14 @@ public final class Unescaper implements FunctionMarker {
                                             int i2 = charAt - '0';
                                             index2++;
                                             if (index2 < length) {
-                                                if ('0' <= StringUtil.charAt(input, index2)) {
-                                                    if (StringUtil.charAt(input, index2) <= '7') {
-                                                        i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
+                                                if ('0' <= input.charAt(index2)) {
+                                                    if (input.charAt(index2) <= '7') {
+                                                        i2 = ((i2 << 3) + input.charAt(index2)) - '0';
                                                         index2++;
                                                         if (index2 < length && charAt <= '3') {
-                                                            if ('0' <= StringUtil.charAt(input, index2)) {
-                                                                if (StringUtil.charAt(input, index2) <= '7') {
-                                                                    i2 = ((i2 << 3) + StringUtil.charAt(input, index2)) - '0';
+                                                            if ('0' <= input.charAt(index2)) {
+                                                                if (input.charAt(index2) <= '7') {
+                                                                    i2 = ((i2 << 3) + input.charAt(index2)) - '0';
                                                                     index2++;
                                                                 }
                                                             }
