@@ -12,8 +12,8 @@ public final class Unescaper implements FunctionMarker {
     }
 
     // Resolves backslash escapes (quotes, backslash, b, f, n, r, t and up to three octal digits)
-    private static String unescapeFrom(int i, int backslash, String input, boolean z, int length, StringBuilder below) {
-        int found = i;
+    private static String unescapeFrom(int start, int backslash, String input, boolean octalRefused, int length, StringBuilder builder) {
+        int found = start;
         int index = backslash;
         while (true) {
             // The index comes from indexOf, so a negative value means no backslash remains and the
@@ -22,9 +22,7 @@ public final class Unescaper implements FunctionMarker {
                 break;
             }
             if (index > found) {
-                String endIndex = input;
-                int endIndex2 = index;
-                below.append((CharSequence) endIndex, found, endIndex2);
+                builder.append(input, found, index);
             }
             int index2 = index + 1;
             // A backslash as the last character has nothing to escape, so it is rejected together
@@ -49,27 +47,27 @@ public final class Unescaper implements FunctionMarker {
                                             // When the flag is set, octal escapes are refused, so
                                             // only the named single-character escapes are
                                             // accepted.
-                                            if (z) {
+                                            if (octalRefused) {
                                                 throw new IllegalEscapeException(input, index);
                                             }
-                                            char charAt = input.charAt(index2);
+                                            char firstDigit = input.charAt(index2);
                                             // An octal escape takes up to three digits, but a
                                             // third digit is read only when the first is 0 to 3.
                                             // This keeps the value at or below octal 377 (255).
                                             // For example "\101" gives 65, which is 'A', while
                                             // "\477" stops after "47" and leaves the final 7 as
                                             // plain text.
-                                            int i2 = charAt - '0';
+                                            int octalValue = firstDigit - '0';
                                             index2++;
                                             if (index2 < length) {
                                                 if ('0' <= input.charAt(index2)) {
                                                     if (input.charAt(index2) <= '7') {
-                                                        i2 = ((i2 << 3) + input.charAt(index2)) - '0';
+                                                        octalValue = ((octalValue << 3) + input.charAt(index2)) - '0';
                                                         index2++;
-                                                        if (index2 < length && charAt <= '3') {
+                                                        if (index2 < length && firstDigit <= '3') {
                                                             if ('0' <= input.charAt(index2)) {
                                                                 if (input.charAt(index2) <= '7') {
-                                                                    i2 = ((i2 << 3) + input.charAt(index2)) - '0';
+                                                                    octalValue = ((octalValue << 3) + input.charAt(index2)) - '0';
                                                                     index2++;
                                                                 }
                                                             }
@@ -82,7 +80,7 @@ public final class Unescaper implements FunctionMarker {
                                             // final escape character, so that found = index2 + 1
                                             // resumes right after it.
                                             index2--;
-                                            c = (char) i2;
+                                            c = (char) octalValue;
                                         } else {
                                             c = '\t';
                                         }
@@ -107,7 +105,7 @@ public final class Unescaper implements FunctionMarker {
             } else {
                 c = '\"';
             }
-            below.append(c);
+            builder.append(c);
             found = index2 + 1;
             // 92 is the code of the backslash character.
             index = input.indexOf(92, found);
@@ -115,9 +113,9 @@ public final class Unescaper implements FunctionMarker {
         // Whatever follows the last escape is appended, and nothing is appended when the input
         // ends on an escape.
         if (found < length) {
-            below.append((CharSequence) input, found, length);
+            builder.append(input, found, length);
         }
-        return below.toString();
+        return builder.toString();
     }
 
     /**
@@ -126,9 +124,9 @@ public final class Unescaper implements FunctionMarker {
      */
     public final String unescape(String str) {
         int length = str.length();
-        int a = str.indexOf(92);
-        if (a != -1) {
-            str = unescapeFrom(0, a, str, false, length, new StringBuilder());
+        int backslash = str.indexOf(92);
+        if (backslash != -1) {
+            str = unescapeFrom(0, backslash, str, false, length, new StringBuilder());
         }
         return str;
     }
