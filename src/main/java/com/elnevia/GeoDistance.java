@@ -6,7 +6,7 @@ public class GeoDistance {
     private static boolean assertionsDisabled = !GeoDistance.class.desiredAssertionStatus();
 
     private static double cosDeg(double a) {
-        return Math.cos((3.141592653589793d * a) / 180.0d);
+        return Math.cos((Math.PI * a) / 180.0d);
     }
 
     /**
@@ -15,9 +15,9 @@ public class GeoDistance {
      * term) stays real. With assertions enabled, a term of 1.001 or more fails.
      */
     public static double haversineDistance(LatLng a, LatLng b) {
-        double d = (b.lat - a.lat) * 3.141592653589793d;
+        double d = (b.lat - a.lat) * Math.PI;
         d /= 180.0d;
-        double d3 = ((b.lng - a.lng) * 3.141592653589793d) / 180.0d;
+        double d3 = ((b.lng - a.lng) * Math.PI) / 180.0d;
         double cosDeg = haversineTerm(d) + ((cosDeg(a.lat) * cosDeg(b.lat)) * haversineTerm(d3));
         if (assertionsDisabled || cosDeg < 1.001d) {
             if (cosDeg > 1.0d) {
@@ -29,7 +29,7 @@ public class GeoDistance {
     }
 
     private static double sinDeg(double a) {
-        return Math.sin((3.141592653589793d * a) / 180.0d);
+        return Math.sin((Math.PI * a) / 180.0d);
     }
 
     /**
