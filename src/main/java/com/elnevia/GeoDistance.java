@@ -15,15 +15,15 @@ public class GeoDistance {
      * term) stays real. With assertions enabled, a term of 1.001 or more fails.
      */
     public static double haversineDistance(LatLng a, LatLng b) {
-        double d = (b.lat - a.lat) * Math.PI;
-        d /= 180.0d;
-        double d3 = ((b.lng - a.lng) * Math.PI) / 180.0d;
-        double cosDeg = haversineTerm(d) + ((cosDeg(a.lat) * cosDeg(b.lat)) * haversineTerm(d3));
-        if (assertionsDisabled || cosDeg < 1.001d) {
-            if (cosDeg > 1.0d) {
-                cosDeg = 1.0d;
+        double dLat = (b.lat - a.lat) * Math.PI;
+        dLat /= 180.0d;
+        double dLng = ((b.lng - a.lng) * Math.PI) / 180.0d;
+        double term = haversineTerm(dLat) + ((cosDeg(a.lat) * cosDeg(b.lat)) * haversineTerm(dLng));
+        if (assertionsDisabled || term < 1.001d) {
+            if (term > 1.0d) {
+                term = 1.0d;
             }
-            return 1.2742E7d * Math.atan2(Math.sqrt(cosDeg), Math.sqrt(1.0d - cosDeg));
+            return 1.2742E7d * Math.atan2(Math.sqrt(term), Math.sqrt(1.0d - term));
         }
         throw new AssertionError();
     }
@@ -38,18 +38,18 @@ public class GeoDistance {
      * 6,371,000 m sphere.
      */
     public static double sphericalLawDistance(LatLng a, LatLng b) {
-        double d = a.lat;
-        double sinDeg = sinDeg(d);
-        double cosDeg = cosDeg(d);
-        double d2 = b.lat;
-        double sinDeg2 = sinDeg(d2);
-        double cosDeg2 = cosDeg(d2);
-        double d3 = b.lng - a.lng;
-        double sinDeg3 = sinDeg(d3);
-        double cosDeg3 = cosDeg(d3);
-        double y = sinDeg3 * cosDeg2;
-        double x = (cosDeg * sinDeg2) - ((sinDeg * cosDeg2) * cosDeg3);
-        return Math.atan2(Math.sqrt((y * y) + (x * x)), (sinDeg * sinDeg2) + ((cosDeg * cosDeg2) * cosDeg3)) * 6371000.0d;
+        double latA = a.lat;
+        double sinLatA = sinDeg(latA);
+        double cosLatA = cosDeg(latA);
+        double latB = b.lat;
+        double sinLatB = sinDeg(latB);
+        double cosLatB = cosDeg(latB);
+        double dLng = b.lng - a.lng;
+        double sinDLng = sinDeg(dLng);
+        double cosDLng = cosDeg(dLng);
+        double y = sinDLng * cosLatB;
+        double x = (cosLatA * sinLatB) - ((sinLatA * cosLatB) * cosDLng);
+        return Math.atan2(Math.sqrt((y * y) + (x * x)), (sinLatA * sinLatB) + ((cosLatA * cosLatB) * cosDLng)) * 6371000.0d;
     }
 
     private static double haversineTerm(double d) {
