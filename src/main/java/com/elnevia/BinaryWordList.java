@@ -37,7 +37,7 @@ public class BinaryWordList implements WordList {
     private final Map<Character, Byte> charIndex;
 
     private BinaryWordList(DataInputStream inputStream) throws IOException {
-        char charAt;
+        char second;
         words = new StringTable(inputStream);
 
         //load the alphabet
@@ -52,19 +52,19 @@ public class BinaryWordList implements WordList {
             wordIds[i] = inputStream.readInt();
         }
         positions = new int[sortedTable.offsets.length - 1];
-        for (int i2 = 0; i2 < positions.length; i2++) {
-            positions[i2] = inputStream.readInt();
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = inputStream.readInt();
         }
         extra = new int[inputStream.readInt()];
-        for (int i3 = 0; i3 < extra.length; i3++) {
-            extra[i3] = inputStream.readInt();
+        for (int i = 0; i < extra.length; i++) {
+            extra[i] = inputStream.readInt();
         }
         pairs = new ArrayList<>();
-        int charAt2 = inputStream.readInt();
-        for (int i4 = 0; i4 < charAt2; i4++) {
-            char charAt3 = inputStream.readChar();
-            charAt = inputStream.readChar();
-            pairs.add(new ValuePair<>(Character.valueOf(charAt3), Character.valueOf(charAt)));
+        int pairCount = inputStream.readInt();
+        for (int i = 0; i < pairCount; i++) {
+            char first = inputStream.readChar();
+            second = inputStream.readChar();
+            pairs.add(new ValuePair<>(Character.valueOf(first), Character.valueOf(second)));
         }
         // Alphabet indices must be below 127, because 127 marks characters that are not in the
         // alphabet and the indices are stored as bytes.
