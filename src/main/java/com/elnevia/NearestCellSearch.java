@@ -43,7 +43,7 @@ final class NearestCellSearch {
             long x;
             long y;
             long z;
-            long d2;
+            long distanceSq;
             ByteBuffer byteBuffer = null;
             if (range == 1) {
                 int offset = start2 * 3;
@@ -63,21 +63,21 @@ final class NearestCellSearch {
                     x = ((long) byteBuffer.getInt(0)) - target[0];
                     y = ((long) byteBuffer.getInt(4)) - target[1];
                     z = ((long) byteBuffer.getInt(8)) - target[2];
-                    d2 = (x * x) + (y * y) + (z * z);
-                    if (d2 < bestDistanceSq) {
+                    distanceSq = (x * x) + (y * y) + (z * z);
+                    if (distanceSq < bestDistanceSq) {
                         result = start2;
-                        bestDistanceSq = d2;
+                        bestDistanceSq = distanceSq;
                     }
                 }
                 return;
             } else {
-                x = (long) index.offsets[shift];
-                y = target[depth2 % 3] - x;
-                z = y * y;
-                if (y < 0 || z <= bestDistanceSq) {
+                long split = index.offsets[shift];
+                long planeOffset = target[depth2 % 3] - split;
+                long planeDistanceSq = planeOffset * planeOffset;
+                if (planeOffset < 0 || planeDistanceSq <= bestDistanceSq) {
                     search(depth2 + 1, start2, shift + 1);
                 }
-                if (y > 0 || z <= bestDistanceSq) {
+                if (planeOffset > 0 || planeDistanceSq <= bestDistanceSq) {
                     depth2++;
                     int half = range / 2;
                     start2 += half;
