@@ -114,7 +114,7 @@ public class NoGuideReminderHandler implements CrmNotificationHandler
                 pn_id,
                 launchIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        final String title = (String) serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_title");
+        final String title = serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_title");
         final TwNotificationChannel channel = ChannelTemplate.MY_GUIDES.build(context);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel.id)
@@ -228,7 +228,7 @@ public class NoGuideReminderHandler implements CrmNotificationHandler
         };
 
         activity.getDialogManager()
-                .showPromptUser((String) serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_title"),
+                .showPromptUser(serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_title"),
                         null,
                         dialogView,
                         activity.getString(R.string.input_hint_search_guides),
@@ -255,11 +255,11 @@ public class NoGuideReminderHandler implements CrmNotificationHandler
         switch( ordinal )
         {
             case 1:
-                return (String) serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_1");
+                return serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_1");
             case 2:
-                return (String) serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_2");
+                return serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_2");
             case 3:
-                return (String) serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_3");
+                return serverConfig.getCrmNotificationStrings().get("mobile_crm_no_guide_notification_text_step_3");
             default:
                 TwLog.e(NoGuideReminderHandler.class, "Invalid ordinal for preview reminder notification: " + ordinal);
                 break;
