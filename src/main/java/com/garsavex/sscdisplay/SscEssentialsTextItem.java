@@ -27,7 +27,7 @@ public class SscEssentialsTextItem extends SscDisplayItem<SscEssentialsTextItem.
         try {
             // With a single child chapter, its description is shown instead of the chapter's own
             mText = (chapter.getPossibleChildCount() == 1
-                    ? ((ServerSideChapter) chapter.getChildChapters().get(0)).getTexts(chapter.getLanguage())
+                    ? chapter.getChildChapters().get(0).getTexts(chapter.getLanguage())
                     : chapter.getTexts(chapter.getLanguage())).getDescription();
 
             // Newlines in the title become " - " so it stays on one line; simple HTML is stripped

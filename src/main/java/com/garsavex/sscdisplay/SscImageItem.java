@@ -51,7 +51,7 @@ public class SscImageItem extends SscDisplayItem<SscImageItem.SscImageItemViewHo
 
         try {
             // Only the first child is used, and an empty child list is not guarded against here.
-            ServerSideChapter mainChapter = chapter.getItemType() == ListItemType.GalleryParentItem ? (ServerSideChapter) chapter.getChildChapters().get(0) : chapter;
+            ServerSideChapter mainChapter = chapter.getItemType() == ListItemType.GalleryParentItem ? chapter.getChildChapters().get(0) : chapter;
             mMediaId = mainChapter.getLocationId();
             // Gallery location ids are media ids shifted by a fixed offset
             mMediaId -= 1600000000;

@@ -1018,7 +1018,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
 
     @Override
     public boolean onItemPopupMenuClicked(int position, MenuItem item) {
-        SscDisplayItem displayItem = (SscDisplayItem) this.mAdapter.getItem(position);
+        SscDisplayItem displayItem = this.mAdapter.getItem(position);
         switch (item.getItemId()) {
             case R.id.action_copyright:
                 ServerSideChapter chapter = displayItem.getChapter();
@@ -1078,7 +1078,7 @@ public class WelcomeFragment extends AbstractFragment implements RecyclerViewScr
     @Override
     public void onItemPrimaryAction(int adapterPosition) {
         Guide guide = this.mWelcomeGuideSelectionHelper.getCurrentGuide();
-        SscDisplayItem item = (SscDisplayItem) this.mAdapter.getItem(adapterPosition);
+        SscDisplayItem item = this.mAdapter.getItem(adapterPosition);
         if ((item instanceof SscWelcomeHeaderItem) || (item instanceof SscGuideCoverParallaxItem)) {
             if (!startDownloadIfNeeded(guide)) {
                 openGuide(guide);

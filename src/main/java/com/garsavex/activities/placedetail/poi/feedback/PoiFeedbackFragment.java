@@ -73,7 +73,7 @@ public class PoiFeedbackFragment extends AbstractFragment {
     }
 
     private static boolean send(ContentFeedbackRequest request) {
-        ContentFeedbackResponse response = (ContentFeedbackResponse) NetworkManager.getInstance().execute(request);
+        ContentFeedbackResponse response = NetworkManager.getInstance().execute(request);
         return response != null && response.isApiStatusOK();
     }
 
