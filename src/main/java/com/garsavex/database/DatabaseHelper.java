@@ -255,16 +255,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
   @Override
   public SQLiteDatabase getWritableDatabase() {
     copyDatabaseFromAssetsIfNeeded();
-    SQLiteDatabase db = super.getWritableDatabase();
-    return db;
+    return super.getWritableDatabase();
   }
 
   //make sure the database is copied from the assets before opening it
   @Override
   public SQLiteDatabase getReadableDatabase() {
     copyDatabaseFromAssetsIfNeeded();
-    SQLiteDatabase db = super.getReadableDatabase();
-    return db;
+    return super.getReadableDatabase();
   }
 
 

@@ -134,8 +134,7 @@ public class SscTourContainer extends ServerSideChapter {
                     .findFact(this, getLanguage(), FactType.RATES);
 
             if (fact != null) {
-                String factValue = fact.getValue();
-                return factValue;
+                return fact.getValue();
             }
         } catch (SQLException | NumberFormatException e) {
             TwLog.w(getClass(), "unable to get formatted price fact from ssc", e);

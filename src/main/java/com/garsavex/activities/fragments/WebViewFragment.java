@@ -237,8 +237,7 @@ public class WebViewFragment extends AbstractFragment {
     protected String stringToHtml(final String input) {
         // Only newlines are turned into line breaks. Other characters such as "<" are passed
         // through and will be read as markup.
-        String text = input.replace("\n", "<br>");
-        return text;
+        return input.replace("\n", "<br>");
     }
 
     private Job mLoadExternalUrlTask;

@@ -141,8 +141,7 @@ public class PlaceListDataDao extends TwBaseDao<PlaceListData, Void> {
 	 */
 	public List<PlaceListData> getForItemIds(Iterable<UUID> placeListItemIds) throws SQLException {
 		Where<PlaceListData, Void> where = queryBuilder().where();
-		List<PlaceListData> items = where.in("placeListId", placeListItemIds).query();
-		return items;
+		return where.in("placeListId", placeListItemIds).query();
 	}
 	
 	
@@ -278,8 +277,7 @@ public class PlaceListDataDao extends TwBaseDao<PlaceListData, Void> {
 		if (str == null) {
 			return null;
 		}
-		Double d = Double.valueOf(str);
-		return d;
+		return Double.valueOf(str);
 	}
 	
 	/**

@@ -140,8 +140,7 @@ public class PlaceListItemDao extends TwBaseDao<PlaceListItem, UUID> {
 	 */
 	public List<PlaceListItem> getItemsForIds(Iterable<UUID> placeListItemIds) throws SQLException {
 		Where<PlaceListItem, UUID> where = queryBuilder().where();
-		List<PlaceListItem> items = where.in("placeListItemId", placeListItemIds).query();
-		return items;
+		return where.in("placeListItemId", placeListItemIds).query();
 	}
 	
 	public List<PlaceListItem> getNonDeletedItemsForIds(Iterable<UUID> placeListItemIds) throws SQLException {

@@ -135,8 +135,7 @@ public class PlaceListItemDataDao extends TwBaseDao<PlaceListItemData, UUID> {
      */
     public List<PlaceListItemData> getForItemIds(Iterable<UUID> placeListItemIds) throws SQLException {
         Where<PlaceListItemData, UUID> where = queryBuilder().where();
-        List<PlaceListItemData> items = where.in("placeListItemId", placeListItemIds).query();
-        return items;
+        return where.in("placeListItemId", placeListItemIds).query();
     }
 
     public List<PlaceListItemData> getForTypeId(PlaceListItemDataType typeId) throws SQLException {

@@ -141,8 +141,7 @@ public class ServerSideChapterDao extends TwBaseDao<ServerSideChapter, Void> {
 
     public ServerSideChapter getFirstParentChapter(ServerSideChapter referenceChapter) throws SQLException {
         Where<ServerSideChapter, Void> where = prepareParentChapterQuery(referenceChapter);
-        ServerSideChapter parentChapter = where.queryForFirst();
-        return parentChapter;
+        return where.queryForFirst();
     }
 
     /**

@@ -24,8 +24,7 @@ class GetUserDataResponse(request: ApiRequest<out ApiResponse>, httpResponse: Tw
      */
     val userData: UserData
         get() {
-            val data = builder.build()
-            return data
+            return builder.build()
         }
 
     var userId: Long = 0
