@@ -72,7 +72,7 @@ public class AddressEngine {
         Collections.sort(found, byScore);
         List<Candidate> result = new ArrayList<>(found.subList(0, Math.min(limit, found.size())));
         for (int i = 0; i < result.size(); i++) {
-            result.get(i).s = i + 1;
+            result.get(i).rank = i + 1;
         }
         return result;
     }

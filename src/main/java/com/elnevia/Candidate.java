@@ -14,7 +14,7 @@ public final class Candidate {
     /**
      * Rank in the returned list, from 1.
      */
-    public int s;
+    public int rank;
     /**
      * Metres from the focus point, or null without a focus.
      */

@@ -52,17 +52,17 @@ abstract class BaseApiInstance implements ApiInstance {
     private List<Suggestion> convertSuggestions (String language, List<Candidate> candidates) {
         List<Suggestion> list = new ArrayList<Suggestion>();
         CityLookup reverseGeocoder = getReverseGeocoder();
-        for (Candidate e: candidates) {
-            City city = reverseGeocoder.lookup(language, e.latLng, 1000000);
+        for (Candidate candidate: candidates) {
+            City city = reverseGeocoder.lookup(language, candidate.latLng, 1000000);
             // Candidates hold the three words separately; the suggestion needs them joined with
             // dots, as in "one.two.three".
-            String address =  e.words[0] + "." + e.words[1] + "." + e.words[2];
+            String address =  candidate.words[0] + "." + candidate.words[1] + "." + candidate.words[2];
             Suggestion suggestion =
                 new Suggestion(
                     address,
-                    e.latLng,
-                    e.s,
-                    (e.meters != null ? (int)((e.meters / 1000) + 0.5) : 0),
+                    candidate.latLng,
+                    candidate.rank,
+                    (candidate.meters != null ? (int)((candidate.meters / 1000) + 0.5) : 0),
                     city.countryCode.toLowerCase(),
                     city.detailedName
                 );
