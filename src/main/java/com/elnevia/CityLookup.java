@@ -81,7 +81,7 @@ public class CityLookup {
      * found. The loop only terminates once the index yields some cell. Returns null if reading the
      * name data fails.
      */
-    public City lookup(String islo,LatLng coordinates, int radius) {
+    public City lookup(String language,LatLng coordinates, int radius) {
         int accuracy = 1000000; // keep widening the search radius until a cell is found
         if (index == null) {
             return null;
@@ -97,9 +97,10 @@ public class CityLookup {
             double sinLatRad = Math.sin(latRadians);
             double cosLngRad = Math.cos(lngRadians);
             double sinLngRad = Math.sin(lngRadians);
-            double r = 2.68435455875E8d;
-            double d = cosLatRad * r;
-            GridPoint from = new GridPoint((int) (d * cosLngRad), (int) (d * sinLngRad), (int) (r * sinLatRad));
+            double sphereRadius = 2.68435455875E8d;
+            double axisDistance = cosLatRad * sphereRadius;
+            GridPoint from = new GridPoint((int) (axisDistance * cosLngRad), (int) (axisDistance * sinLngRad),
+                    (int) (sphereRadius * sinLatRad));
 
             int radius1 = accuracy * i;
             result = new NearestCellSearch(index, from, radius1).result;
@@ -109,13 +110,12 @@ public class CityLookup {
             try {
                 NamePair name;
                 int offset = result;
-                name = readLine(offset, islo);
-                int countryCode_0 = offset;
+                name = readLine(offset, language);
                 char[] buffer = new char[2];
                 reader.reset();
                 // Each country code record in the data stream takes 3 chars: 2 letters and a
                 // separator.
-                reader.skip(countryCode_0 * 3);
+                reader.skip(offset * 3);
                 reader.read(buffer, 0, 2);
                 String cc = new String(buffer, 0, 2);
                 // Falls back to English names when the requested language has none for this cell.
