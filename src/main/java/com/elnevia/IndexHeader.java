@@ -2,7 +2,6 @@ package com.elnevia;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -18,20 +17,17 @@ public final class IndexHeader {
     public IndexHeader(RandomAccessFile inputStream) throws IOException {
         file = inputStream;
         depth = inputStream.readInt();
-        ByteBuffer buffer = ByteBuffer.allocate(4);
-        byte[] bytes4 = new byte[4];
-        inputStream.read(bytes4);
-        offsets = new int[ByteBuffer.wrap(bytes4).getInt()];
-        ((Buffer) buffer).clear();
-        byte[] bytes = new byte[4];
-        inputStream.read(bytes);
-        limit = ByteBuffer.wrap(bytes).getInt();
-        ((Buffer) buffer).clear();
-        byte[] bytes2 = new byte[(offsets.length * 4)];
-        inputStream.read(bytes2);
-        ByteBuffer byteBuffer = ByteBuffer.wrap(bytes2);
+        byte[] countBytes = new byte[4];
+        inputStream.read(countBytes);
+        offsets = new int[ByteBuffer.wrap(countBytes).getInt()];
+        byte[] limitBytes = new byte[4];
+        inputStream.read(limitBytes);
+        limit = ByteBuffer.wrap(limitBytes).getInt();
+        byte[] offsetBytes = new byte[(offsets.length * 4)];
+        inputStream.read(offsetBytes);
+        ByteBuffer offsetBuffer = ByteBuffer.wrap(offsetBytes);
         for (int i = 0; i < offsets.length; i++) {
-            offsets[i] = byteBuffer.getInt((i << 2));
+            offsets[i] = offsetBuffer.getInt((i << 2));
         }
     }
 }
