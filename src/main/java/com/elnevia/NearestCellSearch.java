@@ -2,7 +2,6 @@ package com.elnevia;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 final class NearestCellSearch {
     private IndexHeader index;
@@ -55,7 +54,6 @@ final class NearestCellSearch {
                         // plus the offsets, so the header occupies offsets.length + 3 ints.
                         index.file.seek((long) ((offset + (index.offsets.length + 3)) * 4));
                         index.file.read(buffer);
-                        ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
                         byteBuffer = ByteBuffer.wrap(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
