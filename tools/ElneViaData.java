@@ -220,9 +220,10 @@ public class ElneViaData {
         for (int i = 0; i < PLACES.length; i++) {
             double lat = Math.toRadians(Double.parseDouble(PLACES[i][0]));
             double lng = Math.toRadians(Double.parseDouble(PLACES[i][1]));
-            double r = 2.68435455875E8d;
-            double d = Math.cos(lat) * r;
-            points.add(new int[]{(int) (d * Math.cos(lng)), (int) (d * Math.sin(lng)), (int) (r * Math.sin(lat)), i});
+            double sphereRadius = 2.68435455875E8d;
+            double axisDistance = Math.cos(lat) * sphereRadius;
+            points.add(new int[]{(int) (axisDistance * Math.cos(lng)), (int) (axisDistance * Math.sin(lng)),
+                    (int) (sphereRadius * Math.sin(lat)), i});
         }
         int leaves = 1;
         while (leaves < points.size()) {
