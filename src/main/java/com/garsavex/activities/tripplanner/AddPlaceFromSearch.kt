@@ -47,9 +47,9 @@ internal fun DayOverviewFragment.addPlaceFromSearch(locationTypesWhitelist: List
             SelectionHelper(3, LinkedHashSet(tripDay.items
                     .map { PlaceId.from(it.mapping.placeListItem) }))
                     .addToIntent(intent)
-            // Request code 3 matches the one given to SelectionHelper, so the result can be paired
-            // with this selection.
-            startActivityForResult(intent, 3)
+            // The result comes back to DayOverviewFragment.onActivityResult, which adds the newly
+            // selected places.
+            startActivityForResult(intent, DayOverviewFragment.REQUEST_CODE_SELECT_PLACES_FROM_LIST)
             // activity is asserted non-null here and throws if the fragment is detached by the
             // time this runs.
             activity!!.transitionSlideUp()

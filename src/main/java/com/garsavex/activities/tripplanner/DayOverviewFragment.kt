@@ -839,7 +839,7 @@ class DayOverviewFragment : AbstractFragment() {
 
         private const val REQUEST_CODE_SELECT_HOME_BASE_FROM_LIST = 1
         private const val REQUEST_CODE_SELECT_HOME_BASE_FROM_MAP = 2
-        private const val REQUEST_CODE_SELECT_PLACES_FROM_LIST = 3
+        internal const val REQUEST_CODE_SELECT_PLACES_FROM_LIST = 3
         private const val REQUEST_CODE_SELECT_POIS_FROM_MAP = 4
 
         private const val KEY_TRIP_DAY = "KEY_TRIP_DAY"
