@@ -128,7 +128,7 @@ public class AlarmScheduler
                                        repeatDuration,
                                        pendingAlarmIntent );
         }
-        else if( Build.VERSION.SDK_INT >= 19 )
+        else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             alarmManager.setExact( alarmType,
                                    triggerTime,

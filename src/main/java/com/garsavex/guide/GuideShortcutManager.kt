@@ -40,7 +40,7 @@ object GuideShortcutManager {
         }
 
         // Also skipped below API 25, before any database access.
-        if (Build.VERSION.SDK_INT < 25) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
         val shortcutManager = context.getSystemService(ShortcutManager::class.java)
 
         val dbHelper: DatabaseHelper = DBHelperFactory.getHelper(DatabaseType.CORE)

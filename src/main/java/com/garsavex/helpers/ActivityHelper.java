@@ -431,7 +431,7 @@ public class ActivityHelper {
     public static Intent createImageChooserIntent(String title, boolean isMultiSelectOn) {
         Intent imageSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         // EXTRA_ALLOW_MULTIPLE exists only from API 18. Older versions get single selection.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             imageSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, isMultiSelectOn);
         }
         return Intent.createChooser(imageSelectionIntent, title);
@@ -495,7 +495,7 @@ public class ActivityHelper {
         Intent sendIntent;
         // From API 19 the text is sent to the default SMS app when one is set. Earlier versions
         // use the sms: view intent with the "sms_body" extra.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultApplication = Telephony.Sms.getDefaultSmsPackage(activity);
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

@@ -104,7 +104,7 @@ public final class TwNotificationManager {
         createChannel(channel, context);
         builder.setChannelId(channel.id);
         // Below API 21, the group is cleared before building.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setGroup(null);
         }
         final Notification result = builder.build();
@@ -132,7 +132,7 @@ public final class TwNotificationManager {
     private static void createChannel(final TwNotificationChannel channel, final Context context) {
         // Channels exist only on API 26 and later. Creating a channel with an existing id again is
         // allowed, so this runs before every show.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         // The channel is created at importance 3, with the bundled sound resource, the

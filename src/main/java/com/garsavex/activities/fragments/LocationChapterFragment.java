@@ -265,7 +265,7 @@ public class LocationChapterFragment extends AbstractFragment {
 			}
 			// This overload is only called on API 21+, so the check always passes there; every
 			// link opens outside the WebView.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try{
 					openLink(request.getUrl());
 				}catch(Exception e){

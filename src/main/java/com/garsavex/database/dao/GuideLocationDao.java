@@ -189,7 +189,7 @@ public class GuideLocationDao extends TwBaseDao<GuideLocation, Void> {
 
         // The extra name and address facts are searched only on SDK levels above 20. On lower
         // levels the facts join and its LIKE clause are both left out.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             locationIds.add(FactType.OTHER_NAMES.id);
             locationIds.add(FactType.NATIVE_NAME.id);
             locationIds.add(FactType.ADDRESS.id);
@@ -336,7 +336,7 @@ public class GuideLocationDao extends TwBaseDao<GuideLocation, Void> {
         }
         // The other-names and native-name facts are searched only on SDK levels above 20 and only
         // when there is search text. They also widen the shared "lf" join.
-        if (hasSearchTerm && Build.VERSION.SDK_INT > 20) {
+        if (hasSearchTerm && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             searchIds.add(FactType.OTHER_NAMES.id);
             searchIds.add(FactType.NATIVE_NAME.id);
             locationIds.addAll(searchIds);
