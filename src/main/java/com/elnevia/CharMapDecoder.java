@@ -24,10 +24,10 @@ public final class CharMapDecoder {
      * Replaces every char of the word through the table. An empty word yields an empty string.
      */
     public final String decodeChars(String word) {
-        char[] charA = word.toCharArray();
-        IntStepRange range = RangeUtil.until(0, charA.length);
+        char[] chars = word.toCharArray();
+        IntStepRange range = RangeUtil.until(0, chars.length);
 
-        IndexFunction<Object, UnitValue> mapper = new CharMapper(this, charA);
+        IndexFunction<Object, UnitValue> mapper = new CharMapper(this, chars);
         if (!range.isEmpty()) {
             for (int i = range.getFirst(); ; i += range.getStep()) {
                 mapper.decodeAt(i);
@@ -36,7 +36,7 @@ public final class CharMapDecoder {
                 }
             }
         }
-        return new String(charA);
+        return new String(chars);
     }
 
     public final char[] getTable(){

@@ -7,12 +7,12 @@ public final class CharMapper extends IntLambdaBase implements FunctionMarker {
     private final CharMapDecoder owner;
     private final char[] chars;
 
-    public CharMapper(CharMapDecoder charMapDecoder, char[] cArr) {
-        if (charMapDecoder == null) {
+    public CharMapper(CharMapDecoder owner, char[] chars) {
+        if (owner == null) {
             throw null;
         }
-        this.owner = charMapDecoder;
-        this.chars = cArr;
+        this.owner = owner;
+        this.chars = chars;
     }
 
     @Override
@@ -24,7 +24,6 @@ public final class CharMapper extends IntLambdaBase implements FunctionMarker {
     @Override
     public final void decodeAt(int i) {
         char[] table = this.owner.getTable();
-        char[] cArr = this.chars;
-        cArr[i] = table[cArr[i]];
+        chars[i] = table[chars[i]];
     }
 }
