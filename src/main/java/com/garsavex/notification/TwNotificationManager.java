@@ -91,8 +91,8 @@ public final class TwNotificationManager {
                 TwLog.w(TwNotificationManager.class, "Failed to register for push notifications with: " + provName);
             }
             if (pushId != null) {
-                final String provName2 = provider.getClass().getSimpleName();
-                TwLog.i(TwNotificationManager.class, "Successfully registered for push notifications with: " + provName2 + ". Push notification ID is: " + pushId);
+                final String provName = provider.getClass().getSimpleName();
+                TwLog.i(TwNotificationManager.class, "Successfully registered for push notifications with: " + provName + ". Push notification ID is: " + pushId);
                 return new Pair(pushId, provider.getPushPlatformId());
             }
         }
