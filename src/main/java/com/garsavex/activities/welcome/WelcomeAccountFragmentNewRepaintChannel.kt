@@ -63,8 +63,7 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             val singleGuideId = SingleGuideAppUtils.getSingleGuideId(context)
             // The stored list is reversed and cut to three, e.g. [a, b, c, d] gives [d, c, b].
             val guideIds = userSharedPreferences.getLastOpenedGuides(userId).reversed().take(3)
-            val guideDataModelsDeferred = withContext(Dispatchers.IO) { welcomeAccountFragment.loadGuidesForRepaint(guideIds, userId, language, singleGuideId) }
-            val guideDataModels = guideDataModelsDeferred
+            val guideDataModels = withContext(Dispatchers.IO) { welcomeAccountFragment.loadGuidesForRepaint(guideIds, userId, language, singleGuideId) }
 
             val title = if (SingleGuideAppUtils.isSingleGuideApp(context)) {
                 context.getString(R.string.guide_list_section_header_my_guide)
@@ -85,35 +84,35 @@ internal suspend fun ActorScope<Int>.repaintChannel(welcomeAccountFragment: Welc
             } ?: ""
             val tripIds = userSharedPreferences.getLastOpenedTrips(userId).reversed().take(3)
 
-            val tripsDeferred2 =
+            val userTrips =
                 withContext(Dispatchers.IO) { welcomeAccountFragment.loadUserTripsForRepaint(userId) }
 
-            val tripsDeferred3 = withContext(Dispatchers.IO) {
+            val fallbackTripName = withContext(Dispatchers.IO) {
                 FallbackNameSuspend(
-                    tripsDeferred2,
+                    userTrips,
                     context
                 )()
             }
 
             // The fallback name is set on the fragment before the trip cards are built.
-            welcomeAccountFragment.fallbackTripName = tripsDeferred3
+            welcomeAccountFragment.fallbackTripName = fallbackTripName
 
-            val tripsDeferred =
-                withContext(Dispatchers.IO) { welcomeAccountFragment.filterTripsForRepaint(tripsDeferred2, tripIds) }
+            val recentTrips =
+                withContext(Dispatchers.IO) { welcomeAccountFragment.filterTripsForRepaint(userTrips, tripIds) }
 
             // Skip the IO switch when there are no trips; the section below is left out as well.
             val tripCardModels =
-                if (tripsDeferred.isEmpty()) {
+                if (recentTrips.isEmpty()) {
                     listOf()
                 } else {
-                    withContext(Dispatchers.IO) { createTripCardModelsForRepaint(tripsDeferred, context, language) }
+                    withContext(Dispatchers.IO) { createTripCardModelsForRepaint(recentTrips, context, language) }
                 }
 
-            if (tripsDeferred.isNotEmpty()) {
+            if (recentTrips.isNotEmpty()) {
                 val sectionCard4 =
                     SectionHeaderCardModel(context.getString(R.string.welcome_section_recent_trips))
                 cards.add(sectionCard4)
-                val welcomeTrips = WelcomeTripsItem(tripsDeferred, tripCardModels)
+                val welcomeTrips = WelcomeTripsItem(recentTrips, tripCardModels)
                 cards.add(welcomeTrips)
             }
 
