@@ -156,10 +156,10 @@ class DownloadPhrasebookTask(guide: Guide, context: Context): AbstractGuideTask(
 					// update last download date
 					gLoader.updatePhrasebookDownloaded(mGuide.guideId)
 
-					val phrasebookDbHelper2 = DBHelperFactory.getHelper(mGuide.guideId, DatabaseType.PHRASEBOOK)
+					val newPhrasebookDbHelper = DBHelperFactory.getHelper(mGuide.guideId, DatabaseType.PHRASEBOOK)
 
 					// download all phrase audio tars listed in the new DB
-					val phraseTarUrls = phrasebookDbHelper2.phrasebookUrlDao.queryForAll()
+					val phraseTarUrls = newPhrasebookDbHelper.phrasebookUrlDao.queryForAll()
 					for (tarUrl in phraseTarUrls.filter{it.getTypeEnum() == PhrasebookUrlType.PHRASE_AUDIO_TAR}) {
 						try {
 							val tarHttpRequest = BinaryRequest(tarUrl.url, "application/x-tar")
