@@ -18,9 +18,10 @@ final class CandidateSearch {
 	private Set<Long> seen;
 	final List<CandidateSource> sources;
 
-	CandidateSearch(List<WordMatch> a, List<WordMatch> b, List<WordMatch> c, int requestedLimit) {
+	CandidateSearch(List<WordMatch> first, List<WordMatch> second, List<WordMatch> third,
+			int requestedLimit) {
 		// requestedLimit is ignored; the limit is always 1200.
-		this(Collections.singletonList(new CandidateSource(a, b, c)), 1200);
+		this(Collections.singletonList(new CandidateSource(first, second, third)), 1200);
 	}
 
 	CandidateSearch(List<CandidateSource> sources, int limit) {
