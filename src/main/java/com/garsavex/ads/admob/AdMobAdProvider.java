@@ -26,13 +26,9 @@ import com.garsavex.models.Guide;
 import java.lang.ref.WeakReference;
 
 /**
- * Each banner this provider loads gets its own listener. mAdView holds only the most
- * recently requested banner, and only until its load or fail callback clears it.
+ * Each banner this provider loads gets its own listener, which hands that banner to its requester.
  */
 public class AdMobAdProvider extends AdListener implements AdProvider {
-
-    private volatile AdView mAdView;
-    private OnAdProvidedListener mOnAdProvidedListener;
 
     public AdMobAdProvider() {
         Context appContext = AppState.getInstance().getLocalizedAppContext();
@@ -57,11 +53,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
             return null;
         }
 
-        // The listener is stored on each call. Each banner's own callbacks report to the listener
-        // that requested that banner.
-        mOnAdProvidedListener = onAdProvidedListener;
-        final OnAdProvidedListener listener = onAdProvidedListener;
-
         TwLog.i(getClass(), "setupBannerAD");
 
         final AdView tmpAdView = new AdView(context);
@@ -76,18 +67,16 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
             @Override
             public void onAdLoaded() {
                 mLoaded = true;
-                listener.onAdProvidedSuccessfully(tmpAdView);
-                clearCurrentAdView(tmpAdView);
+                onAdProvidedListener.onAdProvidedSuccessfully(tmpAdView);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 TwLog.e(AdMobAdProvider.this.getClass(), "Ad failed to load. ERROR CODE: " + errorCode);
-                listener.onAdProviderFailed();
+                onAdProvidedListener.onAdProviderFailed();
                 if (!mLoaded) {
                     clearBannerView(tmpAdView);
                 }
-                clearCurrentAdView(tmpAdView);
             }
         });
 
@@ -100,9 +89,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
         tmpAdView.loadAd(AdsHelper.getAdRequestWithAdditionalParams(guide));
 
         TwLog.i(getClass(), "Ad unit: " + adUnitId);
-
-        // The view is stored after loadAd, and its own callbacks clear it once it loads or fails.
-        setCurrentAdView(tmpAdView);
 
         // The view is returned before it has loaded. Success or failure arrives later through the
         // listener.
@@ -171,40 +157,6 @@ public class AdMobAdProvider extends AdListener implements AdProvider {
         }
 
         TwLog.i(getClass(), "Ad unit: " + adUnitId);
-    }
-
-    @Override
-    public void onAdLoaded() {
-        mOnAdProvidedListener.onAdProvidedSuccessfully(mAdView);
-        // Clearing after the hand-off means the provider no longer holds a loaded banner.
-        // Ownership passes to the listener.
-        mAdView = null;
-    }
-
-    @Override
-    public void onAdFailedToLoad(int errorCode) {
-        TwLog.e(getClass(), "Ad failed to load. ERROR CODE: " + errorCode);
-
-        mOnAdProvidedListener.onAdProviderFailed();
-
-        // A failed banner is destroyed here, because no listener received it and nobody else can
-        // release it.
-        clearBannerView(mAdView);
-        mAdView = null;
-    }
-
-    /**
-     * Synchronised with clearBannerView, so storing a new view and destroying one do not
-     * interleave on this provider.
-     */
-    private synchronized void setCurrentAdView(AdView adView) {
-        mAdView = adView;
-    }
-
-    private synchronized void clearCurrentAdView(AdView adView) {
-        if (mAdView == adView) {
-            mAdView = null;
-        }
     }
 
     @Override
