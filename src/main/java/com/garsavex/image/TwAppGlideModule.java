@@ -16,7 +16,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 import com.garsavex.helpers.StorageManager;
-import com.garsavex.helpers.coroutines.Asyncer;
 import com.garsavex.network.NetworkManager;
 
 import java.io.File;
@@ -84,30 +83,23 @@ public class TwAppGlideModule extends AppGlideModule
     @Override
     public void applyOptions(@NonNull final Context context, @NonNull final GlideBuilder builder)
     {
-        // The builder is set up synchronously, so these options apply before Glide is built.
-        new Runnable()
+        // The builder is set up here, synchronously, so these options apply before Glide is built.
+        StorageManager storageManager = StorageManager.getInstance();
+
+        File cacheDir = storageManager.getCacheDir(PhotoManager.getImageStoragePath());
+        // A directory that is missing or not readable and writable falls back to internal
+        // cache.
+        if (cacheDir == null || !cacheDir.exists() || !cacheDir.canRead() || !cacheDir.canWrite())
         {
-            @Override
-            public void run()
-            {
-                StorageManager storageManager = StorageManager.getInstance();
+            //Fallback to last resort
+            cacheDir = storageManager.getInternalCacheDir();
+        }
 
-                File cacheDir = storageManager.getCacheDir(PhotoManager.getImageStoragePath());
-                // A directory that is missing or not readable and writable falls back to internal
-                // cache.
-                if (cacheDir == null || !cacheDir.exists() || !cacheDir.canRead() || !cacheDir.canWrite())
-                {
-                    //Fallback to last resort
-                    cacheDir = storageManager.getInternalCacheDir();
-                }
-
-                builder.setMemoryCache(new LruResourceCache(GLIDE_MEMORY_CACHE_SIZE))
-                        .setDefaultRequestOptions(new RequestOptions()
-                                .format(DecodeFormat.PREFER_RGB_565)
-                                .disallowHardwareConfig())
-                        .setDiskCache(new TwImageDiskCacheFactory(new File(cacheDir, CACHE_DIR_NAME)));
-            }
-        }.run();
+        builder.setMemoryCache(new LruResourceCache(GLIDE_MEMORY_CACHE_SIZE))
+                .setDefaultRequestOptions(new RequestOptions()
+                        .format(DecodeFormat.PREFER_RGB_565)
+                        .disallowHardwareConfig())
+                .setDiskCache(new TwImageDiskCacheFactory(new File(cacheDir, CACHE_DIR_NAME)));
     }
 
     private static class TwImageDiskCacheFactory implements DiskCache.Factory
