@@ -284,7 +284,7 @@ class WelcomeAccountFragment : AbstractFragment() {
             guideModels =
                     guides.asSequence()
                             .take(3)
-                            .map(GuideDataModelLookup(currentGuideList))
+                            .mapNotNull(GuideDataModelLookup(currentGuideList))
                             .toList()
         }
 
