@@ -59,11 +59,7 @@ public class AccountJobsTest {
 
     @Test
     public void signUpAcceptsTheTermsAndMailsTheConfirmationCode() {
-        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        AccountActivity account = AppLaunch.start(AccountActivity.class);
-        account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
-        SignUpActivity signUp = AppLaunch.start(SignUpActivity.class);
-        type(signUp, R.id.sign_up_fragment_input_email, "traveller@example.com");
+        SignUpActivity signUp = signUpFormWithEmail("traveller@example.com");
         signUp.findViewById(R.id.sign_up_fragment_button_sign_up).performClick();
 
         Intent terms = AppLaunch.awaitStartedActivity(signUp);
@@ -78,11 +74,7 @@ public class AccountJobsTest {
 
     @Test
     public void theKeyboardsDoneOnTheSignUpEmailAsksForTheTerms() {
-        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
-        AccountActivity account = AppLaunch.start(AccountActivity.class);
-        account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
-        SignUpActivity signUp = AppLaunch.start(SignUpActivity.class);
-        type(signUp, R.id.sign_up_fragment_input_email, "traveller@example.com");
+        SignUpActivity signUp = signUpFormWithEmail("traveller@example.com");
         ((EditText) signUp.findViewById(R.id.sign_up_fragment_input_email)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         Intent next = AppLaunch.awaitStartedActivity(signUp);
@@ -182,6 +174,18 @@ public class AccountJobsTest {
         AppLaunch.await(AppLaunch.signIn("demo1234")::isFinishing);
         home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
         return AppLaunch.start(EditAccountActivity.class);
+    }
+
+    /**
+     * From the drawer's account header, opens the sign-up form and types the e-mail address.
+     */
+    private SignUpActivity signUpFormWithEmail(String email) {
+        home.findViewById(R.id.NavigationDrawerAccountHeader).performClick();
+        AccountActivity account = AppLaunch.start(AccountActivity.class);
+        account.findViewById(R.id.signed_out_account_fragment_button_register_account).performClick();
+        SignUpActivity signUp = AppLaunch.start(SignUpActivity.class);
+        type(signUp, R.id.sign_up_fragment_input_email, email);
+        return signUp;
     }
 
     private static void type(Activity screen, int field, String text) {
