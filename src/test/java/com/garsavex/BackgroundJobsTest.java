@@ -167,6 +167,8 @@ public class BackgroundJobsTest {
         main.findViewById(R.id.action_opt_in).performClick();
 
         AppLaunch.await(() -> "B".equals(AbTestConfig.get().getVariant(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS)));
+        // The booking and feedback links label themselves with the active tests.
+        assertEquals(Collections.singletonMap(AbTestConfig.KEY_BANNER_VS_NATIVE_ADS, "B"), AbTestConfig.get().getActiveTests());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garsavex.analytics;
 
 import com.garsavex.DataController;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +27,9 @@ public final class AbTestConfig
 
     public void initialize( final AbTestSource abTestSource )
     {
-        // Each call to initialize replaces the key map with a new empty one.
+        // Each call to initialize replaces the key map with a new one holding the known tests.
         ACTIVE_AB_TESTING_KEYS_AND_VALUES = new LinkedHashMap<>();
+        ACTIVE_AB_TESTING_KEYS_AND_VALUES.put( KEY_BANNER_VS_NATIVE_ADS, Arrays.asList( "A", "B" ) );
 
         this.abTestSource = abTestSource;
     }
