@@ -71,11 +71,11 @@ public class PlaceListDao extends TwBaseDao<PlaceList, UUID> {
     }
 
     /**
-     * Non-deleted standard lists sorted ascending by created; the first row is returned, or null
-     * if there are none.
+     * Non-deleted standard lists sorted descending by created; the first row (the newest) is
+     * returned, or null if there are none.
      */
     public PlaceList getLatest(int guideId, long userId) throws SQLException {
-        return queryBuilder().orderBy("created", true)
+        return queryBuilder().orderBy("created", false)
                 .where()
                 .eq("guideId", guideId)
                 .and()

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garsavex.database.DBHelperFactory;
+import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.models.PlaceList;
 import com.garsavex.models.PlaceListType;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -53,5 +55,17 @@ public class TripPlannerDataHelperTest {
         List<PlaceList> trips = TripPlannerDataHelper.getAllPlaceLists(GUIDE_ID, USER_ID);
         assertEquals(1, trips.size());
         assertEquals("Kept", trips.get(0).getName());
+    }
+
+    @Test
+    public void theLatestTripIsTheNewestOne() throws Exception {
+        // The launcher's trip shortcut opens this trip when none was opened last.
+        PlaceList older = createTrip("Older");
+        older.setCreatedDate(new Date(System.currentTimeMillis() - 86400000L));
+        DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().update(older);
+        PlaceList newer = createTrip("Newer");
+
+        PlaceList latest = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getLatest(GUIDE_ID, USER_ID);
+        assertEquals(newer.getPlaceListId(), latest.getPlaceListId());
     }
 }
