@@ -449,10 +449,10 @@ public class PlaceListToPlaceListItemDao extends TwBaseDao<PlaceListToPlaceListI
             result = firstNext.getSequence() - 1;
         }
         else {
-            // With no later separator, the day runs to the end of the list, and the result is one
-            // past the last mapping. This expects the list to have at least one active mapping,
-            // because getLastMapping returns null for an empty list.
-            result = 1 + getLastMapping(placeListId).getSequence();
+            // With no later separator, the day runs to the end of the list, and the result is the
+            // last mapping. This expects the list to have at least one active mapping, because
+            // getLastMapping returns null for an empty list.
+            result = getLastMapping(placeListId).getSequence();
         }
         return result;
     }

@@ -7,6 +7,9 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.helpers.LanguageManager;
 import com.garsavex.models.PlaceList;
+import com.garsavex.models.PlaceListItem;
+import com.garsavex.models.PlaceListItemType;
+import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.PlaceListType;
 
 import java.util.Date;
@@ -67,5 +70,20 @@ public class TripPlannerDataHelperTest {
 
         PlaceList latest = DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListDao().getLatest(GUIDE_ID, USER_ID);
         assertEquals(newer.getPlaceListId(), latest.getPlaceListId());
+    }
+
+    @Test
+    public void aPlaceAddedToTheLastDayDirectlyFollowsIt() throws Exception {
+        PlaceList trip = createTrip("Two days");
+        assertTrue(TripPlannerDataHelper.addDayToPlaceList(trip));
+        PlaceListToPlaceListItem lastDay = TripPlannerDataHelper.getPlaceListDays(trip).get(1);
+        PlaceListItem pin = new PlaceListItem();
+        pin.setType(PlaceListItemType.PIN);
+        DBHelperFactory.getHelper(DatabaseType.CORE).getPlaceListItemDao().create(pin);
+
+        // As the trip panel of a place page adds it to the tapped day.
+        assertTrue(TripPlannerDataHelper.addItemToDay(trip, lastDay, pin));
+        assertEquals(lastDay.getSequence() + 1, DBHelperFactory.getHelper(DatabaseType.CORE)
+                .getPlaceListToPlaceListItemDao().getLastMapping(trip.getPlaceListId()).getSequence());
     }
 }
