@@ -9,17 +9,22 @@ import android.content.Context;
 
 import com.garsavex.api.ApiManager;
 import com.garsavex.helpers.UserSharedPreferences;
+import com.garsavex.map.provider.MapProvider;
 import com.garsavex.models.Language;
 import com.garsavex.network.api.ApiResponseCode;
 import com.garsavex.network.api.CouponRequest;
 import com.garsavex.network.api.HasValidCompletedEvent;
 import com.garsavex.network.api.HasValidEventBusListener;
+import com.garsavex.network.api.OptimizeTripRequest;
+import com.garsavex.network.api.OptimizeTripResponse;
 import com.garsavex.network.api.ServerConfigRequest;
 import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +95,22 @@ public class ApiRequestBackendTest {
         HasValidCompletedEvent event = checkCoupon("FREEGUIDE");
         assertFalse(event.success);
         assertEquals(-1, event.responseCode);
+    }
+
+    /** Points the requests at a loopback port that nothing listens on, as with the server out of reach. */
+    private void loseTheServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            ApiManager.getInstance().setApiRequestServerUrl(new URL("http://localhost:" + socket.getLocalPort()));
+        }
+    }
+
+    @Test
+    public void aDayOptimizationWithoutTheServerAnswersWithItsError() throws Exception {
+        loseTheServer();
+        OptimizeTripResponse response = NetworkManager.getInstance().execute(new OptimizeTripRequest(UUID.randomUUID(),
+                MapProvider.TransportType.PEDESTRIAN, context, Language.en));
+        assertNotNull(response.getException());
+        assertFalse(response.isApiStatusOK());
     }
 
     @Test

@@ -30,8 +30,9 @@ class OptimizeTripRequest(daySeparatorId: UUID, transportType: TransportType, co
     }
 
     override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): OptimizeTripResponse {
-        // Throws on a null httpResponse because OptimizeTripResponse requires a non-null response.
-        return OptimizeTripResponse(this, httpResponse!!, exception)
+        // The response class takes a nullable response, so a failed call still yields a response
+        // object carrying the exception.
+        return OptimizeTripResponse(this, httpResponse, exception)
     }
 
     override fun getMethodNameResourceId(): Int {

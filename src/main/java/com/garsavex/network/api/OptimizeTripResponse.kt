@@ -2,7 +2,7 @@ package com.garsavex.network.api
 
 import com.garsavex.network.TwHttpResponse
 
-class OptimizeTripResponse(request: OptimizeTripRequest, response: TwHttpResponse,
+class OptimizeTripResponse(request: OptimizeTripRequest, response: TwHttpResponse?,
                            exception: Exception?) : XmlResponse(request, response, exception) {
 
     /**
