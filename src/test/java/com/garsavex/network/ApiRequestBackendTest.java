@@ -18,6 +18,8 @@ import com.garsavex.network.api.HasValidEventBusListener;
 import com.garsavex.network.api.OptimizeTripRequest;
 import com.garsavex.network.api.OptimizeTripResponse;
 import com.garsavex.network.api.ServerConfigRequest;
+import com.garsavex.network.api.UndoTripOptimizationRequest;
+import com.garsavex.network.api.UndoTripOptimizationResponse;
 import com.garsavex.stubs.backend.BackendServer;
 
 import de.greenrobot.event.EventBus;
@@ -97,20 +99,20 @@ public class ApiRequestBackendTest {
         assertEquals(-1, event.responseCode);
     }
 
-    /** Points the requests at a loopback port that nothing listens on, as with the server out of reach. */
-    private void loseTheServer() throws Exception {
+    @Test
+    public void aDayOptimizationAndItsUndoWithoutTheServerAnswerWithTheirError() throws Exception {
+        // a loopback port that nothing listens on, as with the server out of reach
         try (ServerSocket socket = new ServerSocket(0)) {
             ApiManager.getInstance().setApiRequestServerUrl(new URL("http://localhost:" + socket.getLocalPort()));
         }
-    }
-
-    @Test
-    public void aDayOptimizationWithoutTheServerAnswersWithItsError() throws Exception {
-        loseTheServer();
-        OptimizeTripResponse response = NetworkManager.getInstance().execute(new OptimizeTripRequest(UUID.randomUUID(),
+        OptimizeTripResponse optimized = NetworkManager.getInstance().execute(new OptimizeTripRequest(UUID.randomUUID(),
                 MapProvider.TransportType.PEDESTRIAN, context, Language.en));
-        assertNotNull(response.getException());
-        assertFalse(response.isApiStatusOK());
+        assertNotNull(optimized.getException());
+        assertFalse(optimized.isApiStatusOK());
+        UndoTripOptimizationResponse undone = NetworkManager.getInstance().execute(
+                new UndoTripOptimizationRequest(UUID.randomUUID(), context, Language.en));
+        assertNotNull(undone.getException());
+        assertFalse(undone.isApiStatusOK());
     }
 
     @Test

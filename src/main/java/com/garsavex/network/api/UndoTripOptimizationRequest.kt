@@ -16,7 +16,7 @@ class UndoTripOptimizationRequest(
         addQueryParam("day", daySeparatorId.toString())
     }
 
-    override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): UndoTripOptimizationResponse = UndoTripOptimizationResponse(this, httpResponse!!, exception)
+    override fun buildResponse(httpResponse: TwHttpResponse?, exception: Exception?): UndoTripOptimizationResponse = UndoTripOptimizationResponse(this, httpResponse, exception)
 
     override fun getMethodNameResourceId(): Int = R.string.network_api_tripcloud_optimize_trip_undo
 }
