@@ -38,11 +38,17 @@ import com.garsavex.database.DBHelperFactory;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.location.ElneViaAddress;
 import com.garsavex.location.ElneViaSdkManager;
+import com.garsavex.activities.fragments.MapFragment;
 import com.garsavex.helpers.filtering.CategoryFilterTabFragment;
+import com.garsavex.helpers.filtering.FacilityTypeListItem;
 import com.garsavex.helpers.filtering.FilterOptionsPresenter;
 import com.garsavex.helpers.filtering.LocationTypeFilterOption;
 import com.garsavex.helpers.filtering.PlaceFilterActivity;
+import com.garsavex.helpers.filtering.PlaceFilterConfig;
 import com.garsavex.helpers.filtering.PlaceFilterOptions;
+import com.garsavex.helpers.filtering.PlaceFilterSection;
+import com.garsavex.helpers.filtering.SubcategoryFilterActivity;
+import com.garsavex.models.Language;
 import com.garsavex.models.PlaceItemPinType;
 import com.garsavex.models.PlaceListToPlaceListItem;
 import com.garsavex.models.PlaceList;
@@ -51,7 +57,9 @@ import com.garsavex.view.BadgedIconView;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -242,6 +250,42 @@ public class GuideScreensTest {
         filterToMuseums(map);
         // Exampleburg has no museum: the filter drops the other sight; the route's destination stays.
         AppLaunch.await(() -> surface.getAnnotations().stream().noneMatch(a -> a.getUniqueID() == 5202) || AppLaunch.later());
+    }
+
+    /**
+     * A guide map given a whitelist of sights, restaurants and bus stops (as a chapter's map is):
+     * its filter's category tab offers the bus stop and no other facility type.
+     */
+    @Test
+    public void theGuideMapsFilterOffersOnlyItsWhitelistedFacilityTypes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class,
+                GuideStartActivity.newIntent(AppLaunch.downloadGuide(SAMPLETON), context)).setup().get();
+        AppLaunch.await(() -> itemCount(start) > 1);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        PlaceFilterOptions facilities = PlaceFilterActivity.loadDefaultOptions(new PlaceFilterConfig.Builder().setGuideId(SAMPLETON)
+                .setRequestedSections(PlaceFilterSection.FACILITY_TYPES).build(), Language.en);
+        PlaceFilterOptions whitelist = new PlaceFilterOptions.Builder()
+                .setLocationTypeFilterOptions(new HashSet<>(List.of(new LocationTypeFilterOption(13), new LocationTypeFilterOption(20))))
+                .setFacilityTypeFilterOptions(facilities.facilityTypeFilterOptions.stream().filter(o -> o.facilityTypeId == 1)
+                        .collect(Collectors.toSet())).build();
+        Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)
+                .putExtra(MapFragment.KEY_PLACE_FILTER_OPTIONS_WHITELIST, whitelist)).setup().get();
+        shadowOf(map).clickMenuItem(R.id.action_filter);
+        PlaceFilterActivity filter = filterScreen(map);
+        CategoryFilterTabFragment categories = (CategoryFilterTabFragment) filter.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CategoryFilterTabFragment).findFirst().get();
+        AppLaunch.await(categories::areOptionsLoaded);
+        RecyclerView rows = categories.getView().findViewById(R.id.recycler_view);
+        assertEquals(List.of(1), ((BaseRecyclerViewAdapter<?, ?>) rows.getAdapter()).getDataSource().stream()
+                .filter(row -> row instanceof FacilityTypeListItem).map(row -> ((FacilityTypeListItem) row).type.getTypeId())
+                .collect(Collectors.toList()));
+        // Nor does the transport group's own screen, opened from its row.
+        rows.findContainingItemView(AppLaunch.find(rows, R.id.title, "Transport")).findViewById(R.id.expand_indicator).performClick();
+        Activity transport = Robolectric.buildActivity(SubcategoryFilterActivity.class,
+                shadowOf(filter).getNextStartedActivityForResult().intent).setup().get();
+        AppLaunch.await(() -> AppLaunch.showsText(transport, "Bus stop") || AppLaunch.later());
+        assertFalse(AppLaunch.showsText(transport, "Train station"));
     }
 
     /**

@@ -628,7 +628,7 @@ class CategoryFilterTabFragment : AbstractFragment(),
         }
 
         private fun loadFacilityCategories(facilitiesDbHelper: DatabaseHelper): LinkedHashMap<FacilityTypeGroup, List<FacilityType>> {
-            val facilityTypes: List<FacilityType>
+            var facilityTypes: List<FacilityType>
             try {
                 val start = System.nanoTime()
                 // Only facility types that are non-empty for the guide are loaded, so empty types
@@ -642,6 +642,13 @@ class CategoryFilterTabFragment : AbstractFragment(),
             } catch (e: SQLException) {
                 TwLog.e(javaClass, "Failed to load facility types for guide!", e)
                 return LinkedHashMap()
+            }
+
+            // With a whitelist, only whitelisted facility type ids are kept. A null whitelist
+            // keeps every type.
+            if (whitelistedOptions != null) {
+                val whitelistedFacilityTypeIds = whitelistedOptions.facilityTypeFilterOptions.map { it.facilityTypeId }
+                facilityTypes = facilityTypes.filter { it.typeId in whitelistedFacilityTypeIds }
             }
             if (cancelled) {
                 return LinkedHashMap()

@@ -279,7 +279,9 @@ class SubcategoryFilterTabFragment : AbstractFragment(), FilterOptionsPresenter 
         val facilityTypes = dbHelper.facilityTypeDao.getNonEmptyTypesForGuideAndGroup(config.guideId, facilityTypeGroup, language)
         val group = dbHelper.facilityTypeGroupDao.getGroupForId(facilityTypeGroup, language)
         val existingFacilityTypeFilters = options.facilityTypeFilterOptions.asSequence().map(FacilityTypeFilterOption::facilityTypeId).toSet()
-        SectionHeader(group.name, facilityTypes.asSequence().map { FacilityTypeListItem(it, null, existingFacilityTypeFilters.contains(it.typeId)) }.toSet(), SECTION_ID_FACILITY_TYPES)
+        // With a whitelist, only its facility types are offered
+        val whitelistedFacilityTypes = whitelistedOptions?.facilityTypeFilterOptions?.map(FacilityTypeFilterOption::facilityTypeId)
+        SectionHeader(group.name, facilityTypes.asSequence().filter { whitelistedFacilityTypes == null || it.typeId in whitelistedFacilityTypes }.map { FacilityTypeListItem(it, null, existingFacilityTypeFilters.contains(it.typeId)) }.toSet(), SECTION_ID_FACILITY_TYPES)
     }
     private fun loadFacts(locationTypes: Set<Int>, res: Resources) = GlobalScope.async(Dispatchers.IO) {
         // The fact sections are built by the top-level loadFacts (SubcategoryFilterTabFragmentLoadFacts.kt).
