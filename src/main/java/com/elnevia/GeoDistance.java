@@ -52,6 +52,18 @@ public class GeoDistance {
         return Math.atan2(Math.sqrt((y * y) + (x * x)), (sinLatA * sinLatB) + ((cosLatA * cosLatB) * cosDLng)) * 6371000.0d;
     }
 
+    /**
+     * Initial great-circle bearing from a to b in degrees clockwise from north, from 0 up to but
+     * excluding 360; for example, 90 for a point due east.
+     */
+    public static double initialBearing(LatLng a, LatLng b) {
+        double cosLatB = cosDeg(b.lat);
+        double dLng = b.lng - a.lng;
+        double y = sinDeg(dLng) * cosLatB;
+        double x = (cosDeg(a.lat) * sinDeg(b.lat)) - ((sinDeg(a.lat) * cosLatB) * cosDeg(dLng));
+        return (Math.toDegrees(Math.atan2(y, x)) + 360.0d) % 360.0d;
+    }
+
     private static double haversineTerm(double d) {
         double sin = Math.sin(d / 2.0d);
         return sin * sin;

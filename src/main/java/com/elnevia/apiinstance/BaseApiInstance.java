@@ -348,7 +348,7 @@ abstract class BaseApiInstance implements ApiInstance {
 
     @Override
     public double bearingBetween(LatLng ll1, LatLng ll2) {
-        return GeoDistance.sphericalLawDistance(ll1, ll2);
+        return GeoDistance.initialBearing(ll1, ll2);
     }
 
     @Override
