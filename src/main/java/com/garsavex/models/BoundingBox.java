@@ -163,10 +163,14 @@ public class BoundingBox {
 	}
 
 	/**
-	 * Twice the intersection area divided by the summed areas. Identical boxes give 1. For
-	 * disjoint boxes the max/min bounds invert and the result is not zero.
+	 * Twice the intersection area divided by the summed areas. Identical boxes give 1. Disjoint
+	 * boxes, whose intersection bounds would invert, give 0.
 	 */
 	public double overlapRatio(BoundingBox other) {
+		if (Math.max(mMinimumLatitude, other.mMinimumLatitude) > Math.min(mMaximumLatitude, other.mMaximumLatitude)
+				|| Math.max(mMinimumLongitude, other.mMinimumLongitude) > Math.min(mMaximumLongitude, other.mMaximumLongitude)) {
+			return 0;
+		}
 		return area(Math.max(mMinimumLatitude, other.mMinimumLatitude),
 				Math.min(mMaximumLatitude, other.mMaximumLatitude),
 				Math.max(mMinimumLongitude, other.mMinimumLongitude),

@@ -22,6 +22,7 @@ import com.garsavex.database.DatabaseHelper;
 import com.garsavex.database.DatabaseType;
 import com.garsavex.map.provider.MapProvider;
 import com.garsavex.map.provider.MapProviderFactory;
+import com.garsavex.models.BoundingBox;
 import com.garsavex.models.Guide;
 import com.garsavex.models.Language;
 
@@ -91,6 +92,14 @@ public class MapActivityTest {
         }
         assertEquals(View.GONE, mapContainer.findViewById(R.id.MapActivity_ZentatecMapBackground).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPanToAnAreaApartFromTheLastLoadedOneDoesNotCountAsOverlapping() {
+        // The map moved on by two screens, diagonally: nothing of the last loaded area is in view,
+        // so the overlap stays below the 0.95 at which the map screen skips loading its data.
+        BoundingBox lastLoaded = new BoundingBox(48.20, 48.21, 16.37, 16.38);
+        assertEquals(0, lastLoaded.overlapRatio(new BoundingBox(48.22, 48.23, 16.39, 16.40)), 0);
     }
 
     private static void insert(SQLiteDatabase db, String table, Object... columnValues) {
