@@ -22,15 +22,13 @@ public class PoiFeedbackItem implements Serializable {
         // The original is trimmed and null becomes "", the same normalisation setValue applies, so
         // comparisons match.
         originalValue = value != null ? value.trim() : "";
-        // The constructor stores the value untrimmed; an input with surrounding spaces reads as
-        // changed until setValue is called.
-        this.value = value;
+        // The value starts as the normalised original, so an unedited item reads as unchanged.
+        this.value = originalValue;
         this.contentSourceId = contentSourceId;
     }
 
     public boolean isChanged() {
-        // A change is any difference from the trimmed original, including whitespace-only edits
-        // made before the first setValue.
+        // A change is any difference from the trimmed original.
         return !originalValue.equals(value);
     }
 
