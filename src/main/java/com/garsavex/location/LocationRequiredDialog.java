@@ -107,6 +107,7 @@ public class LocationRequiredDialog {
         mActivity.getString(R.string.CANCEL));
     // The listener needs the dialog so that it dismisses only this dialog and not one shown later.
     listener.setDialog(dialog);
+    dialog.setOnClickListener(listener);
 
     // The listener stays registered until a fitting location arrives or the cancel button is
     // clicked.
