@@ -204,12 +204,7 @@ public class GuideScreensTest {
      */
     @Test
     public void theGuideMapShowsFiltersAndRoutesItsPlaces() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Activity start = Robolectric.buildActivity(GuideStartActivity.class,
-                GuideStartActivity.newIntent(AppLaunch.downloadGuide(EXAMPLEBURG), context)).setup().get();
-        AppLaunch.await(() -> itemCount(start) > 1);
-        shadowOf(start).clickMenuItem(R.id.action_map);
-        Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)).setup().get();
+        Activity map = Robolectric.buildActivity(MapActivity.class, guideMapIntent(EXAMPLEBURG)).setup().get();
         SKMapSurfaceView surface = ((SKMapViewHolder) map.findViewById(R.id.MapActivity_ZentatecMapView)).getMapSurfaceView();
         // The guide's two places and the map provider's own refresher annotation, and its bus stop
         // once its facilities are in.
@@ -252,25 +247,30 @@ public class GuideScreensTest {
         AppLaunch.await(() -> surface.getAnnotations().stream().noneMatch(a -> a.getUniqueID() == 5202) || AppLaunch.later());
     }
 
+    /** Opens the downloaded guide's start screen and taps its map button: the intent that starts its map. */
+    private static Intent guideMapIntent(int guideId) throws Exception {
+        Activity start = Robolectric.buildActivity(GuideStartActivity.class, GuideStartActivity.newIntent(
+                AppLaunch.downloadGuide(guideId), RuntimeEnvironment.getApplication())).setup().get();
+        AppLaunch.await(() -> itemCount(start) > 1);
+        shadowOf(start).clickMenuItem(R.id.action_map);
+        return AppLaunch.awaitStartedActivity(start);
+    }
+
     /**
      * A guide map given a whitelist of sights, restaurants and bus stops (as a chapter's map is):
      * its filter's category tab offers the bus stop and no other facility type.
      */
     @Test
     public void theGuideMapsFilterOffersOnlyItsWhitelistedFacilityTypes() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Activity start = Robolectric.buildActivity(GuideStartActivity.class,
-                GuideStartActivity.newIntent(AppLaunch.downloadGuide(SAMPLETON), context)).setup().get();
-        AppLaunch.await(() -> itemCount(start) > 1);
-        shadowOf(start).clickMenuItem(R.id.action_map);
+        Intent mapIntent = guideMapIntent(SAMPLETON);
         PlaceFilterOptions facilities = PlaceFilterActivity.loadDefaultOptions(new PlaceFilterConfig.Builder().setGuideId(SAMPLETON)
                 .setRequestedSections(PlaceFilterSection.FACILITY_TYPES).build(), Language.en);
         PlaceFilterOptions whitelist = new PlaceFilterOptions.Builder()
                 .setLocationTypeFilterOptions(new HashSet<>(List.of(new LocationTypeFilterOption(13), new LocationTypeFilterOption(20))))
                 .setFacilityTypeFilterOptions(facilities.facilityTypeFilterOptions.stream().filter(o -> o.facilityTypeId == 1)
                         .collect(Collectors.toSet())).build();
-        Activity map = Robolectric.buildActivity(MapActivity.class, AppLaunch.awaitStartedActivity(start)
-                .putExtra(MapFragment.KEY_PLACE_FILTER_OPTIONS_WHITELIST, whitelist)).setup().get();
+        Activity map = Robolectric.buildActivity(MapActivity.class,
+                mapIntent.putExtra(MapFragment.KEY_PLACE_FILTER_OPTIONS_WHITELIST, whitelist)).setup().get();
         shadowOf(map).clickMenuItem(R.id.action_filter);
         PlaceFilterActivity filter = filterScreen(map);
         CategoryFilterTabFragment categories = (CategoryFilterTabFragment) filter.getSupportFragmentManager().getFragments().stream()
